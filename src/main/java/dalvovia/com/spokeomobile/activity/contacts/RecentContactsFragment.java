@@ -1,0 +1,408 @@
+package dalvovia.com.spokeomobile.activity.contacts;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import d.a.b.k;
+import d.a.b.p;
+import d.a.b.u;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.activity.profile.TelemarketerViewActivity;
+import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
+import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
+import dalvovia.com.spokeomobile.api.ApiEndpoints;
+import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.data.model.BlockListHelper;
+import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.Contact;
+import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.util.CallLogUtils;
+import dalvovia.com.spokeomobile.util.Constants;
+import dalvovia.com.spokeomobile.util.DialogUtils;
+import dalvovia.com.spokeomobile.util.NetworkUtils;
+import dalvovia.com.spokeomobile.util.UpgradeHelper;
+import dalvovia.com.spokeomobile.views.CallLogSpinnerView;
+
+public class RecentContactsFragment extends ContactsTabRecyclerFragment implements ContactActionListener, Refreshable {
+    private static final String TAG = "RecentContactsFragment";
+    SwipeRefreshLayout swipeContainer;
+    RecyclerView recyclerView;
+    CallLogSpinnerView spinnerView;
+
+    private ContactsActivity contactsActivity;
+
+    private SimpleDateFormat timeFormat;
+    private SimpleDateFormat dayFormat;
+    private SettingsManager preferences;
+    private Context context;
+    private CallLogAdapter callLogAdapter;
+
+    private Unbinder unbinder;
+
+    @Override
+    public void W() {
+        super.W();
+        Log.d(TAG, "RecentContactsFragment onDestroyView");
+        // Clears the bound view fields. The binding throws IllegalStateException if it is cleared
+        // twice, so this must run once for each binding made in a(LayoutInflater, ...).
+        unbinder.a();
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+        Log.d(TAG, "RecentContactsFragment onPause");
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+        Log.d(TAG, "RecentContactsFragment onResume");
+        // Reloads the call log with the stored sort order each time this runs. preferences is only
+        // set when o() was non-null in c(Bundle).
+        loadCallLog(preferences.getSortOrder());
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        Log.d(TAG, "RecentContactsFragment onActivityCreated");
+
+        Context context = o();
+        int orientation = LinearLayoutManager.VERTICAL;
+        // Never scroll the list on its own to bring a child into view
+        LinearLayoutManager llm = new LinearLayoutManager(context,  orientation, false) {
+            @Override
+            public boolean a(RecyclerView parent, View child, Rect rect, boolean immediate) {
+                return false;
+            }
+
+            @Override
+            public boolean a(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
+                return false;
+            }
+        };
+
+        recyclerView.setLayoutManager(llm);
+
+        // The list size changes as call groups are reloaded, and item changes are applied without
+        // animation.
+        recyclerView.setHasFixedSize(false);
+        recyclerView.setItemAnimator(null);
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        Log.d(TAG, "RecentContactsFragment onCreate");
+        // Both patterns use the device default locale, e.g. "3:07 PM" for times and "Jan 5" for
+        // days in an English locale.
+        this.timeFormat = new SimpleDateFormat("h:mm a");
+        this.dayFormat = new SimpleDateFormat("MMM d");
+        if (o() != null) {
+            this.preferences = new SettingsManager(o());
+        }
+        // Fails with ClassCastException unless h() returns a ContactsActivity.
+        this.contactsActivity = (ContactsActivity) h();
+        this.context = o();
+    }
+
+    @Override
+    public void onDismiss() {
+        if (o() != null) {
+            Intent searchIntent = new Intent(o(), SearchActivity.class);
+            a(searchIntent);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        if (contactsActivity != null) {
+            contactsActivity.requestContactsPermission(true);
+        }
+    }
+
+    public void setRefreshing(boolean state) {
+        if (swipeContainer != null) {
+            swipeContainer.setRefreshing(state);
+        }
+    }
+
+    @Override
+    RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    public void observeViewModel() {
+        try {
+            // Hides the spinner only when READ_CALL_LOG is granted and the FirstTimeCallLogImport
+            // flag is false. Any exception is logged and leaves the spinner as it was.
+            if (b.g.e.b.a(context, android.Manifest.permission.READ_CALL_LOG)
+                    == PackageManager.PERMISSION_GRANTED && !preferences.getFlag(Constants.PrefKey.FirstTimeCallLogImport)) {
+                spinnerView.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "error accessing permissions in hideLoadingScreen: => " + e.toString());
+        }
+    }
+
+    public void updateSpinner() {
+        // The spinner stays visible and animating until the adapter exists and its a() reaches 2.
+        // With no spinner bound, nothing happens.
+        if (spinnerView != null && callLogAdapter != null && callLogAdapter.a() >= 2) {
+            spinnerView.setVisibility(View.GONE);
+        } else if (spinnerView != null) {
+            spinnerView.setVisibility(View.VISIBLE);
+            spinnerView.startAnimating();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        Log.d(TAG,"RecentContactsFragment onCreateView");
+        View v = inflater.inflate(R.layout.fragment_recent_contact, container, false);
+        // Binds swipeContainer, recyclerView and spinnerView, which are null before this call and
+        // again after unbinder.a().
+        unbinder = ButterKnife.a(this, v);
+
+        final SettingsManager settings = new SettingsManager(contactsActivity);
+        spinnerView.setGrantClickListener(this);
+
+        // Setup refresh listener which triggers new data loading
+        swipeContainer.a(false, 0, 150);
+        // The pull distance, in pixels, needed to start a refresh.
+        swipeContainer.setDistanceToTriggerSync(400);
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                // With WifiOnly set on a mobile network no request is sent, so the indicator is
+                // stopped here.
+                if (settings.getFlag(Constants.PrefKey.WifiOnly)
+                        && NetworkUtils.isOnMobileNetwork(contactsActivity)) {
+
+                    SettingsManager.buildUpdateUnavailableDialog(contactsActivity).show();
+                    swipeContainer.setRefreshing(false);
+                } else {
+                    p.b<JSONObject> successListener = new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            Log.e(TAG, "pull down connections: " + response.toString());
+                            ModelManager.runSyncTask(response, o(), false, true, contactsActivity);
+                        }
+                    };
+                    p.a error = new p.a() {
+                        @Override
+                        public void a(u error) {
+                            Log.e(TAG, "error pull down connections: " + error.getMessage());
+                            error.printStackTrace();
+
+                            // The view may already be unbound when the error arrives.
+                            if (swipeContainer != null) {
+                                swipeContainer.setRefreshing(false);
+                            }
+                            k response = error.b;
+                            // When UpgradeHelper handles the response nothing else is shown. A
+                            // null response skips the rate-limit check.
+                            final boolean isUpgradeAvailable = UpgradeHelper.applyUpgradeResponse(h(), response);
+                            if (!isUpgradeAvailable && response != null) {
+                                final boolean isRateLimited = ApiEndpoints.isRateLimited(response.a);
+                                if (isRateLimited) {
+                                    DialogUtils.showMessageDialog("Server requests limit has been reached.", "Too many server requests have been initiated.  Unable to retrieve contacts information. \n  Please try again later.", o());
+                                }
+                            }
+                        }
+                    };
+
+                    RestClient.getContacts(o(), successListener,
+                            error);
+                }
+            }
+        });
+
+        return v;
+    }
+
+    private void showCallLogError(final String errorMessage) {
+        DialogUtils.showMessageDialog("Unable to retrieve call information.", errorMessage, o());
+    }
+
+    public void loadCallLog(CallLogUtils.CallType callType) {
+        // Syncs the device call log only if it has not been loaded yet.
+        loadCallLog(callType, false);
+    }
+
+    public void loadCallLog(CallLogUtils.CallType callType, boolean resync) {
+        Log.d(TAG,"creating recent call adapter");
+        final Context context = o();
+        if (context != null) {
+            if (b.g.e.b.a(context, android.Manifest.permission.READ_CALL_LOG)
+                    == PackageManager.PERMISSION_GRANTED) {
+                preferences.setSortOrder(callType);
+
+                // callLogLoaded is static, so the device log is synced once unless resync is
+                // requested.
+                if (!CallLogUtils.callLogLoaded || resync) {
+                    CallLogUtils.syncCallLog(context);
+                }
+
+                CallLogAdapter.clearCache();
+                swipeContainer.setEnabled(true);
+            } else {
+                // Without READ_CALL_LOG, pull-to-refresh is disabled, but the groups are still
+                // read and shown.
+                swipeContainer.setEnabled(false);
+            }
+
+            List<CountedContact> groups = ModelManager.getCallGroups(context, callType, Constants.FilterMode.NoFilter);
+
+            // The adapter is created once and then updated in place.
+            if (callLogAdapter == null) {
+                callLogAdapter = new CallLogAdapter(this, o(), groups, timeFormat, dayFormat);
+                recyclerView.setAdapter(callLogAdapter);
+            } else {
+                callLogAdapter.updateItems(groups, o());
+                callLogAdapter.d();
+            }
+            updateSpinner();
+        }
+    }
+
+    public void showCallDetail(CallLog2 callLog) {
+        // Empty numbers and the values "-1" and "-2" open nothing, as does a call with no stats
+        // contact.
+        if (callLog != null && !TextUtils.isEmpty(callLog.getNumber()) && !callLog.getNumber().equals( "-1")
+                && !callLog.getNumber().equals("-2")) {
+
+            Contact contact = callLog.findStats();
+            if (contact != null) {
+                if (getAnalytics() != null) {
+                    getAnalytics().logEvent("call_log_view");
+                }
+
+                // Premium contacts open the telemarketer view with only the number. Others open
+                // the web view with the contact's notes as personId.
+                if (contact.isActivePremium()) {
+                    Intent toMe = new Intent(o(), TelemarketerViewActivity.class);
+                    toMe.putExtra("phone_number", callLog.getNumber());
+                    a(toMe);
+
+                } else {
+                    Intent toMe = new Intent(o(), WebViewActivity.class);
+                    toMe.putExtra("personId", contact.getNotes());
+                    toMe.putExtra("source", contact.getUrl());
+                    toMe.putExtra("phone_number", callLog.getNumber());
+
+                    a(toMe);
+                }
+            }
+        }
+    }
+
+    public void checkTelemarketer(final CallLog2 callLog, final Context context) {
+        // callLog must be non-null. A null number sends no request and shows nothing.
+        final Contact contact = callLog.findStats();
+        final String number = callLog.getNumber();
+        if (number != null) {
+            p.b<JSONObject> successListener = new p.b<JSONObject>() {
+
+                @Override
+                public void a(JSONObject response) {
+                    try {
+                        // Expects data.caller_id. If that object is missing, the exception is
+                        // logged and no detail is shown. A missing is_telemarketer counts as
+                        // false.
+                        JSONObject data = response.getJSONObject("data");
+                        JSONObject callerId = data.getJSONObject("caller_id");
+                        boolean isNuisance = callerId.optBoolean("is_telemarketer", false);
+
+                        ModelManager.setContactChecked(contact, isNuisance, context);
+                        showCallDetail(callLog);
+                    } catch (Exception e) {
+                        Log.e(TAG, e.toString());
+                    }
+                }
+            };
+
+            p.a errorListener = new p.a() {
+                @Override
+                public void a(u error) {
+                    Log.d(TAG, "Cant retrieve telemarketing: " + error.getMessage());
+
+                    k response = error.b;
+                    boolean isUpgradeAvailable = UpgradeHelper.applyUpgradeResponse(h(), response);
+                    // Unless an upgrade was handled, rate limiting shows an error. Otherwise the
+                    // detail opens from local data while h() is non-null.
+                    if (!isUpgradeAvailable) {
+                        if (response != null && ApiEndpoints.isRateLimited(response.a)) {
+                            showCallLogError("Too many server requests have been initiated.  \n  Please try again later.");
+                        } else if (h() != null) {
+                            try {
+                                showCallDetail(callLog);
+                            } catch (Exception e) {
+                                Log.e(TAG, e.toString());
+                            }
+                        } else {
+                            Log.e(TAG, "activity was null, app probably closed");
+                        }
+                    }
+
+
+                }
+            };
+
+            RestClient.getTelemarketer(number, context, successListener, errorListener);
+        } else {
+            Log.e(TAG, "Cant retrieve telemarketing info, phone is null");
+        }
+
+    }
+
+    @Override
+    public void onContactAction(int action, String query, String source, CallLog2 callLog) {
+        switch (action) {
+            // Action 0 opens search. Values other than 0 and 1 are ignored.
+            case 0:
+                if (contactsActivity != null) {
+                    contactsActivity.openSearch(query, source);
+                }
+                break;
+            case 1:
+                // Fetches telemarketer status only for numbers outside the telemarketer block list
+                // whose stats exist and are stale. Otherwise the detail opens directly. callLog
+                // must be non-null here.
+                if (!BlockListHelper.containsNumber(callLog.getNumber(), BlockListHelper.getTelemarketerPhoneNumbers(o()))
+                        && callLog.findStats() != null && Contact.isStale(callLog.findStats())) {
+                    checkTelemarketer(callLog, o());
+                } else {
+                    showCallDetail(callLog);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package dalvovia.com.spokeomobile.activity.contacts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.d_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.ButterKnife;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import d.a.b.p;
+import d.a.b.u;
+
+import io.realm.w;
+
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.data.model.BlockListHelper;
+import dalvovia.com.spokeomobile.data.model.Contact;
+import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.util.AnalyticsUtils;
+import dalvovia.com.spokeomobile.util.Constants;
+import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
+
+/**
+ * Shows blocked contacts followed by one fixed footer row that opens the add screen. The footer
+ * always sits at index items.size().
+ */
+public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.ViewHolder>
+{
+    private List<Contact> items;
+
+    private AnalyticsUtils analytics;
+
+    /**
+     * The list is kept by reference and also handed to every ViewHolder. A removal made in a
+     * holder therefore changes the row count this adapter reports.
+     */
+    UnwantedCallsAdapter(List<Contact> items, AnalyticsUtils analyticsUtils) {
+        this.items = items;
+        this.analytics = analyticsUtils;
+    }
+
+    @Override
+    public ViewHolder b(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.unwanted_calls_row, parent, false);
+        return new ViewHolder(itemView, UnwantedCallsAdapter.this, items);
+    }
+
+    @Override
+    public void c(ViewHolder holder, int position) {
+        // A position equal to items.size() is the footer. Binding it with null selects the
+        // add-phone layout.
+        if (position == items.size()) {//footer item
+            holder.bind(null);
+        } else {//content item
+            holder.bind(items.get(position));
+        }
+    }
+
+    @Override
+    public int a()
+    {
+        // One more than the contacts, for the footer, so an empty list still shows one row. For
+        // example, 3 contacts give 4 rows.
+        return items.size() + 1;
+    }
+
+    protected class ViewHolder extends RecyclerView.d0
+    {
+        TextView addPhoneText;
+        ImageView blockIcon;
+        TextView text1View;
+
+        ImageView unblockButton;
+
+        private List<Contact> items;
+        private Context context;
+        UnwantedCallsAdapter adapter;
+
+
+        public ViewHolder(View itemView, UnwantedCallsAdapter adapter, List<Contact> items) {
+            super(itemView);
+            ButterKnife.a(this, itemView);
+            this.items = items;
+            this.adapter = adapter;
+            this.context = itemView.getContext();
+        }
+
+        /**
+         * Returns the formatted location text, or "" when details are missing or the text is
+         * empty. It never returns null.
+         */
+        private String getPhoneNumber(Contact contact) {
+            if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedLocation())) {
+                return contact.getDetails().formattedLocation();
+            } else {
+                return "";
+            }
+        }
+
+        void launchAddList() {
+            Intent intent = new Intent(context, AddUnwantedCallsActivity.class);
+            context.startActivity(intent);
+        }
+
+        /**
+         * Holders are recycled between footer and content rows, so both branches must set all four
+         * views. The footer shows only the add-phone text.
+         */
+        private void setShowAddPhone(boolean showAddPhone) {
+            addPhoneText.setVisibility(showAddPhone ? View.VISIBLE : View.GONE);
+            unblockButton.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
+            blockIcon.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
+            text1View.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
+        }
+
+        void bind(final Contact contact) {
+
+            if (contact == null) {//fixed footer item
+                setShowAddPhone(true);
+            } else {//content item
+                setShowAddPhone(false);
+                text1View.setText(getDisplayName(contact));
+
+                unblockButton.setOnClickListener(view -> {
+                    // The position is read at click time instead of being captured at bind time,
+                    // because rows shift after a removal. A value of -1 drops the click.
+                    int position = k();
+                    if (position == -1) {
+                        return;
+                    }
+
+                    Contact contact2 = items.get(position);
+                    boolean thirdParty = contact2.getUrl().equals(Constants.thirdPartyLabel);
+
+                    // With no pid in notes and no third-party label there is nothing to send. An
+                    // empty name makes the snackbar show the generic error text.
+                    if (contact2.getNotes().isEmpty() && !thirdParty) {
+                        showSnackbar(view, "");
+                    } else {
+                        // The pid comes from the notes when present; otherwise the formatted
+                        // location text is sent.
+                        String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
+                        RestClient.deleteBlockedEntity2(context, pid, thirdParty, new p.b_2<JSONObject>() {
+                            @Override
+                            public void a(JSONObject response) {
+                                final w realm = ModelManager.getInstance().realmFor(context);
+
+                                // The needs-sync flag is changed inside a transaction on the realm
+                                // obtained from realmFor. closeRealm below pairs with that call.
+                                realm.beginTransaction();
+                                contact2.setNeedsSync(false);
+                                realm.l();
+
+                                // remove this contact from our blocked set
+                                HashSet<String> blockedPhoneNumbers = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(context));
+                                BlockListHelper.removeNumbersFromSet(contact2.getDetails(), blockedPhoneNumbers);
+                                BlockListHelper.saveBlockedPhoneNumbers(context, blockedPhoneNumbers);
+
+                                // The list may already be shorter than position, so the removal is
+                                // guarded. The adapter is still notified with the same position.
+                                if (position < items.size()) {
+                                    items.remove(position);
+                                }
+                                adapter.d(position);
+                                showSnackbar(view, getDisplayName(contact2));
+
+                                ModelManager.getInstance().closeRealm(context);
+
+                                logDeleteResult(null);
+                            }
+                        }, new p.a_2() {
+                            @Override
+                            public void a(u error) {
+                                showSnackbar(view, "");
+                                logDeleteResult(error);
+                            }});
+                    }
+                });
+            }
+        }
+
+
+        /**
+         * Fallback order: name, display name, formatted location, first phone number formatted,
+         * then "UNKNOWN".
+         */
+        private String getDisplayName(Contact contact) {
+            return !TextUtils.isEmpty(contact.getName()) ? contact.getName() :
+                    !TextUtils.isEmpty(contact.getDisplayName()) ? contact.getDisplayName() :
+                            !TextUtils.isEmpty(getPhoneNumber(contact)) ? getPhoneNumber(contact) :
+                                    contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
+        }
+
+
+        private void showSnackbar(View parentView, String name) {
+            // Skipped when there is no context or the context is a d_2 that is finishing. Any
+            // exception from the snackbar is logged and not rethrown.
+            if (context == null || (context instanceof d_2 && ((d_2) context).isFinishing())) {
+                return;
+            }
+
+            if (parentView == null) {
+                return;
+            }
+
+            try {
+                Snackbar
+                        .a(parentView, TextUtils.isEmpty(name) ? context.getString(R.string.web_view_error_text_one) : context.getString(R.string.unblocked_message,name), 2000)
+                        .k();
+            } catch (Exception ex) {
+                Log.w("UnwantedCallsAdapter", ex);
+            }
+        }
+
+        /**
+         * Logs "unwanted_call_deleted" with success "true" or "false", plus the error text on
+         * failure. Nothing is logged when analytics is null.
+         */
+        private void logDeleteResult(u error) {
+            if (UnwantedCallsAdapter.this.analytics != null) {
+                Bundle params = new Bundle();
+                if (error != null) {
+                    params.putString("success", String.valueOf(false));
+                    params.putString("error", error.toString());
+                } else {
+                    params.putString("success", String.valueOf(true));
+                }
+
+                UnwantedCallsAdapter.this.analytics.logEvent("unwanted_call_deleted", params);
+            }
+        }
+    }
+}

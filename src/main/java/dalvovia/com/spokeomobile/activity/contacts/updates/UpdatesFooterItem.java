@@ -1,0 +1,104 @@
+package dalvovia.com.spokeomobile.activity.contacts.updates;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import g.a.b.g.e_2;
+
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.activity.contacts.UpdatesFragment;
+
+/**
+ * Footer row that switches the updates list between its collapsed and expanded forms.
+ */
+public class UpdatesFooterItem extends g.a.b.g.b_2<UpdatesFooterItem.FooterViewHolder, Object> {
+    private String collapsedText;
+    private String expandedText;
+    private boolean expanded;
+    private UpdatesFragment fragment;
+
+    public UpdatesFooterItem(String collapsed, String expanded, boolean expanded1, UpdatesFragment f) {
+        super(null);
+        Log.d("UpdatesFooterItem", "UpdatesFooterItem constructor") ;
+        collapsedText = collapsed;
+        expandedText = expanded;
+        this.expanded = expanded1;
+        fragment = f;
+    }
+
+    /**
+     * Only expandedText decides equality; collapsedText and the expanded flag are ignored. A null
+     * expandedText makes this throw.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof UpdatesFooterItem) {
+            return ((UpdatesFooterItem) o).expandedText.equals(expandedText);
+        }
+        return false;
+    }
+
+    @Override
+    public FooterViewHolder a(View v, g.a.b.b_2<e_2> adapter) {
+        return new FooterViewHolder(v, adapter);
+    }
+
+    @Override
+    public int d() {
+        return R.layout.updates_footer;
+    }
+
+    @Override
+    public int f() {
+        return 2;
+    }
+
+    @Override
+    public void a(g.a.b.b_2 adapter, FooterViewHolder holder, int i, List payloads) {
+        Log.d("UpdatesFooterItem", "UpdatesFooterItem bindViewHolder") ;
+
+        // The label reflects the expanded flag given at construction; a click does not change it
+        // here.
+        holder.text.setText(expanded ? expandedText : collapsedText);
+        holder.text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+
+        holder.moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (fragment == null) {
+                    return;
+                }
+                if (fragment.getAnalytics() != null) {
+                    if (expanded) {
+                        fragment.getAnalytics().a("View_Less", "Update_Log_View_More");
+                    } else {
+                        fragment.getAnalytics().a("View_More", "Update_Log_View_More");
+                    }
+                }
+                // The fragment is told to invert the state and reload, which rebuilds the rows
+                // with a footer in the new state.
+                fragment.setShowAll(!expanded);
+                fragment.observeViewModel();
+            }
+        });
+    }
+
+    public static class FooterViewHolder extends g.a.c.b_2 {
+        public TextView text;
+        public View moreButton;
+
+        public FooterViewHolder(View view, g.a.b.b_2 adapter) {
+            super(view, adapter, true);
+            Log.d("UpdatesFooterItem.ViewH", "UpdatesFooterItem.ViewHolder constructor") ;
+
+            text = (TextView) view.findViewById(R.id.view_more);
+            // The whole row is the click target.
+            moreButton = view;
+
+        }
+    }
+
+}

@@ -1,0 +1,192 @@
+package dalvovia.com.spokeomobile.activity.contacts.updates;
+
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
+
+import g.a.b.g.e_2;
+
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.data.model.Contact;
+import dalvovia.com.spokeomobile.data.model.UpdateEntry;
+import dalvovia.com.spokeomobile.views.ContactAvatarView;
+
+/**
+ * Updates Item for {@link dalvovia.com.spokeomobile.activity.contacts.UpdatesFragment}
+ */
+
+public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
+
+    private Contact contact;
+    private UpdateEntry update;
+    private long contactId;
+    private long updateId;
+    private UpdateSelectionListener key;
+
+    /**
+     * update must be non-null because both ids are read from it here.
+     */
+    public UpdatesItem(Contact contact, UpdateEntry update, UpdateSelectionListener key) {
+        e(true);
+
+        this.contact = contact;
+        this.update = update;
+        this.key = key;
+        this.updateId = update.getUpdateIdValue();
+        this.contactId = update.getServerIdValue();
+    }
+
+    /**
+     * Equality depends only on the UpdateEntry; contact and listener are ignored.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof UpdatesItem) {
+            return ((UpdatesItem) o).update.equals(update);
+        }
+        return false;
+    }
+
+    public long getUpdateId() {
+        return updateId;
+    }
+
+    public long getContactId() {
+        return contactId;
+    }
+
+    @Override
+    public int f() {
+        return 0;
+    }
+
+    @Override
+    public UpdatesItem.ItemViewHolder a(View view, g.a.b.b_2<e_2> adapter) {
+        return new UpdatesItem.ItemViewHolder(view, adapter);
+    }
+
+    /**
+     * Holders are reused, so contact, update and listener are reset on every bind. A click then
+     * reports this row's data.
+     */
+    @Override
+    public void a(g.a.b.b_2 adapter, UpdatesItem.ItemViewHolder holder, int i,
+                                 List payloads) {
+        ContactAvatarView avatar = holder.avatar;
+        TextView text = holder.text;
+
+        holder.setContact(contact);
+        holder.setUpdate(update);
+        holder.setListener(key);
+
+        //Bind summary
+        bindSummary(text);
+
+        // A contact avatar takes precedence over initials. When there is no contact and V0() is
+        // false, the avatar is left as it was.
+        if (contact != null) {
+            avatar.setContact(contact);
+        } else if (update.V0()){
+            avatar.showInitials(update.getNameText());
+        }
+    }
+
+    private void bindSummary(TextView textView) {
+        // Text is set only when V0() is true; otherwise the TextView keeps its previous content.
+        if (update != null && update.V0()) {
+            int updateCount = update.getUpdateCountValue();
+            String name = update.getNameText();
+            String category = update.getDisplayCategory();
+            String content;
+            // A count of 3 gives "<b>name</b> has 3 contact info updates." A count of 1 with
+            // category "address" gives "...has an updated address in " plus the value. Other
+            // categories are joined with a space, and a count of 0 or less clears the text.
+            if (updateCount > 1) {
+                content = "<b>" + name + "</b> has " + updateCount + " contact info updates.";
+            } else if (updateCount == 1) {
+                String value = update.getContentText();
+                content = "<b>" + name + "</b> has an updated " + category;
+                if(category.equals("address")){
+                  content+=" in " + value;
+                }else{
+                    content+= " " + value;
+                }
+            } else {
+                content = "";
+            }
+            // The name and value are inserted into HTML unescaped, so any markup in them is
+            // rendered.
+            textView.setText(Html.fromHtml(content));
+        }
+    }
+
+
+    @Override
+    public int d() {
+        return R.layout.updates_item;
+    }
+
+    public interface UpdateSelectionListener {
+        void onUpdateSelected(UpdateEntry update, Contact contact);
+    }
+
+
+    protected static final class ItemViewHolder extends g.a.c.b_2 {
+
+        public ContactAvatarView avatar;
+        TextView text;
+        private View frontView;
+        private View rearView;
+        private Contact contact;
+        private UpdateEntry update;
+        private UpdateSelectionListener listener;
+
+        public ItemViewHolder(View view, g.a.b.b_2 adapter) {
+            super(view, adapter);
+            frontView = view.findViewById(R.id.upates_item_front_view);
+            rearView = view.findViewById(R.id.updates_item_rear_left_swipe_view);
+
+            // The avatar and text are looked up inside the front view, not the root view.
+            avatar = (ContactAvatarView) frontView.findViewById(R.id.updates_item_avatar);
+            text = (TextView) frontView.findViewById(R.id.updates_item_text);
+
+
+            view.setOnClickListener(this);
+        }
+
+        public void setContact(Contact c) {
+            contact = c;
+        }
+
+        @Override
+        public View c() {
+            return rearView;
+        }
+
+        @Override
+        public View d() {
+            return frontView;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The superclass handles the click first, then the listener receives this row's update
+            // and contact.
+            super.onClick(view);
+
+            if (listener != null) {
+                listener.onUpdateSelected(update, contact);
+            }
+        }
+
+        public void setUpdate(UpdateEntry u) {
+            update = u;
+        }
+
+        public void setListener(UpdateSelectionListener key) {
+            listener = key;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package dalvovia.com.spokeomobile.activity.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.lifecycle.ViewModelProviders;
+
+import butterknife.ButterKnife;
+
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.base.BaseActivity;
+import dalvovia.com.spokeomobile.util.UrlUtils;
+import dalvovia.com.spokeomobile.viewmodel.SettingsListViewModel;
+
+/**
+ * Base for list-style settings screens. Subclasses supply the rows; clicks and toggles go to
+ * SettingsListViewModel, which sends back navigation and upgrade events.
+ */
+public abstract class SettingsListActivity extends BaseActivity implements SettingsAdapter.OnToggleListener {
+    private ListView listView;
+    private SettingsListViewModel viewModel4;
+
+    SettingsAdapter adapter;
+    protected SettingsManager navigator;
+
+    private void checkClipboard() {
+        viewModel4.getNavigationEvent().a(this, f -> {
+            final Intent nextScreen = f.getContentIfNotHandled();
+            // A null result means the event was already handled.
+            if (nextScreen != null) {
+                startActivity(nextScreen);
+            }
+        });
+        viewModel4.getUpgradeEvent().a(this, f -> {
+            final Boolean upgrade = f.getContentIfNotHandled();
+
+            // Only a true value opens the upgrade page, after which this screen finishes.
+            if (upgrade == null || !upgrade) {
+                return;
+            }
+            UrlUtils.openUpgradePage(SettingsListActivity.this, navigator);
+            finish();
+        });
+    }
+
+    @Override
+    public void onToggle(SettingsItem item, boolean value) {
+        viewModel4.onSettingToggled(item, value);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings_list);
+        ButterKnife.bind(this);
+        if (y() != null) {
+            y().d(true);
+            y().e(true);
+        }
+        navigator = new SettingsManager(this);
+        listView = findViewById(R.id.listView);
+        viewModel4 = ViewModelProviders.of(this).get(SettingsListViewModel.class);
+        a().a(viewModel4);
+        // Observers are attached last because the upgrade handler uses navigator and viewModel4.
+        checkClipboard();
+    }
+
+    void onListItemClick(int position) {
+        // position comes from the ListView and indexes the current adapter's items.
+        viewModel4.onSettingClicked((SettingsItem) adapter.getItem(position));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebuilt on every resume so changes made on other screens show. Subclasses must have set
+        // their view model in onCreate by then.
+        adapter = new SettingsAdapter(observeSearchResult(), this);
+        listView.setAdapter(adapter);
+    }
+
+    protected abstract List<SettingsItem> observeSearchResult();
+}

@@ -1,0 +1,132 @@
+package dalvovia.com.spokeomobile.base.items;
+
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import g.a.b.b_2;
+import g.a.b.g.a_2;
+import g.a.b.g.e_2;
+
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.data.model.UpdateEntry;
+import dalvovia.com.spokeomobile.views.ContactAvatarView;
+
+/**
+ * List row that sums up a count of updates in one category, with an avatar chosen by category.
+ */
+public class UpdatesItem extends a_2<UpdatesItem.UpdateItemViewHolder> {
+    private UpdateEntry contact;
+
+    public UpdatesItem(UpdateEntry updatepayload) {
+        Log.d("ActionUpdateItem", "ActionUpdateItem constructor");
+        e(true);
+        contact = updatepayload;
+    }
+
+
+    @Override
+    public boolean equals(Object o) {
+        // Equality goes by the wrapped UpdateEntry.
+        return (o instanceof UpdatesItem) && ((UpdatesItem) o).contact.equals(contact);
+    }
+
+    public long getContactId() {
+        return contact.getUpdateIdValue();
+    }
+
+    @Override
+    public void a(b_2 adapter, UpdateItemViewHolder holder, int position, List payloads) {
+        Log.d("ActionUpdateItem", "ActionUpdateItem bindViewHolder");
+
+        ContactAvatarView avatarView = holder.avatarView;
+        TextView updatetext = holder.textView;
+        int updateCount = contact.getUpdateCountValue();
+
+        String resultString = "";
+        // Only counts above one add "s": 3 gives "3 Contacts", while 1 and 0 stay singular.
+        String plural = (updateCount > 1 ? "s" : "");
+
+        String singular = contact.getDisplayCategory();
+        String action = "";
+        // A null category throws NullPointerException here. An unlisted one leaves the count text
+        // and action empty and the avatar as it was.
+        switch (singular) {
+            case "contacts":
+                resultString = (contact.getUpdateCountValue() + " Contact");
+                avatarView.showInitials(contact.getNameText());
+                action = "created";
+                break;
+            case "telemarketer":
+                resultString = (contact.getUpdateCountValue() + " Telemarketer");
+                avatarView.showTelemarketerAvatar();
+                action = "blocked";
+                break;
+            case "unwanted":
+                resultString = (contact.getUpdateCountValue() + " Unwanted Call");
+                avatarView.showUnwantedAvatar();
+                action = "blocked";
+                break;
+            case "unknown":
+                resultString = (contact.getUpdateCountValue() + " Unknown Caller");
+                avatarView.showInfoAvatar();
+                action = "identified";
+                break;
+        }
+        // Example: category "telemarketer" with count 2 gives "<b>2 Telemarketers</b> blocked by",
+        // followed by the fixed ending.
+        String text = ("<b>" +
+                (resultString) + plural + "</b> " +
+                action +
+                " by Acme." );
+        updatetext.setText(Html.fromHtml(text));
+    }
+
+    @Override
+    public UpdateItemViewHolder a(View view, b_2<e_2> adapter) {
+        return new UpdateItemViewHolder(view, adapter);
+    }
+
+    @Override
+    public int d() {
+        return R.layout.updates_item;
+    }
+
+    @Override
+    public int f() {
+        return 1;
+    }
+
+    protected final class UpdateItemViewHolder extends g.a.c.b_2 {
+
+        private View frontView;
+        private View rearSwipeView;
+        public ContactAvatarView avatarView;
+        TextView textView;
+
+        public UpdateItemViewHolder(View view, b_2 adapter) {
+            super(view, adapter);
+
+            // Avatar and text are looked up inside the front view only. The rear view is returned
+            // separately by c().
+            frontView = view.findViewById(R.id.upates_item_front_view);
+            rearSwipeView = view.findViewById(R.id.updates_item_rear_left_swipe_view);
+
+            avatarView = frontView.findViewById(R.id.updates_item_avatar);
+            textView = (frontView.findViewById(R.id.updates_item_text));
+        }
+
+        @Override
+        public View c() {
+            return rearSwipeView;
+        }
+
+        @Override
+        public View d() {
+            return frontView;
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package dalvovia.com.spokeomobile.data.model;
+
+import android.text.TextUtils;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import dalvovia.com.spokeomobile.util.DateHelper;
+import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
+
+public class Contact extends RealmObject {
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    private String externalId;
+    private long localId;
+    private boolean enabled;
+    private int priority;
+    private int status;
+    private String name;
+    private String alias;
+    private String extra;
+    private String notes;
+    private String url;
+    private boolean premium;
+    private Person details;
+    private long lastFetch;
+    private boolean needsSync;
+    private int attempts;
+    private long connectionId;
+    private int viewCount;
+    private int rank;
+    private int clickCount;
+    private boolean synced;
+
+    public String getName() { return name; }
+    public Person getDetails(){
+        return details;
+    }
+
+    public long getLocalId() {
+        return localId;
+    }
+
+
+    public void setName(String name) {
+        this.name = name;
+    }
+    public void setUrl(String url) {
+        this.url = url;
+    }
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public long getConnectionId() {
+        return connectionId;
+    }
+
+    public void setLocalId(long localId) {
+        this.localId = localId;
+    }
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+    public void setExtra(String extra){
+        this.extra = extra;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public static int instanceCount;
+
+
+    /**
+     * A connectionId of -1 means unset; toJson sends connection_id only when it is above 0.
+     */
+    public Contact() {
+        this.externalId = null;
+        this.name = "";
+        this.status = 0;
+        this.synced = false;
+        this.enabled = false;
+        this.connectionId = -1;
+        this.notes = "";
+        this.url = "";
+    }
+
+
+
+    public int getViewCount() {
+        return viewCount;
+    }
+
+    public int getClickCount() {
+        return clickCount;
+    }
+
+    // Without the flag the display name may fall back to the details' location
+    public String getFormattedName(boolean abbreviated) {
+        if (!abbreviated) {
+            return getDisplayName();
+        }
+        String name = getName();
+        if (!TextUtils.isEmpty(name)) {
+            return PhoneFormatUtils.formatIfPhoneNumber(name);
+        }
+        return null;
+    }
+
+    /**
+     * A non-null id must be numeric, or parseLong throws NumberFormatException. A null id uses the
+     * current time as the local id.
+     */
+    public static Contact create(String id, String externalId, boolean premium, RealmList<LabeledValue> phoneNumberList) {
+        Contact contact = new Contact();
+
+        if(id != null) {
+            contact.setLocalId(Long.parseLong(id));
+        } else {
+            contact.setLocalId(DateHelper.currentTime());
+        }
+
+        contact.setExternalId(externalId);
+        contact.setPremium(premium);
+        contact.setDetails(Person.createPerson(id, contact, phoneNumberList));
+        return contact;
+    }
+
+
+    /**
+     * The name is split on single spaces: "Ann Marie Lee" sends first_name "Ann" and last_name
+     * "Lee", and middle words are dropped. A one-word name sends only first_name. An empty name
+     * still sends first_name as "".
+     */
+    public static JSONObject toJson(Contact contact) {
+        Map<String, Object> params = new HashMap<>();
+
+        params.put("external_id", contact.getExternalId());
+        if (contact.getName() != null) {String[] names = contact.getName().split(" ");
+
+
+            if (names.length > 0) {
+                params.put("first_name", names[0]);
+
+                if (names.length > 1) {
+                    params.put("last_name", names[names.length - 1]);
+                }
+            }
+        }
+
+        if (contact.getConnectionId() > 0) {
+            params.put("connection_id", contact.getConnectionId());
+        }
+
+        Person details = contact.getDetails();
+
+        RealmList<EmailEntry> emailList;
+        RealmList<LabeledValue> phoneList;
+        RealmList<ContactAttribute> addressList;
+        // Missing details or lists are treated as empty, and an empty list adds no key to the
+        // JSON.
+        if (details != null) {
+            if (details.emailList() != null) { emailList = details.emailList(); } else { emailList = new RealmList<>(); }
+            if (details.phoneNumberList() != null) { phoneList = details.phoneNumberList(); } else { phoneList = new RealmList<>(); }
+            if (details.attributeList() != null) { addressList = details.attributeList(); } else { addressList = new RealmList<>(); }
+        } else {
+            emailList = new RealmList<>();
+            phoneList = new RealmList<>();
+            addressList = new RealmList<>();
+        }
+
+        JSONArray emails = new JSONArray();
+        if (emailList.size() > 0) {
+            for (EmailEntry email : emailList) {
+                emails.put(EmailEntry.toJson(email));
+            }
+
+            if (emails.length() > 0) {
+                params.put("emails", emails);
+            }
+        }
+
+        JSONArray phones = new JSONArray();
+        if (phoneList.size() > 0) {
+            for (LabeledValue phone : phoneList) {
+                phones.put(LabeledValue.toJson(phone));
+            }
+
+            if (phones.length() > 0) {
+                params.put("phones", phones);
+            }
+        }
+
+        JSONArray addresses = new JSONArray();
+        if (addressList.size() > 0) {
+            for (ContactAttribute address : addressList) {
+                addresses.put(ContactAttribute.toJson(address));
+            }
+
+            if (addresses.length() > 0) {
+                params.put("addresses", addresses);
+            }
+        }
+
+        // Always put, even when null, as external_id is above.
+        params.put("extra", contact.getExtra());
+
+
+        return new JSONObject(params);
+    }
+
+    // Formatted name if present, otherwise the location from the details
+    public String getDisplayName() {
+        // Stays null when the name is empty and the details have no location.
+        String range = null;
+
+        String name = this.getName();
+        if (!TextUtils.isEmpty(name)) {
+            range = PhoneFormatUtils.formatIfPhoneNumber(name);
+        } else {
+            Person details = this.getDetails();
+            if (!TextUtils.isEmpty(details.formattedLocation())) {
+                range = details.formattedLocation();
+            }
+        }
+        return range;
+    }
+
+    public boolean hasDisplayName() {
+        return !TextUtils.isEmpty(getDisplayName());
+    }
+
+    /**
+     * Uses only the first phone entry. Returns null when there are no details, no list, an empty
+     * list or a null first entry.
+     */
+    public String getPrimaryPhoneNumber() {
+        String number = null;
+        if (getDetails() != null && getDetails().phoneNumberList() != null && !getDetails().phoneNumberList().isEmpty()) {
+            LabeledValue val = getDetails().phoneNumberList().get(0);
+            if (val != null) {
+                number = val.valueText();
+            }
+        }
+        return number;
+    }
+
+    // An enabled contact is stale if never fetched or last fetched 30 or more days ago
+    public static boolean isStale(Contact contact){
+        if(!contact.isEnabled()) return false;
+        long lastFetch = contact.getFetchTime();
+        if(lastFetch == 0) return true;
+        long currentTimeInMillis = new Date().getTime();
+
+        long differenceInMillis = currentTimeInMillis - lastFetch;
+
+        // toDays truncates, so 29 days and 23 hours counts as 29 days and is not stale. A
+        // lastFetch in the future gives a negative difference, which is also not stale.
+        long differenceInDays = TimeUnit.MILLISECONDS.toDays(differenceInMillis);
+
+        return (differenceInDays < 30 ? false : true);
+
+    }
+
+    public boolean hasDetails() {
+        return getDetails() != null;
+    }
+
+    public void setDetails(Person details2){
+        this.details = details2;
+    }
+
+    /**
+     * A null externalId or "-1" counts as unset. Any other non-numeric externalId throws
+     * NumberFormatException. Details must be set before this is called, because the connection id
+     * is passed to them as the creation time.
+     */
+    public boolean assignConnectionIdIfUnset(int timestamp) {
+        if (externalId == null || Integer.parseInt(externalId) == -1) {
+            connectionId = timestamp;
+            getDetails().assignCreatedAt(connectionId);
+            return true;
+        }
+        return false;
+    }
+
+    public void incrementAttempts() {
+        attempts++;
+    }
+
+    public int getAttempts() {
+        return attempts;
+    }
+
+    private long getFetchTime() {
+        return lastFetch;
+    }
+    public boolean isPremium(){return premium;}
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setRank(int rank) { this.rank = rank; }
+    public int getRank() { return rank; }
+    public void setPremium(boolean premium){this.premium = premium;}
+    public void setLastFetch(long lastFetch) {this.lastFetch = lastFetch;}
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setStatus(int status) { this.status = status; }
+    public void setNeedsSync(boolean needsSync) { this.needsSync = needsSync; }
+    public boolean isNeedsSync() { return needsSync; }
+    public void setConnectionId(long connectionId) {this.connectionId = connectionId;}
+
+    public boolean isEnabledNotPremium(){ return enabled && !premium; }
+    public boolean isActivePremium(){ return enabled && premium; }
+
+
+
+    /**
+     * Identity is the externalId alone, so any two contacts with a null externalId are equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        Contact contact = (Contact) o;
+        return Objects.equals(externalId, contact.externalId);
+    }
+}

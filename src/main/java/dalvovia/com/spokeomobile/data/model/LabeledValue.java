@@ -1,0 +1,187 @@
+package dalvovia.com.spokeomobile.data.model;
+
+import io.realm.n1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A typed value such as a phone number, with primary, verified and enabled flags. The named
+ * methods are wrappers over the one-letter accessors at the bottom.
+ */
+public class LabeledValue extends io.realm.f0 implements n1 {
+    private String type;
+    private String value;
+    private boolean primary;
+    private boolean verified;
+    private boolean enabled;
+
+    public LabeledValue() {
+        // a Realm proxy subclass sets up its object context here
+        if (this instanceof io.realm.internal.o) {
+            ((io.realm.internal.o) this).j();
+        }
+    }
+
+    /**
+     * The value is stored with the country code stripped, for example "+1 (234) 567-8901" becomes
+     * "2345678901".
+     */
+    public static LabeledValue createPrimary(String str, String type, boolean isPrimary) {
+        LabeledValue labeledValue = new LabeledValue();
+        labeledValue.applyValue(normalizeNumber(str, true));
+        labeledValue.applyType(type);
+        labeledValue.markPrimary(isPrimary);
+        return labeledValue;
+    }
+
+    public void applyType(String type) {
+        b(type);
+    }
+
+    public String typeName() {
+        return i();
+    }
+
+    public void applyValue(String value) {
+        a(value);
+    }
+
+    public String valueText() {
+        return d();
+    }
+
+    public boolean hasVerified() {
+        return m();
+    }
+
+    public void markPrimary(boolean isPrimary) {
+        a(isPrimary);
+    }
+
+    public void markVerified(boolean verified) {
+        b(verified);
+    }
+
+    /**
+     * Same as createPrimary but leaves the primary flag at its default of false.
+     */
+    public static LabeledValue create(String str, String type) {
+        LabeledValue labeledValue = new LabeledValue();
+        labeledValue.applyValue(normalizeNumber(str, true));
+        labeledValue.applyType(type);
+        return labeledValue;
+    }
+
+    /**
+     * A method for converting a LabeledValue object to a JSON object
+     *
+     * @param labeledValue The LabeledValue to convert
+     * @return The JSONObject for the provided LabeledValue
+     */
+    public static JSONObject toJson(LabeledValue labeledValue) {
+        // Only type and value go into the JSON. The primary, verified and enabled flags are not
+        // written.
+        Map<String, Object> values = new HashMap<>();
+        values.put("type", labeledValue.typeName());
+        values.put("value", labeledValue.valueText());
+        return new JSONObject(values);
+    }
+
+    /**
+     * A convenience method to convert a phone number string to a canonical format ready for comparison
+     *
+     * @param number             The phone number to normalize
+     * @param showCountryCodeSet true if the country code should not be included in the returned format, false otherwise
+     * @return The normalized phone number (e.g., 1234567890).
+     */
+    public static String normalizeNumber(String number, boolean showCountryCodeSet) {
+        if (number == null || number.length() == 0) return "";
+
+        // Any 10-character input is returned exactly as given, with no digit stripping. For
+        // example, "555-123456" comes back unchanged.
+        if (showCountryCodeSet && number.length() == 10) return number;
+
+        String allNumbers = number.replaceAll("[^0-9]", ""); // Strip out any non-numeric characters
+
+        // Any leading 1 is removed whatever the length. For example, "123-456-789" gives digits
+        // "123456789" and then "23456789". With the flag false the 1 is kept.
+        if (showCountryCodeSet && allNumbers.startsWith("1")) {
+            // Remove the country code
+            allNumbers = allNumbers.substring(1);
+        }
+        return allNumbers;
+    }
+
+    /**
+     * A convenience method for mapping a numeric phone type value to its label.
+     *
+     * @param type The type value to map.
+     * @return The label for the type; CUSTOM for 0 and for unknown values
+     */
+    public static String typeLabel(int type) {
+        switch (type) {
+            case 1:
+                return "HOME";
+            case 2:
+                return "MOBILE";
+            case 3:
+                return "WORK";
+            case 0:
+            default:
+                return "CUSTOM";
+        }
+    }
+
+    @Override
+    public boolean L() {
+        return enabled;
+    }
+
+    @Override
+    public void a(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public void a(boolean primary) {
+        this.primary = primary;
+    }
+
+    @Override
+    public void b(String type) {
+        this.type = type;
+    }
+
+    @Override
+    public void b(boolean verified) {
+        this.verified = verified;
+    }
+
+    @Override
+    public String d() {
+        return value;
+    }
+
+    @Override
+    public boolean f() {
+        return primary;
+    }
+
+    @Override
+    public void g(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public String i() {
+        return type;
+    }
+
+    @Override
+    public boolean m() {
+        return verified;
+    }
+}

@@ -1,0 +1,142 @@
+package dalvovia.com.spokeomobile.data.model;
+
+import android.content.Context;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import java.util.Date;
+
+public class UserStatsDao {
+    /**
+     * Seven days in milliseconds is 604,800,000, which is computed in int arithmetic and fits. A
+     * span of 25 days or more would overflow int.
+     */
+    public static void insertExpiryMarker(Context context, Realm threadRealm) {
+        Realm targetRealm;
+        Date expiryDate;
+
+        targetRealm = ModelManager.refreshRealm(context, threadRealm);
+        expiryDate = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 7);
+
+        targetRealm.beginTransaction();
+
+        DailyUsage usage;
+
+        usage = new DailyUsage();
+        usage.setLastReset(expiryDate);
+
+        targetRealm.a(usage);
+        targetRealm.l();
+    }
+
+    /**
+     * Returns the first row whose expired flag is false. When there is none, a new row is created
+     * inside a transaction opened here.
+     */
+    public static DailyUsage getOrCreateStats(Context context, Realm threadRealm) {
+        Realm resultRealm;
+
+        resultRealm = threadRealm;
+        RealmQuery<DailyUsage> query = resultRealm.c(DailyUsage.class);
+        query.a("expired", false);
+
+        DailyUsage stats;
+
+        stats = query.c();
+
+        if (stats == null) {
+            resultRealm.beginTransaction();
+
+            stats = new DailyUsage();
+            resultRealm.a(stats);
+
+            resultRealm.l();
+        }
+
+        return stats;
+    }
+
+    public static DailyUsage getStatsWithTransaction(Context context, Realm threadRealm) {
+        Realm resultRealm = ModelManager.refreshRealm(context, threadRealm);
+        return getOrCreateStats(context, resultRealm);
+    }
+
+    public static void resetStats(Context context, Realm threadRealm) {
+        Realm resultRealm;
+
+        resultRealm = ModelManager.refreshRealm(context, threadRealm);
+
+        resultRealm.beginTransaction();
+        DailyUsage stats = getOrCreateStats(context, resultRealm);
+
+        stats.incrementSessionCount();
+
+        resultRealm.b(stats);
+        resultRealm.l();
+    }
+
+    /**
+     * No transaction is opened here, and a managed Realm object can only change inside a write
+     * transaction, so the caller must already hold one.
+     */
+    public static void refreshStats(Context context, Realm threadRealm) {
+        getOrCreateStats(context, threadRealm).incrementViewCount();
+    }
+
+    public static void markStatsViewed(Context context, Realm threadRealm) {
+        Realm resultRealm;
+
+        resultRealm = ModelManager.refreshRealm(context, threadRealm);
+
+        resultRealm.beginTransaction();
+        DailyUsage stats = getOrCreateStats(context, resultRealm);
+
+        stats.incrementLookupCount();
+
+        resultRealm.b(stats);
+        resultRealm.l();
+    }
+
+    public static void markStatsRead(Context context, Realm threadRealm) {
+        Realm resultRealm;
+
+        resultRealm = ModelManager.refreshRealm(context, threadRealm);
+
+        resultRealm.beginTransaction();
+        DailyUsage stats = getOrCreateStats(context, resultRealm);
+        stats.incrementAlertCount();
+
+        resultRealm.b(stats);
+        resultRealm.l();
+    }
+
+    /**
+     * The current row is fetched or created before the transaction. Inside that one transaction
+     * the old row is dismissed and a new DailyUsage is added.
+     */
+    public static void expireAndRenewStats(Context context, Realm threadRealm) {
+        Realm resultRealm;
+        DailyUsage stats;
+
+        resultRealm = ModelManager.refreshRealm(context, threadRealm);
+        stats = getOrCreateStats(context, resultRealm);
+
+        resultRealm.beginTransaction();
+
+        stats.dismiss();
+        resultRealm.a(new DailyUsage());
+
+        resultRealm.l();
+    }
+
+    public static int countStats(Context context, Realm threadRealm) {
+        Realm resultRealm;
+
+        resultRealm = ModelManager.resolveRealm(context, threadRealm);
+        RealmQuery<DailyUsage> query = resultRealm.c(DailyUsage.class);
+
+        // The count is narrowed from long to int.
+        return (int) query.a();
+    }
+}

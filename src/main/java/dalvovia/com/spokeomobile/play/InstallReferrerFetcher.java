@@ -1,0 +1,71 @@
+package dalvovia.com.spokeomobile.play;
+
+import android.content.Context;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Log;
+
+import d.a.a.a.a_2;
+import d.a.a.a.c_2;
+
+import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
+import dalvovia.com.spokeomobile.util.Constants.PrefKey;
+
+/**
+ * Fetches the install referrer once and stores it in settings through the given SettingsManager.
+ */
+public class InstallReferrerFetcher implements c_2 {
+
+    private static InstallReferrerFetcher instance;
+    private a_2 client;
+    private SettingsManager callback;
+
+    private InstallReferrerFetcher() {
+    }
+
+    public static InstallReferrerFetcher getInstance() {
+        if (instance == null) {
+            instance = new InstallReferrerFetcher();
+        }
+        return instance;
+    }
+
+    public void startReferrerFetch(Context context, SettingsManager callback) {
+        // Runs only while no referrer is stored; because "not supported" is also stored, that
+        // outcome is never retried.
+        if (TextUtils.isEmpty(callback.getString(PrefKey.InstallReferrer))) {
+            this.callback = callback;
+            client = a_2.a(context).a();
+            client.a(this);
+        }
+    }
+
+    @Override
+    public void a(int responseCode) {
+        // Both fields are cleared on disconnect, so a response that arrives after that is ignored.
+        if (callback != null && client != null) {
+            // Codes other than 0 and 2 store nothing, so the next start tries again.
+            switch (responseCode) {
+                case 2:
+                    callback.setString(PrefKey.InstallReferrer, "not supported");
+                    break;
+                case 0:
+                    try {
+                        callback.setString(PrefKey.InstallReferrer, client.b().a());
+                    } catch (RemoteException e) {
+                        Log.w("InstallReferrer", e);
+                        callback.setString(PrefKey.InstallReferrer, "not supported");
+                    }
+                    break;
+            }
+            // The connection is ended after any response, whether or not a value was stored.
+            client.a();
+        }
+    }
+
+    @Override
+    public void a() {
+        client = null;
+        callback = null;
+    }
+}

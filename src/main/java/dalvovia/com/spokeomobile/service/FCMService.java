@@ -1,0 +1,57 @@
+package dalvovia.com.spokeomobile.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Random;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.util.NotificationUtils;
+
+public class FCMService extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+
+        // Only the Message and Url types are handled. Any other type is ignored.
+        switch (NotificationUtils.getType(message.r())) {
+            case Message:
+                RemoteMessage.Notification notification = message.s();
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // Without a notification payload or the system service there is nothing to show.
+                if (notification == null || notificationManager == null) return;
+
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_news_id));
+                builder.b(Color.WHITE);
+                builder.d(NotificationCompat.PRIORITY_MAX);
+                builder.e(R.drawable.small_logo);
+                builder.b(notification.b());
+                builder.a(notification.a());
+                builder.a(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.a(true);
+                builder.a(0L);
+                // A random id from 0 to 999998 keeps each notification from replacing the last
+                // one, though two messages can still draw the same id.
+                notificationManager.notify(new Random().nextInt(999999), builder.a());
+                break;
+            case Url:
+                Intent intent = NotificationUtils.getIntent(this, message.r());
+                // A null intent means the payload gave nothing to open, so the message is dropped.
+                if (intent != null) {
+                    intent.setFlags(268435456);
+                    startActivity(intent);
+                }
+                break;
+            default:
+                return;
+        }
+    }
+}

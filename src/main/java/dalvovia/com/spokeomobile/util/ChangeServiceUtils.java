@@ -1,0 +1,270 @@
+package dalvovia.com.spokeomobile.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import d.a.b.p.b_2;
+
+import io.realm.f0;
+import io.realm.i0;
+import io.realm.w;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
+import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.data.model.BlockListHelper;
+import dalvovia.com.spokeomobile.data.model.BlockedNumber;
+import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.Contact;
+import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.data.model.Person;
+import dalvovia.com.spokeomobile.data.model.TimestampedValue;
+
+public class ChangeServiceUtils {
+
+    private static String logTag = "ChangeServiceUtils";
+
+    /**
+     * Fetches contacts for the connection ids the server reports as changed and passes the result
+     * to ModelManager.runSyncTask.
+     */
+    public static void updateChangedConnections(JSONObject response, Context context, final boolean checkDate) {
+        JSONArray updatedConnectionIds = response.optJSONArray("updated_connection_ids");
+
+        // With no changed ids, no request is made.
+        if (updatedConnectionIds.length() == 0) {
+            return;
+        }
+
+        Log.d(logTag, "updatedConnectionIds => " + updatedConnectionIds.toString());
+
+        // Fewer than 20 ids are requested by id as one comma-separated list, e.g. [5, 9, 12] gives
+        // "5,9,12". With 20 or more, contacts are fetched by account using the id count.
+        if (updatedConnectionIds.length() < 20) {
+            String ids = "";
+            try {
+                ids = updatedConnectionIds.getString(0);
+
+                for (int i = 1; i < updatedConnectionIds.length(); i++) {
+                    ids = ids + "," + updatedConnectionIds.getString(i);
+                }
+            } catch (Exception e) {
+                // If reading an id fails, the request still goes out with the ids joined so far.
+                Log.e(logTag, "error parsing updated connections: " + e.getMessage());
+            }
+
+            RestClient.getContactsByIds(ids, context,
+                    new b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            ModelManager.runSyncTask(response, context,  checkDate, true, null);
+                        }
+                    },
+                    error -> {
+                        Log.e(logTag, "error processing connections after call log import: " + error.getMessage());
+                        error.printStackTrace();
+                        if (UpgradeHelper.applyUpgradeResponse(context, error.b)) {
+                            return;
+                        }
+                    }
+            );
+        } else {
+            RestClient.getContactsByAccount(Integer.parseInt(response.optString("account_id")), updatedConnectionIds.length(), context,
+                    new b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            ModelManager.runSyncTask(response, context, checkDate, true, null);
+                        }
+                    },
+                    error -> {
+                        Log.e(logTag, "error processing connections: " + error.getMessage());
+                        error.printStackTrace();
+                        if (UpgradeHelper.applyUpgradeResponse(context, error.b)) {
+                            return;
+                        }
+                    }
+            );
+        }
+    }
+
+    /**
+     * Links stored calls to the connection ids the server returned. Keys of
+     * external_id_to_connection_ids are looked up as call numbers, and values are connection ids.
+     * Any exception is logged and the realm is still closed.
+     */
+    public static void saveConnectionIds(final JSONObject response, final Context context, final boolean checkDate) {
+        JSONObject externalIdToConnectionIds = response.optJSONObject("external_id_to_connection_ids");
+        final w realm = ModelManager.getInstance().openRealm(context);
+        // Both lists are read from the same realm that the transaction below uses.
+        i0<BlockedNumber> blockedList = BlockListHelper.getBlockedList(realm);
+        i0<TimestampedValue> telemarketerList =  BlockListHelper.getTelemarketerList(realm);
+        try {
+            if (externalIdToConnectionIds != null) {
+                try {
+                    ContactsActivity.clearPendingCallLogRefresh();
+                    Iterator<String> list = externalIdToConnectionIds.keys();
+                    List<f0> deleteList = new ArrayList<f0>();
+                    List<f0> updateList = new ArrayList<f0>();
+
+                    Set<String> blockedPhoneNumbers = BlockListHelper.getBlockedPhoneNumbers(context);
+                    if (realm.s()) {
+                        realm.l();
+                    }
+                    realm.beginTransaction();
+                    while (list.hasNext()) {
+                        String externalId = list.next();
+                        i0<CallLog2> calls = ModelManager.getCallsByNumber(externalId, context, null);
+
+                        int connectionId = externalIdToConnectionIds.optInt(externalId, 0);
+                        // A missing or zero value skips the key, since optInt defaults to 0.
+                        if (connectionId == 0) {
+                            continue;
+                        }
+
+                        for (CallLog2 call : calls) {
+                            Contact contact = ModelManager.getPrimaryContact(call.getNumber(), context, realm);
+
+                            // A call is relinked only when its primary contact has a real id,
+                            // neither null nor "-1".
+                            if (contact.getContactId() != null && !contact.getContactId().equals("-1")) {
+                                Contact stats = call.findStats();
+                                if (stats == null) {
+                                    call.removeStatsById(call.getStatsIdValue());
+                                    // reset ids
+                                    call.setLogIdValue(-1L);
+                                    call.setStatsIdValue(-1L);
+                                } else if (stats.getContactId().equals("-1")) {
+                                    // A "-1" stats contact is a placeholder. It is queued once for
+                                    // deletion, and the call's ids are reset before the real
+                                    // contact is linked.
+                                    call.removeStatsById(stats.getId());
+                                    // reset ids
+                                    call.setLogIdValue(-1L);
+                                    call.setStatsIdValue(-1L);
+                                    if (!deleteList.contains(stats)) {
+                                        Log.d(logTag, "deleting contact " + stats.getId());
+                                        deleteList.add(stats);
+                                    }
+                                }
+
+                                call.addStats(contact);
+                                call.linkStats(contact);
+                            }
+                            // needsSync receives the blocked result, matched either by connection
+                            // or contact in the blocked list or by the number in the blocked set.
+                            // enabled receives the telemarketer match.
+                            if (checkDate) {
+                                boolean isBlocked = BlockListHelper.isBlockedContact(connectionId, contact.getContactId(), blockedList) ||
+                                        BlockListHelper.containsBlockedNumber(externalId, blockedPhoneNumbers);
+                                contact.setNeedsSync(isBlocked);
+                                contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getContactId(), telemarketerList));
+                            }
+                            call.setConnectionIdValue(connectionId);
+                            updateList.add(call);
+
+                            // Stats and details are saved only when this call set their connection
+                            // id.
+                            if (call.findStats().assignConnectionIdIfUnset(connectionId)) {
+                                updateList.add(call.findStats());
+                                updateList.add(call.findStats().getDetails());
+                            }
+                        }
+                    }
+                    // Placeholders are deleted after the loop, once every call has been relinked
+                    // away from them.
+                    if (deleteList.size() > 0) {
+                        for (f0 o : deleteList) {
+                            o.U0();
+                        }
+                    }
+
+                    if (updateList.size() > 0) {
+                        realm.b(updateList);
+                    }
+                    realm.l(); // end transaction
+                } catch (Exception e) {
+                    Log.e(logTag, "exception thrown save connection ids from import: => " + e.toString());
+                }
+            }
+        } finally {
+            realm.close();
+        }
+    }
+
+    /**
+     * Does the same linking for address book imports, where keys are contact ids parsed as longs.
+     * Each contact and its details are written inside the transaction, then passed again to
+     * addRealmObjects after it ends.
+     */
+    public static void saveImportedConnectionIds(final JSONObject response, final Context context, final boolean checkDate) {
+        Log.d(logTag, "importAddressBook response: " + response.toString());
+
+        JSONObject externalIdToConnectionIds = response.optJSONObject("external_id_to_connection_ids");
+
+        w realm = ModelManager.getInstance().openRealm(context);
+        i0<BlockedNumber> blockedList = BlockListHelper.getBlockedList(realm);
+        i0<TimestampedValue> telemarketerList =  BlockListHelper.getTelemarketerList(realm);
+
+        try {
+            if (externalIdToConnectionIds != null) {
+                try {
+                    ContactsActivity.onPermissionsChangedP();
+                    Iterator<String> list = externalIdToConnectionIds.keys();
+                    List<f0> updateList = new ArrayList<>();
+
+                    Set<String> blockedPhoneNumbers = BlockListHelper.getBlockedPhoneNumbers(context);
+                    if (realm.s()) {
+                        realm.l();
+                    }
+                    realm.beginTransaction();
+                    while (list.hasNext()) {
+                        String contactId = list.next();
+
+                        Contact contact = ModelManager.getContactByContactId(Long.parseLong(contactId), context, null);
+
+                        // optInt defaults to 0 for a missing key, which skips it.
+                        long connectionId = externalIdToConnectionIds.optInt(contactId, 0);
+                        if (connectionId == 0) {
+                            continue;
+                        }
+
+                        contact.setConnectionId(connectionId);
+
+                        Person details = contact.getDetails();
+                        // The value passed here is the connection id.
+                        details.assignCreatedAt(connectionId);
+
+                        if (checkDate) {
+                            // The scan of details for blocked numbers is skipped when the blocked
+                            // set is empty.
+                            contact.setNeedsSync(BlockListHelper.isBlockedContact(connectionId, contact.getContactId(), blockedList) ||
+                                    (blockedPhoneNumbers.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(details, blockedPhoneNumbers)));
+                            contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getContactId(), telemarketerList));
+                        }
+                        updateList.add(contact);
+                        updateList.add(details);
+
+                        realm.b(contact);
+                        realm.b(details);
+                    }
+                    realm.l(); // end transaction
+
+                    if (updateList.size() > 0) {
+                        ModelManager.getInstance().addRealmObjects(updateList, context, realm);
+                    }
+                } catch (Exception e) {
+                    Log.e(logTag, "exception thrown save connection ids from import: => " + e.toString());
+                }
+            }
+        } finally {
+            realm.close();
+        }
+    }
+}

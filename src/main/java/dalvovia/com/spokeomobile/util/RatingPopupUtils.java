@@ -1,0 +1,61 @@
+package dalvovia.com.spokeomobile.util;
+
+import android.content.Context;
+
+import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
+import dalvovia.com.spokeomobile.data.model.UsageCounter;
+import dalvovia.com.spokeomobile.data.model.UsageCounters;
+
+/**
+ * Decides when the app rating prompt may appear and resets the usage counters after a prompt.
+ */
+public class RatingPopupUtils {
+
+    /**
+     * Eligible while fewer than 2 attempts are recorded and any one counter reaches its threshold:
+     * 5 calls, 10 SMS, 7 searches or 11 reports. For example, 4 calls with 10 SMS qualifies.
+     */
+    public static boolean shouldShowRatingPopup(Context context) {
+        UsageCounter usageCounter = UsageCounters.getUsageCounter(context, null);
+        SettingsManager settingsManager = new SettingsManager(context);
+
+        return settingsManager.getLong(Constants.PrefKey.RatingPopupRequestAttempts) < 2 &&
+                (usageCounter.getCallCountValue() >= 5 ||
+                        usageCounter.getSmsCountValue() >= 10 ||
+                        usageCounter.getSearchCountValue() >= 7 ||
+                        usageCounter.getReportCountValue() >= 11);
+    }
+
+    public static void incrementRatingAttempts(Context context) {
+
+        // update prefs
+        SettingsManager settingsManager = new SettingsManager(context);
+        long requestAttemptsLong = settingsManager.getLong(Constants.PrefKey.RatingPopupRequestAttempts);
+        settingsManager.setLong(Constants.PrefKey.RatingPopupRequestAttempts, requestAttemptsLong);
+
+        // reset usage counter.
+        UsageCounter usageCounter = UsageCounters.getUsageCounter(context, null);
+        // Only the first counter at its threshold is reset, checked in the order calls, SMS,
+        // searches, reports. With 5 calls and 12 SMS, only calls reset, so SMS still qualifies on
+        // the next check.
+        if (usageCounter.getCallCountValue() >= 5) {
+            UsageCounters.resetCallCount(context, null);
+        } else if (usageCounter.getSmsCountValue() >= 10) {
+            UsageCounters.resetSmsCount(context, null);
+        } else if (usageCounter.getSearchCountValue() >= 7) {
+            UsageCounters.resetSearchCount(context, null);
+        } else if (usageCounter.getReportCountValue() >= 11) {
+            UsageCounters.resetReportCount(context, null);
+        }
+    }
+
+    /**
+     * Also requires both feedback and rating flags to be true, in addition to the attempts limit.
+     */
+    public static boolean canShowRatingPopup(Context context) {
+        SettingsManager settingsManager = new SettingsManager(context);
+        return settingsManager.getFlag(Constants.PrefKey.UserHasNotSubmittedFeedback) &&
+                settingsManager.getFlag(Constants.PrefKey.UserHasNotRatedApp) &&
+                settingsManager.getLong(Constants.PrefKey.RatingPopupRequestAttempts) < 2;
+    }
+}

@@ -1,0 +1,33 @@
+package dalvovia.com.spokeomobile.viewmodel;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.activity.settings.ChangePasswordActivity;
+import dalvovia.com.spokeomobile.activity.settings.SettingsItem;
+import dalvovia.com.spokeomobile.util.SettingsKeys;
+
+public class AccountSettingsViewModel extends BaseViewModel {
+
+
+    public AccountSettingsViewModel(Application application){
+        super(application);
+    }
+
+    public List<SettingsItem> getAccountItems(){
+        List<SettingsItem> list = new ArrayList<>();
+        boolean isFreeUser = getSkuDetails().getFlag(SettingsKeys.SettingKey.FreeUser);
+        list.add(new SettingsItem(getString2(R.string.email_label), getSkuDetails().getString(SettingsKeys.SettingKey.Username), SettingsItem.ItemType.info));
+        list.add(new SettingsItem(getString2(R.string.settings_password), "", ChangePasswordActivity.class, SettingsItem.ItemType.activity));
+        list.add(new SettingsItem(SettingsItem.ItemType.divider));
+        list.add(new SettingsItem(getString2(R.string.subscription_label), isFreeUser ? getString2(R.string.free_label) : getString2(R.string.premium_label), SettingsItem.ItemType.info));
+        if(isFreeUser){
+            list.add(new SettingsItem(getString2(R.string.premium_label), getString2(R.string.premium_description), SettingsItem.ItemType.upgradeLink));
+        }
+        return list;
+    }
+
+}

@@ -1,0 +1,183 @@
+package dalvovia.com.spokeomobile.viewmodel;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.format.DateFormat;
+import android.text.style.ForegroundColorSpan;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+import b.g.e.b_2;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.Calendar;
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.data.model.SearchPage;
+import dalvovia.com.spokeomobile.play.BillingManager;
+import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
+
+public class BillingViewModel extends BaseViewModel implements Observer<List<SkuDetails>> {
+
+    private BillingManager billingManager;
+    private final LiveData<Event<Boolean>> purchaseEnabled;
+    private final LiveData<Event<String>> purchaseMessage;
+    private final LiveData<Event<String>> billingStatus;
+    private SkuDetails monthlySku;
+    private SkuDetails quarterlySku;
+
+    private Bundle extras;
+
+    private final MutableLiveData<SearchPage> dialogState = new MutableLiveData<>();
+    private final MutableLiveData<String> monthlyPrice = new MutableLiveData<>();
+    private final MutableLiveData<String> quarterlyPrice = new MutableLiveData<>();
+
+    public BillingViewModel(Application application){
+        super(application);
+        billingManager = BillingManager.getInstance(application);
+        purchaseEnabled = billingManager.getPurchaseEnabled();
+        purchaseMessage = billingManager.getPurchaseMessage();
+        billingStatus = billingManager.getBillingStatus();
+    }
+
+    private SpannableString buildUpdatedNotice(){
+        CharSequence currentDate = DateFormat.format("M/dd/yyyy", Calendar.getInstance().getTime());
+        String dateText = getApplication().getString(R.string.billing_updated, currentDate);
+
+        SpannableString updatedString = new SpannableString(dateText);
+        if(dateText != null) {
+            int spanStart = dateText.indexOf(currentDate.toString());
+
+            updatedString.setSpan(new ForegroundColorSpan(b_2.a(getApplication(), R.color.teal)), spanStart, spanStart + currentDate.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }
+        return updatedString;
+    }
+
+    public void close(){
+        billingManager.disconnect();
+        billingManager.getSkuDetailsList().b(this);
+    }
+
+    public Bundle getMessages(){
+        return extras;
+    }
+
+    public LiveData<Event<String>> canPurchase(){
+        return purchaseMessage;
+    }
+
+    public LiveData<SearchPage> isSubscribed(){
+        return dialogState;
+    }
+
+    public LiveData<String> initialize(){
+        return monthlyPrice;
+    }
+
+    public LiveData<Event<Boolean>> queryPurchases(){
+        return purchaseEnabled;
+    }
+
+    public LiveData<Event<String>> querySkus(){
+        return billingStatus;
+    }
+
+    public LiveData<String> startConnection(){
+        return quarterlyPrice;
+    }
+
+
+    public void open(){
+        billingManager.connect();
+        billingManager.getSkuDetailsList().a(this);
+    }
+
+    public void loadPurchaseDialog(Bundle arguments){
+        if(arguments == null){
+            arguments = new Bundle();
+        }
+        SearchPage item = new SearchPage();
+        SpannableString updatedText = buildUpdatedNotice();
+        String purchaseType = arguments.getString("purchase_criteria");
+        String purchaseData = arguments.getString("purchase_type");
+        //if we have data to use
+        if(purchaseData != null && purchaseType != null) {
+
+            switch (purchaseData) {
+                case "address":
+                    item = new SearchPage(R.drawable.billing_avatar, purchaseType, true, false, false, updatedText, R.array.billing_results_address);
+                    break;
+                case "court":
+                    item = new SearchPage(R.drawable.billing_avatar, getApplication().getString(R.string.billing_title_court, purchaseType), false, false, false, updatedText, R.array.billing_results_court);
+                    break;
+                case "email":
+                    //if this is a "social search"
+                    if(purchaseType.startsWith("sw-")) {
+                        purchaseType = arguments.getString("email");
+                        //if for some reason we don't have an email address
+                        if(purchaseType == null){
+                            break;
+                        }
+                    }
+                    item = new SearchPage(R.drawable.billing_avatar, purchaseType, false, false, false, updatedText, R.array.billing_results_social);
+                    break;
+                case "name":
+                    item = new SearchPage(R.drawable.billing_avatar, purchaseType, arguments.getString("name_info"), false, false, false, updatedText, R.array.billing_results_default);
+                    break;
+                case "phone":
+                    item = new SearchPage(R.drawable.billing_avatar, PhoneFormatUtils.formatPhoneNumber(purchaseType), false, true, true, updatedText, R.array.billing_results_phone);
+                    break;
+            }
+        }
+
+        dialogState.b(item);
+        extras = arguments;
+        extras.remove("name_info");
+        extras.remove("email");
+    }
+
+    public String buildCheckoutUrl(boolean monthly){
+        SkuDetails details = monthly ? monthlySku : quarterlySku;
+        return "?premium=true&code="+details.b()+"&g=name_android" + "2.4.10";
+    }
+
+    public boolean startPurchase(Activity activity, boolean monthly) {
+        if(billingManager.isPurchaseInProgress()) {
+            return false;
+        }
+
+        SkuDetails details = monthly ? monthlySku : quarterlySku;
+        billingManager.launchPurchase(activity, details, extras);
+        extras.putString("purchase_sku", details != null ? details.b() : "");
+        getPurchaseResults().logEvent("purchase_started", extras);
+
+        return true;
+    }
+
+
+    @Override
+    public void onChanged(List<SkuDetails> param) {
+        for(SkuDetails item : param) {
+            if(item.c().equals("P1M")) {
+                monthlySku = item;
+            } else if(item.c().equals("P3M")) {
+                quarterlySku = item;
+            }
+        }
+
+        if(monthlySku != null) {
+            monthlyPrice.b(monthlySku.a());
+        }
+        if(quarterlySku != null) {
+            quarterlyPrice.b(quarterlySku.a());
+        }
+
+    }
+}

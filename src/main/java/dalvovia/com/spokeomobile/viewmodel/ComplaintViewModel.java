@@ -1,0 +1,129 @@
+package dalvovia.com.spokeomobile.viewmodel;
+
+import android.app.Application;
+import android.content.Context;
+import android.widget.AdapterView;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q;
+
+import d.a.b.k;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.api.RestClient;
+
+/**
+ * Backs the telemarketer complaint form. The selected reason and phone number are held here
+ * between calls.
+ */
+public class ComplaintViewModel extends BaseViewModel {
+
+    private final q<Event<Boolean>> submitted = new q<>();
+    private final q<Event<Integer>> errorMessage = new q<>();
+    private final q<Boolean> reasonMissing = new q<>();
+    private final q<Boolean> commentError = new q<>();
+    private String phoneNumber;
+    private String reason;
+
+    public ComplaintViewModel(Application application) {
+        super(application);
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
+    }
+
+    public LiveData<Boolean> getCommentError() {
+        return commentError;
+    }
+
+    public LiveData<Event<Integer>> getErrorMessage() {
+        return errorMessage;
+    }
+
+    public LiveData<Event<Boolean>> getSubmitted() {
+        return submitted;
+    }
+
+    public LiveData<Boolean> getReasonMissing() {
+        return reasonMissing;
+    }
+
+    /**
+     * Position 0 counts as no reason. Selecting it does not clear an earlier reason, so a later
+     * submit still sends that earlier reason.
+     */
+    public void onReasonSelected(AdapterView<?> parent, int selectedItemPosition) {
+        reasonMissing.b(selectedItemPosition == 0);
+
+        if (selectedItemPosition == 0) {
+            return;
+        }
+
+        Object selection = parent.getItemAtPosition(selectedItemPosition);
+        if (selection instanceof CharSequence) {
+            reason = selection.toString();
+        }
+    }
+
+    public void clearCommentError(boolean hasFocus) {
+        if (hasFocus) {
+            commentError.b(false);
+        }
+    }
+
+    /**
+     * Only the reason is required locally. The comment is checked by the server, and phoneNumber
+     * is sent even if never set.
+     */
+    public void submitComplaint(Context context, String commentText) {
+        if (reason == null) {
+            reasonMissing.b(true);
+            return;
+        }
+
+        RestClient.submitTelemarketerComment(phoneNumber, reason, commentText, context,
+                response -> {
+                    reasonMissing.b(false);
+                    commentError.b(false);
+                    submitted.b(new Event<>(true));
+                },
+                error -> {
+                    k response = error.b;
+                    // An error without a body posts nothing.
+                    if (response != null && response.b != null) {
+                        try {
+                            // A 412 is handled before parsing, so its body is never read.
+                            if (response.a == 412) {
+                                errorMessage.b(new Event<>(R.string.web_view_error_text_one));
+                                return;
+                            }
+
+                            JSONObject json = new JSONObject(new String(response.b));
+                            // getJSONObject throws when "errors" is missing or not an object. The
+                            // catch then posts nothing.
+                            json = json.getJSONObject("errors");
+
+                            if (json != null) {
+                                // Keys are checked in this order, and only the first match is
+                                // reported.
+                                if (json.has("user_id")) {
+                                    errorMessage.b(new Event<>(R.string.telemarketer_complaint_resubmit_error));
+                                } else if (json.has("comment")) {
+                                    commentError.b(true);
+                                } else if (json.has("phone_number")) {
+                                    errorMessage.b(new Event<>(R.string.web_view_error_text_one));
+                                } else {
+                                    errorMessage.b(new Event<>(R.string.web_view_error_text_one));
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,72 @@
+package dalvovia.com.spokeomobile.viewmodel;
+
+import android.app.Application;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import dalvovia.com.spokeomobile.activity.contacts.ScrollPositionListener;
+
+/**
+ * Tracks whether the list sits at the top or has been scrolled, from summed scroll deltas.
+ */
+public class ContactsTabViewModel extends BaseViewModel implements LifecycleObserver {
+    private final MutableLiveData<ScrollPositionListener.ScrollPosition> scrollState = new MutableLiveData<>(ScrollPositionListener.ScrollPosition.Top);
+    private boolean mResumed;
+    private int mItemCount;
+    private int mScrollOffset;
+
+    public ContactsTabViewModel(Application app) {
+        super(app);
+    }
+
+    private void updateScrollState() {
+        // Nothing changes while paused or with exactly one item. The offset still sums meanwhile,
+        // so the state catches up on the next call after resume.
+        if (!mResumed || mItemCount == 1) return;
+
+        switch (scrollState.a()) {
+            case Top:
+                if (mScrollOffset > 0)
+                    scrollState.b(ScrollPositionListener.ScrollPosition.Scrolled);
+                break;
+
+            case Scrolled:
+                if (mScrollOffset <= 0)
+                    scrollState.b(ScrollPositionListener.ScrollPosition.Top);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void setItemCount(int itemCount) {
+        this.mItemCount = itemCount;
+        updateScrollState();
+    }
+
+    public void onScrolled(int dy) {
+        // From 0, dy 30 gives 30 and Top becomes Scrolled. A later dy -30 brings it to 0 and back
+        // to Top.
+        mScrollOffset += dy;
+        updateScrollState();
+    }
+
+    public LiveData<ScrollPositionListener.ScrollPosition> getScrollState() {
+        return scrollState;
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    public void onPause() {
+        mResumed = false;
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    public void onResume() {
+        mResumed = true;
+    }
+}

@@ -1,0 +1,77 @@
+package dalvovia.com.spokeomobile.viewmodel;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.data.account.ChangePasswordResponse;
+import dalvovia.com.spokeomobile.util.SettingsKeys;
+
+public class PasswordChangeViewModel extends BaseViewModel {
+
+    private final MutableLiveData<Event<Boolean>> successEvent = new MutableLiveData<>();
+    private final MutableLiveData<Event<ChangePasswordResponse>> userEvent = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> passwordEvent = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+
+    public PasswordChangeViewModel(Application application){
+        super(application);
+    }
+
+    public void changePassword(String oldPassword, String newPassword, String verifyPassword){
+        loadingState.b(false);
+
+        RestClient.changePassword(oldPassword, newPassword, verifyPassword, getApplication(),
+                response -> handleResponse(new ChangePasswordResponse(response), newPassword), error -> onChangePasswordError());
+    }
+
+
+    public LiveData<Boolean> getLoading(){
+        return loadingState;
+    }
+
+    public LiveData<Event<Boolean>> getSuccess() {
+        return successEvent;
+    }
+    public LiveData<Event<ChangePasswordResponse>> getUser() {
+        return userEvent;
+    }
+    public LiveData<Event<Boolean>> getPasswordResult(){
+        return passwordEvent;
+    }
+
+    void onChangePasswordError(){
+        trackPasswordChange(false);
+
+        successEvent.b(new Event<>(true));
+        loadingState.b(true);
+    }
+
+    void handleResponse(ChangePasswordResponse changePasswordResponse, String newPassword){
+        trackPasswordChange(changePasswordResponse.isSuccess());
+
+        if(changePasswordResponse.isSuccess()) {
+            getSkuDetails().setString(SettingsKeys.SettingKey.Password, newPassword);
+            passwordEvent.b(new Event<>(true));
+        } else if(!TextUtils.isEmpty(changePasswordResponse.getMessage())) {
+            userEvent.b(new Event<>(changePasswordResponse));
+        } else {
+            successEvent.b(new Event<>(true));
+        }
+
+        loadingState.b(true);
+    }
+
+    void trackPasswordChange(boolean success){
+        if(getPurchaseResults() != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("success", String.valueOf(success));
+
+            getPurchaseResults().logEvent("change_password", bundle);
+        }
+    }
+}

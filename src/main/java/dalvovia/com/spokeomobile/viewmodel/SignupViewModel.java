@@ -1,0 +1,224 @@
+package dalvovia.com.spokeomobile.viewmodel;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.q;
+
+import d.a.b.k;
+import d.a.b.v;
+
+import org.json.JSONException;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.api.ApiEndpoints;
+import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.util.DeviceIdUtils;
+import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
+import dalvovia.com.spokeomobile.util.UpgradeHelper;
+
+/**
+ * Backs the signup screen. It uses the same pattern as LoginViewModel but with stricter password
+ * rules and a different error mapping.
+ */
+public class SignupViewModel extends BaseViewModel {
+
+    private final q<Boolean> signupSuccess = new q<>();
+    private final q<Event<Boolean>> navigateEvent = new q<>();
+    /**
+     * This carries string resource ids, not text, unlike LoginViewModel's emailError.
+     */
+    private final q<Event<Integer>> emailError = new q<>();
+    private final q<Event<Boolean>> serverError = new q<>();
+    private final q<Event<Boolean>> duplicateEmailError = new q<>();
+    private final q<Event<String>> passwordError = new q<>();
+    private final q<Event<Boolean>> throttled = new q<>();
+    private final q<Event<Integer>> genericError = new q<>();
+    private final q<Event<Boolean>> emailValid = new q<>();
+    private final q<Event<Boolean>> passwordValid = new q<>();
+
+
+    public SignupViewModel(Application application) {
+        super(application);
+    }
+
+    public boolean validateEmail(String email, boolean showError) {
+        if (TextUtils.isEmpty(email)) {
+            if (showError) emailError.b(new Event<>(R.string.email_error_empty));
+            return false;
+        }
+
+        if (!PhoneFormatUtils.isValidEmail(email)) {
+            if (showError) emailError.b(new Event<>(R.string.email_error));
+            return false;
+        }
+
+        emailValid.b(new Event<>(true));
+        return true;
+    }
+
+    public boolean validatePassword(String password, boolean showError) {
+        if (TextUtils.isEmpty(password)) {
+            if (showError) passwordError.b(new Event<>(getString(R.string.password_error_empty)));
+            return false;
+        }
+        // Checks run in order and only the first failure is reported. A password needs at least 8
+        // characters and must not be "password" in any case, so "PASSWORD" is rejected.
+        if (password.length() < 8) {
+            if (showError) passwordError.b(new Event<>(getString(R.string.password_error)));
+            return false;
+        }
+        if (password.equalsIgnoreCase("password")) {
+            if (showError) passwordError.b(new Event<>(getString(R.string.password_error_password)));
+            return false;
+        }
+
+        passwordValid.b(new Event<>(true));
+        return true;
+    }
+
+    /**
+     * Both validators run, so both fields show errors at once. If terms are not accepted, no
+     * request is sent and no error is posted from here.
+     */
+    public void signup(String email, String password, boolean termsOfUseAccepted) {
+        boolean isEmailValid = validateEmail(email, true);
+        boolean isPasswordValid = validatePassword(password, true);
+
+        if (isEmailValid && isPasswordValid && termsOfUseAccepted) {
+            signupSuccess.b(false);
+            Context context = getContext();
+
+            // Unlike login, no device id is sent.
+            RestClient.signUp(
+                    email,
+                    password,
+                    DeviceIdUtils.getInstallReferrer(context),
+                    context,
+                    response -> {
+                        Log.d("doSignup success! => ", "response received");
+                        signupSuccess.b(true);
+                        emailValid.b(new Event<>(true));
+                        passwordValid.b(new Event<>(true));
+
+                        getSkuDetails().saveCredentials(email, password);
+
+                        try {
+                            String sessionId = response.getString("session_id");
+                            // The session id is stored before user_id is read. A missing user_id
+                            // still leaves the session set but skips the success event.
+                            RestClient.getInstanceDefault(context).setSessionId(sessionId);
+                            String userId = response.getString("user_id");
+                            getSkuDetails().setUserId(userId);
+                            getPurchaseResults().setUserId(userId);
+                            recordSignupEvent(true, null);
+                        } catch (JSONException e) {
+                            Log.w("SignupViewModel", e);
+                        }
+
+                        // This sits outside the try, so navigation happens even when parsing the
+                        // response fails.
+                        navigateEvent.b(new Event<>(true));
+                    }, error -> {
+
+                        v.c("doSignup error! => ", "Error: " + error.getMessage());
+                        k networkResponse = error.b;
+                        // When the helper takes the response, signupSuccess stays false and
+                        // nothing else is posted.
+                        if (UpgradeHelper.applyUpgradeResponse(context, networkResponse)) {
+                            return;
+                        }
+
+                        signupSuccess.b(true);
+
+                        if (networkResponse != null && networkResponse.b != null) {
+                            String jsonStr = new String(networkResponse.b);
+                            // Errors are pulled from the raw text without full JSON parsing.
+                            String errorMessages = RestClient.getJsonValue(jsonStr, "errors");
+
+                            // A throttled response posts both serverError and throttled. The local
+                            // throttle text is logged, not the server message.
+                            if (ApiEndpoints.isUpgradeRequiredResponse(networkResponse)) {
+                                serverError.b(new Event<>(true));
+                                throttled.b(new Event<>(true));
+                                recordSignupEvent(false, getString(R.string.signup_error_throttle));
+                                return;
+                            }
+
+                            if (errorMessages != null && !TextUtils.isEmpty(errorMessages)) {
+                                // This is an exact, case-sensitive match. Any other wording is
+                                // treated as a server error and shown under the password field.
+                                if (errorMessages.equals("Email has already been taken")) {
+                                    duplicateEmailError.b(new Event<>(true));
+                                } else {
+                                    serverError.b(new Event<>(true));
+                                    passwordError.b(new Event<>(errorMessages));
+                                }
+
+                                recordSignupEvent(false, errorMessages);
+                                return;
+                            }
+                        }
+
+                        // show generic error message if we get here
+                        genericError.b(new Event<>(R.string.web_view_error_text_one));
+                    });
+        }
+    }
+
+
+    public LiveData<Boolean> getSignupSuccess() {
+        return signupSuccess;
+    }
+
+    public LiveData<Event<Boolean>> getNavigateEvent() {
+        return navigateEvent;
+    }
+
+    public LiveData<Event<Boolean>> getEmailValid() {
+        return emailValid;
+    }
+
+    public LiveData<Event<Boolean>> getPasswordValid() {
+        return passwordValid;
+    }
+
+    public LiveData<Event<Integer>> getEmailError() {
+        return emailError;
+    }
+
+    public LiveData<Event<Boolean>> getDuplicateEmailError() {
+        return duplicateEmailError;
+    }
+
+    public LiveData<Event<Boolean>> getServerError() {
+        return serverError;
+    }
+
+    public LiveData<Event<Boolean>> getThrottled() {
+        return throttled;
+    }
+
+    public LiveData<Event<String>> getPasswordError() {
+        return passwordError;
+    }
+
+    public LiveData<Event<Integer>> getGenericError() {
+        return genericError;
+    }
+
+    /**
+     * success is logged as the text "true" or "false". The error entry is left out when error is
+     * null.
+     */
+    private void recordSignupEvent(boolean success, String error) {
+        Bundle bundle = new Bundle();
+        bundle.putString("success", String.valueOf(success));
+        if (error != null) bundle.putString("error", error);
+        getPurchaseResults().logEvent("sign_up", bundle);
+    }
+}
