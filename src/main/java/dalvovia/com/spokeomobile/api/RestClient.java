@@ -133,6 +133,7 @@ public class RestClient {
   }
 
   public static synchronized RestClient getInstanceDefault(Context context) {
+    ApiEndpoints.init(context);
     return getInstance(context, false);
   }
 
@@ -550,9 +551,9 @@ public class RestClient {
     instance = new RestClient(context);
     String url = ApiEndpoints.getUrl(ApiPath.process_android_receipt);
     Map<String, Object> params = new HashMap<>();
-    params.put("playstore_product_id", purchase.f());
-    params.put("playstore_order_id", purchase.a());
-    params.put("purchase_token", purchase.d());
+    params.put("playstore_product_id", purchase.getSkus().get(0));
+    params.put("playstore_order_id", purchase.getOrderId());
+    params.put("purchase_token", purchase.getPurchaseToken());
     params.put("package_name", context.getPackageName());
     params.put("campaign", "app_android");
     params.put("purchase_criteria", purchaseCriteria);
@@ -905,6 +906,33 @@ public class RestClient {
 
     post(url, params, context, listener, errorListener);
 
+  }
+
+  /**
+   * Asks for a marketing access token: {accessToken, expiresIn} (see SfmcToken).
+   */
+  public static void getSfmcToken(String userId, Context context,
+                                  final Response.Listener<JSONObject> listener,
+                                  final Response.ErrorListener errorListener) {
+    String url = ApiEndpoints.getUrl(ApiPath.sfmc_token);
+
+    Map<String, Object> params = new HashMap<>();
+    params.put("user_id", userId);
+
+    post(url, params, context, listener, errorListener);
+  }
+
+  public static void sfmcOptIn(String accessToken, String email, String userId, Context context,
+                               final Response.Listener<JSONObject> listener,
+                               final Response.ErrorListener errorListener) {
+    String url = ApiEndpoints.getUrl(ApiPath.sfmc_opt_in);
+
+    Map<String, Object> params = new HashMap<>();
+    params.put("access_token", accessToken);
+    params.put("email", email);
+    params.put("user_id", userId);
+
+    post(url, params, context, listener, errorListener);
   }
 
   /**

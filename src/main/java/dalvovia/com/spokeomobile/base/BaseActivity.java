@@ -50,24 +50,24 @@ public abstract class BaseActivity extends AppCompatActivity {
             ClipboardSearch search = event.getContentIfNotHandled();
             if (search != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.search_dialog_title);
+                builder.setTitle(R.string.search_dialog_title);
                 // Number queries are phone-formatted before being bolded into the message; other
                 // message types show the query as it is.
-                builder.a(Html.fromHtml(getString(search.getMessageRes(), "<b>"
+                builder.setMessage(Html.fromHtml(getString(search.getMessageRes(), "<b>"
                         + (search.getMessageRes() == R.string.search_dialog_message_number ?
                             PhoneFormatUtils.formatPhoneNumber(search.getQuery()) : search.getQuery())
                         + "</b>")));
-                builder.a(false);
-                builder.c(R.string.search_dialog_ok, (dialog, which) -> {
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.search_dialog_ok, (dialog, which) -> {
                     dialog.dismiss();
                     // Passes an empty search type, unlike openResult, which passes the stored one.
                     openSearch(search.getQuery(), "");
                     UsageCounters.incrementReportCount(getApplication(), null);
                     trackScreen("clip_search_started");
                 });
-                builder.a(R.string.cancel, (dialog, which) -> trackScreen("clip_search_cancelled"));
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> trackScreen("clip_search_cancelled"));
                 // Kept so onStop can dismiss it.
-                dialog = builder.c();
+                dialog = builder.show();
                 trackScreen("clip_search_dialog_shown");
             }
         });

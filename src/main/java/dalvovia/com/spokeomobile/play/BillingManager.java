@@ -8,19 +8,22 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.work.i_2;
-import androidx.work.j;
-import androidx.work.o;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,16 +43,16 @@ import dalvovia.com.spokeomobile.viewmodel.Event;
  * store errors and user messages as observable values.
  */
 @SuppressLint("SwitchIntDef")
-public class BillingManager implements com.android.billingclient.api.f_2, c_2, h_2 {
+public class BillingManager implements PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener {
 
     private static BillingManager instance;
     private Application application;
-    private a_2 billingClient;
-    private final q<List<SkuDetails>> skuDetailsData = new q<>();
-    private final q<Boolean> entitlementData = new q<>(false);
-    private final q<Event<Boolean>> purchaseResults = new q<>();
-    private final q<Event<String>> storeErrors = new q<>();
-    private final q<Event<String>> messages = new q<>();
+    private BillingClient billingClient;
+    private final MutableLiveData<List<SkuDetails>> skuDetailsData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> entitlementData = new MutableLiveData<>(false);
+    private final MutableLiveData<Event<Boolean>> purchaseResults = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> storeErrors = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> messages = new MutableLiveData<>();
     private boolean blocked;
     private Bundle pendingExtras;
 
@@ -92,13 +95,13 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
      */
     public boolean canPurchase() {
         return !blocked
-                && com.google.firebase.remoteconfig.f_2.e().a("play_store_billing")
-                && billingClient.a("subscriptions").a() == 0;
+                && com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("play_store_billing")
+                && billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0;
     }
 
     public boolean isSubscribed() {
         // An unset entitlement value counts as not subscribed.
-        return entitlementData.a() != null ? entitlementData.a() : false;
+        return entitlementData.getValue() != null ? entitlementData.getValue() : false;
     }
 
     /**
@@ -106,58 +109,58 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
      */
     public void initialize() {
         blocked = false;
-        a_2.a_3 builder = a_2.a(application);
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(application);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         startConnection();
     }
 
     public void endConnection() {
         // Does nothing before initialize().
-        if (billingClient != null && billingClient.b()) {
-            billingClient.a();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
         }
     }
 
     private void startConnection() {
-        if (!billingClient.b()) {
-            billingClient.a(this);
+        if (!billingClient.isReady()) {
+            billingClient.startConnection(this);
         }
     }
 
     private void querySkus() {
-        g_2.a_2 queryBuilder = g_2.d();
-        queryBuilder.a("subs");
+        SkuDetailsParams.Builder queryBuilder = SkuDetailsParams.newBuilder();
+        queryBuilder.setType("subs");
         // Only these two subscription SKUs are queried; any new product must be listed here.
-        queryBuilder.a(Arrays.asList("spk_month1_base_app_1", "spk_month3_base_app_1"));
-        billingClient.a(queryBuilder.a(), this);
+        queryBuilder.setSkusList(Arrays.asList("spk_month1_base_app_1", "spk_month3_base_app_1"));
+        billingClient.querySkuDetailsAsync(queryBuilder.build(), this);
     }
 
     private void queryPurchases() {
-        Purchase.a_2 queryBuilder = billingClient.b("subs");
+        Purchase.PurchasesResult queryBuilder = billingClient.queryPurchases("subs");
         // On any nonzero result, the store error is posted and entitlement is left unchanged.
-        if (queryBuilder.c() == 0) {
-            handlePurchases(queryBuilder.b());
+        if (queryBuilder.getResponseCode() == 0) {
+            handlePurchases(queryBuilder.getPurchasesList());
         } else {
-            storeErrors.b(new Event<>(application.getString(R.string.billing_error_store)));
+            storeErrors.setValue(new Event<>(application.getString(R.string.billing_error_store)));
         }
     }
 
     public void launchPurchaseFlow(Activity activity, SkuDetails skuDetails, Bundle extras) {
-        d_2.a_2 purchaseFlowBuilder = d_2.j();
-        purchaseFlowBuilder.a(skuDetails);
-        billingClient.a(activity, purchaseFlowBuilder.a());
+        BillingFlowParams.Builder purchaseFlowBuilder = BillingFlowParams.newBuilder();
+        purchaseFlowBuilder.setSkuDetails(skuDetails);
+        billingClient.launchBillingFlow(activity, purchaseFlowBuilder.build());
         // handlePurchases reads these extras later when sending the receipt; the next launch
         // overwrites them.
         pendingExtras = extras;
     }
 
     @Override
-    public void b(e_2 billingResult, List<SkuDetails> skuDetailsList) {
-        switch (billingResult.a()) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        switch (billingResult.getResponseCode()) {
             case 0:
-                skuDetailsData.b(skuDetailsList);
+                skuDetailsData.setValue(skuDetailsList);
                 break;
             // After the reconnect attempt, control falls through so the store error is still
             // posted.
@@ -165,33 +168,33 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
                 startConnection();
                 // fall through
             default:
-                storeErrors.b(new Event<>(application.getString(R.string.billing_error_store)));
+                storeErrors.setValue(new Event<>(application.getString(R.string.billing_error_store)));
                 break;
         }
     }
 
     @Override
-    public void a(e_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // A null list returns before the result code is checked, so even errors are not reported.
         if (purchases == null) {
             return;
         }
-        switch (billingResult.a()) {
+        switch (billingResult.getResponseCode()) {
             case 0:
                 // Code 0 posts nothing here; entitlement changes only through handlePurchases
                 // after queryPurchases.
                 break;
             case 7:
-                messages.b(new Event<>(application.getString(R.string.billing_error_owned)));
+                messages.setValue(new Event<>(application.getString(R.string.billing_error_owned)));
                 break;
             case 1:
-                purchaseResults.b(new Event<>(false));
+                purchaseResults.setValue(new Event<>(false));
                 break;
             case -1:
                 startConnection();
                 // fall through
             default:
-                storeErrors.b(new Event<>(application.getString(R.string.billing_error_store)));
+                storeErrors.setValue(new Event<>(application.getString(R.string.billing_error_store)));
                 break;
         }
     }
@@ -199,18 +202,18 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
     private void handlePurchases(List<Purchase> purchases) {
         // An empty purchase list reports failure and clears entitlement.
         if (purchases.isEmpty()) {
-            purchaseResults.b(new Event<>(false));
-            entitlementData.b(false);
+            purchaseResults.setValue(new Event<>(false));
+            entitlementData.setValue(false);
         } else {
             for (Purchase purchase : purchases) {
-                int state = purchase.c();
+                int state = purchase.getPurchaseState();
                 // Only state 1 is acted on; purchases in any other state are skipped.
                 switch (state) {
                     case 1:
-                        // When g() is true, entitlement is set without sending a receipt.
+                        // When the purchase is acknowledged, entitlement is set without sending a receipt.
                         // Otherwise the receipt is sent with any pending purchase extras.
-                        if (purchase.g()) {
-                            entitlementData.b(true);
+                        if (purchase.isAcknowledged()) {
+                            entitlementData.setValue(true);
                         } else {
                             Bundle extras = pendingExtras;
                             String type = null, criteria = null, url = null;
@@ -226,8 +229,8 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
                                             if (errors.length() > 0) {
                                                 reportError(errors.getString(0));
                                             } else {
-                                                purchaseResults.b(new Event<>(true));
-                                                entitlementData.b(true);
+                                                purchaseResults.setValue(new Event<>(true));
+                                                entitlementData.setValue(true);
                                             }
                                         } catch (JSONException ex) {
                                             reportError(null);
@@ -251,20 +254,20 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
     }
 
     @Override
-    public void a(e_2 billingResult) {
-        if (billingResult.a() == 0) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             querySkus();
             // Purchases are queried only while not yet subscribed.
             if (!isSubscribed()) {
                 queryPurchases();
             }
         } else {
-            storeErrors.b(new Event<>(application.getString(R.string.billing_error_store)));
+            storeErrors.setValue(new Event<>(application.getString(R.string.billing_error_store)));
         }
     }
 
     @Override
-    public void a() {
+    public void onBillingServiceDisconnected() {
     }
 
     private void reportError(String message) {
@@ -272,24 +275,24 @@ public class BillingManager implements com.android.billingclient.api.f_2, c_2, h
         // An empty or null message falls back to the generic billing error string.
         if (!TextUtils.isEmpty(message)) {
             Log.d("BillingManager", message);
-            messages.b(new Event<>(message));
+            messages.setValue(new Event<>(message));
         } else {
-            messages.b(new Event<>(application.getString(R.string.billing_error_api)));
+            messages.setValue(new Event<>(application.getString(R.string.billing_error_api)));
         }
 
         // The retry work runs only with a network connection.
-        androidx.work.c_2.a_2 constraintsBuilder = new androidx.work.c_2.a_2();
-        constraintsBuilder.a(i_2.CONNECTED);
-        androidx.work.c_2 constraints = constraintsBuilder.a();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
 
-        j.a_2 work = new j.a_2(BillingWorker.class);
-        work.a(constraints);
-        work.a(1L, TimeUnit.DAYS);
-        work.a("BillingManager");
+        OneTimeWorkRequest.Builder work = new OneTimeWorkRequest.Builder(BillingWorker.class);
+        work.setConstraints(constraints);
+        work.setInitialDelay(1L, TimeUnit.DAYS);
+        work.addTag("BillingManager");
 
-        o workManager = o.a(application);
+        WorkManager workManager = WorkManager.getInstance(application);
         // The unique name with KEEP means repeated errors leave existing work in place instead of
         // adding another.
-        workManager.a("BillingManager", androidx.work.f_2.KEEP, work.a());
+        workManager.enqueueUniqueWork("BillingManager", ExistingWorkPolicy.KEEP, work.build());
     }
 }

@@ -3,9 +3,12 @@ package dalvovia.com.spokeomobile.play;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.Observer;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import dalvovia.com.spokeomobile.viewmodel.Event;
 
@@ -15,11 +18,11 @@ import dalvovia.com.spokeomobile.viewmodel.Event;
  */
 public class BillingWorker extends ListenableWorker {
 
-    private r<Event<String>> errorObserver;
-    private r<Event<Boolean>> purchaseObserver;
-    private r<Boolean> connectedObserver;
+    private Observer<Event<String>> errorObserver;
+    private Observer<Event<Boolean>> purchaseObserver;
+    private Observer<Boolean> connectedObserver;
     private final BillingManager billingManager;
-    private d.c.b.e.a.c_2<ListenableWorker.Result> resultFuture;
+    private SettableFuture<ListenableWorker.Result> resultFuture;
 
 
     public BillingWorker(Context context, WorkerParameters workerParams) {
@@ -35,55 +38,55 @@ public class BillingWorker extends ListenableWorker {
         removeObservers();
     }
 
-    @Override public d.c.b.e.a.b_2<ListenableWorker.Result> startWork() {
+    @Override public ListenableFuture<ListenableWorker.Result> startWork() {
         // The future is created before the observers are registered, because every observer
         // completes it.
-        resultFuture = d.c.b.e.a.c_2.g();
+        resultFuture = SettableFuture.create();
         observeBilling();
         return resultFuture;
     }
 
     private void removeObservers() {
-        billingManager.getEntitlementData().b(connectedObserver);
-        billingManager.getPurchaseResults().b(purchaseObserver);
-        billingManager.getMessages().b(errorObserver);
-        billingManager.getStoreErrors().b(errorObserver);
+        billingManager.getEntitlementData().removeObserver(connectedObserver);
+        billingManager.getPurchaseResults().removeObserver(purchaseObserver);
+        billingManager.getMessages().removeObserver(errorObserver);
+        billingManager.getStoreErrors().removeObserver(errorObserver);
         billingManager.endConnection();
     }
 
     private void observeBilling() {
-        billingManager.getEntitlementData().a(
+        billingManager.getEntitlementData().observeForever(
                 connectedObserver = isSubscribed -> {
                     if (isSubscribed) {
-                        resultFuture.a(ListenableWorker.Result.c());
+                        resultFuture.set(ListenableWorker.Result.success());
                         removeObservers();
                     }
                 }
         );
 
-        billingManager.getPurchaseResults().a(
+        billingManager.getPurchaseResults().observeForever(
                 purchaseObserver = booleanEvent -> {
                     // Null content counts as a failure, the same as an unsuccessful purchase.
                     Boolean success = booleanEvent.getContentIfNotHandled();
                     if (success != null && success) {
-                        resultFuture.a(ListenableWorker.Result.c());
+                        resultFuture.set(ListenableWorker.Result.success());
                     }
                     else {
-                        resultFuture.a(ListenableWorker.Result.a());
+                        resultFuture.set(ListenableWorker.Result.failure());
                     }
                     removeObservers();
                 }
         );
 
-        billingManager.getStoreErrors().a(
+        billingManager.getStoreErrors().observeForever(
                 errorObserver = event -> {
-                    resultFuture.a(ListenableWorker.Result.a());
+                    resultFuture.set(ListenableWorker.Result.failure());
                     removeObservers();
                 }
         );
 
         // Registered before initialize(), so results from the new connection reach an observer.
-        billingManager.getMessages().a(errorObserver);
+        billingManager.getMessages().observeForever(errorObserver);
 
         // start to refresh the subscription status
         billingManager.initialize();

@@ -5,8 +5,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import d.a.a.a.a_2;
-import d.a.a.a.c_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.util.Constants.PrefKey;
@@ -14,10 +14,10 @@ import dalvovia.com.spokeomobile.util.Constants.PrefKey;
 /**
  * Fetches the install referrer once and stores it in settings through the given SettingsManager.
  */
-public class InstallReferrerFetcher implements c_2 {
+public class InstallReferrerFetcher implements InstallReferrerStateListener {
 
     private static InstallReferrerFetcher instance;
-    private a_2 client;
+    private InstallReferrerClient client;
     private SettingsManager callback;
 
     private InstallReferrerFetcher() {
@@ -35,13 +35,13 @@ public class InstallReferrerFetcher implements c_2 {
         // outcome is never retried.
         if (TextUtils.isEmpty(callback.getString(PrefKey.InstallReferrer))) {
             this.callback = callback;
-            client = a_2.a(context).a();
-            client.a(this);
+            client = InstallReferrerClient.newBuilder(context).build();
+            client.startConnection(this);
         }
     }
 
     @Override
-    public void a(int responseCode) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         // Both fields are cleared on disconnect, so a response that arrives after that is ignored.
         if (callback != null && client != null) {
             // Codes other than 0 and 2 store nothing, so the next start tries again.
@@ -51,7 +51,7 @@ public class InstallReferrerFetcher implements c_2 {
                     break;
                 case 0:
                     try {
-                        callback.setString(PrefKey.InstallReferrer, client.b().a());
+                        callback.setString(PrefKey.InstallReferrer, client.getInstallReferrer().getInstallReferrer());
                     } catch (RemoteException e) {
                         Log.w("InstallReferrer", e);
                         callback.setString(PrefKey.InstallReferrer, "not supported");
@@ -59,12 +59,12 @@ public class InstallReferrerFetcher implements c_2 {
                     break;
             }
             // The connection is ended after any response, whether or not a value was stored.
-            client.a();
+            client.endConnection();
         }
     }
 
     @Override
-    public void a() {
+    public void onInstallReferrerServiceDisconnected() {
         client = null;
         callback = null;
     }

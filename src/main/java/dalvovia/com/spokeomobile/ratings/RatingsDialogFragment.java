@@ -49,11 +49,11 @@ public class RatingsDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void a0() {
-    super.a0();
-    if (s0() != null) {
+  public void onStart() {
+    super.onStart();
+    if (getDialog() != null) {
       // Stretch the window to full width while its height follows the content.
-      s0().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
   }
 
@@ -64,18 +64,18 @@ public class RatingsDialogFragment extends DialogFragment {
     ButterKnife.bind(this, view);
   }
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
     // preferences and analytics are set only here, and onRate relies on both being non-null.
-    preferences = new SettingsManager(n0());
-    analytics = new AnalyticsUtils(n0());
-    analytics.logEvent("feedback_requested");
+    preferences = new SettingsManager(requireContext());
+    analytics = new AnalyticsUtils(requireContext());
+    analytics.trackEvent("feedback_requested");
   }
 
   @Override
-  public Dialog n(Bundle savedInstanceState) {
-    Dialog dialog = super.n(savedInstanceState);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     // requestFeature must run before the window gets its content, or the platform throws.
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     return dialog;
@@ -88,26 +88,26 @@ public class RatingsDialogFragment extends DialogFragment {
   }
   protected void onBad() {
     // Request code 1 must match the check in onActivityResult.
-    startActivityForResult(new Intent(o(), SubmitFeedbackActivity.class), 1);
+    startActivityForResult(new Intent(getContext(), SubmitFeedbackActivity.class), 1);
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Only an OK result from the feedback screen reaches r0(); backing out of that screen leaves
+    // Only an OK result from the feedback screen reaches dismiss(); backing out of that screen leaves
     // the dialog as it is.
     if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-      r0();
+      dismiss();
     }
   }
 
   protected void onRate() {
-    analytics.logEvent("feedback_rated");
+    analytics.trackEvent("feedback_rated");
     // Cleared before the store opens, so the user counts as having rated even if no store or
     // browser can be opened.
     preferences.setBoolean(Constants.PrefKey.UserHasNotRatedApp, false);
-    Uri uri = Uri.parse("market://details?id=" + n0().getPackageName());
+    Uri uri = Uri.parse("market://details?id=" + requireContext().getPackageName());
     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
     // FLAG_ACTIVITY_NEW_DOCUMENT only exists from Lollipop on, so older versions get the other two
     // flags alone.
@@ -120,24 +120,24 @@ public class RatingsDialogFragment extends DialogFragment {
       startActivity(goToMarket);
     } catch (ActivityNotFoundException e) {
       // No handler for market: links, so fall back to the store's web page.
-      UrlUtils.openUrl(n0(), "http://play.google.com/store/apps/details?id=" + n0().getPackageName());
+      UrlUtils.openUrl(requireContext(), "http://play.google.com/store/apps/details?id=" + requireContext().getPackageName());
     }
-    r0();
+    dismiss();
   }
 
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
     // Counts every dismissal, including those after rating or sending feedback.
-    RatingPopupUtils.incrementRatingAttempts(o());
+    RatingPopupUtils.incrementRatingAttempts(getContext());
   }
 
   @Override
   public void show(FragmentManager manager, String tag) {
     // Sets the dialog's private shown flags through reflection before adding it
     try {
-      Field dismissed = DialogFragment.class.getDeclaredField("h0");
-      Field shownByMe = DialogFragment.class.getDeclaredField("i0");
+      Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
+      Field shownByMe = DialogFragment.class.getDeclaredField("mShownByMe");
       dismissed.setAccessible(true);
       shownByMe.setAccessible(true);
       dismissed.setBoolean(this, false);
@@ -145,10 +145,10 @@ public class RatingsDialogFragment extends DialogFragment {
     } catch (NoSuchFieldException | IllegalAccessException e) {
       e.printStackTrace();
     }
-    FragmentTransaction ft = manager.a();
+    FragmentTransaction ft = manager.beginTransaction();
     // Added without a container id, so the fragment is not placed inside a view of the host
     // layout.
     ft.add(this, tag);
-    ft.b();
+    ft.commitAllowingStateLoss();
   }
 }

@@ -15,7 +15,7 @@ import dalvovia.com.spokeomobile.base.BaseActivity;
 import dalvovia.com.spokeomobile.viewmodel.FeedbackViewModel;
 
 /**
- * Feedback form opened by the rating dialog; an OK result makes that dialog call r0().
+ * Feedback form opened by the rating dialog; an OK result makes that dialog call dismiss().
  */
 public class SubmitFeedbackActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -40,9 +40,9 @@ public class SubmitFeedbackActivity extends BaseActivity implements RadioGroup.O
   }
 
   private void setupActionBar() {
-    if (y() != null) {
-      y().d(true);
-      y().g(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
     }
   }
 

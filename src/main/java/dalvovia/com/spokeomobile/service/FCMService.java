@@ -22,28 +22,28 @@ public class FCMService extends FirebaseMessagingService {
         super.onMessageReceived(message);
 
         // Only the Message and Url types are handled. Any other type is ignored.
-        switch (NotificationUtils.getType(message.r())) {
+        switch (NotificationUtils.getType(message.getData())) {
             case Message:
-                RemoteMessage.Notification notification = message.s();
+                RemoteMessage.Notification notification = message.getNotification();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Without a notification payload or the system service there is nothing to show.
                 if (notification == null || notificationManager == null) return;
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_news_id));
-                builder.b(Color.WHITE);
-                builder.d(NotificationCompat.PRIORITY_MAX);
-                builder.e(R.drawable.small_logo);
-                builder.b(notification.b());
-                builder.a(notification.a());
-                builder.a(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
-                builder.a(true);
-                builder.a(0L);
+                builder.setDefaults(Color.WHITE);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setSmallIcon(R.drawable.small_logo);
+                builder.setContentTitle(notification.getTitle());
+                builder.setContentText(notification.getBody());
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setAutoCancel(true);
+                builder.setWhen(0L);
                 // A random id from 0 to 999998 keeps each notification from replacing the last
                 // one, though two messages can still draw the same id.
-                notificationManager.notify(new Random().nextInt(999999), builder.a());
+                notificationManager.notify(new Random().nextInt(999999), builder.build());
                 break;
             case Url:
-                Intent intent = NotificationUtils.getIntent(this, message.r());
+                Intent intent = NotificationUtils.getIntent(this, message.getData());
                 // A null intent means the payload gave nothing to open, so the message is dropped.
                 if (intent != null) {
                     intent.setFlags(268435456);

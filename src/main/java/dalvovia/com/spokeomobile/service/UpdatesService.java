@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,7 +80,7 @@ public class UpdatesService {
     if (elapsedDays >= 7 || ApiEndpoints.isQaEnvironment()) {
       // With a null context no request is made, and the fallback below still reports no updates.
       if (context != null) {
-        RestClient.generateUpdateLog(
+        RestClient.get_generate_update_log(
             context,
             res1 -> {
                 Log.d("UpdatesService", "onResponse from get user updates");
@@ -129,7 +129,7 @@ public class UpdatesService {
     protected final Long doInBackground (List<String>... arg0) {
 
       // try-with-resources closes the Realm even if a step throws.
-      try (w mRealm = ModelManager.getInstance().openRealm(context)) {
+      try (Realm mRealm = ModelManager.getInstance().openRealm(context)) {
         // Old updates are deleted first, so a response without an "updates" array leaves none
         // stored.
         UpdatesDao.deleteContactUpdates(null, mRealm);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.g.e.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -86,7 +86,7 @@ public class AnalyticsUtils {
         // result equals PERMISSION_GRANTED.
         bundle.putInt("Contact_List_Size", ModelManager.getAllContactNumbers(context, false).size());
 
-        if (b_2.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             // The first report may run a full call log sync on this thread before logging.
             if (!CallLogUtils.callLogLoaded) {
                 CallLogUtils.syncCallLog(context);

@@ -9,7 +9,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Log;
 
-import d.c.b.c.a_2;
+import com.google.common.io.BaseEncoding;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -114,7 +114,7 @@ public final class AppUtils {
      */
     public static void logOut(Context context) {
         try {
-            ModelManager.deleteRealmDatabase(context, ModelManager.getInstance().openRealm(context));
+            ModelManager.saveRealmObjectsDeleteAll(context, ModelManager.getInstance().openRealm(context));
         } catch (Exception e) {
             Log.e("doLogOut", e.toString());
         }
@@ -139,7 +139,7 @@ public final class AppUtils {
             // The digest is taken over the raw certificate bytes, and its result is encoded before
             // returning.
             final MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-            return a_2.b().a().a(sha1.digest(signatureBytes));
+            return BaseEncoding.base16().lowerCase().encode(sha1.digest(signatureBytes));
         } catch (final NoSuchAlgorithmException e) {
             return null;
         }

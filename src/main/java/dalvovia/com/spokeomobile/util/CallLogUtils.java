@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.util.Log;
 
-import b.g.e.b_2;
+import androidx.core.content.ContextCompat;
 
-import io.realm.f0;
-import io.realm.w;
+import io.realm.RealmObject;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class CallLogUtils {
         // log as loaded.
         callLogLoaded = true;
         ContactsUtils.initLabels(context);
-        if (b_2.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             // An empty call store means this is the first import, and the flag records that.
             if (ModelManager.countCalls(context) == 0) {
                 SettingsManager settings = new SettingsManager(context);
@@ -69,7 +69,7 @@ public class CallLogUtils {
 
             // Failures here are logged, not thrown, and the cursor is closed either way.
             try {
-                List<f0> list = buildContactsFromCursor(context, allCallsCursor);
+                List<RealmObject> list = buildContactsFromCursor(context, allCallsCursor);
 
                 if (list.size() > 0) {
                     ModelManager.saveRealmObjects(list, context, null);
@@ -106,7 +106,7 @@ public class CallLogUtils {
         // There is no catch. An exception still propagates after the cursor is closed and a
         // SyncCallback context is told to refresh.
         try {
-            List<f0> list = buildContactsFromCursor(context, cursor);
+            List<RealmObject> list = buildContactsFromCursor(context, cursor);
 
             if (list.size() > 0) {
                 ModelManager.saveRealmObjects(list, context, null);
@@ -128,8 +128,8 @@ public class CallLogUtils {
      * CallLog2 for each call not yet stored, and a new Contact with its details for numbers that
      * have none. All lookups run in one transaction on a realm opened and closed here.
      */
-    public static List<f0> buildContactsFromCursor(Context context, Cursor cursor) {
-        List<f0> list = new ArrayList<>();
+    public static List<RealmObject> buildContactsFromCursor(Context context, Cursor cursor) {
+        List<RealmObject> list = new ArrayList<>();
 
         // phones keeps one phone value per number so later rows reuse it. hashContacts lets every
         // call from a number with no stored contact share the Contact made for its first call.
@@ -141,7 +141,7 @@ public class CallLogUtils {
         final int callTypeColumn = cursor.getColumnIndex(CallLog.Calls.TYPE);
         final int phoneNumberTypeColumn = cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE);
 
-        w realm = ModelManager.getInstance().openRealm(context);
+        Realm realm = ModelManager.getInstance().openRealm(context);
         try {
             realm.beginTransaction();
             while (cursor.moveToNext()) {
@@ -204,7 +204,7 @@ public class CallLogUtils {
                     }
                 }
             }
-            realm.l(); //equivalent to End Transaction
+            realm.commitTransaction(); //equivalent to End Transaction
         } finally {
             // This runs even when a row throws.
             realm.close();

@@ -3,11 +3,11 @@ package dalvovia.com.spokeomobile.util;
 import android.content.Context;
 import android.util.Log;
 
-import d.a.b.p.b_2;
+import com.android.volley.Response;
 
-import io.realm.f0;
-import io.realm.i0;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,32 +61,32 @@ public class ChangeServiceUtils {
             }
 
             RestClient.getContactsByIds(ids, context,
-                    new b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             ModelManager.runSyncTask(response, context,  checkDate, true, null);
                         }
                     },
                     error -> {
                         Log.e(logTag, "error processing connections after call log import: " + error.getMessage());
                         error.printStackTrace();
-                        if (UpgradeHelper.applyUpgradeResponse(context, error.b)) {
+                        if (UpgradeHelper.applyUpgradeResponse(context, error.networkResponse)) {
                             return;
                         }
                     }
             );
         } else {
             RestClient.getContactsByAccount(Integer.parseInt(response.optString("account_id")), updatedConnectionIds.length(), context,
-                    new b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             ModelManager.runSyncTask(response, context, checkDate, true, null);
                         }
                     },
                     error -> {
                         Log.e(logTag, "error processing connections: " + error.getMessage());
                         error.printStackTrace();
-                        if (UpgradeHelper.applyUpgradeResponse(context, error.b)) {
+                        if (UpgradeHelper.applyUpgradeResponse(context, error.networkResponse)) {
                             return;
                         }
                     }
@@ -101,26 +101,26 @@ public class ChangeServiceUtils {
      */
     public static void saveConnectionIds(final JSONObject response, final Context context, final boolean checkDate) {
         JSONObject externalIdToConnectionIds = response.optJSONObject("external_id_to_connection_ids");
-        final w realm = ModelManager.getInstance().openRealm(context);
+        final Realm realm = ModelManager.getInstance().openRealm(context);
         // Both lists are read from the same realm that the transaction below uses.
-        i0<BlockedNumber> blockedList = BlockListHelper.getBlockedList(realm);
-        i0<TimestampedValue> telemarketerList =  BlockListHelper.getTelemarketerList(realm);
+        RealmResults<BlockedNumber> blockedList = BlockListHelper.getBlockedList(realm);
+        RealmResults<TimestampedValue> telemarketerList =  BlockListHelper.getTelemarketerList(realm);
         try {
             if (externalIdToConnectionIds != null) {
                 try {
                     ContactsActivity.clearPendingCallLogRefresh();
                     Iterator<String> list = externalIdToConnectionIds.keys();
-                    List<f0> deleteList = new ArrayList<f0>();
-                    List<f0> updateList = new ArrayList<f0>();
+                    List<RealmObject> deleteList = new ArrayList<RealmObject>();
+                    List<RealmObject> updateList = new ArrayList<RealmObject>();
 
                     Set<String> blockedPhoneNumbers = BlockListHelper.getBlockedPhoneNumbers(context);
-                    if (realm.s()) {
-                        realm.l();
+                    if (realm.isInTransaction()) {
+                        realm.commitTransaction();
                     }
                     realm.beginTransaction();
                     while (list.hasNext()) {
                         String externalId = list.next();
-                        i0<CallLog2> calls = ModelManager.getCallsByNumber(externalId, context, null);
+                        RealmResults<CallLog2> calls = ModelManager.getCallsByNumber(externalId, context, null);
 
                         int connectionId = externalIdToConnectionIds.optInt(externalId, 0);
                         // A missing or zero value skips the key, since optInt defaults to 0.
@@ -133,23 +133,23 @@ public class ChangeServiceUtils {
 
                             // A call is relinked only when its primary contact has a real id,
                             // neither null nor "-1".
-                            if (contact.getContactId() != null && !contact.getContactId().equals("-1")) {
+                            if (contact.getExternalId() != null && !contact.getExternalId().equals("-1")) {
                                 Contact stats = call.findStats();
                                 if (stats == null) {
                                     call.removeStatsById(call.getStatsIdValue());
                                     // reset ids
                                     call.setLogIdValue(-1L);
                                     call.setStatsIdValue(-1L);
-                                } else if (stats.getContactId().equals("-1")) {
+                                } else if (stats.getExternalId().equals("-1")) {
                                     // A "-1" stats contact is a placeholder. It is queued once for
                                     // deletion, and the call's ids are reset before the real
                                     // contact is linked.
-                                    call.removeStatsById(stats.getId());
+                                    call.removeStatsById(stats.getLocalId());
                                     // reset ids
                                     call.setLogIdValue(-1L);
                                     call.setStatsIdValue(-1L);
                                     if (!deleteList.contains(stats)) {
-                                        Log.d(logTag, "deleting contact " + stats.getId());
+                                        Log.d(logTag, "deleting contact " + stats.getLocalId());
                                         deleteList.add(stats);
                                     }
                                 }
@@ -161,10 +161,10 @@ public class ChangeServiceUtils {
                             // or contact in the blocked list or by the number in the blocked set.
                             // enabled receives the telemarketer match.
                             if (checkDate) {
-                                boolean isBlocked = BlockListHelper.isBlockedContact(connectionId, contact.getContactId(), blockedList) ||
-                                        BlockListHelper.containsBlockedNumber(externalId, blockedPhoneNumbers);
+                                boolean isBlocked = BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
+                                        BlockListHelper.containsNumber(externalId, blockedPhoneNumbers);
                                 contact.setNeedsSync(isBlocked);
-                                contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getContactId(), telemarketerList));
+                                contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
                             }
                             call.setConnectionIdValue(connectionId);
                             updateList.add(call);
@@ -180,15 +180,15 @@ public class ChangeServiceUtils {
                     // Placeholders are deleted after the loop, once every call has been relinked
                     // away from them.
                     if (deleteList.size() > 0) {
-                        for (f0 o : deleteList) {
-                            o.U0();
+                        for (RealmObject o : deleteList) {
+                            o.deleteFromRealm();
                         }
                     }
 
                     if (updateList.size() > 0) {
-                        realm.b(updateList);
+                        realm.insertOrUpdate(updateList);
                     }
-                    realm.l(); // end transaction
+                    realm.commitTransaction(); // end transaction
                 } catch (Exception e) {
                     Log.e(logTag, "exception thrown save connection ids from import: => " + e.toString());
                 }
@@ -208,20 +208,20 @@ public class ChangeServiceUtils {
 
         JSONObject externalIdToConnectionIds = response.optJSONObject("external_id_to_connection_ids");
 
-        w realm = ModelManager.getInstance().openRealm(context);
-        i0<BlockedNumber> blockedList = BlockListHelper.getBlockedList(realm);
-        i0<TimestampedValue> telemarketerList =  BlockListHelper.getTelemarketerList(realm);
+        Realm realm = ModelManager.getInstance().openRealm(context);
+        RealmResults<BlockedNumber> blockedList = BlockListHelper.getBlockedList(realm);
+        RealmResults<TimestampedValue> telemarketerList =  BlockListHelper.getTelemarketerList(realm);
 
         try {
             if (externalIdToConnectionIds != null) {
                 try {
                     ContactsActivity.onPermissionsChangedP();
                     Iterator<String> list = externalIdToConnectionIds.keys();
-                    List<f0> updateList = new ArrayList<>();
+                    List<RealmObject> updateList = new ArrayList<>();
 
                     Set<String> blockedPhoneNumbers = BlockListHelper.getBlockedPhoneNumbers(context);
-                    if (realm.s()) {
-                        realm.l();
+                    if (realm.isInTransaction()) {
+                        realm.commitTransaction();
                     }
                     realm.beginTransaction();
                     while (list.hasNext()) {
@@ -244,17 +244,17 @@ public class ChangeServiceUtils {
                         if (checkDate) {
                             // The scan of details for blocked numbers is skipped when the blocked
                             // set is empty.
-                            contact.setNeedsSync(BlockListHelper.isBlockedContact(connectionId, contact.getContactId(), blockedList) ||
+                            contact.setNeedsSync(BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
                                     (blockedPhoneNumbers.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(details, blockedPhoneNumbers)));
-                            contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getContactId(), telemarketerList));
+                            contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
                         }
                         updateList.add(contact);
                         updateList.add(details);
 
-                        realm.b(contact);
-                        realm.b(details);
+                        realm.insertOrUpdate(contact);
+                        realm.insertOrUpdate(details);
                     }
-                    realm.l(); // end transaction
+                    realm.commitTransaction(); // end transaction
 
                     if (updateList.size() > 0) {
                         ModelManager.getInstance().addRealmObjects(updateList, context, realm);

@@ -51,7 +51,7 @@ public class DeviceIdUtils {
     }
 
     public static boolean isPermissionGranted(Context context, String permission) {
-        return ContextCompat.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

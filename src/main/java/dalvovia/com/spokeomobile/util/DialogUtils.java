@@ -19,16 +19,16 @@ public class DialogUtils {
 
     public static void showMessageDialog(String title, String msg, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(msg);
-        builder.b(title);
-        builder.b("Ok", new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setTitle(title);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -38,8 +38,8 @@ public class DialogUtils {
     public static void showPermissionDialog(Context context, boolean requestCallLogsPermission,
                                             DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b("Ok", listener);
-        builder.a("Cancel", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", listener);
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
 
             }
@@ -47,8 +47,8 @@ public class DialogUtils {
         // This cast throws ClassCastException for any other kind of context.
         LayoutInflater inflater = ((ContactsActivity) context).getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.permission_dialog_view, null);
-        builder.b(dialogView);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
 
         OpenSansTextView messageView = (OpenSansTextView) dialogView.findViewById(R.id.permission_message);
         if (messageView != null) {
@@ -72,14 +72,14 @@ public class DialogUtils {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    dialog.b(Dialog.BUTTON_POSITIVE).setEnabled(isChecked);
+                    dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(isChecked);
                 }
             });
         }
         dialog.show();
         // This runs after show() because AlertDialog creates its buttons only when the dialog is
         // shown. The button therefore starts disabled.
-        dialog.b(Dialog.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
     }
 
 }

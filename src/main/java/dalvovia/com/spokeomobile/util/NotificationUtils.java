@@ -18,6 +18,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
+import dalvovia.com.spokeomobile.activity.fcm.FCMUrlActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.ApiEndpoints;
@@ -48,10 +50,10 @@ public class NotificationUtils {
                                              final NotificationManager notificationManager) {
         final String text = buildMessage(changeCount, update);
         final Bitmap croppedImage = ImageUtils.getCroppedBitmap(picture);
-        notificationBuilder.b(contact.getDisplayName());
-        notificationBuilder.a((CharSequence) text);
+        notificationBuilder.setContentTitle(contact.getDisplayName());
+        notificationBuilder.setContentText((CharSequence) text);
         notificationBuilder.setLargeIcon(croppedImage);
-        notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.a());
+        notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.build());
     }
 
     public static void showNotification(final NotificationCompat.Builder notificationBuilder,
@@ -85,12 +87,12 @@ public class NotificationUtils {
         // above it, instead of stacking a new instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        notificationBuilder.b(message);
-        notificationBuilder.a((CharSequence) title);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentTitle(message);
+        notificationBuilder.setContentText((CharSequence) title);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         // The random id in [0, 999999) lets simple notifications stack. If an id repeats, the
         // earlier notification with that id is replaced.
-        notificationManager.notify(new Random().nextInt(999999), notificationBuilder.a());
+        notificationManager.notify(new Random().nextInt(999999), notificationBuilder.build());
         new AnalyticsUtils(context).trackEvent("notification_updates_received");
 
     }
@@ -129,9 +131,9 @@ public class NotificationUtils {
                                          final Contact contact,
                                          final String message,
                                          final NotificationManager notificationManager) {
-        notificationBuilder.b(contact.getDisplayName());
-        notificationBuilder.a((CharSequence) message);
-        notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.a());
+        notificationBuilder.setContentTitle(contact.getDisplayName());
+        notificationBuilder.setContentText((CharSequence) message);
+        notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.build());
     }
 
     private static void loadImageAndNotify(final Contact contact,
@@ -148,22 +150,22 @@ public class NotificationUtils {
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Log.i(TAG, "NotificationUtils picasso success");
                 remoteViews.setImageViewBitmap(R.id.largeIcon, bitmap);
-                notificationBuilder.a(remoteViews);
-                notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.a());
+                notificationBuilder.setContent(remoteViews);
+                notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.build());
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable errorDrawable) {
                 Log.i(TAG, "NotificationUtils picasso preparing");
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onBitmapFailed(Exception e, Drawable placeHolderDrawable) {
                 Log.i(TAG, "NotificationUtils picasso error" + placeHolderDrawable.toString());
             }
         };
 
-        ((Picasso) null).a(context)
+        Picasso.get()
          .load(R.drawable.small_logo)
          .into(target);
     }
@@ -190,7 +192,7 @@ public class NotificationUtils {
                                         final NotificationCompat.Builder notificationBuilder,
                                         final Context context) {
         int personId = Integer.parseInt(contact.getExternalId());
-        notificationBuilder.a(createTaskStackBuilder(context, contact, number).getPendingIntent(personId, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(createTaskStackBuilder(context, contact, number).getPendingIntent(personId, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private static TaskStackBuilder createTaskStackBuilder(final Context context,
@@ -198,10 +200,10 @@ public class NotificationUtils {
                                             final String number) {
         // The parent stack is added before the profile intent so it sits beneath the profile
         // screen on Back.
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         final Intent intent = createWebViewIntent(contact, number, context);
         taskStackBuilder.addParentStack(WebViewActivity.class);
-        taskStackBuilder.a(intent);
+        taskStackBuilder.addNextIntent(intent);
         return taskStackBuilder;
     }
 
@@ -228,10 +230,10 @@ public class NotificationUtils {
                                              final Context context) {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every login notification share one
         // PendingIntent. The newest callback URL overwrites earlier ones.
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         final Intent contentIntent = createLoginIntent(context, callbackUrl);
-        taskStackBuilder.a(contentIntent);
-        notificationBuilder.a(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        taskStackBuilder.addNextIntent(contentIntent);
+        notificationBuilder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private static Intent createLoginIntent(final Context context, final String callbackUrl) {
@@ -244,6 +246,31 @@ public class NotificationUtils {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
+        return intent;
+    }
+
+    /**
+     * A push whose data names the type "url" asks to open a link; anything else is a plain message.
+     */
+    public static Constants.LinkType getType(final Map<String, String> data) {
+        if (Constants.LinkType.Url.name().equalsIgnoreCase(data.get("type"))) {
+            return Constants.LinkType.Url;
+        }
+        return Constants.LinkType.Message;
+    }
+
+    /**
+     * The prompt for a link push: FCMUrlActivity with the push's "message" and "url", or null when
+     * the push carries no url.
+     */
+    public static Intent getIntent(final Context context, final Map<String, String> data) {
+        String url = data.get("url");
+        if (url == null) {
+            return null;
+        }
+        Intent intent = new Intent(context, FCMUrlActivity.class);
+        intent.putExtra("message", data.get("message"));
+        intent.putExtra("url", url);
         return intent;
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import io.realm.Realm;
 import io.realm.RealmList;
-import io.realm.f0;
+import io.realm.RealmObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -60,10 +60,10 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
         // Realm instances are confined to the thread that opened them. This one is opened and
         // closed on the worker thread and must not be handed elsewhere.
         final Realm realm = ModelManager.getInstance().openRealm(contextRef.get());
-        final List<f0> saveOrUpdateObjects = new ArrayList<f0>();
+        final List<RealmObject> saveOrUpdateObjects = new ArrayList<RealmObject>();
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
 
             realm.beginTransaction();
@@ -86,11 +86,11 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
 
                         final Contact personContact = ModelManager.getContactByPersonId(personId, contextRef.get(), realm);
                         if (personContact != null) {
-                            final List<f0> saveDetails = new ArrayList<>();
-                            final List<f0> deleteObjects = new ArrayList<>();
+                            final List<RealmObject> saveDetails = new ArrayList<>();
+                            final List<RealmObject> deleteObjects = new ArrayList<>();
                             realm.beginTransaction();
-                            final RealmList<LabeledValue> connectionDetails = cousinContact.getDetails().getLabeledValues();
-                            final RealmList<LabeledValue> personDetails = personContact.getDetails().getLabeledValues();
+                            final RealmList<LabeledValue> connectionDetails = cousinContact.getDetails().phoneNumberList();
+                            final RealmList<LabeledValue> personDetails = personContact.getDetails().phoneNumberList();
                             for (final LabeledValue details : personDetails) {
                                 if (ModelManager.containsPhoneNumber(connectionDetails, details)) {
                                     saveDetails.add(details);
@@ -101,17 +101,17 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                             // that contact's details include a blocked number. The size test skips
                             // the lookup when the block list is empty.
                             cousinContact.setNeedsSync(personContact.isNeedsSync() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
-                            realm.l();
+                            realm.commitTransaction();
 
                             deleteObjects.add(personContact.getDetails());
                             deleteObjects.add(personContact);
                             ModelManager.saveRealmObjects(saveDetails, contextRef.get(), realm);
-                            ModelManager.deleteRealmObjects(deleteObjects, contextRef.get(), realm);
+                            ModelManager.saveRealmObjectsDelete(deleteObjects, contextRef.get(), realm);
                         }
                     }
 
                     if (cousinContact != null) {
-                        for (final LabeledValue detail : cousinContact.getDetails().getLabeledValues()) {
+                        for (final LabeledValue detail : cousinContact.getDetails().phoneNumberList()) {
                             for (CallLog2 call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
                                 if (call != null) {
                                     call.addStats(cousinContact);
@@ -129,7 +129,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            realm.l();
+            realm.commitTransaction();
 
             if (saveOrUpdateObjects.size() > 0)
                 ModelManager.saveRealmObjects(saveOrUpdateObjects, contextRef.get(), realm);

@@ -27,8 +27,8 @@ public class SnackbarUtils {
 
         final Snackbar snackbar = Snackbar.make(view, "No Internet Connection", Snackbar.LENGTH_LONG);
         snackbar.setAction("REFRESH", onClickListener);
-        final View snackView = snackbar.f();
-        snackView.setBackgroundColor(ContextCompat.a(context, R.color.dark_blue));
+        final View snackView = snackbar.getView();
+        snackView.setBackgroundColor(ContextCompat.getColor(context, R.color.dark_blue));
 
         // These lookups are not null-checked, so if the snackbar layout lacks either id, the next
         // call throws NullPointerException.
@@ -39,10 +39,10 @@ public class SnackbarUtils {
 
         TextView actionView = (TextView) snackView.findViewById(R.id.snackbar_action);
         actionView.setTypeface(font);
-        snackbar.e(Color.WHITE);
+        snackbar.setActionTextColor(Color.WHITE);
         actionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-        snackbar.k();
+        snackbar.show();
 
     }
 }

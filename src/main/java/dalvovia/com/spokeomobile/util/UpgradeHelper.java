@@ -3,7 +3,7 @@ package dalvovia.com.spokeomobile.util;
 import android.content.Context;
 import android.content.Intent;
 
-import d.a.b.k;
+import com.android.volley.NetworkResponse;
 
 import dalvovia.com.spokeomobile.activity.upgrade.UpgradeActivity;
 import dalvovia.com.spokeomobile.api.ApiEndpoints;
@@ -29,9 +29,9 @@ public class UpgradeHelper {
     /**
      * A null response stores no code and only rechecks the current override.
      */
-    public static boolean applyUpgradeResponse(Context context, k response) {
+    public static boolean applyUpgradeResponse(Context context, NetworkResponse response) {
         if (response != null) {
-            return applyUpgradeCode(context, response.a);
+            return applyUpgradeCode(context, response.statusCode);
         } else {
             return checkUpgradeRequired(context);
         }

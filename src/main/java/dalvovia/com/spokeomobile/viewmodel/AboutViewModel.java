@@ -31,32 +31,32 @@ public class AboutViewModel extends BaseViewModel {
 
     public List<SettingsItem> getAboutItems() {
         List<SettingsItem> aboutItems = new ArrayList<>();
-        aboutItems.add(new SettingsItem(getString(R.string.about_us),
-                getString(R.string.about_us_link) + AppUtils.getAnalyticsQuery(),
+        aboutItems.add(new SettingsItem(getString2(R.string.about_us),
+                getString2(R.string.about_us_link) + AppUtils.getAnalyticsQuery(),
                 SettingsItem.ItemType.link));
         aboutItems.add(new SettingsItem(SettingsItem.ItemType.divider));
-        aboutItems.add(new SettingsItem(getString(R.string.about_version),
-                AppUtils.getAppVersion(getContext()),
+        aboutItems.add(new SettingsItem(getString2(R.string.about_version),
+                AppUtils.getAppVersion(getApplication()),
                 SettingsItem.ItemType.info));
         aboutItems.add(new SettingsItem(SettingsItem.ItemType.divider));
-        String text = getString(R.string.about_terms);
+        String text = getString2(R.string.about_terms);
         SpannableStringBuilder terms = new SpannableStringBuilder(text);
         // about_terms must contain "categories" and "Do Not Sell My Info" exactly. Otherwise
         // indexOf gives -1 and setSpan throws. Only the first occurrence is linked.
         int start = text.indexOf("categories");
         int end = start + "categories".length();
-        TypefaceColorSpan clickableSpan = new TypefaceColorSpan(ResourcesCompat.getFont(getContext(), R.font.roboto_regular),
-                ContextCompat.getColor(getContext(), R.color.new_gray_500)) {
+        TypefaceColorSpan clickableSpan = new TypefaceColorSpan(ResourcesCompat.getFont(getApplication(), R.font.roboto_regular),
+                ContextCompat.getColor(getApplication(), R.color.new_gray_500)) {
             @Override
             public void onClick(View widget) {
-                Intent intent = new Intent(getContext(), WebViewActivity.class);
-                intent.putExtra("title_text", getString(R.string.categories_title));
-                intent.putExtra("direct_url", getString(R.string.categories_link) + AppUtils.getAnalyticsQuery());
+                Intent intent = new Intent(getApplication(), WebViewActivity.class);
+                intent.putExtra("title_text", getString2(R.string.categories_title));
+                intent.putExtra("direct_url", getString2(R.string.categories_link) + AppUtils.getAnalyticsQuery());
                 // NEW_TASK is required when starting an activity from a non-activity context.
                 // NEW_DOCUMENT opens the page as its own recents entry.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                getContext().startActivity(intent);
+                getApplication().startActivity(intent);
             }
         };
         terms.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -67,16 +67,16 @@ public class AboutViewModel extends BaseViewModel {
         final String controlText = "Do Not Sell My Info";
         int start2 = text.indexOf(controlText);
         int end2 = start2 + controlText.length();
-        TypefaceColorSpan clickableSpan2 = new TypefaceColorSpan(ResourcesCompat.getFont(getContext(), R.font.roboto_regular),
-                ContextCompat.getColor(getContext(), R.color.new_gray_500)) {
+        TypefaceColorSpan clickableSpan2 = new TypefaceColorSpan(ResourcesCompat.getFont(getApplication(), R.font.roboto_regular),
+                ContextCompat.getColor(getApplication(), R.color.new_gray_500)) {
             @Override
             public void onClick(View widget) {
-                Intent intent = new Intent(getContext(), WebViewActivity.class);
-                intent.putExtra("title_text", getString(R.string.control_title));
-                intent.putExtra("direct_url", getString(R.string.control_link) + AppUtils.getAnalyticsQuery());
+                Intent intent = new Intent(getApplication(), WebViewActivity.class);
+                intent.putExtra("title_text", getString2(R.string.control_title));
+                intent.putExtra("direct_url", getString2(R.string.control_link) + AppUtils.getAnalyticsQuery());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                getContext().startActivity(intent);
+                getApplication().startActivity(intent);
             }
         };
         terms.setSpan(clickableSpan2, start2, end2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -8,7 +8,7 @@ import java.util.List;
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.activity.settings.ChangePasswordActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsItem;
-import dalvovia.com.spokeomobile.util.SettingsKeys;
+import dalvovia.com.spokeomobile.util.Constants;
 
 public class AccountSettingsViewModel extends BaseViewModel {
 
@@ -19,8 +19,8 @@ public class AccountSettingsViewModel extends BaseViewModel {
 
     public List<SettingsItem> getAccountItems(){
         List<SettingsItem> list = new ArrayList<>();
-        boolean isFreeUser = getSkuDetails().getFlag(SettingsKeys.SettingKey.FreeUser);
-        list.add(new SettingsItem(getString2(R.string.email_label), getSkuDetails().getString(SettingsKeys.SettingKey.Username), SettingsItem.ItemType.info));
+        boolean isFreeUser = getSkuDetails().getFlag(Constants.PrefKey.FreeUser);
+        list.add(new SettingsItem(getString2(R.string.email_label), getSkuDetails().getString(Constants.PrefKey.Username), SettingsItem.ItemType.info));
         list.add(new SettingsItem(getString2(R.string.settings_password), "", ChangePasswordActivity.class, SettingsItem.ItemType.activity));
         list.add(new SettingsItem(SettingsItem.ItemType.divider));
         list.add(new SettingsItem(getString2(R.string.subscription_label), isFreeUser ? getString2(R.string.free_label) : getString2(R.string.premium_label), SettingsItem.ItemType.info));

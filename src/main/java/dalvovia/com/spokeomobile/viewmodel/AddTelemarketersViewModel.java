@@ -59,6 +59,6 @@ public class AddTelemarketersViewModel extends BaseViewModel implements Lifecycl
         // match the new list.
         CallLogAdapter.clearCache();
         List<CountedContact> items = ModelManager.getCallGroups(getApplication(), CallLogUtils.CallType.All ,Constants.FilterMode.FilterTelemarketers);
-        callLogs.b(items);
+        callLogs.setValue(items);
     }
 }

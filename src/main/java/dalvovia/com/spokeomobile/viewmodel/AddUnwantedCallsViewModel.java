@@ -59,6 +59,6 @@ public class AddUnwantedCallsViewModel extends BaseViewModel implements Lifecycl
         // match the new list.
         CallLogAdapter.clearCache();
         List<CountedContact> items = ModelManager.getCallGroups(getApplication(), CallLogUtils.CallType.All, Constants.FilterMode.FilterBlockedContacts);
-        callLogs.b(items);
+        callLogs.setValue(items);
     }
 }

@@ -12,7 +12,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import b.g.e.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -42,9 +42,9 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
     public BillingViewModel(Application application){
         super(application);
         billingManager = BillingManager.getInstance(application);
-        purchaseEnabled = billingManager.getPurchaseEnabled();
-        purchaseMessage = billingManager.getPurchaseMessage();
-        billingStatus = billingManager.getBillingStatus();
+        purchaseEnabled = billingManager.getPurchaseResults();
+        purchaseMessage = billingManager.getMessages();
+        billingStatus = billingManager.getStoreErrors();
     }
 
     private SpannableString buildUpdatedNotice(){
@@ -55,14 +55,14 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
         if(dateText != null) {
             int spanStart = dateText.indexOf(currentDate.toString());
 
-            updatedString.setSpan(new ForegroundColorSpan(b_2.a(getApplication(), R.color.teal)), spanStart, spanStart + currentDate.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            updatedString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplication(), R.color.teal)), spanStart, spanStart + currentDate.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         return updatedString;
     }
 
     public void close(){
-        billingManager.disconnect();
-        billingManager.getSkuDetailsList().b(this);
+        billingManager.endConnection();
+        billingManager.getSkuDetails().removeObserver(this);
     }
 
     public Bundle getMessages(){
@@ -95,8 +95,8 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
 
 
     public void open(){
-        billingManager.connect();
-        billingManager.getSkuDetailsList().a(this);
+        billingManager.initialize();
+        billingManager.getSkuDetails().observeForever(this);
     }
 
     public void loadPurchaseDialog(Bundle arguments){
@@ -137,7 +137,7 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
             }
         }
 
-        dialogState.b(item);
+        dialogState.setValue(item);
         extras = arguments;
         extras.remove("name_info");
         extras.remove("email");
@@ -145,17 +145,17 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
 
     public String buildCheckoutUrl(boolean monthly){
         SkuDetails details = monthly ? monthlySku : quarterlySku;
-        return "?premium=true&code="+details.b()+"&g=name_android" + "2.4.10";
+        return "?premium=true&code="+details.getSku()+"&g=name_android" + "2.4.10";
     }
 
     public boolean startPurchase(Activity activity, boolean monthly) {
-        if(billingManager.isPurchaseInProgress()) {
+        if(billingManager.isSubscribed()) {
             return false;
         }
 
         SkuDetails details = monthly ? monthlySku : quarterlySku;
-        billingManager.launchPurchase(activity, details, extras);
-        extras.putString("purchase_sku", details != null ? details.b() : "");
+        billingManager.launchPurchaseFlow(activity, details, extras);
+        extras.putString("purchase_sku", details != null ? details.getSku() : "");
         getPurchaseResults().logEvent("purchase_started", extras);
 
         return true;
@@ -165,18 +165,18 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
     @Override
     public void onChanged(List<SkuDetails> param) {
         for(SkuDetails item : param) {
-            if(item.c().equals("P1M")) {
+            if(item.getSubscriptionPeriod().equals("P1M")) {
                 monthlySku = item;
-            } else if(item.c().equals("P3M")) {
+            } else if(item.getSubscriptionPeriod().equals("P3M")) {
                 quarterlySku = item;
             }
         }
 
         if(monthlySku != null) {
-            monthlyPrice.b(monthlySku.a());
+            monthlyPrice.setValue(monthlySku.getPrice());
         }
         if(quarterlySku != null) {
-            quarterlyPrice.b(quarterlySku.a());
+            quarterlyPrice.setValue(quarterlySku.getPrice());
         }
 
     }

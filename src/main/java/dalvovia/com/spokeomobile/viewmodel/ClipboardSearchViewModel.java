@@ -13,7 +13,7 @@ import java.util.Objects;
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.data.model.ClipboardSearch;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
-import dalvovia.com.spokeomobile.util.SettingsKeys;
+import dalvovia.com.spokeomobile.util.Constants;
 
 public class ClipboardSearchViewModel extends BaseViewModel {
 
@@ -31,7 +31,7 @@ public class ClipboardSearchViewModel extends BaseViewModel {
             String pasteData = item.getText().toString();
 
             if(!TextUtils.isEmpty(pasteData) && pasteData.length() > 4 && pasteData.length() < 44) {
-                String lastSearch = getSkuDetails().getString(SettingsKeys.SettingKey.LastClippedSearch);
+                String lastSearch = getSkuDetails().getString(Constants.PrefKey.LastClippedSearch);
                 if(TextUtils.isEmpty(lastSearch) || !pasteData.equals(lastSearch)) {
 
                     //allow some words but not domain urls
@@ -55,8 +55,8 @@ public class ClipboardSearchViewModel extends BaseViewModel {
                     } else if(PhoneFormatUtils.isValidPhoneNumber(pasteData)){
                         message = R.string.search_dialog_message_number;
                     }
-                    getSkuDetails().setString(SettingsKeys.SettingKey.LastClippedSearch, pasteData);
-                    clipboardEvent.b(new Event<>(new ClipboardSearch(pasteData, message)));
+                    getSkuDetails().setString(Constants.PrefKey.LastClippedSearch, pasteData);
+                    clipboardEvent.setValue(new Event<>(new ClipboardSearch(pasteData, message)));
                 }
             }
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.widget.AdapterView;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
-import d.a.b.k;
+import com.android.volley.NetworkResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,10 +21,10 @@ import dalvovia.com.spokeomobile.api.RestClient;
  */
 public class ComplaintViewModel extends BaseViewModel {
 
-    private final q<Event<Boolean>> submitted = new q<>();
-    private final q<Event<Integer>> errorMessage = new q<>();
-    private final q<Boolean> reasonMissing = new q<>();
-    private final q<Boolean> commentError = new q<>();
+    private final MutableLiveData<Event<Boolean>> submitted = new MutableLiveData<>();
+    private final MutableLiveData<Event<Integer>> errorMessage = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> reasonMissing = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> commentError = new MutableLiveData<>();
     private String phoneNumber;
     private String reason;
 
@@ -57,7 +57,7 @@ public class ComplaintViewModel extends BaseViewModel {
      * submit still sends that earlier reason.
      */
     public void onReasonSelected(AdapterView<?> parent, int selectedItemPosition) {
-        reasonMissing.b(selectedItemPosition == 0);
+        reasonMissing.setValue(selectedItemPosition == 0);
 
         if (selectedItemPosition == 0) {
             return;
@@ -71,7 +71,7 @@ public class ComplaintViewModel extends BaseViewModel {
 
     public void clearCommentError(boolean hasFocus) {
         if (hasFocus) {
-            commentError.b(false);
+            commentError.setValue(false);
         }
     }
 
@@ -81,28 +81,28 @@ public class ComplaintViewModel extends BaseViewModel {
      */
     public void submitComplaint(Context context, String commentText) {
         if (reason == null) {
-            reasonMissing.b(true);
+            reasonMissing.setValue(true);
             return;
         }
 
         RestClient.submitTelemarketerComment(phoneNumber, reason, commentText, context,
                 response -> {
-                    reasonMissing.b(false);
-                    commentError.b(false);
-                    submitted.b(new Event<>(true));
+                    reasonMissing.setValue(false);
+                    commentError.setValue(false);
+                    submitted.setValue(new Event<>(true));
                 },
                 error -> {
-                    k response = error.b;
+                    NetworkResponse response = error.networkResponse;
                     // An error without a body posts nothing.
-                    if (response != null && response.b != null) {
+                    if (response != null && response.data != null) {
                         try {
                             // A 412 is handled before parsing, so its body is never read.
-                            if (response.a == 412) {
-                                errorMessage.b(new Event<>(R.string.web_view_error_text_one));
+                            if (response.statusCode == 412) {
+                                errorMessage.setValue(new Event<>(R.string.web_view_error_text_one));
                                 return;
                             }
 
-                            JSONObject json = new JSONObject(new String(response.b));
+                            JSONObject json = new JSONObject(new String(response.data));
                             // getJSONObject throws when "errors" is missing or not an object. The
                             // catch then posts nothing.
                             json = json.getJSONObject("errors");
@@ -111,13 +111,13 @@ public class ComplaintViewModel extends BaseViewModel {
                                 // Keys are checked in this order, and only the first match is
                                 // reported.
                                 if (json.has("user_id")) {
-                                    errorMessage.b(new Event<>(R.string.telemarketer_complaint_resubmit_error));
+                                    errorMessage.setValue(new Event<>(R.string.telemarketer_complaint_resubmit_error));
                                 } else if (json.has("comment")) {
-                                    commentError.b(true);
+                                    commentError.setValue(true);
                                 } else if (json.has("phone_number")) {
-                                    errorMessage.b(new Event<>(R.string.web_view_error_text_one));
+                                    errorMessage.setValue(new Event<>(R.string.web_view_error_text_one));
                                 } else {
-                                    errorMessage.b(new Event<>(R.string.web_view_error_text_one));
+                                    errorMessage.setValue(new Event<>(R.string.web_view_error_text_one));
                                 }
                             }
                         } catch (JSONException e) {

@@ -29,16 +29,16 @@ public class ContactsTabListViewModel extends BaseViewModel implements Lifecycle
         if (!resumed || itemCount == 1) {
             return;
         }
-        switch (scrollState.a()) {
+        switch (scrollState.getValue()) {
             case Top:
                 if (scrollOffset > 0) {
-                    scrollState.b(ScrollPositionListener.ScrollPosition.Scrolled);
+                    scrollState.setValue(ScrollPositionListener.ScrollPosition.Scrolled);
                 }
                 break;
 
             case Scrolled:
                 if (scrollOffset <= 0) {
-                    scrollState.b(ScrollPositionListener.ScrollPosition.Top);
+                    scrollState.setValue(ScrollPositionListener.ScrollPosition.Top);
                 }
                 break;
         }

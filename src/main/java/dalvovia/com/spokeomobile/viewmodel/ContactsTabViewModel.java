@@ -28,15 +28,15 @@ public class ContactsTabViewModel extends BaseViewModel implements LifecycleObse
         // so the state catches up on the next call after resume.
         if (!mResumed || mItemCount == 1) return;
 
-        switch (scrollState.a()) {
+        switch (scrollState.getValue()) {
             case Top:
                 if (mScrollOffset > 0)
-                    scrollState.b(ScrollPositionListener.ScrollPosition.Scrolled);
+                    scrollState.setValue(ScrollPositionListener.ScrollPosition.Scrolled);
                 break;
 
             case Scrolled:
                 if (mScrollOffset <= 0)
-                    scrollState.b(ScrollPositionListener.ScrollPosition.Top);
+                    scrollState.setValue(ScrollPositionListener.ScrollPosition.Top);
                 break;
 
             default:

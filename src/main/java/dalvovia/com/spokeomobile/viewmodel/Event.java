@@ -20,4 +20,8 @@ public class Event<T> {
             return content;
         }
     }
+
+    public T getContent() {
+        return content;
+    }
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import d.a.b.v;
+import com.android.volley.VolleyLog;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -38,7 +38,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
      * A null bundle or a missing "new_sign_up" key both yield false.
      */
     public void readArguments(Bundle arguments) {
-        newSignUp.b(arguments != null && arguments.getBoolean("new_sign_up"));
+        newSignUp.setValue(arguments != null && arguments.getBoolean("new_sign_up"));
     }
 
     public LiveData<Boolean> getLoadFailed() {
@@ -66,21 +66,21 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void loadOptions() {
-        RestClient.getFcraOptions(this.getApplication(), response -> {
+        RestClient.get_fcra_options(this.getApplication(), response -> {
             Log.d("getFCRA success! => ", response.toString());
             try {
                 // The failure flag is cleared before parsing. A JSONException then leaves it false
                 // and raises neither options nor loadFailed.
                 getSkuDetails().a(Constants.PrefKey.GetFCRAOptionsFailed, false);
                 // A TreeMap keeps the options in ascending key order.
-                fcraOptions.b(JsonUtils.toSortedMap(response));
+                fcraOptions.setValue(JsonUtils.toSortedMap(response));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }, error -> {
-            v.c("getFCRA error! => ", "Error: " + error.getMessage());
+            VolleyLog.e("getFCRA error! => ", "Error: " + error.getMessage());
             getSkuDetails().a(Constants.PrefKey.GetFCRAOptionsFailed, true);
-            loadFailed.b(true);
+            loadFailed.setValue(true);
         });
     }
 
@@ -94,7 +94,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
                 // A missing "valid_fcra" throws here, before any navigation, so neither
                 // nextActivity nor submitFailed changes.
                 params.putString("valid_fcra", response.getString("valid_fcra"));
-                getPurchaseResults().a("fcra_submit", params);
+                getPurchaseResults().logEvent("fcra_submit", params);
                 // parseBoolean gives true only for "true" in any letter case. Any other value
                 // routes to AccountTerminatedActivity.
                 this.handleFcraResult(Boolean.parseBoolean(response.getString("valid_fcra")));
@@ -107,8 +107,8 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
             params.putString("success", String.valueOf(false));
             params.putString("selections", selectedList.toString());
             params.putString("error", error.toString());
-            getPurchaseResults().a("fcra_submit", params);
-            submitFailed.b(true);
+            getPurchaseResults().logEvent("fcra_submit", params);
+            submitFailed.setValue(true);
         });
     }
 
@@ -116,8 +116,8 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
         // The violation flag is stored as the inverse of valid, before the next screen is chosen.
         getSkuDetails().a(Constants.PrefKey.FCRAViolated, !valid);
         if (valid)
-            nextActivity.b(ContactsActivity.class);
+            nextActivity.setValue(ContactsActivity.class);
         else
-            nextActivity.b(AccountTerminatedActivity.class);
+            nextActivity.setValue(AccountTerminatedActivity.class);
     }
 }

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
-import d.a.b.k;
-import d.a.b.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,14 +33,14 @@ import dalvovia.com.spokeomobile.util.UpgradeHelper;
  */
 public class LoginViewModel extends BaseViewModel {
 
-    private final q<Boolean> loginSuccess = new q<>();
-    private final q<Event<Boolean>> navigateEvent = new q<>();
-    private final q<Event<String>> emailError = new q<>();
-    private final q<Event<Boolean>> fcraError = new q<>();
-    private final q<Event<String>> passwordError = new q<>();
-    private final q<Event<Integer>> genericError = new q<>();
-    private final q<Event<Boolean>> emailValid = new q<>();
-    private final q<Event<Boolean>> passwordValid = new q<>();
+    private final MutableLiveData<Boolean> loginSuccess = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> navigateEvent = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> emailError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> fcraError = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> passwordError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Integer>> genericError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> emailValid = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> passwordValid = new MutableLiveData<>();
 
 
     public LoginViewModel(Application application) {
@@ -57,8 +57,8 @@ public class LoginViewModel extends BaseViewModel {
         boolean isEmailValid = validateEmail(email, true);
         boolean isPasswordValid = validatePassword(password, true);
         if (isEmailValid && isPasswordValid) {
-            loginSuccess.b(false);
-            Context context = getContext();
+            loginSuccess.setValue(false);
+            Context context = getApplication();
             String deviceId = DeviceIdUtils.getGuid(context);
             RestClient.loginWithCaptcha(
                     email,
@@ -68,9 +68,9 @@ public class LoginViewModel extends BaseViewModel {
                     context, response -> {
                         Log.d("doLogin success! => ", "response received");
 
-                        loginSuccess.b(true);
-                        emailValid.b(new Event<>(true));
-                        passwordValid.b(new Event<>(true));
+                        loginSuccess.setValue(true);
+                        emailValid.setValue(new Event<>(true));
+                        passwordValid.setValue(new Event<>(true));
 
                         // Credentials are saved and FCRAViolated is cleared before parsing. They
                         // persist even when session_id or user_id is missing and the JSONException
@@ -97,7 +97,7 @@ public class LoginViewModel extends BaseViewModel {
                                 // The session id is stored before navigateEvent fires, so anything
                                 // reacting to navigation already has it.
                                 RestClient.getInstanceDefault(context).setSessionId(sessionId);
-                                navigateEvent.b(new Event<>(true));
+                                navigateEvent.setValue(new Event<>(true));
                             }
 
                         } catch (JSONException e) {
@@ -105,26 +105,26 @@ public class LoginViewModel extends BaseViewModel {
                         }
                     }, error -> {
 
-                        v.c("doLogin error! => ", "Error: " + error.getMessage());
-                        k networkResponse = error.b;
+                        VolleyLog.e("doLogin error! => ", "Error: " + error.getMessage());
+                        NetworkResponse networkResponse = error.networkResponse;
                         // When the helper takes the response, the handler stops here. loginSuccess
                         // stays false and no error is shown.
                         if (UpgradeHelper.applyUpgradeResponse(context, networkResponse)) {
                             return;
                         }
-                        loginSuccess.b(true);
+                        loginSuccess.setValue(true);
                         error.printStackTrace();
                         String errorMessage = "";
                         boolean fcraViolated = false;
                         Bundle bundle = new Bundle();
                         bundle.putString("Login", "Error");
 
-                        if (networkResponse != null && networkResponse.b != null) {
+                        if (networkResponse != null && networkResponse.data != null) {
                             try {
                                 // getBoolean throws when fcra_violated is missing. The errors
                                 // array is then never read, and the catch pulls "errors" out of
                                 // the raw text instead.
-                                JSONObject json = new JSONObject(new String(networkResponse.b));
+                                JSONObject json = new JSONObject(new String(networkResponse.data));
                                 fcraViolated = json.getBoolean("fcra_violated");
                                 JSONArray errorsArray = json.getJSONArray("errors");
                                 if (errorsArray != null && errorsArray.length() > 0) {
@@ -132,7 +132,7 @@ public class LoginViewModel extends BaseViewModel {
                                     errorMessage = errorsArray.getString(0);
                                 }
                             } catch (JSONException e) {
-                                String jsonStr = new String(networkResponse.b);
+                                String jsonStr = new String(networkResponse.data);
                                 errorMessage = RestClient.getJsonValue(jsonStr, "errors");
                                 e.printStackTrace();
                             }
@@ -145,8 +145,8 @@ public class LoginViewModel extends BaseViewModel {
                                 // password" is logged as "Invalid_password".
                                 bundle.putString("Log", (errorMessage == null ? null : errorMessage.replace(' ', '_')));
                                 getPurchaseResults().logEvent("login", bundle);
-                                emailError.b(new Event<>(""));
-                                passwordError.b(new Event<>(getString(R.string.login_error_throttle)));
+                                emailError.setValue(new Event<>(""));
+                                passwordError.setValue(new Event<>(getString2(R.string.login_error_throttle)));
                                 return;
                             }
 
@@ -154,16 +154,16 @@ public class LoginViewModel extends BaseViewModel {
                                 // An FCRA violation with no server text falls back to the
                                 // account-canceled message.
                                 if (TextUtils.isEmpty(errorMessage)) {
-                                    fcraError.b(new Event<>(true));
-                                    passwordError.b(new Event<>(getString(R.string.account_canceled_message)));
+                                    fcraError.setValue(new Event<>(true));
+                                    passwordError.setValue(new Event<>(getString2(R.string.account_canceled_message)));
                                     return;
                                 }
 
-                                fcraError.b(new Event<>(true));
-                                passwordError.b(new Event<>(errorMessage));
+                                fcraError.setValue(new Event<>(true));
+                                passwordError.setValue(new Event<>(errorMessage));
                             } else {
-                                emailValid.b(new Event<>(true));
-                                passwordValid.b(new Event<>(true));
+                                emailValid.setValue(new Event<>(true));
+                                passwordValid.setValue(new Event<>(true));
                             }
 
                             // Any non-empty message is logged and ends the handler. Only an empty
@@ -171,8 +171,8 @@ public class LoginViewModel extends BaseViewModel {
                             // below.
                             if (!TextUtils.isEmpty(errorMessage)) {
                                 if (!fcraViolated) {
-                                    fcraError.b(new Event<>(true));
-                                    passwordError.b(new Event<>(errorMessage));
+                                    fcraError.setValue(new Event<>(true));
+                                    passwordError.setValue(new Event<>(errorMessage));
                                 }
                                 bundle.putString("Log", (errorMessage == null ? null : errorMessage.replace(' ', '_')));
                                 getPurchaseResults().logEvent("login", bundle);
@@ -185,7 +185,7 @@ public class LoginViewModel extends BaseViewModel {
                         }
 
                         // show generic error message if we get here
-                        genericError.b(new Event<>(R.string.web_view_error_text_one));
+                        genericError.setValue(new Event<>(R.string.web_view_error_text_one));
                     });
         }
     }
@@ -196,16 +196,16 @@ public class LoginViewModel extends BaseViewModel {
      */
     public boolean validateEmail(String email, boolean showError) {
         if (TextUtils.isEmpty(email)) {
-            if (showError) emailError.b(new Event<>(getString(R.string.email_error_empty)));
+            if (showError) emailError.setValue(new Event<>(getString2(R.string.email_error_empty)));
             return false;
         }
 
         if (!PhoneFormatUtils.isValidEmail(email)) {
-            if (showError) emailError.b(new Event<>(getString(R.string.email_error)));
+            if (showError) emailError.setValue(new Event<>(getString2(R.string.email_error)));
             return false;
         }
 
-        emailValid.b(new Event<>(true));
+        emailValid.setValue(new Event<>(true));
         return true;
     }
 
@@ -214,11 +214,11 @@ public class LoginViewModel extends BaseViewModel {
      */
     public boolean validatePassword(String password, boolean showError) {
         if (TextUtils.isEmpty(password)) {
-            if (showError) passwordError.b(new Event<>(getString(R.string.password_error_empty)));
+            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_empty)));
             return false;
         }
 
-        passwordValid.b(new Event<>(true));
+        passwordValid.setValue(new Event<>(true));
         return true;
     }
 

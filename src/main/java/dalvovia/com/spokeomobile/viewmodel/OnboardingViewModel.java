@@ -28,7 +28,7 @@ public class OnboardingViewModel extends BaseViewModel implements ViewPager.OnPa
 
     public void attachPager(NonSwipeableViewPager pager){
         this.pager = pager;
-        this.pager.a(this);
+        this.pager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class OnboardingViewModel extends BaseViewModel implements ViewPager.OnPa
         Log.d("OnboardingViewModel", "OnboardingActivity onPageSelected");
 
         OnboardingPagerAdapter adapter = (OnboardingPagerAdapter) Objects.requireNonNull(pager.getAdapter());
-        currentPageTitle.b(adapter.getPageName(position));
+        currentPageTitle.setValue(adapter.getPageName(position));
     }
 
     void scheduleAutoScroll() {

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.account.ChangePasswordResponse;
-import dalvovia.com.spokeomobile.util.SettingsKeys;
+import dalvovia.com.spokeomobile.util.Constants;
 
 public class PasswordChangeViewModel extends BaseViewModel {
 
@@ -23,7 +23,7 @@ public class PasswordChangeViewModel extends BaseViewModel {
     }
 
     public void changePassword(String oldPassword, String newPassword, String verifyPassword){
-        loadingState.b(false);
+        loadingState.setValue(false);
 
         RestClient.changePassword(oldPassword, newPassword, verifyPassword, getApplication(),
                 response -> handleResponse(new ChangePasswordResponse(response), newPassword), error -> onChangePasswordError());
@@ -47,23 +47,23 @@ public class PasswordChangeViewModel extends BaseViewModel {
     void onChangePasswordError(){
         trackPasswordChange(false);
 
-        successEvent.b(new Event<>(true));
-        loadingState.b(true);
+        successEvent.setValue(new Event<>(true));
+        loadingState.setValue(true);
     }
 
     void handleResponse(ChangePasswordResponse changePasswordResponse, String newPassword){
         trackPasswordChange(changePasswordResponse.isSuccess());
 
         if(changePasswordResponse.isSuccess()) {
-            getSkuDetails().setString(SettingsKeys.SettingKey.Password, newPassword);
-            passwordEvent.b(new Event<>(true));
+            getSkuDetails().setString(Constants.PrefKey.Password, newPassword);
+            passwordEvent.setValue(new Event<>(true));
         } else if(!TextUtils.isEmpty(changePasswordResponse.getMessage())) {
-            userEvent.b(new Event<>(changePasswordResponse));
+            userEvent.setValue(new Event<>(changePasswordResponse));
         } else {
-            successEvent.b(new Event<>(true));
+            successEvent.setValue(new Event<>(true));
         }
 
-        loadingState.b(true);
+        loadingState.setValue(true);
     }
 
     void trackPasswordChange(boolean success){

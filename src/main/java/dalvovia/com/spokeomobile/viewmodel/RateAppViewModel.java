@@ -11,10 +11,10 @@ public class RateAppViewModel extends BaseViewModel {
     }
 
     public void openAppStore() {
-        String appURI = getContext().getPackageName();
+        String appURI = getApplication().getPackageName();
 
         try {
-            getContext().getPackageManager().getPackageInfo("com.android.vending", 0);
+            getApplication().getPackageManager().getPackageInfo("com.android.vending", 0);
             appURI = "market://details?id=" + appURI;
         } catch (Exception e) {
             appURI = "https://play.google.com/store/apps/details?id=" + appURI;
@@ -27,6 +27,6 @@ public class RateAppViewModel extends BaseViewModel {
         playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
 
-        getContext().startActivity(playStoreIntent);
+        getApplication().startActivity(playStoreIntent);
     }
 }

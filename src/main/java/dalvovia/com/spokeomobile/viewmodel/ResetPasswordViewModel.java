@@ -25,10 +25,10 @@ public class ResetPasswordViewModel extends BaseViewModel implements LifecycleOb
     public void resetPassword(String email) {
         // The email is passed on unchecked. Neither callback changes inProgress; only the two
         // events report the outcome.
-        inProgress.b(true);
+        inProgress.setValue(true);
         RestClient.resetPassword(email, this.getApplication(),
-                response -> successEvent.b(new Event<>(true)),
-                error -> errorEvent.b(new Event<>(true)));
+                response -> successEvent.setValue(new Event<>(true)),
+                error -> errorEvent.setValue(new Event<>(true)));
     }
 
     public MutableLiveData<Event<Boolean>> getErrorEvent() {
@@ -52,6 +52,6 @@ public class ResetPasswordViewModel extends BaseViewModel implements LifecycleOb
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void showDelayedKeyboard() {
-        keyboardTrigger.b(true);
+        keyboardTrigger.setValue(true);
     }
 }

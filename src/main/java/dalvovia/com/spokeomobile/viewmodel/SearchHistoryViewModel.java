@@ -20,7 +20,7 @@ import java.util.Set;
 import org.json.JSONException;
 
 import dalvovia.com.spokeomobile.R;
-import dalvovia.com.spokeomobile.activity.contacts.SearchHistoryItems;
+import dalvovia.com.spokeomobile.activity.contacts.updates.UpdateKey;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.RecentSearch;
 import dalvovia.com.spokeomobile.data.search.SearchHistoryRepository;
@@ -31,7 +31,7 @@ import dalvovia.com.spokeomobile.util.DateHelper;
  * rows.
  */
 public class SearchHistoryViewModel extends BaseViewModel implements Observer<List<RecentSearch>>, LifecycleObserver {
-    private final MutableLiveData<List<SearchHistoryItems.UpdateKey>> historyItems = new MutableLiveData<>();
+    private final MutableLiveData<List<UpdateKey>> historyItems = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> historyEnabled = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> toggleEvent = new MutableLiveData<>();
     private final MutableLiveData<Boolean> loadError = new MutableLiveData<>();
@@ -43,7 +43,7 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
         // onChanged.
         historyStore = new SearchHistoryRepository(app);
         // subscribe to changes, update ui
-        historyStore.getSearchHistories().a(this);
+        historyStore.getSearchHistories().observeForever(this);
         // load cached records
         historyStore.loadCachedSearchHistory(100);
     }
@@ -58,13 +58,13 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
             if (response != null) {
                 try {
                     boolean enabled = response.getBoolean("preference_value");
-                    historyEnabled.b(new Event<>(enabled));
+                    historyEnabled.setValue(new Event<>(enabled));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }, error -> {
-            loadError.b(true);
+            loadError.setValue(true);
             Log.e("SearchHistoryViewModel", error.toString());
         });
     }
@@ -73,12 +73,12 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
     @Override
     public void onCleared() {
         super.onCleared();
-        historyStore.getSearchHistories().b(this);
+        historyStore.getSearchHistories().removeObserver(this);
     }
 
     public void clearHistory() {
         historyStore.clearSearchHistory();
-        getPurchaseResults().a("search_history_clear");
+        getPurchaseResults().trackEvent("search_history_clear");
     }
 
     public LiveData<Boolean> getLoadError() {
@@ -89,7 +89,7 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
         return historyEnabled;
     }
 
-    public LiveData<List<SearchHistoryItems.UpdateKey>> getHistoryItems() {
+    public LiveData<List<UpdateKey>> getHistoryItems() {
         return historyItems;
     }
 
@@ -107,7 +107,7 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
      * be ordered by date for headers to group correctly. An empty list publishes an empty list.
      */
     private void buildHistoryItems(List<RecentSearch> recentSearches) {
-        List<SearchHistoryItems.UpdateKey> updates = new LinkedList<>();
+        List<UpdateKey> updates = new LinkedList<>();
         Set<String> dates = new HashSet<>();
 
         for (RecentSearch recentSearch : recentSearches) {
@@ -118,29 +118,29 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
 
                 if (!dates.contains(todayHeader)) {
                     dates.add(todayHeader);
-                    updates.add(new SearchHistoryItems.UpdateKey(todayHeader));
+                    updates.add(new UpdateKey(todayHeader));
                 }
             } else if (DateHelper.isYesterday(recentSearch.parseSearchDate())) {
                 String yesterdayHeader = getApplication().getString(R.string.search_history_yesterday);
 
                 if (!dates.contains(yesterdayHeader)) {
                     dates.add(yesterdayHeader);
-                    updates.add(new SearchHistoryItems.UpdateKey(yesterdayHeader));
+                    updates.add(new UpdateKey(yesterdayHeader));
                 }
             } else if (!dates.contains(recentSearch.searchDateText())) {
                 dates.add(recentSearch.searchDateText());
-                updates.add(new SearchHistoryItems.UpdateKey(new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(recentSearch.parseSearchDate()).toUpperCase()));
+                updates.add(new UpdateKey(new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(recentSearch.parseSearchDate()).toUpperCase()));
             }
 
-            updates.add(new SearchHistoryItems.UpdateKey(recentSearch));
+            updates.add(new UpdateKey(recentSearch));
         }
 
-        historyItems.b(updates);
+        historyItems.setValue(updates);
     }
 
-    public void deleteItem(SearchHistoryItems.UpdateKey key) {
+    public void deleteItem(UpdateKey key) {
         historyStore.deleteSearchHistory(key.getContact());
-        getPurchaseResults().a("search_history_delete");
+        getPurchaseResults().trackEvent("search_history_delete");
     }
 
     public void setHistoryEnabled(boolean enabled) {
@@ -149,13 +149,13 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
                 // toggleEvent carries the requested value only when the server reports success. A
                 // false success emits nothing and sets no error.
                 if (response != null && response.getBoolean("success")) {
-                    toggleEvent.b(new Event<>(enabled));
+                    toggleEvent.setValue(new Event<>(enabled));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }, error -> {
-            loadError.b(true);
+            loadError.setValue(true);
             Log.e("SearchHistoryViewModel", error.toString());
         });
     }

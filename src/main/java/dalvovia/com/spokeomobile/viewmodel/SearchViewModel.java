@@ -34,10 +34,10 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
 
     public SearchViewModel(Application application){
         super(application);
-        speechAvailable.b(buildSpeechIntent().resolveActivity(application.getPackageManager()) != null);
+        speechAvailable.setValue(buildSpeechIntent().resolveActivity(application.getPackageManager()) != null);
         speechRecognizer = new SearchHistoryRepository(application);
 
-        speechRecognizer.getSearchHistories().a(this);
+        speechRecognizer.getSearchHistories().observeForever(this);
         speechRecognizer.fetchSearchHistory(5);
     }
 
@@ -48,7 +48,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
     @Override
     public void onCleared(){
         super.onCleared();
-        speechRecognizer.getSearchHistories().b(this);
+        speechRecognizer.getSearchHistories().removeObserver(this);
     }
 
 
@@ -59,7 +59,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
         } catch (Exception ex){
             Log.w("SearchViewModel", ex);
         }
-        if(search != null && !TextUtils.isEmpty(search.getSearchTerm())) {
+        if(search != null && !TextUtils.isEmpty(search.queryText())) {
             trackSearch("recent", search);
         }
     }
@@ -102,7 +102,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
 
     @Override
     public void onChanged(List<RecentSearch> param) {
-        suggestions.b(param);
+        suggestions.setValue(param);
     }
 
 
@@ -156,7 +156,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
         }
 
         RecentSearch search = new RecentSearch(query, item.getText(), contact);
-        if(TextUtils.isEmpty(search.getSearchTerm())){
+        if(TextUtils.isEmpty(search.queryText())){
             return;
         }
 
@@ -171,11 +171,11 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
 
         getPurchaseResults().logEvent("search", args);
 
-        selectedSuggestion.b(new Event<>(item));
+        selectedSuggestion.setValue(new Event<>(item));
     }
 
     @Override
     public void onSuggestionsChanged() {
-        hasResults.b(!suggestionAdapter.isEmpty());
+        hasResults.setValue(!suggestionAdapter.isEmpty());
     }
 }

@@ -38,20 +38,20 @@ public class SettingsListViewModel extends BaseViewModel implements LifecycleObs
                 webIntent.putExtra("title_text", item.getTitle());
                 // For link rows the on-text holds the URL to load.
                 webIntent.putExtra("direct_url", item.getOnText());
-                navigationEvent.b(new Event<>(webIntent));
+                navigationEvent.setValue(new Event<>(webIntent));
                 break;
             case activity:
                 Intent activityIntent = new Intent(getApplication(), item.getActivityClass());
-                navigationEvent.b(new Event<>(activityIntent));
+                navigationEvent.setValue(new Event<>(activityIntent));
                 break;
             case upgradeLink:
                 // Checked at tap time. When purchase is unavailable, upgradeEvent is raised
                 // instead of navigating.
                 if (billingManager.canPurchase()) {
                     Intent upgradeIntent = new Intent(getApplication(), BillingActivity.class);
-                    navigationEvent.b(new Event<>(upgradeIntent));
+                    navigationEvent.setValue(new Event<>(upgradeIntent));
                 } else {
-                    upgradeEvent.b(new Event<>(true));
+                    upgradeEvent.setValue(new Event<>(true));
                 }
                 break;
         }
@@ -82,6 +82,6 @@ public class SettingsListViewModel extends BaseViewModel implements LifecycleObs
         // Spaces and hyphens become underscores in the analytics key, e.g. "Wi-Fi only" becomes
         // "Wi_Fi_only".
         params.putString(item.getTitle().replaceAll("[ -]", "_"), String.valueOf(isChecked));
-        getPurchaseResults().a("SettingsChanged", params);
+        getPurchaseResults().logEvent("SettingsChanged", params);
     }
 }

@@ -47,26 +47,26 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
     private void buildSettings() {
         List<SettingsItem> items = new ArrayList<>();
 
-        items.add(new SettingsItem(this.getString(R.string.settings_header), "", SettingsItem.ItemType.header));
+        items.add(new SettingsItem(this.getString2(R.string.settings_header), "", SettingsItem.ItemType.header));
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
 
-        SettingsItem accountItem = new SettingsItem(this.getString(R.string.account_title), "", AccountActivity.class, SettingsItem.ItemType.activity);
+        SettingsItem accountItem = new SettingsItem(this.getString2(R.string.account_title), "", AccountActivity.class, SettingsItem.ItemType.activity);
         accountItem.showArrow();
         items.add(accountItem);
 
         SettingsItem unknownItem = new SettingsItem(
-                this.getString(R.string.settings_unknown),
-                this.getString(R.string.settings_unknown_show),
+                this.getString2(R.string.settings_unknown),
+                this.getString2(R.string.settings_unknown_show),
                 SettingsItem.ItemType.toggle);
         // Checked states are read from stored preferences at construction only, not on resume.
         unknownItem.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.UnknownCalls));
         unknownItem.setKey(Constants.PrefKey.UnknownCalls);
-        unknownItem.setOffText(this.getString(R.string.settings_unknown_dont));
+        unknownItem.setOffText(this.getString2(R.string.settings_unknown_dont));
         items.add(unknownItem);
 
         SettingsItem telemarketerItem = new SettingsItem(
-                this.getString(R.string.telemarketer_settings_title),
-                this.getString(R.string.telemarketer_settings_review),
+                this.getString2(R.string.telemarketer_settings_title),
+                this.getString2(R.string.telemarketer_settings_review),
                 TelemarketerSettingsActivity.class,
                 SettingsItem.ItemType.activity);
         telemarketerItem.showArrow();
@@ -75,7 +75,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
         // Kept in a field so updateCount can rewrite its subtitle with a fresh blocked-contact
         // count.
         unwantedCallsItem = new SettingsItem(
-                this.getString(R.string.settings_unwanted),
+                this.getString2(R.string.settings_unwanted),
                 getFormattedString(R.string.settings_unwanted_count, ModelManager.countBlockedContacts(getApplication())),
                 SettingsItem.ItemType.activity);
         unwantedCallsItem.setActivityClass(UnwantedCallsActivity.class);
@@ -83,36 +83,36 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
         items.add(unwantedCallsItem);
 
         SettingsItem contactUpdatesItem = new SettingsItem(
-                this.getString(R.string.settings_update_option),
-                this.getString(R.string.settings_update_contact),
+                this.getString2(R.string.settings_update_option),
+                this.getString2(R.string.settings_update_contact),
                 SettingsItem.ItemType.toggle);
-        contactUpdatesItem.setOffText(this.getString(R.string.settings_update_all));
+        contactUpdatesItem.setOffText(this.getString2(R.string.settings_update_all));
         contactUpdatesItem.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.ContactsUpdatesOnly));
         contactUpdatesItem.setKey(Constants.PrefKey.ContactsUpdatesOnly);
         items.add(contactUpdatesItem);
 
         SettingsItem wifiState = new SettingsItem(
-                this.getString(R.string.settings_update),
-                this.getString(R.string.settings_update_wifi),
+                this.getString2(R.string.settings_update),
+                this.getString2(R.string.settings_update_wifi),
                 SettingsItem.ItemType.toggle);
-        wifiState.setOffText(this.getString(R.string.settings_update_any));
+        wifiState.setOffText(this.getString2(R.string.settings_update_any));
         wifiState.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.WifiOnly));
         wifiState.setKey(Constants.PrefKey.WifiOnly);
         items.add(wifiState);
 
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
 
-        items.add(new SettingsItem(this.getString(R.string.about_title), "", AboutActivity.class, SettingsItem.ItemType.activity));
-        items.add(new SettingsItem(this.getString(R.string.legal_title), "", LegalActivity.class, SettingsItem.ItemType.activity));
+        items.add(new SettingsItem(this.getString2(R.string.about_title), "", AboutActivity.class, SettingsItem.ItemType.activity));
+        items.add(new SettingsItem(this.getString2(R.string.legal_title), "", LegalActivity.class, SettingsItem.ItemType.activity));
         // The help URL is the link resource with the analytics query appended as is.
-        items.add(new SettingsItem(this.getString(R.string.settings_help),
-                        this.getString(R.string.settings_help_link) + AppUtils.getAnalyticsQuery(),
+        items.add(new SettingsItem(this.getString2(R.string.settings_help),
+                        this.getString2(R.string.settings_help_link) + AppUtils.getAnalyticsQuery(),
                         SettingsItem.ItemType.link));
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
         // The logout row has an empty title and text, and onSettingClicked does not handle it.
         items.add(new SettingsItem("", "", SettingsItem.ItemType.logout));
 
-        settingItems.b(items);
+        settingItems.setValue(items);
     }
 
     public void onSettingClicked(SettingsItem item) {
@@ -122,10 +122,10 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
             Intent webIntent = new Intent(getApplication(), WebViewActivity.class);
             webIntent.putExtra("title_text", item.getTitle());
             webIntent.putExtra("direct_url", item.getOnText());
-            navigationEvent.b(new Event<>(webIntent));
+            navigationEvent.setValue(new Event<>(webIntent));
         } else if (item.getType() == SettingsItem.ItemType.activity) {
             Intent activityIntent = new Intent(getApplication(), item.getActivityClass());
-            navigationEvent.b(new Event<>(activityIntent));
+            navigationEvent.setValue(new Event<>(activityIntent));
         }
     }
 
@@ -157,7 +157,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
     protected void updateCount() {
         if (unwantedCallsItem != null) {
             unwantedCallsItem.setOnText(getFormattedString(R.string.settings_unwanted_count, ModelManager.countBlockedContacts(getApplication())));
-            countEvent.b(new Event<>(true));
+            countEvent.setValue(new Event<>(true));
         }
     }
 
@@ -174,7 +174,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
                     item.getTitle().replaceAll("[ -]", "_"),
                     String.valueOf(isChecked)
             );
-            getPurchaseResults().a("SettingsChanged", params);
+            getPurchaseResults().logEvent("SettingsChanged", params);
         }
     }
 }

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
-import d.a.b.k;
-import d.a.b.v;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyLog;
 
 import org.json.JSONException;
 
@@ -27,19 +27,19 @@ import dalvovia.com.spokeomobile.util.UpgradeHelper;
  */
 public class SignupViewModel extends BaseViewModel {
 
-    private final q<Boolean> signupSuccess = new q<>();
-    private final q<Event<Boolean>> navigateEvent = new q<>();
+    private final MutableLiveData<Boolean> signupSuccess = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> navigateEvent = new MutableLiveData<>();
     /**
      * This carries string resource ids, not text, unlike LoginViewModel's emailError.
      */
-    private final q<Event<Integer>> emailError = new q<>();
-    private final q<Event<Boolean>> serverError = new q<>();
-    private final q<Event<Boolean>> duplicateEmailError = new q<>();
-    private final q<Event<String>> passwordError = new q<>();
-    private final q<Event<Boolean>> throttled = new q<>();
-    private final q<Event<Integer>> genericError = new q<>();
-    private final q<Event<Boolean>> emailValid = new q<>();
-    private final q<Event<Boolean>> passwordValid = new q<>();
+    private final MutableLiveData<Event<Integer>> emailError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> serverError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> duplicateEmailError = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> passwordError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> throttled = new MutableLiveData<>();
+    private final MutableLiveData<Event<Integer>> genericError = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> emailValid = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> passwordValid = new MutableLiveData<>();
 
 
     public SignupViewModel(Application application) {
@@ -48,36 +48,36 @@ public class SignupViewModel extends BaseViewModel {
 
     public boolean validateEmail(String email, boolean showError) {
         if (TextUtils.isEmpty(email)) {
-            if (showError) emailError.b(new Event<>(R.string.email_error_empty));
+            if (showError) emailError.setValue(new Event<>(R.string.email_error_empty));
             return false;
         }
 
         if (!PhoneFormatUtils.isValidEmail(email)) {
-            if (showError) emailError.b(new Event<>(R.string.email_error));
+            if (showError) emailError.setValue(new Event<>(R.string.email_error));
             return false;
         }
 
-        emailValid.b(new Event<>(true));
+        emailValid.setValue(new Event<>(true));
         return true;
     }
 
     public boolean validatePassword(String password, boolean showError) {
         if (TextUtils.isEmpty(password)) {
-            if (showError) passwordError.b(new Event<>(getString(R.string.password_error_empty)));
+            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_empty)));
             return false;
         }
         // Checks run in order and only the first failure is reported. A password needs at least 8
         // characters and must not be "password" in any case, so "PASSWORD" is rejected.
         if (password.length() < 8) {
-            if (showError) passwordError.b(new Event<>(getString(R.string.password_error)));
+            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error)));
             return false;
         }
         if (password.equalsIgnoreCase("password")) {
-            if (showError) passwordError.b(new Event<>(getString(R.string.password_error_password)));
+            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_password)));
             return false;
         }
 
-        passwordValid.b(new Event<>(true));
+        passwordValid.setValue(new Event<>(true));
         return true;
     }
 
@@ -90,8 +90,8 @@ public class SignupViewModel extends BaseViewModel {
         boolean isPasswordValid = validatePassword(password, true);
 
         if (isEmailValid && isPasswordValid && termsOfUseAccepted) {
-            signupSuccess.b(false);
-            Context context = getContext();
+            signupSuccess.setValue(false);
+            Context context = getApplication();
 
             // Unlike login, no device id is sent.
             RestClient.signUp(
@@ -101,9 +101,9 @@ public class SignupViewModel extends BaseViewModel {
                     context,
                     response -> {
                         Log.d("doSignup success! => ", "response received");
-                        signupSuccess.b(true);
-                        emailValid.b(new Event<>(true));
-                        passwordValid.b(new Event<>(true));
+                        signupSuccess.setValue(true);
+                        emailValid.setValue(new Event<>(true));
+                        passwordValid.setValue(new Event<>(true));
 
                         getSkuDetails().saveCredentials(email, password);
 
@@ -122,30 +122,30 @@ public class SignupViewModel extends BaseViewModel {
 
                         // This sits outside the try, so navigation happens even when parsing the
                         // response fails.
-                        navigateEvent.b(new Event<>(true));
+                        navigateEvent.setValue(new Event<>(true));
                     }, error -> {
 
-                        v.c("doSignup error! => ", "Error: " + error.getMessage());
-                        k networkResponse = error.b;
+                        VolleyLog.e("doSignup error! => ", "Error: " + error.getMessage());
+                        NetworkResponse networkResponse = error.networkResponse;
                         // When the helper takes the response, signupSuccess stays false and
                         // nothing else is posted.
                         if (UpgradeHelper.applyUpgradeResponse(context, networkResponse)) {
                             return;
                         }
 
-                        signupSuccess.b(true);
+                        signupSuccess.setValue(true);
 
-                        if (networkResponse != null && networkResponse.b != null) {
-                            String jsonStr = new String(networkResponse.b);
+                        if (networkResponse != null && networkResponse.data != null) {
+                            String jsonStr = new String(networkResponse.data);
                             // Errors are pulled from the raw text without full JSON parsing.
                             String errorMessages = RestClient.getJsonValue(jsonStr, "errors");
 
                             // A throttled response posts both serverError and throttled. The local
                             // throttle text is logged, not the server message.
                             if (ApiEndpoints.isUpgradeRequiredResponse(networkResponse)) {
-                                serverError.b(new Event<>(true));
-                                throttled.b(new Event<>(true));
-                                recordSignupEvent(false, getString(R.string.signup_error_throttle));
+                                serverError.setValue(new Event<>(true));
+                                throttled.setValue(new Event<>(true));
+                                recordSignupEvent(false, getString2(R.string.signup_error_throttle));
                                 return;
                             }
 
@@ -153,10 +153,10 @@ public class SignupViewModel extends BaseViewModel {
                                 // This is an exact, case-sensitive match. Any other wording is
                                 // treated as a server error and shown under the password field.
                                 if (errorMessages.equals("Email has already been taken")) {
-                                    duplicateEmailError.b(new Event<>(true));
+                                    duplicateEmailError.setValue(new Event<>(true));
                                 } else {
-                                    serverError.b(new Event<>(true));
-                                    passwordError.b(new Event<>(errorMessages));
+                                    serverError.setValue(new Event<>(true));
+                                    passwordError.setValue(new Event<>(errorMessages));
                                 }
 
                                 recordSignupEvent(false, errorMessages);
@@ -165,7 +165,7 @@ public class SignupViewModel extends BaseViewModel {
                         }
 
                         // show generic error message if we get here
-                        genericError.b(new Event<>(R.string.web_view_error_text_one));
+                        genericError.setValue(new Event<>(R.string.web_view_error_text_one));
                     });
         }
     }

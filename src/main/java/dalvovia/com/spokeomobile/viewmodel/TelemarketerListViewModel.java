@@ -63,6 +63,6 @@ public class TelemarketerListViewModel extends BaseViewModel implements Lifecycl
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     protected void loadTelemarketers() {
-        telemarketers.b(ModelManager.getUniqueTelemarketers(getApplication()));
+        telemarketers.setValue(ModelManager.getUniqueTelemarketers(getApplication()));
     }
 }

@@ -15,7 +15,7 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.activity.settings.SettingsItem;
 import dalvovia.com.spokeomobile.activity.settings.TelemarketerListActivity;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
-import dalvovia.com.spokeomobile.util.SettingsKeys;
+import dalvovia.com.spokeomobile.util.Constants;
 
 public class TelemarketerSettingsViewModel extends BaseViewModel implements LifecycleObserver {
 
@@ -39,8 +39,8 @@ public class TelemarketerSettingsViewModel extends BaseViewModel implements Life
     public List<SettingsItem> getSettingsItems(){
         List<SettingsItem> list = new ArrayList<>();
         SettingsItem telemarketerSettingsItem = new SettingsItem(getString2(R.string.telemarketer_settings_block), getString2(R.string.telemarketer_settings_block_on), SettingsItem.ItemType.toggle);
-        telemarketerSettingsItem.setCheckedFlag(getSkuDetails().getFlag(SettingsKeys.SettingKey.BlockAllTelemarketers));
-        telemarketerSettingsItem.setKey(SettingsKeys.SettingKey.BlockAllTelemarketers);
+        telemarketerSettingsItem.setCheckedFlag(getSkuDetails().getFlag(Constants.PrefKey.BlockAllTelemarketers));
+        telemarketerSettingsItem.setKey(Constants.PrefKey.BlockAllTelemarketers);
         telemarketerSettingsItem.setOffText(getString2(R.string.telemarketer_settings_block_off));
         list.add(telemarketerSettingsItem);
 
@@ -56,7 +56,7 @@ public class TelemarketerSettingsViewModel extends BaseViewModel implements Life
     protected void updateCount(){
         if(telemarketerItem != null) {
             telemarketerItem.setOnText(getFormattedString(R.string.telemarketer_settings_list_count, ModelManager.countTelemarketers(getApplication())));
-            countEvent.b(new Event<>(true));
+            countEvent.setValue(new Event<>(true));
         }
     }
 

@@ -7,7 +7,7 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +25,11 @@ import dalvovia.com.spokeomobile.data.model.StringPair;
  */
 public class TelemarketerViewModel extends BaseViewModel {
 
-    private final q<List<Comment>> comments = new q<>();
-    private final q<List<StringPair>> similarTelemarketers = new q<>();
-    private final q<String> company = new q<>();
-    private final q<String> type = new q<>();
-    private final q<String> phoneNumber = new q<>();
+    private final MutableLiveData<List<Comment>> comments = new MutableLiveData<>();
+    private final MutableLiveData<List<StringPair>> similarTelemarketers = new MutableLiveData<>();
+    private final MutableLiveData<String> company = new MutableLiveData<>();
+    private final MutableLiveData<String> type = new MutableLiveData<>();
+    private final MutableLiveData<String> phoneNumber = new MutableLiveData<>();
 
     public TelemarketerViewModel(Application application) {
         super(application);
@@ -42,7 +42,7 @@ public class TelemarketerViewModel extends BaseViewModel {
         if (extras == null) return;
 
         String phone = extras.getString("phone_number");
-        this.phoneNumber.b(phone);
+        this.phoneNumber.setValue(phone);
     }
 
     public LiveData<List<Comment>> getComments() {
@@ -87,11 +87,11 @@ public class TelemarketerViewModel extends BaseViewModel {
                             // leave the previous value. A missing company key throws and also
                             // skips type.
                             if (!basicInfoJson.getString("company").equals("null") && !basicInfoJson.getString("company").equals("")) {
-                                company.b(basicInfoJson.getString("company"));
+                                company.setValue(basicInfoJson.getString("company"));
                             }
 
                             if (!basicInfoJson.getString("type").equals("null") && !basicInfoJson.getString("type").equals("")) {
-                                type.b(basicInfoJson.getString("type"));
+                                type.setValue(basicInfoJson.getString("type"));
                             }
                         } catch (JSONException e) {
                             Log.e("TelemarketerViewModel", "error processing basic info section");
@@ -118,7 +118,7 @@ public class TelemarketerViewModel extends BaseViewModel {
 
                     // An empty list is never posted, so observers keep whatever they had before.
                     if (commentList.size() > 0) {
-                        comments.b(commentList);
+                        comments.setValue(commentList);
                     }
 
                     // Similar telemarketer section
@@ -137,7 +137,7 @@ public class TelemarketerViewModel extends BaseViewModel {
                     }
 
                     if (similarList.size() > 0) {
-                        similarTelemarketers.b(similarList);
+                        similarTelemarketers.setValue(similarList);
                     }
                 },
                 error -> Log.e("TelemarketerViewModel", "getTelemarketerInfo failure")

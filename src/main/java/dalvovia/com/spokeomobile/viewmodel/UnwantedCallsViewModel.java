@@ -35,7 +35,7 @@ public class UnwantedCallsViewModel extends BaseViewModel implements LifecycleOb
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     protected void loadBlockedCalls(){
-        blockedCalls.b(ModelManager.getBlockedContacts(getApplication(), null));
+        blockedCalls.setValue(ModelManager.getBlockedContacts(getApplication(), null));
     }
 
 }

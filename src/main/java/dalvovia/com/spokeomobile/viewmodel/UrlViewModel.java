@@ -28,9 +28,9 @@ public class UrlViewModel extends BaseViewModel {
         }
 
         if(message == null || url == null){
-            showErrorEvent.b(new Event<>(true));
+            showErrorEvent.setValue(new Event<>(true));
         } else {
-            messageEvent.b(new Event<>(message));
+            messageEvent.setValue(new Event<>(message));
         }
     }
 

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -39,13 +39,13 @@ import dalvovia.com.spokeomobile.util.Constants;
  */
 public class WebViewViewModel extends BaseViewModel {
 
-    private final q<Event<String>> urlEvents = new q<>();
-    private final q<Boolean> loadFailedEvents = new q<>();
-    private final q<Boolean> loadingEvents = new q<>();
-    private final q<Event<IntentRequest>> navigationEvents = new q<>();
-    private final q<Event<Boolean>> progressEvents = new q<>();
-    private final q<Event<String>> errorEvents = new q<>();
-    private final q<Event<String>> optOutEvents = new q<>();
+    private final MutableLiveData<Event<String>> urlEvents = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loadFailedEvents = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loadingEvents = new MutableLiveData<>();
+    private final MutableLiveData<Event<IntentRequest>> navigationEvents = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> progressEvents = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> errorEvents = new MutableLiveData<>();
+    private final MutableLiveData<Event<String>> optOutEvents = new MutableLiveData<>();
 
     private BillingManager billingManager;
     private String phoneNumber;
@@ -167,12 +167,12 @@ public class WebViewViewModel extends BaseViewModel {
         // A direct URL is used as given. It skips buildUrl and the loading flag, so searchMode
         // stays false.
         if (!TextUtils.isEmpty(directUrl)) {
-            urlEvents.b(new Event<>(directUrl));
+            urlEvents.setValue(new Event<>(directUrl));
         } else {
-            loadingEvents.b(true);
+            loadingEvents.setValue(true);
             String url = ApiEndpoints.getUrl(ApiEndpoints.ApiPath.wild_card);
             url += buildUrl();
-            urlEvents.b(new Event<>(url));
+            urlEvents.setValue(new Event<>(url));
         }
     }
 
@@ -199,7 +199,7 @@ public class WebViewViewModel extends BaseViewModel {
         if (type != null && type.equals("social")) {
             type = "email";
         }
-        Intent intent = new Intent(getContext(), BillingActivity.class);
+        Intent intent = new Intent(getApplication(), BillingActivity.class);
         intent.putExtra("purchase_type", type);
         // Missing query parameters leave these extras null.
         intent.putExtra("purchase_criteria", uri.getQueryParameter("q"));
@@ -223,7 +223,7 @@ public class WebViewViewModel extends BaseViewModel {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void bindWebView(WebView webView) {
-        progressEvents.b(new Event<>(true));
+        progressEvents.setValue(new Event<>(true));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
@@ -240,7 +240,7 @@ public class WebViewViewModel extends BaseViewModel {
                 // reports "local".
                 if (error.getErrorCode() != -2 && !error.getDescription().equals("net::ERR_INSUFFICIENT_RESOURCES") &&
                         !error.getDescription().equals("net::ERR_CACHE_MISS") && !error.getDescription().equals("net::ERR_FAILED")) {
-                    errorEvents.b(new Event<>("local"));
+                    errorEvents.setValue(new Event<>("local"));
                 }
             }
 
@@ -248,7 +248,7 @@ public class WebViewViewModel extends BaseViewModel {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 // Only status 500 reports "http". Other HTTP errors are ignored.
                 if (errorResponse.getStatusCode() == 500) {
-                    errorEvents.b(new Event<>("http"));
+                    errorEvents.setValue(new Event<>("http"));
                 }
                 super.onReceivedHttpError(view, request, errorResponse);
             }
@@ -260,7 +260,7 @@ public class WebViewViewModel extends BaseViewModel {
                     // Branch order matters: the in-app purchase screen is checked before
                     // subscription state.
                     if (freeUser && billingManager.canPurchase()) {
-                        navigationEvents.b(new Event<>(buildPurchaseRequest(url)));
+                        navigationEvents.setValue(new Event<>(buildPurchaseRequest(url)));
                     } else if (!billingManager.isSubscribed()) {
                         if (url.contains("product_upgrade") && url.contains("type=court")) {
                             launchPurchase(1, "", "court");
@@ -282,12 +282,12 @@ public class WebViewViewModel extends BaseViewModel {
                     // tel: opens the dialer. sms: and mailto: use SENDTO.
                     Intent intent = new Intent(url.startsWith("tel")
                             ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, Uri.parse(url));
-                    navigationEvents.b(new Event<>(new IntentRequest(intent, IntentRequest.RequestType.action, "")));
+                    navigationEvents.setValue(new Event<>(new IntentRequest(intent, IntentRequest.RequestType.action, "")));
                     handled = true;
                 } else if (url.endsWith("/optout")) {
                     handled = true;
-                    getPurchaseResults().setReason("optout_redirect");
-                    optOutEvents.b(new Event<>(url + AppUtils.getAnalyticsQuery()));
+                    getPurchaseResults().trackEvent("optout_redirect");
+                    optOutEvents.setValue(new Event<>(url + AppUtils.getAnalyticsQuery()));
                 } else {
                     // One-shot flag: the next URL is left to the WebView itself, without the
                     // profile lookup.
@@ -309,7 +309,7 @@ public class WebViewViewModel extends BaseViewModel {
             @Override
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
-                navigationEvents.b(new Event<>(new IntentRequest(IntentRequest.RequestType.finish)));
+                navigationEvents.setValue(new Event<>(new IntentRequest(IntentRequest.RequestType.finish)));
             }
 
             @Override
@@ -317,7 +317,7 @@ public class WebViewViewModel extends BaseViewModel {
                 super.onProgressChanged(view, newProgress);
                 // Progress is turned off only at exactly 100.
                 if (newProgress == 100) {
-                    progressEvents.b(new Event<>(false));
+                    progressEvents.setValue(new Event<>(false));
                 }
             }
         });
@@ -336,7 +336,7 @@ public class WebViewViewModel extends BaseViewModel {
             Uri uri = Uri.parse(url);
             if (url.contains("social/profile?") && url.contains("q=sw-")) {
                 // find email value from q=sw- param
-                RestClient.decryptEmail(uri.getQueryParameter("q"), getContext(), response -> {
+                RestClient.decryptEmail(uri.getQueryParameter("q"), getApplication(), response -> {
                         email = response.optString("email", null);
                         // Callbacks also refresh freeUser from the stored SKU flag.
                         freeUser = getSkuDetails().getBoolean(Constants.PrefKey.FreeUser);
@@ -363,7 +363,7 @@ public class WebViewViewModel extends BaseViewModel {
                     if (value.equals(lastProfileId) && previousName != null) {
                         nameInfo = previousName;
                     } else {
-                        RestClient.getTeaserProfile(value, getContext(), response -> {
+                        RestClient.get_teaser_profile(value, getApplication(), response -> {
                             nameInfo = new PersonSummary(response);
                             lastProfileId = value;
                             freeUser = getSkuDetails().getBoolean(Constants.PrefKey.FreeUser);
@@ -380,7 +380,7 @@ public class WebViewViewModel extends BaseViewModel {
         if (args != null) {
             // A failed-WebView flag skips every other argument. Null args change nothing.
             if (args.getBoolean("failed_web_view", false)) {
-                loadFailedEvents.b(false);
+                loadFailedEvents.setValue(false);
                 webViewOk = false;
             } else {
                 phoneNumber = args.getString("phone_number");
@@ -443,7 +443,7 @@ public class WebViewViewModel extends BaseViewModel {
             requestUrl = "https://" + ApiEndpoints.getHost() + "/login?url=" + buildPurchaseUrl(stage, encUrl) + Uri.encode(criteria) + "&" + AppUtils.getAnalyticsQuery();
         }
         intent.setData(Uri.parse(requestUrl));
-        navigationEvents.b(new Event<>(new IntentRequest(intent, IntentRequest.RequestType.upgrade, type)));
+        navigationEvents.setValue(new Event<>(new IntentRequest(intent, IntentRequest.RequestType.upgrade, type)));
     }
 
     String encode(String value) throws UnsupportedEncodingException {

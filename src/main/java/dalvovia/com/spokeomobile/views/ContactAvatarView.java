@@ -170,7 +170,7 @@ public class ContactAvatarView extends FrameLayout {
 
     public void loadImage(Uri photoUri) {
         // Picasso loads asynchronously; the initials are hidden now, before the image arrives.
-        RequestCreator creator = Picasso.with(getContext()).load(photoUri);
+        RequestCreator creator = Picasso.get().load(photoUri);
         creator.transform(new RoundedBitmapTransform(360, 0));
         creator.into(imageView);
         initialsView.setVisibility(GONE);

@@ -48,7 +48,7 @@ public class ContactsSpinnerView extends RelativeLayout {
       // hiding it hides the whole widget.
       contentView = li.inflate(R.layout.contacts_spinner_layout, this, true);
     }
-    ButterKnife.a(this, contentView);
+    ButterKnife.bind(this, contentView);
   }
 
   /**
@@ -121,7 +121,7 @@ public class ContactsSpinnerView extends RelativeLayout {
     // A PERMISSION_GRANTED result means there is nothing to import, so the empty state is shown
     // without the import button or arc. Any other result shows the sync prompt, the import button
     // and a disabled arc at 0.
-    if (b.g.e.b_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+    if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
       imageView.setImageResource(R.drawable.contacts_empty);
       setImageTopMargin(context.getResources().getDimension(R.dimen.contacts_empty_margin));
       textView.setText(R.string.contacts_empty);

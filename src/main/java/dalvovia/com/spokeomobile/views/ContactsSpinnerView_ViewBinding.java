@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.b_2;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.triggertrap.seekarc.SeekArc;
 
@@ -30,22 +30,22 @@ public class ContactsSpinnerView_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.imageView = c_2.b(source, R.id.contacts_image, "field 'imageView'", ImageView.class);
-    target.textView = c_2.b(source, R.id.contacts_text, "field 'textView'", TextView.class);
-    target.infoView = c_2.b(source, R.id.contacts_info, "field 'infoView'", TextView.class);
-    view = c_2.a(source, R.id.contacts_import, "field 'importButton' and method 'importNow'");
-    target.importButton = c_2.a(view, R.id.contacts_import, "field 'importButton'", Button.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.contacts_image, "field 'imageView'", ImageView.class);
+    target.textView = Utils.findRequiredViewAsType(source, R.id.contacts_text, "field 'textView'", TextView.class);
+    target.infoView = Utils.findRequiredViewAsType(source, R.id.contacts_info, "field 'infoView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.contacts_import, "field 'importButton' and method 'importNow'");
+    target.importButton = Utils.castView(view, R.id.contacts_import, "field 'importButton'", Button.class);
     importView = view;
     // A click on the import button calls target.importNow().
-    view.setOnClickListener(new b_2() {
-      @Override public void a(View p0) {
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
         target.importNow();
       }
     });
-    target.syncingView = c_2.b(source, R.id.contacts_syncing, "field 'syncingView'", TextView.class);
-    target.progressView = c_2.b(source, R.id.contacts_progress, "field 'progressView'", TextView.class);
-    view = c_2.a(source, R.id.contacts_seek_arc, "field 'seekArc' and method 'preventTouch'");
-    target.seekArc = c_2.a(view, R.id.contacts_seek_arc, "field 'seekArc'", SeekArc.class);
+    target.syncingView = Utils.findRequiredViewAsType(source, R.id.contacts_syncing, "field 'syncingView'", TextView.class);
+    target.progressView = Utils.findRequiredViewAsType(source, R.id.contacts_progress, "field 'progressView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.contacts_seek_arc, "field 'seekArc' and method 'preventTouch'");
+    target.seekArc = Utils.castView(view, R.id.contacts_seek_arc, "field 'seekArc'", SeekArc.class);
     seekArcView = view;
     // The result of preventTouch is returned, so the touch is consumed and the arc cannot be
     // dragged.
@@ -61,7 +61,7 @@ public class ContactsSpinnerView_ViewBinding implements Unbinder {
    * view fields are null, and the removed listeners no longer reference the target.
    */
   @Override
-  public void a() {
+  public void unbind() {
     ContactsSpinnerView target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

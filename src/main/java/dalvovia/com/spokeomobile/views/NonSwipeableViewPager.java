@@ -27,17 +27,17 @@ public class NonSwipeableViewPager extends ViewPager {
   }
 
   @Override
-  public void a(int item, boolean smoothScroll) {
+  public void setCurrentItem(int item, boolean smoothScroll) {
     // The flag is set before super runs because startScroll consumes it. Passing false clears a
     // stale true so it cannot apply to a later scroll.
     if (scroller != null) scroller.setUseFixedDuration(smoothScroll);
-    super.a(item, smoothScroll);
+    super.setCurrentItem(item, smoothScroll);
   }
 
   public void setScrollDuration(int duration) {
     try {
       // replace the pager's internal scroller with one using a fixed duration
-      Field scroller = ViewPager.class.getDeclaredField("k");
+      Field scroller = ViewPager.class.getDeclaredField("mScroller");
       scroller.setAccessible(true);
       this.scroller = new FixedDurationScroller(getContext(), duration);
       scroller.set(this, this.scroller);

@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import dalvovia.com.spokeomobile.StyleableResources;
 
 /**
  * Custom text view to apply Open Sans font to text
  */
-public class OpenSansTextView extends w {
+public class OpenSansTextView extends AppCompatTextView {
   /**
    * These typefaces are shared by every instance and are loaded from assets lazily on first use,
    * then reused.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.activity.settings.SettingsItem;
@@ -14,7 +14,7 @@ import dalvovia.com.spokeomobile.activity.settings.SettingsItem;
 /**
  * An on/off choice dialog. Any change is reported to the listener and closes the dialog.
  */
-public class ToggleSettingsDialog extends c_2 implements RadioGroup.OnCheckedChangeListener {
+public class ToggleSettingsDialog extends AlertDialog implements RadioGroup.OnCheckedChangeListener {
   private ToggleListener listener;
 
   @SuppressLint("InflateParams")
@@ -25,7 +25,7 @@ public class ToggleSettingsDialog extends c_2 implements RadioGroup.OnCheckedCha
 
     LayoutInflater li = LayoutInflater.from(context);
     RadioGroup radioGroup = (RadioGroup) li.inflate(R.layout.dialog_settings_toggle, null);
-    a(radioGroup);
+    setView(radioGroup);
 
     RadioButton onButton = (RadioButton) radioGroup.findViewById(R.id.settings_toggle_on);
     onButton.setText(setting.getOnText());

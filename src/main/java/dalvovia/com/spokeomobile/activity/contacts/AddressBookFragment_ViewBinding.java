@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.ContactsSpinnerView;
@@ -24,12 +24,12 @@ public class AddressBookFragment_ViewBinding implements Unbinder {
     public AddressBookFragment_ViewBinding(AddressBookFragment target, View source) {
         this.target = target;
 
-        target.titleView = c_2.b(source, R.id.contacts_title, "field 'titleView'", TextView.class);
-        target.spinnerView = c_2.b(source, R.id.contacts_spinner, "field 'spinnerView'", ContactsSpinnerView.class);
+        target.titleView = Utils.findRequiredViewAsType(source, R.id.contacts_title, "field 'titleView'", TextView.class);
+        target.spinnerView = Utils.findRequiredViewAsType(source, R.id.contacts_spinner, "field 'spinnerView'", ContactsSpinnerView.class);
 
         View view;
-        view = c_2.a(source, R.id.contacts_search, "field 'searchView' and method 'onTextChanged'");
-        target.searchView = c_2.a(view, R.id.contacts_search, "field 'searchView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.contacts_search, "field 'searchView' and method 'onTextChanged'");
+        target.searchView = Utils.castView(view, R.id.contacts_search, "field 'searchView'", TextView.class);
         // The view and the watcher are kept so that unbind() can remove the same watcher instance
         // it added here. Only onTextChanged is forwarded; the other two callbacks do nothing.
         searchContainer = view;

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.ContactAvatarView;
@@ -19,10 +19,10 @@ public class CallLogAdapter$ContactList_ViewBinding implements Unbinder {
     public CallLogAdapter$ContactList_ViewBinding(CallLogAdapter.ContactList target, View source) {
         this.target = target;
 
-        target.avatarView = c_2.b(source, R.id.recent_contact_avatar, "field 'avatarView'", ContactAvatarView.class);
-        target.nameView = c_2.b(source, R.id.recent_contact_name, "field 'nameView'", TextView.class);
-        target.detailsView = c_2.b(source, R.id.recent_contact_details, "field 'detailsView'", TextView.class);
-        target.contactArrow = c_2.b(source, R.id.recent_contact_arrow, "field 'contactArrow'", ImageView.class);
+        target.avatarView = Utils.findRequiredViewAsType(source, R.id.recent_contact_avatar, "field 'avatarView'", ContactAvatarView.class);
+        target.nameView = Utils.findRequiredViewAsType(source, R.id.recent_contact_name, "field 'nameView'", TextView.class);
+        target.detailsView = Utils.findRequiredViewAsType(source, R.id.recent_contact_details, "field 'detailsView'", TextView.class);
+        target.contactArrow = Utils.findRequiredViewAsType(source, R.id.recent_contact_arrow, "field 'contactArrow'", ImageView.class);
     }
 
     @Override

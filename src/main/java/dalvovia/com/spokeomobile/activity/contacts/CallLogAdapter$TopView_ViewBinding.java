@@ -3,8 +3,8 @@ package dalvovia.com.spokeomobile.activity.contacts;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.c.b_2;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 
@@ -19,14 +19,14 @@ public class CallLogAdapter$TopView_ViewBinding implements Unbinder {
     public CallLogAdapter$TopView_ViewBinding(CallLogAdapter.TopView target, View source) {
         this.target = target;
 
-        target.callsView = c_2.a(source, R.id.recent_contact_calls, "field 'callsView'");
+        target.callsView = Utils.findRequiredView(source, R.id.recent_contact_calls, "field 'callsView'");
 
         View view;
-        view = c_2.a(source, R.id.recent_contact_search, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.recent_contact_search, "method 'onClick'");
         searchButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });

@@ -16,17 +16,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a.b.u;
+import com.android.volley.VolleyError;
 
+import io.realm.Realm;
 import io.realm.RealmList;
-import io.realm.f0;
-import io.realm.w;
+import io.realm.RealmObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             TopView topView = (TopView) holder;
             // The result is compared with PERMISSION_GRANTED on every bind, so a change to the
             // call log permission shows up the next time the header is bound.
-            boolean allowContacts = b.g.e.b_2.a(topView.callsView.getContext(), "android.permission.READ_CALL_LOG")
+            boolean allowContacts = ContextCompat.checkSelfPermission(topView.callsView.getContext(), "android.permission.READ_CALL_LOG")
                     == PackageManager.PERMISSION_GRANTED;
             topView.setCallsVisible(allowContacts);
         } else if (holder instanceof ContactList) {
@@ -257,7 +258,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The placeholder contact has external id "-1" and this number as its primary
                 // phone, so the steps below never see a null contact. The photo lookup below skips
                 // id "-1".
-                w realm = ModelManager.getInstance().realmFor(context);
+                Realm realm = ModelManager.getInstance().realmFor(context);
                 realm.beginTransaction();
                 RealmList<LabeledValue> phones = new RealmList<>();
                 phones.add(LabeledValue.createPrimary(number, callLog.getCallTypeString(), false));
@@ -265,10 +266,10 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 callLog.addStats(details);
                 callLog.linkStats(details);
                 // The contact and its details object are saved together.
-                List<f0> rObjects = new ArrayList<>();
+                List<RealmObject> rObjects = new ArrayList<>();
                 rObjects.add(details);
                 rObjects.add(details.getDetails());
-                realm.l();
+                realm.commitTransaction();
                 ModelManager.saveRealmObjects(rObjects, context, realm);
             }
 
@@ -360,10 +361,10 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View v) {
             // With a listener, a click is reported as action 1 and nothing more. The block and
             // telemarketer flows run only when no listener is set.
-            if (listener != null && k() != RecyclerView.NO_POSITION) {
-                listener.onContactAction(1, "", "", getItem(k()).getContact());
-            } else if (k() != RecyclerView.NO_POSITION) {
-                CallLog2 callLog = getItem(k()).getContact();
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onContactAction(1, "", "", getItem(getAdapterPosition()).getContact());
+            } else if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                CallLog2 callLog = getItem(getAdapterPosition()).getContact();
                 // An empty number shows the generic error snackbar instead of starting a flow.
                 if (TextUtils.isEmpty(callLog.getNumber())) {
                     showSnackbar(v, "");
@@ -386,7 +387,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * undo them.
          */
         private void showTelemarketerDialog(View v, CallLog2 callLog) {
-            addToBlockedList(callLog, k());
+            addToBlockedList(callLog, getAdapterPosition());
 
             new AlertDialog.Builder(v.getContext())
                     .setMessage(v.getContext().getString(R.string.add_telemarketer_message, callLog.getDisplayName(isFreeUser)))
@@ -425,16 +426,16 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             boolean isEmailNeeded = contact.getNotes().isEmpty();
             // The position is taken before the request, so the callback removes the row that was
             // tapped.
-            int position = k();
+            int position = getAdapterPosition();
 
             RestClient.createBlockedEntity2(context,
                     TextUtils.isEmpty(contact.getNotes()) ? callLog.getNumber() : contact.getNotes(),
                     isEmailNeeded, response -> {
-                        w realm = ModelManager.getInstance().realmFor(context);
+                        Realm realm = ModelManager.getInstance().realmFor(context);
                         realm.beginTransaction();
                         contact.setNeedsSync(true);
                         contact.setUrl(isEmailNeeded ? Constants.thirdPartyLabel : "");
-                        realm.l();
+                        realm.commitTransaction();
 
                         // Works on a copy of the saved set, then saves the whole set back.
                         Set<String> numbers = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(context));
@@ -450,7 +451,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // notify data changed
                         if (position < items.size()) items.remove(position);
-                        d(position);
+                        notifyItemRemoved(position);
                         showSnackbar(v, callLog.getDisplayName(isFreeUser));
                         ModelManager.getInstance().closeRealm(context);
                         trackBlockResult(null);
@@ -471,7 +472,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // message names the caller. The duration is given as 2000 ms.
                     Snackbar.make(v, TextUtils.isEmpty(message)
                             ? context.getString(R.string.web_view_error_text_one)
-                            : context.getString(R.string.blocked_message, message), 2000).k();
+                            : context.getString(R.string.blocked_message, message), 2000).show();
                 } catch (Exception any) {
                     Log.w("CallLogAdapter", any);
                 }
@@ -484,17 +485,17 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * in range.
          */
         private void addToBlockedList(CallLog2 callLog, int position) {
-            w realm = ModelManager.getInstance().realmFor(context);
+            Realm realm = ModelManager.getInstance().realmFor(context);
             realm.beginTransaction();
             callLog.findStats().setEnabled(true);
-            realm.l();
+            realm.commitTransaction();
 
             Set<String> numbers = new HashSet<>(BlockListHelper.getTelemarketerPhoneNumbers(context));
             numbers.add(callLog.getNumber());
             BlockListHelper.saveTelemarketerPhoneNumbers(context, numbers);
 
             if (position < items.size()) items.remove(position);
-            d(position);
+            notifyItemRemoved(position);
             ModelManager.getInstance().closeRealm(context);
         }
 
@@ -502,7 +503,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * The event name follows the filter mode, and NoFilter logs nothing. "success" is always
          * sent; "error" is sent only on failure.
          */
-        private void trackBlockResult(u error) {
+        private void trackBlockResult(VolleyError error) {
             if (analytics != null) {
                 Bundle parameters = new Bundle();
                 if (error != null) {

@@ -77,7 +77,7 @@ import dalvovia.com.spokeomobile.util.DialogUtils;
 import dalvovia.com.spokeomobile.util.ImportCallback;
 import dalvovia.com.spokeomobile.util.NetworkChangeReceiver;
 import dalvovia.com.spokeomobile.util.RatingPopupUtils;
-import dalvovia.com.spokeomobile.util.SettingsKeys;
+import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.util.SnackbarUtils;
 import dalvovia.com.spokeomobile.ratings.RatingsDialogFragment;
 import dalvovia.com.spokeomobile.views.NonSwipeableViewPager;
@@ -103,6 +103,14 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
     public static void onPendingRefresh() {
 
+    }
+
+    /**
+     * The call log's connection ids have just been saved from an import, so a refresh still
+     * waiting for the next resume is no longer needed.
+     */
+    public static void clearPendingCallLogRefresh() {
+        pendingCallLogRefresh = false;
     }
 
     public static boolean pendingFlagO;
@@ -241,22 +249,22 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                 switch (tab.getPosition()){
                     // recent calls
                     case 0:
-                        getAnalytics().setCurrentScreen(ContactsActivity.this, "Call_Log", "RecentContactFragment");
+                        getAnalytics().trackScreenWithClass(ContactsActivity.this, "Call_Log", "RecentContactFragment");
                         break;
 
                     // Updates
                     case 1:
-                        getAnalytics().setCurrentScreen(ContactsActivity.this, "Updates", "UpdatesFragment");
+                        getAnalytics().trackScreenWithClass(ContactsActivity.this, "Updates", "UpdatesFragment");
                         break;
 
                     // phone book
                     case 2:
-                        getAnalytics().setCurrentScreen(ContactsActivity.this, "Address_Book", "AddressBookFragment");
+                        getAnalytics().trackScreenWithClass(ContactsActivity.this, "Address_Book", "AddressBookFragment");
                         break;
 
                     // settings
                     case 3:
-                        getAnalytics().setCurrentScreen(ContactsActivity.this, "Settings", "SettingsFragment");
+                        getAnalytics().trackScreenWithClass(ContactsActivity.this, "Settings", "SettingsFragment");
                         break;
                 }
             }
@@ -347,20 +355,20 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                         addressBookFragment.onPermissionGranted();
                     }
                     checkClipboard();
-                    getAnalytics().logEvent("contact_permissions");
+                    getAnalytics().trackEvent("contact_permissions");
                 } else {
                     initCallLogLoader();
-                    getAnalytics().logEvent("call_log_permissions");
+                    getAnalytics().trackEvent("call_log_permissions");
                 }
             } else {
                 // permission denied or canceled
                 metadata.putString("granted", String.valueOf(false));
                 if(requestCode == 0) {
                     addressBookFragment.updatePermissionState();
-                    getAnalytics().logEvent("contact_permissions");
+                    getAnalytics().trackEvent("contact_permissions");
                 } else {
                     recentContactsFragment.updateSpinner();
-                    getAnalytics().logEvent("call_log_permissions");
+                    getAnalytics().trackEvent("call_log_permissions");
                 }
             }
         }
@@ -547,7 +555,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
             recentContactsFragment.updateSpinner();
             recentContactsFragment.loadCallLog(settings.getSortOrder());
             addressBookFragment.refreshContacts();
-            ContactsActivity.this.getAnalytics().logSyncFinished(ContactsActivity.this);
+            ContactsActivity.this.getAnalytics().trackContactAndCallCounts(ContactsActivity.this);
         });
     }
 
@@ -639,20 +647,20 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         ModelManager.syncBlockedNumbers(this);
         // The profile flag is cleared and the time stored together, so the next forced refresh
         // needs the flag set again or the day threshold reached.
-        settings.setFlag(SettingsKeys.SettingKey.UserHasViewedProfile, false);
-        settings.setLong(SettingsKeys.SettingKey.LastBlockedPhoneNumbersUpdatedAt, date.getTime());
+        settings.setFlag(Constants.PrefKey.UserHasViewedProfile, false);
+        settings.setLong(Constants.PrefKey.LastBlockedPhoneNumbersUpdatedAt, date.getTime());
     }
 
     private void checkBlockedListUpdate() {
-        long lastTime = settings.getLong(SettingsKeys.SettingKey.LastBlockedPhoneNumbersUpdatedAt);
+        long lastTime = settings.getLong(Constants.PrefKey.LastBlockedPhoneNumbersUpdatedAt);
         // Nothing happens while no timestamp has been stored and the flag is clear. The first
         // timestamp is written by updateBlockedListTimestamp, which onCallLogImported calls.
-        if(lastTime != 0 || settings.getFlag(SettingsKeys.SettingKey.UserHasViewedProfile))  {
-            // A refresh runs when at least SettingsKeys.defaultVersion days have passed since the
+        if(lastTime != 0 || settings.getFlag(Constants.PrefKey.UserHasViewedProfile))  {
+            // A refresh runs when at least Constants.defaultVersion days have passed since the
             // last one, or when the flag is set. The refresh clears the flag and stores the
             // current time.
-            if(DateHelper.daysBetween(new Date(), new Date(lastTime)) >= SettingsKeys.defaultVersion ||
-                    settings.getFlag(SettingsKeys.SettingKey.UserHasViewedProfile))
+            if(DateHelper.daysBetween(new Date(), new Date(lastTime)) >= Constants.defaultVersion ||
+                    settings.getFlag(Constants.PrefKey.UserHasViewedProfile))
                 updateBlockedListTimestamp();
         }
     }
@@ -668,7 +676,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // observeSearchResult.
         final List<String> unknowns = new ArrayList<>();
         // all calls in the current sort order
-        List<CallLog2> callLogs = ModelManager.getCalls(this, settings.getSortOrder(), SettingsKeys.FilterMode.NoFilter);
+        List<CallLog2> callLogs = ModelManager.getCalls(this, settings.getSortOrder(), Constants.FilterMode.NoFilter);
 
         // save previously checked known telemarketers to a list and use that to filter
         //  out for the server query
@@ -718,7 +726,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     }
 
     private void checkRecentCallsForTelemarketers() {
-        List<CallLog2> callLogs = ModelManager.getCalls(this, CallLogUtils.CallType.Recent, SettingsKeys.FilterMode.NoFilter);
+        List<CallLog2> callLogs = ModelManager.getCalls(this, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
         if(callLogs.size() > 0) {
             // Only the newest call in the Recent order is checked, and only when a stored phone
             // record exists that is not yet verified. Otherwise the call log is reloaded without a
@@ -740,7 +748,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                             // Flags are written only when a stored phone exists for the number,
                             // and only positive results are added to the shared map.
                             if (ModelManager.getPhoneByNumber(expectedNumber, instance) != null) {
-                                ModelManager.setContactTelemarketer(ModelManager.getContactsForNumber(expectedNumber, instance, null), isTelemarketer, instance);
+                                ModelManager.setContactsChecked(ModelManager.getContactsForNumber(expectedNumber, instance, null), isTelemarketer, instance);
                                 ModelManager.setPhoneTelemarketer(expectedNumber, isTelemarketer, instance);
                                 if(isTelemarketer) {
                                     telemarketerNumbers.put(expectedNumber, expectedNumber);
@@ -878,7 +886,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                             // clears an existing telemarketer flag.
                             if(infoObj.has("is_telemarketer") && infoObj.getBoolean("is_telemarketer")) {
                                 if(ModelManager.getPhoneByNumber(phoneNumber, instance) != null) {
-                                    ModelManager.setContactTelemarketer(ModelManager.getContactsForNumber(phoneNumber, instance, null), true, instance);
+                                    ModelManager.setContactsChecked(ModelManager.getContactsForNumber(phoneNumber, instance, null), true, instance);
                                     ModelManager.setPhoneTelemarketer(phoneNumber, true, instance);
                                     telemarketerNumbers.put(phoneNumber, phoneNumber);
                                 }
@@ -1019,11 +1027,11 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     private void showFirstTimeTip() {
         // now show the first-time tip
         SettingsManager settings = new SettingsManager(this);
-        Log.d("ContactsActivity", "first time is " + settings.getFlag(SettingsKeys.SettingKey.FirstTime));
+        Log.d("ContactsActivity", "first time is " + settings.getFlag(Constants.PrefKey.FirstTime));
         // The flag is cleared before the popup is shown, so the tip appears at most once even if
         // showing fails.
-        if(settings.getFlag(SettingsKeys.SettingKey.FirstTime)) {
-            settings.setFlag(SettingsKeys.SettingKey.FirstTime, false);
+        if(settings.getFlag(Constants.PrefKey.FirstTime)) {
+            settings.setFlag(Constants.PrefKey.FirstTime, false);
             ContactsActivity activityContext = this;
             ContactsActivity.this.runOnUiThread(() -> {
                 PopupDialog popupDialog = new PopupDialog(activityContext);

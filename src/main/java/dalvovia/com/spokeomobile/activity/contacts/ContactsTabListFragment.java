@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 
-import androidx.fragment.app.t;
-import androidx.lifecycle.y;
+import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import dalvovia.com.spokeomobile.util.AppUtils;
 import dalvovia.com.spokeomobile.viewmodel.ContactsTabListViewModel;
@@ -16,44 +16,44 @@ import dalvovia.com.spokeomobile.views.ScrollOffsetTracker;
  * List counterpart of ContactsTabRecyclerFragment. Scroll events feed ContactsTabListViewModel,
  * whose scroll position goes to a host that implements ScrollPositionListener.
  */
-public abstract class ContactsTabListFragment extends t implements AbsListView.OnScrollListener
+public abstract class ContactsTabListFragment extends ListFragment implements AbsListView.OnScrollListener
 {
     private ScrollOffsetTracker scrollTracker;
     private ContactsTabListViewModel viewModel;
 
     private void observeViewModel()
     {
-        a().a(this.viewModel);
+        getLifecycle().addObserver(this.viewModel);
 
-        this.viewModel.getScrollPosition().a(this, scrollPosition -> {
-            if (h() instanceof ScrollPositionListener) {
-                ((ScrollPositionListener)h()).onScrollChanged(scrollPosition);
+        this.viewModel.getScrollState().observe(this, scrollPosition -> {
+            if (getActivity() instanceof ScrollPositionListener) {
+                ((ScrollPositionListener)getActivity()).onScrollChanged(scrollPosition);
             }
         });
     }
 
     @Override
-    public void W()
+    public void onDestroyView()
     {
-        super.W();
+        super.onDestroyView();
         // Detaches this fragment so the list no longer calls onScroll with a stale tracker.
-        r0().setOnScrollListener(null);
+        getListView().setOnScrollListener(null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // The tracker is created before the listener is set, since onScroll uses it straight away.
-        scrollTracker = new ScrollOffsetTracker(r0());
-        r0().setOnScrollListener(this);
+        scrollTracker = new ScrollOffsetTracker(getListView());
+        getListView().setOnScrollListener(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        viewModel = y.b(this).a(ContactsTabListViewModel.class);
+        super.onCreate(savedInstanceState);
+        viewModel = ViewModelProviders.of(this).get(ContactsTabListViewModel.class);
         observeViewModel();
     }
 
@@ -73,10 +73,10 @@ public abstract class ContactsTabListFragment extends t implements AbsListView.O
      * Web view intents are marked with failed_web_view=true before being passed on.
      */
     @Override
-    public void a(Intent intent) {
-        if (AppUtils.isWebViewIntent(intent, o())) {
+    public void startActivity(Intent intent) {
+        if (AppUtils.isWebViewIntent(intent, getContext())) {
             intent.putExtra("failed_web_view", true);
         }
-        super.a(intent);
+        super.startActivity(intent);
     }
 }

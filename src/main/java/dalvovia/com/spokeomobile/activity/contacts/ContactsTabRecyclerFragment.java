@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dalvovia.com.spokeomobile.base.BaseActivity;
@@ -20,35 +20,35 @@ import dalvovia.com.spokeomobile.viewmodel.ContactsTabViewModel;
 public abstract class ContactsTabRecyclerFragment extends Fragment
 {
     /**
-     * Held so the same listener instance can be removed in W().
+     * Held so the same listener instance can be removed in onDestroyView().
      */
-    private RecyclerView.t scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
     private ContactsTabViewModel viewModel;
 
     private void observeViewModel() {
-        a().a(this.viewModel);
+        getLifecycle().addObserver(this.viewModel);
 
-        this.viewModel.getScrollPosition().a(this, scrollPosition -> {
-            if (h() instanceof ScrollPositionListener) {
-                ((ScrollPositionListener)h()).onScrollChanged(scrollPosition);
+        this.viewModel.getScrollState().observe(this, scrollPosition -> {
+            if (getActivity() instanceof ScrollPositionListener) {
+                ((ScrollPositionListener)getActivity()).onScrollChanged(scrollPosition);
             }
         });
     }
 
     @Override
-    public void W()
+    public void onDestroyView()
     {
-        super.W();
+        super.onDestroyView();
         if (getRecyclerView() != null) {
-            getRecyclerView().b(scrollListener);
+            getRecyclerView().removeOnScrollListener(scrollListener);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        this.viewModel = y.b(this).a(ContactsTabViewModel.class);
+        super.onCreate(savedInstanceState);
+        this.viewModel = ViewModelProviders.of(this).get(ContactsTabViewModel.class);
         observeViewModel();
     }
 
@@ -59,33 +59,33 @@ public abstract class ContactsTabRecyclerFragment extends Fragment
 
     /**
      * Uses the host BaseActivity's instance when there is one; otherwise a new AnalyticsUtils on
-     * each call. Returns null when o() is null.
+     * each call. Returns null when getContext() is null.
      */
     public AnalyticsUtils getAnalytics(){
-        if (h() instanceof BaseActivity) {
-            return ((BaseActivity)h()).getAnalytics();
+        if (getActivity() instanceof BaseActivity) {
+            return ((BaseActivity)getActivity()).getAnalytics();
 
-        } else if (o() != null) {
-            return new AnalyticsUtils(o());
+        } else if (getContext() != null) {
+            return new AnalyticsUtils(getContext());
         }
         return null;
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (getRecyclerView() != null) {
-            getRecyclerView().a(scrollListener = new RecyclerView.t(){
+            getRecyclerView().addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener(){
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     viewModel.setItemCount(newState);
                 }
 
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     viewModel.onScrolled(dy);
                 }
             });
@@ -96,10 +96,10 @@ public abstract class ContactsTabRecyclerFragment extends Fragment
      * Web view intents are marked with failed_web_view=true before being passed on.
      */
     @Override
-    public void a(Intent intent) {
-        if (AppUtils.isWebViewIntent(intent, o())) {
+    public void startActivity(Intent intent) {
+        if (AppUtils.isWebViewIntent(intent, getContext())) {
             intent.putExtra("failed_web_view", true);
         }
-        super.a(intent);
+        super.startActivity(intent);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.ContactAvatarView;
@@ -19,10 +19,10 @@ public class PhoneBookAdapter$PhoneBookItem_ViewBinding implements Unbinder {
     public PhoneBookAdapter$PhoneBookItem_ViewBinding(PhoneBookAdapter.PhoneBookItem target, View source) {
         this.target = target;
 
-        target.letterView = c_2.b(source, R.id.contacts_item_letter, "field 'letterView'", TextView.class);
-        target.avatarView = c_2.b(source, R.id.contacts_item_avatar, "field 'avatarView'", ContactAvatarView.class);
-        target.nameView = c_2.b(source, R.id.contacts_item_name, "field 'nameView'", TextView.class);
-        target.matchesView = c_2.b(source, R.id.contacts_item_matches, "field 'matchesView'", TextView.class);
+        target.letterView = Utils.findRequiredViewAsType(source, R.id.contacts_item_letter, "field 'letterView'", TextView.class);
+        target.avatarView = Utils.findRequiredViewAsType(source, R.id.contacts_item_avatar, "field 'avatarView'", ContactAvatarView.class);
+        target.nameView = Utils.findRequiredViewAsType(source, R.id.contacts_item_name, "field 'nameView'", TextView.class);
+        target.matchesView = Utils.findRequiredViewAsType(source, R.id.contacts_item_matches, "field 'matchesView'", TextView.class);
     }
 
     @Override

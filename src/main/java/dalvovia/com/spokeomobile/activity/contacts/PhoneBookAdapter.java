@@ -118,10 +118,10 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             char letter = contact.getDisplayName().toUpperCase().charAt(0);
             if (!Character.isLetter(letter)) {
                 if (letterPositions.containsKey('#')
-                        && letterPositions.get('#') != k()) {
+                        && letterPositions.get('#') != getAdapterPosition()) {
                     letterView.setVisibility(View.INVISIBLE);
                 } else {
-                    letterPositions.put('#', k());
+                    letterPositions.put('#', getAdapterPosition());
                     letterView.setVisibility(View.VISIBLE);
                     letterView.setText("#");
                 }
@@ -129,7 +129,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The letter text is set even when hidden, so the row keeps its size whether or
                 // not the header shows.
                 if (letterPositions.containsKey(letter)) {
-                    if (letterPositions.get(letter) == k()) {
+                    if (letterPositions.get(letter) == getAdapterPosition()) {
                         letterView.setVisibility(View.VISIBLE);
                         letterView.setText(String.valueOf(letter));
                     } else {
@@ -137,7 +137,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         letterView.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    letterPositions.put(letter, k());
+                    letterPositions.put(letter, getAdapterPosition());
                     letterView.setVisibility(View.VISIBLE);
                     letterView.setText(String.valueOf(letter));
                 }
@@ -146,8 +146,8 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            if (listener != null && k() != RecyclerView.NO_POSITION) {
-                listener.onItemClick(k(), contact);
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onItemClick(getAdapterPosition(), contact);
             }
         }
     }
@@ -182,7 +182,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // may now sit at a new position.
                 filteredContacts = (List<Contact>) results.values;
                 letterPositions.clear();
-                d();
+                notifyDataSetChanged();
             }
         };
     }

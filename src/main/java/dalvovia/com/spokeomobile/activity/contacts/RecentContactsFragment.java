@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,9 +20,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import d.a.b.k;
-import d.a.b.p;
-import d.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -62,45 +63,45 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     private Unbinder unbinder;
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d(TAG, "RecentContactsFragment onDestroyView");
         // Clears the bound view fields. The binding throws IllegalStateException if it is cleared
-        // twice, so this must run once for each binding made in a(LayoutInflater, ...).
-        unbinder.a();
+        // twice, so this must run once for each binding made in onCreateView(LayoutInflater, ...).
+        unbinder.unbind();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "RecentContactsFragment onPause");
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "RecentContactsFragment onResume");
         // Reloads the call log with the stored sort order each time this runs. preferences is only
-        // set when o() was non-null in c(Bundle).
+        // set when getContext() was non-null in onCreate(Bundle).
         loadCallLog(preferences.getSortOrder());
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "RecentContactsFragment onActivityCreated");
 
-        Context context = o();
+        Context context = getContext();
         int orientation = LinearLayoutManager.VERTICAL;
         // Never scroll the list on its own to bring a child into view
         LinearLayoutManager llm = new LinearLayoutManager(context,  orientation, false) {
             @Override
-            public boolean a(RecyclerView parent, View child, Rect rect, boolean immediate) {
+            public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate) {
                 return false;
             }
 
             @Override
-            public boolean a(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
+            public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
                 return false;
             }
         };
@@ -115,26 +116,26 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "RecentContactsFragment onCreate");
         // Both patterns use the device default locale, e.g. "3:07 PM" for times and "Jan 5" for
         // days in an English locale.
         this.timeFormat = new SimpleDateFormat("h:mm a");
         this.dayFormat = new SimpleDateFormat("MMM d");
-        if (o() != null) {
-            this.preferences = new SettingsManager(o());
+        if (getContext() != null) {
+            this.preferences = new SettingsManager(getContext());
         }
-        // Fails with ClassCastException unless h() returns a ContactsActivity.
-        this.contactsActivity = (ContactsActivity) h();
-        this.context = o();
+        // Fails with ClassCastException unless getActivity() returns a ContactsActivity.
+        this.contactsActivity = (ContactsActivity) getActivity();
+        this.context = getContext();
     }
 
     @Override
     public void onDismiss() {
-        if (o() != null) {
-            Intent searchIntent = new Intent(o(), SearchActivity.class);
-            a(searchIntent);
+        if (getContext() != null) {
+            Intent searchIntent = new Intent(getContext(), SearchActivity.class);
+            startActivity(searchIntent);
         }
     }
 
@@ -160,7 +161,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         try {
             // Hides the spinner only when READ_CALL_LOG is granted and the FirstTimeCallLogImport
             // flag is false. Any exception is logged and leaves the spinner as it was.
-            if (b.g.e.b.a(context, android.Manifest.permission.READ_CALL_LOG)
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG)
                     == PackageManager.PERMISSION_GRANTED && !preferences.getFlag(Constants.PrefKey.FirstTimeCallLogImport)) {
                 spinnerView.setVisibility(View.GONE);
             }
@@ -170,35 +171,35 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     }
 
     public void updateSpinner() {
-        // The spinner stays visible and animating until the adapter exists and its a() reaches 2.
+        // The spinner stays visible and animating until the adapter exists and its getItemCount() reaches 2.
         // With no spinner bound, nothing happens.
-        if (spinnerView != null && callLogAdapter != null && callLogAdapter.a() >= 2) {
+        if (spinnerView != null && callLogAdapter != null && callLogAdapter.getItemCount() >= 2) {
             spinnerView.setVisibility(View.GONE);
         } else if (spinnerView != null) {
             spinnerView.setVisibility(View.VISIBLE);
-            spinnerView.startAnimating();
+            spinnerView.updateState();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d(TAG,"RecentContactsFragment onCreateView");
         View v = inflater.inflate(R.layout.fragment_recent_contact, container, false);
         // Binds swipeContainer, recyclerView and spinnerView, which are null before this call and
-        // again after unbinder.a().
-        unbinder = ButterKnife.a(this, v);
+        // again after unbinder.unbind().
+        unbinder = ButterKnife.bind(this, v);
 
         final SettingsManager settings = new SettingsManager(contactsActivity);
         spinnerView.setGrantClickListener(this);
 
         // Setup refresh listener which triggers new data loading
-        swipeContainer.a(false, 0, 150);
+        swipeContainer.setProgressViewOffset(false, 0, 150);
         // The pull distance, in pixels, needed to start a refresh.
         swipeContainer.setDistanceToTriggerSync(400);
-        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // With WifiOnly set on a mobile network no request is sent, so the indicator is
                 // stopped here.
                 if (settings.getFlag(Constants.PrefKey.WifiOnly)
@@ -207,16 +208,16 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                     SettingsManager.buildUpdateUnavailableDialog(contactsActivity).show();
                     swipeContainer.setRefreshing(false);
                 } else {
-                    p.b<JSONObject> successListener = new p.b<JSONObject>() {
+                    Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.e(TAG, "pull down connections: " + response.toString());
-                            ModelManager.runSyncTask(response, o(), false, true, contactsActivity);
+                            ModelManager.runSyncTask(response, getContext(), false, true, contactsActivity);
                         }
                     };
-                    p.a error = new p.a() {
+                    Response.ErrorListener error = new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.e(TAG, "error pull down connections: " + error.getMessage());
                             error.printStackTrace();
 
@@ -224,20 +225,20 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                             if (swipeContainer != null) {
                                 swipeContainer.setRefreshing(false);
                             }
-                            k response = error.b;
+                            NetworkResponse response = error.networkResponse;
                             // When UpgradeHelper handles the response nothing else is shown. A
                             // null response skips the rate-limit check.
-                            final boolean isUpgradeAvailable = UpgradeHelper.applyUpgradeResponse(h(), response);
+                            final boolean isUpgradeAvailable = UpgradeHelper.applyUpgradeResponse(getActivity(), response);
                             if (!isUpgradeAvailable && response != null) {
-                                final boolean isRateLimited = ApiEndpoints.isRateLimited(response.a);
+                                final boolean isRateLimited = ApiEndpoints.isRateLimited(response.statusCode);
                                 if (isRateLimited) {
-                                    DialogUtils.showMessageDialog("Server requests limit has been reached.", "Too many server requests have been initiated.  Unable to retrieve contacts information. \n  Please try again later.", o());
+                                    DialogUtils.showMessageDialog("Server requests limit has been reached.", "Too many server requests have been initiated.  Unable to retrieve contacts information. \n  Please try again later.", getContext());
                                 }
                             }
                         }
                     };
 
-                    RestClient.getContacts(o(), successListener,
+                    RestClient.getContacts(getContext(), successListener,
                             error);
                 }
             }
@@ -247,7 +248,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     }
 
     private void showCallLogError(final String errorMessage) {
-        DialogUtils.showMessageDialog("Unable to retrieve call information.", errorMessage, o());
+        DialogUtils.showMessageDialog("Unable to retrieve call information.", errorMessage, getContext());
     }
 
     public void loadCallLog(CallLogUtils.CallType callType) {
@@ -257,9 +258,9 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
     public void loadCallLog(CallLogUtils.CallType callType, boolean resync) {
         Log.d(TAG,"creating recent call adapter");
-        final Context context = o();
+        final Context context = getContext();
         if (context != null) {
-            if (b.g.e.b.a(context, android.Manifest.permission.READ_CALL_LOG)
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG)
                     == PackageManager.PERMISSION_GRANTED) {
                 preferences.setSortOrder(callType);
 
@@ -281,11 +282,11 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
             // The adapter is created once and then updated in place.
             if (callLogAdapter == null) {
-                callLogAdapter = new CallLogAdapter(this, o(), groups, timeFormat, dayFormat);
+                callLogAdapter = new CallLogAdapter(this, getContext(), groups, timeFormat, dayFormat);
                 recyclerView.setAdapter(callLogAdapter);
             } else {
-                callLogAdapter.updateItems(groups, o());
-                callLogAdapter.d();
+                callLogAdapter.updateItems(groups, getContext());
+                callLogAdapter.notifyDataSetChanged();
             }
             updateSpinner();
         }
@@ -300,23 +301,23 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
             Contact contact = callLog.findStats();
             if (contact != null) {
                 if (getAnalytics() != null) {
-                    getAnalytics().logEvent("call_log_view");
+                    getAnalytics().trackEvent("call_log_view");
                 }
 
                 // Premium contacts open the telemarketer view with only the number. Others open
                 // the web view with the contact's notes as personId.
                 if (contact.isActivePremium()) {
-                    Intent toMe = new Intent(o(), TelemarketerViewActivity.class);
+                    Intent toMe = new Intent(getContext(), TelemarketerViewActivity.class);
                     toMe.putExtra("phone_number", callLog.getNumber());
-                    a(toMe);
+                    startActivity(toMe);
 
                 } else {
-                    Intent toMe = new Intent(o(), WebViewActivity.class);
+                    Intent toMe = new Intent(getContext(), WebViewActivity.class);
                     toMe.putExtra("personId", contact.getNotes());
                     toMe.putExtra("source", contact.getUrl());
                     toMe.putExtra("phone_number", callLog.getNumber());
 
-                    a(toMe);
+                    startActivity(toMe);
                 }
             }
         }
@@ -327,10 +328,10 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         final Contact contact = callLog.findStats();
         final String number = callLog.getNumber();
         if (number != null) {
-            p.b<JSONObject> successListener = new p.b<JSONObject>() {
+            Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
 
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         // Expects data.caller_id. If that object is missing, the exception is
                         // logged and no detail is shown. A missing is_telemarketer counts as
@@ -347,19 +348,19 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                 }
             };
 
-            p.a errorListener = new p.a() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d(TAG, "Cant retrieve telemarketing: " + error.getMessage());
 
-                    k response = error.b;
-                    boolean isUpgradeAvailable = UpgradeHelper.applyUpgradeResponse(h(), response);
+                    NetworkResponse response = error.networkResponse;
+                    boolean isUpgradeAvailable = UpgradeHelper.applyUpgradeResponse(getActivity(), response);
                     // Unless an upgrade was handled, rate limiting shows an error. Otherwise the
-                    // detail opens from local data while h() is non-null.
+                    // detail opens from local data while getActivity() is non-null.
                     if (!isUpgradeAvailable) {
-                        if (response != null && ApiEndpoints.isRateLimited(response.a)) {
+                        if (response != null && ApiEndpoints.isRateLimited(response.statusCode)) {
                             showCallLogError("Too many server requests have been initiated.  \n  Please try again later.");
-                        } else if (h() != null) {
+                        } else if (getActivity() != null) {
                             try {
                                 showCallDetail(callLog);
                             } catch (Exception e) {
@@ -394,9 +395,9 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                 // Fetches telemarketer status only for numbers outside the telemarketer block list
                 // whose stats exist and are stale. Otherwise the detail opens directly. callLog
                 // must be non-null here.
-                if (!BlockListHelper.containsNumber(callLog.getNumber(), BlockListHelper.getTelemarketerPhoneNumbers(o()))
+                if (!BlockListHelper.containsNumber(callLog.getNumber(), BlockListHelper.getTelemarketerPhoneNumbers(getContext()))
                         && callLog.findStats() != null && Contact.isStale(callLog.findStats())) {
-                    checkTelemarketer(callLog, o());
+                    checkTelemarketer(callLog, getContext());
                 } else {
                     showCallDetail(callLog);
                 }

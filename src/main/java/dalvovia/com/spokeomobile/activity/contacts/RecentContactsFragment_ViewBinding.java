@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
-import butterknife.c.c;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.CallLogSpinnerView;
@@ -21,13 +21,13 @@ public class RecentContactsFragment_ViewBinding implements Unbinder {
   public RecentContactsFragment_ViewBinding(RecentContactsFragment target, View source) {
     this.target = target;
 
-    target.swipeContainer = c.b(source, R.id.recent_contact_swipeContainer, "field 'swipeContainer'", SwipeRefreshLayout.class);
-    target.recyclerView = c.b(source, R.id.recent_contact_list, "field 'recyclerView'", RecyclerView.class);
-    target.spinnerView = c.b(source, R.id.call_log_loading_view, "field 'spinnerView'", CallLogSpinnerView.class);
+    target.swipeContainer = Utils.findRequiredViewAsType(source, R.id.recent_contact_swipeContainer, "field 'swipeContainer'", SwipeRefreshLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recent_contact_list, "field 'recyclerView'", RecyclerView.class);
+    target.spinnerView = Utils.findRequiredViewAsType(source, R.id.call_log_loading_view, "field 'spinnerView'", CallLogSpinnerView.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     RecentContactsFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

@@ -3,8 +3,8 @@ package dalvovia.com.spokeomobile.activity.contacts;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.c.b;
-import butterknife.c.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 
@@ -22,18 +22,18 @@ public class RecentSearchAdapter$HeaderView_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = c.a(source, R.id.edit_button, "method 'onClick'");
+    view = Utils.findRequiredView(source, R.id.edit_button, "method 'onClick'");
     editButton = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onClick(p0);
       }
     });
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     target = null;
 

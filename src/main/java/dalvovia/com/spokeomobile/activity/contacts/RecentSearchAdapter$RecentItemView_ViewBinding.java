@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 
@@ -19,12 +19,12 @@ public class RecentSearchAdapter$RecentItemView_ViewBinding implements Unbinder 
       View source) {
     this.target = target;
 
-    target.recentSearch = c.b(source, R.id.recent_search_text, "field 'recentSearch'", TextView.class);
-    target.dividerView = c.a(source, R.id.search_divider, "field 'dividerView'");
+    target.recentSearch = Utils.findRequiredViewAsType(source, R.id.recent_search_text, "field 'recentSearch'", TextView.class);
+    target.dividerView = Utils.findRequiredView(source, R.id.search_divider, "field 'dividerView'");
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     RecentSearchAdapter.RecentItemView target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

@@ -16,10 +16,10 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.data.model.RecentSearch;
 
 /**
- * Row 0 is always a header, so item rows are shifted by one. With 3 items, a() returns 4 and rows
+ * Row 0 is always a header, so item rows are shifted by one. With 3 items, getItemCount() returns 4 and rows
  * 1 to 3 show items 0 to 2.
  */
-public class RecentSearchAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<RecentSearch> items;
     private boolean showDivider = true;
 
@@ -52,19 +52,19 @@ public class RecentSearchAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void c(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof RecentItemView) {
             ((RecentItemView) holder).bind(position);
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size() + 1;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 1:
                 return new HeaderView(LayoutInflater.from(parent.getContext())
@@ -76,19 +76,19 @@ public class RecentSearchAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // View type 1 marks the header; item rows use the default type.
         if (position == 0) {
             return 1;
         } else {
-            return super.b(position);
+            return super.getItemViewType(position);
         }
     }
 
-    class HeaderView extends RecyclerView.d0 {
+    class HeaderView extends RecyclerView.ViewHolder {
         HeaderView(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
 
         public void onClick(View v) {
@@ -98,13 +98,13 @@ public class RecentSearchAdapter extends RecyclerView.g<RecyclerView.d0> {
         }
     }
 
-    class RecentItemView extends RecyclerView.d0 implements View.OnClickListener {
+    class RecentItemView extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView recentSearch;
         View dividerView;
 
         RecentItemView(View v) {
             super(v);
-            ButterKnife.a(this, v);
+            ButterKnife.bind(this, v);
             v.setOnClickListener(this);
         }
 
@@ -123,7 +123,7 @@ public class RecentSearchAdapter extends RecyclerView.g<RecyclerView.d0> {
         public void onClick(View v) {
             if (listener != null) {
                 // Subtracting 1 removes the header row, so the listener gets an index into items.
-                listener.onRecentItemSelected(k() - 1);
+                listener.onRecentItemSelected(getAdapterPosition() - 1);
             }
         }
 

@@ -16,7 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -114,7 +114,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
             // Uses request code 0, so results return to onActivityResult. Any failure to start is
             // logged and ignored.
             startActivityForResult(viewModel.buildSpeechIntent(), 0);
-            getAnalytics().logEvent("voice_search_started");
+            getAnalytics().trackEvent("voice_search_started");
         } catch (Exception e) {
             Log.w("SearchDialog", e);
         }
@@ -155,10 +155,10 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        ButterKnife.a(this);
-        viewModel = y.a(this).a(SearchViewModel.class);
+        ButterKnife.bind(this);
+        viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
         Toolbar toolbar = (Toolbar) findViewById(R.id.search_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         SearchSuggestionAdapter adapter = new SearchSuggestionAdapter(this, R.layout.dalvovia_suggestion_item);
         viewModel.setAdapter(adapter);
@@ -183,8 +183,8 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
     }
 
     private void observeViewModel() {
-        viewModel.getSuggestions().a(this, this::showRecentSearches);
-        viewModel.getSelectedSuggestion().a(this, event -> {
+        viewModel.getSuggestions().observe(this, this::showRecentSearches);
+        viewModel.getSelectedSuggestion().observe(this, event -> {
             if (event == null) {
                 return;
             }
@@ -205,12 +205,12 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
             }, 1000);
         });
         // Redraws the icons so the mic appears or disappears at once.
-        viewModel.getSpeechAvailable().a(this, b -> {
+        viewModel.getSpeechAvailable().observe(this, b -> {
             voiceEnabled = b;
             queryChanged(queryView.getText());
         });
 
-        viewModel.getHasResults().a(this, hasResults -> {
+        viewModel.getHasResults().observe(this, hasResults -> {
             // Recent searches show only when there are suggestions and no results.
             recentList.setVisibility(viewModel.hasSuggestions() && !hasResults ? View.VISIBLE
                     : View.GONE);
@@ -218,7 +218,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
                     ? View.VISIBLE : View.GONE);
             if (recentSearchAdapter != null) {
                 recentSearchAdapter.setShowDivider(recentList.getVisibility() == View.VISIBLE && examplesView.getVisibility() == View.VISIBLE);
-                recentSearchAdapter.d();
+                recentSearchAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
                 recentList.setAdapter(recentSearchAdapter);
             } else {
                 recentSearchAdapter.setItems(suggestions);
-                recentSearchAdapter.d();
+                recentSearchAdapter.notifyDataSetChanged();
             }
         } else {
             editHistoryButton.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.List;
 
 import dalvovia.com.spokeomobile.R;
-import dalvovia.com.spokeomobile.activity.contacts.SearchHistoryItems.UpdateKey;
+import dalvovia.com.spokeomobile.activity.contacts.updates.UpdateKey;
 import dalvovia.com.spokeomobile.base.BaseActivity;
 import dalvovia.com.spokeomobile.viewmodel.SearchHistoryViewModel;
 import dalvovia.com.spokeomobile.views.TypefaceColorSpan;
@@ -57,8 +57,8 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
    */
   private void observeSearchResult() {
     if (getSupportActionBar() != null) {
-      getSupportActionBar().d(true);
-      getSupportActionBar().e(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
   }
 
@@ -234,7 +234,7 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
   public void onItemSelected(UpdateKey item) {
     // Entries without a contact do nothing when tapped.
     if (item.getContact() != null) {
-      openContact(item.getContact());
+      openResult(item.getContact());
     }
   }
 }

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 import java.util.List;
 
 import dalvovia.com.spokeomobile.R;
-import dalvovia.com.spokeomobile.activity.contacts.SearchHistoryItems.UpdateKey;
+import dalvovia.com.spokeomobile.activity.contacts.updates.UpdateKey;
 
 /**
  * Shows history entries. Entries with a name render as headers; the others render as tappable
@@ -66,13 +66,13 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
       }
 
       @Override
-      public boolean a(int oldItemPosition, int newItemPosition) {
-        // Delegates to b, which compares entries with equals.
-        return b(oldItemPosition, newItemPosition);
+      public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        // Delegates to areContentsTheSame, which compares entries with equals.
+        return areContentsTheSame(oldItemPosition, newItemPosition);
       }
 
       @Override
-      public boolean b(int oldItemPosition, int newItemPosition) {
+      public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return oldItems.get(oldItemPosition).equals(items.get(newItemPosition));
       }
     }).dispatchUpdatesTo(this);
@@ -129,7 +129,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     void bind(final UpdateKey item) {
       // Without a contact, the title text is left unset.
       if (item.getContact() != null) {
-        titleView.setText(item.getContact().getDisplayName());
+        titleView.setText(item.getContact().nameText());
       }
       boundItem = item;
     }

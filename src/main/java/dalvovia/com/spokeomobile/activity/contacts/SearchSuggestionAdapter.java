@@ -50,7 +50,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
         super(context, textViewResourceId);
         this.context = context;
         // Read once here. search() never reloads it, so every filter pass runs against this list.
-        allItems = ModelManager.getCallItems(context);
+        allItems = ModelManager.getSuggestions(context);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                     suggestions = new ArrayList<SuggestionItem>();
                 }
                 if (resultsListener != null) {
-                    resultsListener.onResultsPublished();
+                    resultsListener.onSuggestionsChanged();
                 }
                 Log.i("DalvoviaSearchAdapter", "Result publish called for : " + constraint);
             }
@@ -144,10 +144,10 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                 case 5:
                     avatarView.setVisibility(View.VISIBLE);
                     primaryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                    // The category's external id must parse as an int, or NumberFormatException is
+                    // The category's call type string must parse as an int, or NumberFormatException is
                     // thrown. 2, 3 and 6 select missed, outgoing and unwanted; anything else shows
                     // incoming.
-                    int type = Integer.parseInt(suggestion.getCategory().getExternalId());
+                    int type = Integer.parseInt(suggestion.getCategory().getCallTypeString());
                     switch (type) {
                         case 2:
                             avatarView.showMissedAvatar();
@@ -161,7 +161,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                         default:
                             avatarView.showIncomingAvatar();
                     }
-                    Contact contact = suggestion.getCategory().getClickCount();
+                    Contact contact = suggestion.getCategory().findStats();
                     // A contact that needs sync overrides the avatar chosen above with the
                     // unwanted one.
                     if (contact != null && contact.isNeedsSync()) {
@@ -299,6 +299,6 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
     }
 
     public interface OnResultsPublishedListener {
-        void onResultsPublished();
+        void onSuggestionsChanged();
     }
 }

@@ -48,7 +48,7 @@ public class UnwantedCallsActivity extends BaseActivity {
   private void checkClipboard() {
     getLifecycle().addObserver(viewModel);
     // A null or empty list shows the empty state. Otherwise a new adapter is set on each emission.
-    viewModel.getUnwantedCalls().observe(this, items -> {
+    viewModel.getBlockedCalls().observe(this, items -> {
       if (items != null && items.size() > 0) {
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.b_2;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 
@@ -20,23 +20,23 @@ public class UnwantedCallsAdapter$ViewHolder_ViewBinding implements Unbinder {
 
     public UnwantedCallsAdapter$ViewHolder_ViewBinding(final UnwantedCallsAdapter.ViewHolder target, View source) {
         this.target = target;
-        View view = c_2.a(source, R.id.add_phone_text_view, "field 'addPhoneText' and method 'launchAddList'");
-        target.addPhoneText = c_2.a(view, R.id.add_phone_text_view, "field 'addPhoneText'", TextView.class);
+        View view = Utils.findRequiredView(source, R.id.add_phone_text_view, "field 'addPhoneText' and method 'launchAddList'");
+        target.addPhoneText = Utils.castView(view, R.id.add_phone_text_view, "field 'addPhoneText'", TextView.class);
         // Kept so its listener can be cleared on unbind.
         addPhoneView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.launchAddList();
             }
         });
-        target.blockIcon = c_2.b(source, R.id.block_icon, "field 'blockIcon'", ImageView.class);
-        target.text1View = c_2.b(source, R.id.phone_text, "field 'text1View'", TextView.class);
-        target.unblockButton = c_2.b(source, R.id.unblockButton, "field 'unblockButton'", ImageView.class);
+        target.blockIcon = Utils.findRequiredViewAsType(source, R.id.block_icon, "field 'blockIcon'", ImageView.class);
+        target.text1View = Utils.findRequiredViewAsType(source, R.id.phone_text, "field 'text1View'", TextView.class);
+        target.unblockButton = Utils.findRequiredViewAsType(source, R.id.unblockButton, "field 'unblockButton'", ImageView.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         final UnwantedCallsAdapter.ViewHolder target = this.target;
 
         // The target is nulled on the first call, so a second unbind throws instead of clearing

@@ -11,17 +11,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.a.b.p;
-import d.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +41,7 @@ import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
  * Shows blocked contacts followed by one fixed footer row that opens the add screen. The footer
  * always sits at index items.size().
  */
-public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.ViewHolder>
+public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdapter.ViewHolder>
 {
     private List<Contact> items;
 
@@ -57,14 +57,14 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
     }
 
     @Override
-    public ViewHolder b(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.unwanted_calls_row, parent, false);
         return new ViewHolder(itemView, UnwantedCallsAdapter.this, items);
     }
 
     @Override
-    public void c(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // A position equal to items.size() is the footer. Binding it with null selects the
         // add-phone layout.
         if (position == items.size()) {//footer item
@@ -75,14 +75,14 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         // One more than the contacts, for the footer, so an empty list still shows one row. For
         // example, 3 contacts give 4 rows.
         return items.size() + 1;
     }
 
-    protected class ViewHolder extends RecyclerView.d0
+    protected class ViewHolder extends RecyclerView.ViewHolder
     {
         TextView addPhoneText;
         ImageView blockIcon;
@@ -97,7 +97,7 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
 
         public ViewHolder(View itemView, UnwantedCallsAdapter adapter, List<Contact> items) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
             this.items = items;
             this.adapter = adapter;
             this.context = itemView.getContext();
@@ -142,7 +142,7 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
                 unblockButton.setOnClickListener(view -> {
                     // The position is read at click time instead of being captured at bind time,
                     // because rows shift after a removal. A value of -1 drops the click.
-                    int position = k();
+                    int position = getAdapterPosition();
                     if (position == -1) {
                         return;
                     }
@@ -158,16 +158,16 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
                         // The pid comes from the notes when present; otherwise the formatted
                         // location text is sent.
                         String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
-                        RestClient.deleteBlockedEntity2(context, pid, thirdParty, new p.b_2<JSONObject>() {
+                        RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
-                                final w realm = ModelManager.getInstance().realmFor(context);
+                            public void onResponse(JSONObject response) {
+                                final Realm realm = ModelManager.getInstance().realmFor(context);
 
                                 // The needs-sync flag is changed inside a transaction on the realm
                                 // obtained from realmFor. closeRealm below pairs with that call.
                                 realm.beginTransaction();
                                 contact2.setNeedsSync(false);
-                                realm.l();
+                                realm.commitTransaction();
 
                                 // remove this contact from our blocked set
                                 HashSet<String> blockedPhoneNumbers = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(context));
@@ -179,16 +179,16 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
                                 if (position < items.size()) {
                                     items.remove(position);
                                 }
-                                adapter.d(position);
+                                adapter.notifyItemRemoved(position);
                                 showSnackbar(view, getDisplayName(contact2));
 
                                 ModelManager.getInstance().closeRealm(context);
 
                                 logDeleteResult(null);
                             }
-                        }, new p.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 showSnackbar(view, "");
                                 logDeleteResult(error);
                             }});
@@ -211,9 +211,9 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
 
 
         private void showSnackbar(View parentView, String name) {
-            // Skipped when there is no context or the context is a d_2 that is finishing. Any
+            // Skipped when there is no context or the context is an AppCompatActivity that is finishing. Any
             // exception from the snackbar is logged and not rethrown.
-            if (context == null || (context instanceof d_2 && ((d_2) context).isFinishing())) {
+            if (context == null || (context instanceof AppCompatActivity && ((AppCompatActivity) context).isFinishing())) {
                 return;
             }
 
@@ -223,8 +223,8 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
 
             try {
                 Snackbar
-                        .a(parentView, TextUtils.isEmpty(name) ? context.getString(R.string.web_view_error_text_one) : context.getString(R.string.unblocked_message,name), 2000)
-                        .k();
+                        .make(parentView, TextUtils.isEmpty(name) ? context.getString(R.string.web_view_error_text_one) : context.getString(R.string.unblocked_message,name), 2000)
+                        .show();
             } catch (Exception ex) {
                 Log.w("UnwantedCallsAdapter", ex);
             }
@@ -234,7 +234,7 @@ public class UnwantedCallsAdapter extends RecyclerView.g_2<UnwantedCallsAdapter.
          * Logs "unwanted_call_deleted" with success "true" or "false", plus the error text on
          * failure. Nothing is logged when analytics is null.
          */
-        private void logDeleteResult(u error) {
+        private void logDeleteResult(VolleyError error) {
             if (UnwantedCallsAdapter.this.analytics != null) {
                 Bundle params = new Bundle();
                 if (error != null) {

@@ -3,9 +3,11 @@ package dalvovia.com.spokeomobile.activity.contacts;
 import android.util.Log;
 import android.widget.Toast;
 
-import d.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import g.a.b.g.a_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -17,89 +19,88 @@ import dalvovia.com.spokeomobile.activity.contacts.updates.UpdatesItem;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.UpdatesDao;
-import dalvovia.com.spokeomobile.items.local.LocalUpdateItem;
 
 /**
  * Adapter for the updates list that deletes an update when its item is swiped.
  */
-public class UpdatesAdapter extends g.a.b.b_2<a_2> {
+public class UpdatesAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
     private static String logTag = "UpdatesAdapter";
     private UpdatesFragment fragment;
     private SettingsManager updateStore;
 
     /**
-     * updateStore is built here only when fragment.o() is non-null. Every later use creates it
+     * updateStore is built here only when fragment.getContext() is non-null. Every later use creates it
      * lazily under the same check.
      */
-    UpdatesAdapter(List<a_2> items, UpdatesFragment f) {
+    UpdatesAdapter(List<AbstractFlexibleItem> items, UpdatesFragment f) {
         super(items, f);
         Log.d(logTag, "UpdatesAdapter constructor");
         fragment = f;
-        if (fragment.o() != null) {
-            updateStore = new SettingsManager(fragment.o());
+        if (fragment.getContext() != null) {
+            updateStore = new SettingsManager(fragment.getContext());
         }
     }
 
     /**
-     * Does nothing when fragment.o() is null. Otherwise it refreshes the fragment and shows a
+     * Does nothing when fragment.getContext() is null. Otherwise it refreshes the fragment and shows a
      * toast.
      */
     private void showDeleteError() {
-        if (fragment.o() == null) {
+        if (fragment.getContext() == null) {
             return;
         }
         if (updateStore == null) {
-            updateStore = new SettingsManager(fragment.o());
+            updateStore = new SettingsManager(fragment.getContext());
         }
-        fragment.observeViewModel();
-        Toast.makeText(fragment.o(), "An error occured on our end when deleting this update. Please try again", Toast.LENGTH_SHORT).show();
+        fragment.createUpdateAdapter();
+        Toast.makeText(fragment.getContext(), "An error occured on our end when deleting this update. Please try again", Toast.LENGTH_SHORT).show();
     }
 
     /**
      * Deletes the update whose item was swiped.
      */
     @Override
-    public void c(int i, int i1) {
-        super.c(i, i1);
+    public void onItemSwiped(int i, int i1) {
+        super.onItemSwiped(i, i1);
         Log.d(logTag, "UpdatesAdapter onItemSwiped: " + i);
         // A swiped item of any other type triggers no deletion.
-        a_2 it = m(i);
+        AbstractFlexibleItem it = getItem(i);
         if (it instanceof UpdatesItem) {
             deleteRemoteUpdate((UpdatesItem) it, i);
-        } else if (it instanceof LocalUpdateItem) {
-            deleteLocalUpdate((LocalUpdateItem) it, i);
+        } else if (it instanceof dalvovia.com.spokeomobile.base.items.UpdatesItem) {
+            deleteLocalUpdate((dalvovia.com.spokeomobile.base.items.UpdatesItem) it, i);
         }
     }
 
-    private void deleteRemoteUpdate(a_2 it, final int i) {
+    private void deleteRemoteUpdate(AbstractFlexibleItem it, final int i) {
         UpdatesItem item = (UpdatesItem) it;
         final long updateId = item.getUpdateId();
         // The weak reference keeps the pending request from holding the fragment. If the fragment
         // is gone, the response is dropped.
         final WeakReference<UpdatesFragment> fragmentRef = new WeakReference<>(fragment);
 
-        RestClient.deleteUpdate(item.getContactId(), fragment.o(), new d.a.b.p.b_2<JSONObject>() {
+        RestClient.deleteUpdate(item.getContactId(), fragment.getContext(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 UpdatesFragment f = fragmentRef.get();
-                if (f != null && f.o() != null ) {
+                if (f != null && f.getContext() != null ) {
                     try {
                         if (updateStore == null) {
-                            updateStore = new SettingsManager(f.o());
+                            updateStore = new SettingsManager(f.getContext());
                         }
                         // The local row, stored count and list change only after the server
                         // reports success. A false flag or a missing "success" key shows the error
                         // instead.
                         if (response.getBoolean("success")) {
                             Log.d(logTag, "UpdatesAdapter onItemSwiped delete success");
-                            UpdatesDao.deleteUpdateById(f.o(), null, updateId);
+                            UpdatesDao.deleteUpdateById(f.getContext(), null, updateId);
                             // The stored count goes down by one for each deleted update.
                             int updateCount = updateStore.getUpdatesLogCount() - 1;
                             updateStore.setUpdatesLogCount(updateCount);
                             // The qualified this is needed inside the anonymous callback. The
                             // index is the one captured when the item was swiped.
-                            UpdatesAdapter.this.r(i);
-                            f.observeViewModel();
+                            UpdatesAdapter.this.removeItem(i);
+                            f.createUpdateAdapter();
 
                         } else {
                             showDeleteError();
@@ -111,12 +112,12 @@ public class UpdatesAdapter extends g.a.b.b_2<a_2> {
                     }
                 }
             }
-        }, new d.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "UpdatesAdapter onItemSwipe error: " + error);
                 UpdatesFragment f = fragmentRef.get();
-                if (f != null && f.o() != null) {
+                if (f != null && f.getContext() != null) {
                     showDeleteError();
                 }
             }
@@ -127,19 +128,19 @@ public class UpdatesAdapter extends g.a.b.b_2<a_2> {
      * A local item is deleted at once with no server call, and then the same count and list
      * updates follow.
      */
-    private void deleteLocalUpdate(LocalUpdateItem it, final int i) {
-        if (fragment.o() == null) {
+    private void deleteLocalUpdate(dalvovia.com.spokeomobile.base.items.UpdatesItem it, final int i) {
+        if (fragment.getContext() == null) {
             return;
         }
         long contactId = it.getContactId();
         if (updateStore == null) {
-            updateStore = new SettingsManager(fragment.o());
+            updateStore = new SettingsManager(fragment.getContext());
         }
         Log.d(logTag, "UpdatesAdapter onItemSwiped delete success");
-        UpdatesDao.deleteUpdateById(fragment.o(), null, contactId);
+        UpdatesDao.deleteUpdateById(fragment.getContext(), null, contactId);
         int updateCount = updateStore.getUpdatesLogCount() - 1;
         updateStore.setUpdatesLogCount(updateCount);
-        r(i);
-        fragment.observeViewModel();
+        removeItem(i);
+        fragment.createUpdateAdapter();
     }
 }

@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
-import g.a.b.g.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,6 @@ import dalvovia.com.spokeomobile.activity.profile.BillingActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.RestClient;
-import dalvovia.com.spokeomobile.base.items.PlainUpdateItem;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.Person;
@@ -74,7 +73,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
      */
     private Intent createContactIntent(UpdateEntry update, Contact contact) {
         Person person = contact.getDetails();
-        Intent intent = new Intent(o(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
 
         String phoneString = null;
 
@@ -95,7 +94,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             intent.putExtra("personId", update.getPidText());
 
             // Call to set updated pid info to contact's "notes" field.
-            ModelManager.getInstance().updateContactId(o(), contact, update.getPidText());
+            ModelManager.getInstance().updateContactId(getContext(), contact, update.getPidText());
 
             Log.d("UpdatesFragment", "pid info updated for contact");
 
@@ -136,22 +135,22 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
 
     private void loadUpdates() {
 
-        if(  o() != null ) {
+        if(  getContext() != null ) {
 
-            UpdatesService updatesService = new UpdatesService(o());
+            UpdatesService updatesService = new UpdatesService(getContext());
 
 
             updatesService.fetchUserUpdates(new UpdatesService.UpdatesCallback() {
                 @Override
                 public void onNoUpdates(ArrayList<UpdateEntry> localContacts) {
 
-                    // The result may arrive later, so it stops when o() is null, as loadUpdates
+                    // The result may arrive later, so it stops when getContext() is null, as loadUpdates
                     // does before starting.
-                    if (o() == null) {
+                    if (getContext() == null) {
                         return;
                     }
 
-                    boolean isFreeUser = SettingsManager.isFreeUser(UpdatesFragment.this.o());
+                    boolean isFreeUser = SettingsManager.isFreeUser(UpdatesFragment.this.getContext());
 
                     if (isFreeUser) {
                         Log.d("UpdatesFragment", "free user");
@@ -182,26 +181,26 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         billing.endConnection();
 
     }
 
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
         Log.d("UpdatesFragment", "Updates Fragment onResume");
 
-        boolean isFreeUser = SettingsManager.isFreeUser(o());
+        boolean isFreeUser = SettingsManager.isFreeUser(getContext());
 
         // Free users fetch contacts first. loadUpdates runs whether that request succeeds or
         // fails, so the tab always loads.
         if( isFreeUser ) {
 
-            RestClient.getContacts(o(),
+            RestClient.getContacts(getContext(),
                     response -> {
                         loadUpdates();
                     },
@@ -219,18 +218,18 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.d("UpdatesFragment", "Updates Fragment onCreateView");
 
         final View view = inflater.inflate(R.layout.fragment_updates, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
-        if(  o() != null ) {
+        if(  getContext() != null ) {
 
-            updateCountStore = new SettingsManager(o());
+            updateCountStore = new SettingsManager(getContext());
 
-            recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(o(), 1, false));
+            recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getContext(), 1, false));
             recyclerView.setHasFixedSize(false);
             recyclerView.setItemAnimator(null);
 
@@ -266,29 +265,29 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             getAnalytics().trackCategoryEvent("Free_User_Button", "Updates_Log");;
         }
 
-        if (o() != null && S()) {
+        if (getContext() != null && isAdded()) {
 
             // Opens BillingActivity when billing can purchase; otherwise opens the upgrade page.
             if (billing.canPurchase()) {
-                a(new Intent(this.o(), BillingActivity.class));
+                startActivity(new Intent(this.getContext(), BillingActivity.class));
             } else {
-                UrlUtils.openUpgradePage(o(), updateCountStore);
+                UrlUtils.openUpgradePage(getContext(), updateCountStore);
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         Log.d("UpdatesFragment", "Updates Fragment onCreate");
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        contactsActivity = (ContactsActivity) h();
+        contactsActivity = (ContactsActivity) getActivity();
 
 
         // Initialize BillingManager
-        billing = BillingManager.getInstance(h().getApplication());
+        billing = BillingManager.getInstance(getActivity().getApplication());
     }
 
     public void setShowAll(boolean showAll) {
@@ -301,8 +300,8 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
     }
 
     void search() {
-        if(o() != null && S()) {
-            a(new Intent(this.o(), SearchActivity.class));
+        if(getContext() != null && isAdded()) {
+            startActivity(new Intent(this.getContext(), SearchActivity.class));
         }
     }
 
@@ -314,8 +313,8 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
     public void createUpdateAdapter(){
         Log.d("UpdatesFragment", "UpdatesFragment createUpdateAdapter");
 
-        List<UpdateEntry> updates = UpdatesDao.queryUpdates( o(), null );
-        List<a_2> items = new ArrayList<>();
+        List<UpdateEntry> updates = UpdatesDao.queryUpdates( getContext(), null );
+        List<AbstractFlexibleItem> items = new ArrayList<>();
         if (updates.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -332,13 +331,13 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             recyclerView.setAdapter(adapter);
 
 
-            adapter.c(true);
-            adapter.d(true);
-            adapter.r().a(4);
+            adapter.setHandleDragEnabled(true);
+            adapter.setSwipeEnabled(true);
+            adapter.getItemTouchHelperCallback().setSwipeFlags(4);
 
         } else {
-            adapter.a(items);
-            adapter.d();
+            adapter.updateDataSet(items);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -347,7 +346,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
      * with showAll 35 rows plus the footer. The footer appears only when more than 20 entries are
      * counted.
      */
-    private List<a_2> getUpdateItems(List<UpdateEntry> updates) {
+    private List<AbstractFlexibleItem> getUpdateItems(List<UpdateEntry> updates) {
         Log.d("UpdatesFragment", "UpdatesFragment getUpdateItems");
 
         // Reset here because buildItems adds to it and updateUnreadCount reads the result.
@@ -364,7 +363,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             days = updates.size();
         }
 
-        List<a_2> items = buildItems(updates, days);
+        List<AbstractFlexibleItem> items = buildItems(updates, days);
 
         if (updateCount > 20) {
             items.add(new UpdatesFooterItem("VIEW MORE", "VIEW LESS", showAll, this));
@@ -374,23 +373,23 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
         return items;
     }
 
-    private List<a_2> buildItems(List<UpdateEntry> updates, int days) {
-        final List<a_2> items = new ArrayList<>();
+    private List<AbstractFlexibleItem> buildItems(List<UpdateEntry> updates, int days) {
+        final List<AbstractFlexibleItem> items = new ArrayList<>();
 
         for (int i = 0; i < updates.size(); i++) {
 
             final UpdateEntry update = updates.get(i);
             // A cid that is not an integer throws NumberFormatException. A value of -1 marks an
-            // entry without a contact, which becomes a PlainUpdateItem.
+            // entry without a contact, which becomes a base.items.UpdatesItem.
             int tempInt = Integer.parseInt( "" + update.getCidValue() );
 
             if(tempInt != -1 ) {
 
                 // Looks up by contact id first, then by connection id. The contact can still be
                 // null and is passed to UpdatesItem as is.
-                Contact contact = ModelManager.getContactByContactId(tempInt, o(), null );
+                Contact contact = ModelManager.getContactByContactId(tempInt, getContext(), null );
                 if (contact == null) {
-                    contact = ModelManager.getContactByConnectionId(tempInt, o(), null);
+                    contact = ModelManager.getContactByConnectionId(tempInt, getContext(), null);
                 }
 
                 // limit how many updates we show
@@ -402,7 +401,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
                 // limit how many updates we show
                 updateCount++;
                 if (updateCount <= days) {
-                    items.add(new PlainUpdateItem(update));
+                    items.add(new dalvovia.com.spokeomobile.base.items.UpdatesItem(update));
                 }
             }
         }
@@ -424,19 +423,19 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
 
                 Intent intentPid = createUpdateIntent(update);
                 Log.d("UpdatesFragment", "info gotten from update object");
-                a(intentPid);
+                startActivity(intentPid);
             }
 
         } else {
             Intent intentCId = createContactIntent(update, contact);
             Log.d("UpdatesFragment", "info gotten from contact object");
-            a(intentCId);
+            startActivity(intentCId);
         }
     }
 
 
     private Intent createUpdateIntent(UpdateEntry update) {
-        Intent updateIntent = new Intent(o(), WebViewActivity.class);
+        Intent updateIntent = new Intent(getContext(), WebViewActivity.class);
         updateIntent.putExtra("personId", update.getPidText());
         updateIntent.putExtra("search_param", update.getNameText());
 

@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
-import butterknife.c.b_2;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import dalvovia.com.spokeomobile.R;
 
@@ -24,31 +24,31 @@ public class UpdatesFragment_ViewBinding implements Unbinder {
 
     public UpdatesFragment_ViewBinding(final UpdatesFragment target, View source) {
         this.target = target;
-        target.recyclerView = c_2.b(source, R.id.updates_items, "field 'recyclerView'", RecyclerView.class);
-        target.freeView = c_2.a(source, R.id.updates_free, "field 'freeView'");
-        target.paidView = c_2.a(source, R.id.updates_paid, "field 'paidView'");
-        target.emptyView = c_2.b(source, R.id.updates_empty, "field 'emptyView'", SwipeRefreshLayout.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.updates_items, "field 'recyclerView'", RecyclerView.class);
+        target.freeView = Utils.findRequiredView(source, R.id.updates_free, "field 'freeView'");
+        target.paidView = Utils.findRequiredView(source, R.id.updates_paid, "field 'paidView'");
+        target.emptyView = Utils.findRequiredViewAsType(source, R.id.updates_empty, "field 'emptyView'", SwipeRefreshLayout.class);
         View view;
-        view = c_2.a(source, R.id.updates_activate, "method 'activate'");
+        view = Utils.findRequiredView(source, R.id.updates_activate, "method 'activate'");
         activateButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.activate();
             }
         });
-        view = c_2.a(source, R.id.updates_search, "method 'search'");
+        view = Utils.findRequiredView(source, R.id.updates_search, "method 'search'");
         searchButton = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.search();
             }
         });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         final UpdatesFragment target = this.target;
 
         // The target is nulled on the first call, so a second unbind throws.

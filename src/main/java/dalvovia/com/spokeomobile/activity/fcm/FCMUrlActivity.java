@@ -37,7 +37,7 @@ public class FCMUrlActivity extends BaseActivity implements DialogInterface.OnDi
     }
 
     private void observeSearchResult() {
-        viewModel.getMessage().a(this, event -> {
+        viewModel.getMessage().observe(this, event -> {
             String message = event.getContent();
             // No dialog is built once the activity is finishing or when there is no message.
             if (!isFinishing() && message != null) {
@@ -52,7 +52,7 @@ public class FCMUrlActivity extends BaseActivity implements DialogInterface.OnDi
                         .show();
             }
         });
-        viewModel.getShowError().a(this, event -> {
+        viewModel.getShowError().observe(this, event -> {
             Boolean error = event.getContent();
             if (error != null && error) {
                 finish();

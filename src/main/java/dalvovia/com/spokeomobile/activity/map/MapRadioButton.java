@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.g.e.b_2;
+import androidx.core.content.ContextCompat;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.OpenSansTextView;
@@ -54,8 +54,8 @@ public class MapRadioButton extends RelativeLayout {
         radioButton.setClickable(false);
 
         // Label colors are resolved once, at inflation.
-        selectedColor = b_2.a(context, R.color.colorPrimary);
-        unselectedColor = b_2.a(context, R.color.dark_gray);
+        selectedColor = ContextCompat.getColor(context, R.color.colorPrimary);
+        unselectedColor = ContextCompat.getColor(context, R.color.dark_gray);
     }
 
     public ImageView getIconView() {
@@ -74,7 +74,7 @@ public class MapRadioButton extends RelativeLayout {
         // Wrapping lets the tint apply through DrawableCompat. The tint follows the icon view's
         // state, which setSelectedState toggles.
         Drawable tinted = DrawableCompat.wrap(drawable);
-        DrawableCompat.setTintList(tinted, b_2.b(getContext(), R.color.map_radio_color_state));
+        DrawableCompat.setTintList(tinted, ContextCompat.getColorStateList(getContext(), R.color.map_radio_color_state));
         iconView.setImageDrawable(tinted);
     }
 

@@ -57,7 +57,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
         try {
             // The ViewPager must be the first child; otherwise viewPager stays null.
             viewPager = (ViewPager)getChildAt(0);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         } catch(Exception e) {
             // Ignored when the first child is missing or is not a ViewPager
         }

@@ -44,7 +44,7 @@ public class OnboardingActivity extends BaseActivity {
 
         viewModel = ViewModelProviders.of(this).get(OnboardingViewModel.class);
         viewPager.setIsSwipeable(true);
-        viewPager.applyScrollDuration(2000);
+        viewPager.setScrollDuration(2000);
 
         OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(this);
         viewPager.setAdapter(adapter);
@@ -68,7 +68,7 @@ public class OnboardingActivity extends BaseActivity {
     }
 
     private void observeSearchResult() {
-        viewModel.getCurrentPageTitle().a(this, title -> {
+        viewModel.getCurrentPageTitle().observe(this, title -> {
             if (!TextUtils.isEmpty(title)) {
                 // Each titled page is tracked as its own screen: a title "Contacts" becomes
                 // "Onboarding_Contacts". Empty titles are skipped.
@@ -81,7 +81,7 @@ public class OnboardingActivity extends BaseActivity {
     protected void onDestroy() {
         Log.d("OnboardingActivity", "OnboardingActivity onDestroy");
         super.onDestroy();
-        viewPager.a();
+        viewPager.clearOnPageChangeListeners();
         // Auto-scroll is stopped when the screen is destroyed.
         viewModel.stopAutoScroll();
     }

@@ -98,8 +98,8 @@ public class BillingActivity extends BaseActivity
   private void observeSearchResult() {
     // Skipped when the theme provides no action bar.
     if (getSupportActionBar() != null) {
-      getSupportActionBar().b(15);
-      getSupportActionBar().c(R.drawable.billing_title_icon);
+      getSupportActionBar().setDisplayOptions(15);
+      getSupportActionBar().setLogo(R.drawable.billing_title_icon);
     }
   }
 
@@ -185,7 +185,7 @@ public class BillingActivity extends BaseActivity
       if (event != null) {
         String message = event.getContentIfNotHandled();
         if (message != null) {
-          Snackbar.make(termsView, message, Snackbar.LENGTH_LONG).k();
+          Snackbar.make(termsView, message, Snackbar.LENGTH_LONG).show();
         }
       }
     });
@@ -210,7 +210,7 @@ public class BillingActivity extends BaseActivity
     SpannableStringBuilder span = new SpannableStringBuilder(str);
     int startIndex = str.indexOf("Terms");
     TypefaceColorSpan termsSpan =
-        new TypefaceColorSpan(ResourcesCompat.a(this, R.font.roboto_regular), ContextCompat.a(this, R.color.link_blue)) {
+        new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular), ContextCompat.getColor(this, R.color.link_blue)) {
           @Override
           public void onClick(View view) {
             Intent browser = new Intent(getBaseContext(), WebViewActivity.class);
@@ -223,7 +223,7 @@ public class BillingActivity extends BaseActivity
 
     int policyIndex = str.indexOf("Privacy");
     TypefaceColorSpan privacySpan =
-        new TypefaceColorSpan(ResourcesCompat.a(this, R.font.roboto_regular), ContextCompat.a(this, R.color.link_blue)) {
+        new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular), ContextCompat.getColor(this, R.color.link_blue)) {
           @Override
           public void onClick(View view) {
             Intent browser = new Intent(getBaseContext(), WebViewActivity.class);
@@ -236,7 +236,7 @@ public class BillingActivity extends BaseActivity
 
     int plansIndex = str.indexOf("Plan");
     TypefaceColorSpan plansPrivacySpan =
-        new TypefaceColorSpan(ResourcesCompat.a(this, R.font.roboto_regular), ContextCompat.a(this, R.color.link_blue)) {
+        new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular), ContextCompat.getColor(this, R.color.link_blue)) {
           @Override
           public void onClick(View view) {
             Intent browser = new Intent(getBaseContext(), WebViewActivity.class);
@@ -269,9 +269,9 @@ public class BillingActivity extends BaseActivity
       return;
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(error);
-    builder.b(android.R.string.ok, null);
-    builder.c();
+    builder.setMessage(error);
+    builder.setPositiveButton(android.R.string.ok, null);
+    builder.show();
   }
 
   @Override

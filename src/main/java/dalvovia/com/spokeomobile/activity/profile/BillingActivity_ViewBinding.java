@@ -23,24 +23,24 @@ public class BillingActivity_ViewBinding implements Unbinder {
   public BillingActivity_ViewBinding(BillingActivity target, View source) {
     this.target = target;
 
-    target.avatarView = Utils.b(source, R.id.billing_avatar, "field 'avatarView'", ImageView.class);
-    target.titleView = Utils.b(source, R.id.billing_title, "field 'titleView'", TextView.class);
-    target.nameInfoView = Utils.b(source, R.id.billing_name_info, "field 'nameInfoView'", TextView.class);
+    target.avatarView = Utils.findRequiredViewAsType(source, R.id.billing_avatar, "field 'avatarView'", ImageView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.billing_title, "field 'titleView'", TextView.class);
+    target.nameInfoView = Utils.findRequiredViewAsType(source, R.id.billing_name_info, "field 'nameInfoView'", TextView.class);
     // findRequiredView throws when the id is missing from the layout. The quoted description names
     // the field in that error message.
     target.nameView = Utils.findRequiredView(source, R.id.billing_name, "field 'nameView'");
     target.ownerView = Utils.findRequiredView(source, R.id.billing_owner, "field 'ownerView'");
     target.addressView = Utils.findRequiredView(source, R.id.billing_address, "field 'addressView'");
-    target.updatedView = Utils.b(source, R.id.billing_updated, "field 'updatedView'", TextView.class);
-    target.result1View = Utils.b(source, R.id.billing_result_item_1, "field 'result1View'", TextView.class);
-    target.result2View = Utils.b(source, R.id.billing_result_item_2, "field 'result2View'", TextView.class);
-    target.result3View = Utils.b(source, R.id.billing_result_item_3, "field 'result3View'", TextView.class);
-    target.result4View = Utils.b(source, R.id.billing_result_item_4, "field 'result4View'", TextView.class);
-    target.result5View = Utils.b(source, R.id.billing_result_item_5, "field 'result5View'", TextView.class);
-    target.result6View = Utils.b(source, R.id.billing_result_item_6, "field 'result6View'", TextView.class);
-    target.oneMonthView = Utils.b(source, R.id.billing_one_month, "field 'oneMonthView'", BillingPlanLayout.class);
-    target.threeMonthiew = Utils.b(source, R.id.billing_three_month, "field 'threeMonthiew'", BillingPlanLayout.class);
-    target.termsView = Utils.b(source, R.id.billing_terms, "field 'termsView'", TextView.class);
+    target.updatedView = Utils.findRequiredViewAsType(source, R.id.billing_updated, "field 'updatedView'", TextView.class);
+    target.result1View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_1, "field 'result1View'", TextView.class);
+    target.result2View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_2, "field 'result2View'", TextView.class);
+    target.result3View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_3, "field 'result3View'", TextView.class);
+    target.result4View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_4, "field 'result4View'", TextView.class);
+    target.result5View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_5, "field 'result5View'", TextView.class);
+    target.result6View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_6, "field 'result6View'", TextView.class);
+    target.oneMonthView = Utils.findRequiredViewAsType(source, R.id.billing_one_month, "field 'oneMonthView'", BillingPlanLayout.class);
+    target.threeMonthiew = Utils.findRequiredViewAsType(source, R.id.billing_three_month, "field 'threeMonthiew'", BillingPlanLayout.class);
+    target.termsView = Utils.findRequiredViewAsType(source, R.id.billing_terms, "field 'termsView'", TextView.class);
 
     View view = Utils.findRequiredView(source, R.id.billing_see_now, "method 'onClick'");
     seeNowView = view;

@@ -18,8 +18,8 @@ public class CommentsAdapter$HeaderView_ViewBinding implements Unbinder {
   public CommentsAdapter$HeaderView_ViewBinding(CommentsAdapter.HeaderView target, View source) {
     this.target = target;
 
-    target.titleText = Utils.b(source, R.id.title_text, "field 'titleText'", TextView.class);
-    target.subText = Utils.b(source, R.id.telemarketer_text, "field 'subText'", TextView.class);
+    target.titleText = Utils.findRequiredViewAsType(source, R.id.title_text, "field 'titleText'", TextView.class);
+    target.subText = Utils.findRequiredViewAsType(source, R.id.telemarketer_text, "field 'subText'", TextView.class);
   }
 
   @Override

@@ -20,14 +20,14 @@ public class CommentsAdapter$MessageView_ViewBinding implements Unbinder {
   public CommentsAdapter$MessageView_ViewBinding(CommentsAdapter.MessageView target, View source) {
     this.target = target;
 
-    target.dateText = Utils.b(source, R.id.date_text, "field 'dateText'", TextView.class);
-    target.commentText = Utils.b(source, R.id.comment_text, "field 'commentText'", TextView.class);
-    target.reportText = Utils.b(source, R.id.report_type_text, "field 'reportText'", TextView.class);
-    target.adjustViewText = Utils.b(source, R.id.adjust_view_comments, "field 'adjustViewText'", TextView.class);
+    target.dateText = Utils.findRequiredViewAsType(source, R.id.date_text, "field 'dateText'", TextView.class);
+    target.commentText = Utils.findRequiredViewAsType(source, R.id.comment_text, "field 'commentText'", TextView.class);
+    target.reportText = Utils.findRequiredViewAsType(source, R.id.report_type_text, "field 'reportText'", TextView.class);
+    target.adjustViewText = Utils.findRequiredViewAsType(source, R.id.adjust_view_comments, "field 'adjustViewText'", TextView.class);
     // The adapter listens for clicks on this layout, while the text and image fields show the
     // more/less label and icon.
-    target.adjustView = Utils.b(source, R.id.adjust_view_layout_comment, "field 'adjustView'", RelativeLayout.class);
-    target.adjustImage = Utils.b(source, R.id.adjust_image_comments, "field 'adjustImage'", ImageView.class);
+    target.adjustView = Utils.findRequiredViewAsType(source, R.id.adjust_view_layout_comment, "field 'adjustView'", RelativeLayout.class);
+    target.adjustImage = Utils.findRequiredViewAsType(source, R.id.adjust_image_comments, "field 'adjustImage'", ImageView.class);
   }
 
   @Override

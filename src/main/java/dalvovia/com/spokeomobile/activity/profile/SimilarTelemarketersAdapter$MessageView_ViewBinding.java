@@ -21,13 +21,13 @@ public class SimilarTelemarketersAdapter$MessageView_ViewBinding implements Unbi
       SimilarTelemarketersAdapter.MessageView target, View source) {
     this.target = target;
 
-    target.telemarketerNumber = Utils.b(source, R.id.telemarketer_number, "field 'telemarketerNumber'", TextView.class);
-    target.complaintText = Utils.b(source, R.id.complaint_text, "field 'complaintText'", TextView.class);
-    target.adjustViewText = Utils.b(source, R.id.adjust_view, "field 'adjustViewText'", TextView.class);
+    target.telemarketerNumber = Utils.findRequiredViewAsType(source, R.id.telemarketer_number, "field 'telemarketerNumber'", TextView.class);
+    target.complaintText = Utils.findRequiredViewAsType(source, R.id.complaint_text, "field 'complaintText'", TextView.class);
+    target.adjustViewText = Utils.findRequiredViewAsType(source, R.id.adjust_view, "field 'adjustViewText'", TextView.class);
     // The adapter compares the clicked view against this field to tell a toggle tap from a row
     // tap, so it must be the view that carries the click listener.
-    target.adjustView = Utils.b(source, R.id.adjust_view_layout, "field 'adjustView'", RelativeLayout.class);
-    target.adjustImage = Utils.b(source, R.id.adjust_image, "field 'adjustImage'", ImageView.class);
+    target.adjustView = Utils.findRequiredViewAsType(source, R.id.adjust_view_layout, "field 'adjustView'", RelativeLayout.class);
+    target.adjustImage = Utils.findRequiredViewAsType(source, R.id.adjust_image, "field 'adjustImage'", ImageView.class);
   }
 
   @Override

@@ -159,7 +159,7 @@ public class SimilarTelemarketersAdapter extends RecyclerView.Adapter<RecyclerVi
         // Failures from the lookup or the listener are logged and swallowed instead of being
         // propagated.
         try {
-          listener.onItemClick(getTelemarketer(k()));
+          listener.onItemClick(getTelemarketer(getAdapterPosition()));
         } catch (Exception e) {
           Log.w("SimilarTelemarketers", e);
         }

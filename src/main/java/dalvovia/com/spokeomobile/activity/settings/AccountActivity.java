@@ -7,14 +7,14 @@ import androidx.lifecycle.ViewModelProviders;
 import java.util.List;
 
 import dalvovia.com.spokeomobile.R;
-import dalvovia.com.spokeomobile.viewmodel.AccountViewModel;
+import dalvovia.com.spokeomobile.viewmodel.AccountSettingsViewModel;
 
 /**
  * Settings list screen for account rows; unlike its siblings, its title comes from a string
  * resource.
  */
 public class AccountActivity extends SettingsListActivity {
-    private AccountViewModel viewModel6;
+    private AccountSettingsViewModel viewModel6;
 
     @Override
     protected String getScreenName() {
@@ -31,6 +31,6 @@ public class AccountActivity extends SettingsListActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel6 = ViewModelProviders.of(this).get(AccountViewModel.class);
+        viewModel6 = ViewModelProviders.of(this).get(AccountSettingsViewModel.class);
     }
 }

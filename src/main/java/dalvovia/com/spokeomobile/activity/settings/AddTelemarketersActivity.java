@@ -25,8 +25,8 @@ public class AddTelemarketersActivity extends BaseActivity {
     RelativeLayout emptyView;
 
     private void observeSearchResult() {
-        a().a(viewModel7);
-        viewModel7.getCallLogs().a(this, list -> {
+        getLifecycle().addObserver(viewModel7);
+        viewModel7.getCallLogs().observe(this, list -> {
             // Only an empty list shows the empty view and stops here. A null list is not treated
             // as empty and reaches the adapter code.
             if (list != null && list.size() == 0) {
@@ -41,7 +41,7 @@ public class AddTelemarketersActivity extends BaseActivity {
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.updateItems(list, AddTelemarketersActivity.this);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
     }

@@ -44,23 +44,23 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
     private void observeSearchResult() {
         // getContentIfNotHandled returns null for an event that was already handled, so the
         // snackbar and finish are not repeated.
-        viewModel8.getPasswordResult().a(this, f -> {
+        viewModel8.getPasswordResult().observe(this, f -> {
             Boolean result = f.getContentIfNotHandled();
             if (result != null && result) {
-                Snackbar.make(layout, R.string.change_password_success, 0).k();
+                Snackbar.make(layout, R.string.change_password_success, 0).show();
                 // Finish after 1.5 s so the success snackbar is seen before the screen closes.
                 new Handler().postDelayed(this::finish, 1500); //1.5 seconds
             }
         });
 
-        viewModel8.getSuccess().a(this, f -> {
+        viewModel8.getSuccess().observe(this, f -> {
             Boolean success = f.getContentIfNotHandled();
             if (success != null && success) {
-                Snackbar.make(layout, R.string.web_view_error_text_one, 0).k();
+                Snackbar.make(layout, R.string.web_view_error_text_one, 0).show();
             }
         });
 
-        viewModel8.getUser().a(this, f -> {
+        viewModel8.getUser().observe(this, f -> {
             ChangePasswordResponse response = f.getContentIfNotHandled();
             if (response == null) {
                 return;
@@ -73,11 +73,11 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             } else if (response.isCurrentPasswordError()) {
                     currentInput.showError(response.getMessage());
             } else {
-                Snackbar.make(layout, response.getMessage(), 0).k();
+                Snackbar.make(layout, response.getMessage(), 0).show();
             }
         });
 
-        viewModel8.getLoading().a(this, b -> {
+        viewModel8.getLoading().observe(this, b -> {
             // A null loading value leaves the button state unchanged.
             if (b != null) {
                 button.setEnabled(b);
@@ -107,9 +107,9 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
         ButterKnife.bind(this);
-        if (y() != null) {
-            y().d(true);
-            y().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         currentInput.setListener(new ConnectInputLayout.InputListener() {
             @Override public void onInputChanged(String input) {

@@ -27,14 +27,14 @@ public abstract class SettingsListActivity extends BaseActivity implements Setti
     protected SettingsManager navigator;
 
     private void checkClipboard() {
-        viewModel4.getNavigationEvent().a(this, f -> {
+        viewModel4.getNavigationEvent().observe(this, f -> {
             final Intent nextScreen = f.getContentIfNotHandled();
             // A null result means the event was already handled.
             if (nextScreen != null) {
                 startActivity(nextScreen);
             }
         });
-        viewModel4.getUpgradeEvent().a(this, f -> {
+        viewModel4.getUpgradeEvent().observe(this, f -> {
             final Boolean upgrade = f.getContentIfNotHandled();
 
             // Only a true value opens the upgrade page, after which this screen finishes.
@@ -56,14 +56,14 @@ public abstract class SettingsListActivity extends BaseActivity implements Setti
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_list);
         ButterKnife.bind(this);
-        if (y() != null) {
-            y().d(true);
-            y().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         navigator = new SettingsManager(this);
         listView = findViewById(R.id.listView);
         viewModel4 = ViewModelProviders.of(this).get(SettingsListViewModel.class);
-        a().a(viewModel4);
+        getLifecycle().addObserver(viewModel4);
         // Observers are attached last because the upgrade handler uses navigator and viewModel4.
         checkClipboard();
     }

@@ -90,10 +90,10 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
             // Without a listener, clicks do nothing, including on the add row.
             view.setOnClickListener(v -> {
                         if (listener != null) {
-                            if (k() == telemarketers.size()) {
+                            if (getAdapterPosition() == telemarketers.size()) {
                                 openAddScreen(v.getContext());
                             } else {
-                                listener.onTelemarketerClick(telemarketers.get(k()));
+                                listener.onTelemarketerClick(telemarketers.get(getAdapterPosition()));
                             }
                         }
                     }
@@ -111,7 +111,7 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
 
             setAddMode(false);
             removeButton.setOnClickListener(v -> {
-                int position = k();
+                int position = getAdapterPosition();
                 // NO_POSITION means the holder no longer maps to an item, so the click is ignored.
                 if (position == RecyclerView.NO_POSITION) {
                     return;
@@ -125,7 +125,7 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
                 // Realm objects can only be changed inside a write transaction.
                 realmInstance.beginTransaction();
                 item.setEnabled(false);
-                realmInstance.l();
+                realmInstance.commitTransaction();
 
                 // The saved numbers are copied into a set, the contact's numbers are removed, and
                 // the whole set is saved back.
@@ -138,7 +138,7 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
                 if (position < telemarketers.size()) {
                     telemarketers.remove(position);
                 }
-                adapter.d(position);
+                adapter.notifyItemRemoved(position);
 
                 // Uses the text this row displays, which is either the formatted number or the
                 // display name.
@@ -186,7 +186,7 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
             // the call still run.
             try {
                 if (v != null) {
-                    Snackbar.make(v, v.getContext().getString(R.string.telemarketer_not_flag, number), 2000).k();
+                    Snackbar.make(v, v.getContext().getString(R.string.telemarketer_not_flag, number), 2000).show();
                 }
             } catch (Exception e) {
                 Log.w("TelemarketerAdapter", e);

@@ -46,7 +46,7 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
     }
 
     private void checkClipboard() {
-        viewModel2.getTelemarketers().a(this, list -> {
+        viewModel2.getTelemarketers().observe(this, list -> {
             // A null list and an empty list both show the empty state.
             if (list != null && list.size() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
         ButterKnife.bind(this);
         viewModel2 = ViewModelProviders.of(this).get(TelemarketerListViewModel.class);
         viewModel2 = viewModel2;
-        a().a(viewModel2);
+        getLifecycle().addObserver(viewModel2);
         // Observing starts only after the views are bound and viewModel2 is set.
         checkClipboard();
     }

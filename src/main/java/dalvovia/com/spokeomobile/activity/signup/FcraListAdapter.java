@@ -80,7 +80,7 @@ public class FcraListAdapter extends RecyclerView.Adapter<FcraListAdapter.FcraVi
           selectedIds.remove((Integer) itemId);
         }
         // The last row reports its own state separately.
-        if (k() == keys.length - 1 && listener != null) {
+        if (getAdapterPosition() == keys.length - 1 && listener != null) {
           listener.onAllSelectedChanged(isChecked);
         }
         if (listener != null) {

@@ -202,8 +202,8 @@ public class ResetPasswordActivity extends BaseActivity implements NetworkChange
         resetViewModel = ViewModelProviders.of(this).get(ResetPasswordViewModel.class);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         emailInput.setListener(new ConnectInputLayout.InputListener() {

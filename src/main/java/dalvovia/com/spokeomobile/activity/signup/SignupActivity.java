@@ -23,7 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 
-import b.g.e.d.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import butterknife.ButterKnife;
 
@@ -73,8 +74,8 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
     int termsStart = textView.getText().toString().indexOf("Terms");
     int termsEnd = termsStart + 12;
     // EXCLUSIVE_INCLUSIVE grows the span with text inserted at its end but not at its start.
-    builder.setSpan(new TypefaceColorSpan(f_2.a(this, R.font.roboto_regular),
-            b.g.e.b_2.a(this, R.color.link_blue)) {
+    builder.setSpan(new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular),
+            ContextCompat.getColor(this, R.color.link_blue)) {
       // Each link passes a title and its URL with the analytics query appended.
       @Override public void onClick(View widget) {
         Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
@@ -89,8 +90,8 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
     // match.
     int privacyStart = textView.getText().toString().indexOf("Privacy");
     int privacyEnd = privacyStart + 14;
-    builder.setSpan(new TypefaceColorSpan(f_2.a(this, R.font.roboto_regular),
-            b.g.e.b_2.a(this, R.color.link_blue)) {
+    builder.setSpan(new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular),
+            ContextCompat.getColor(this, R.color.link_blue)) {
       @Override public void onClick(View widget) {
         Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
         intent.putExtra("title_text", getString(R.string.privacy_text));
@@ -103,8 +104,8 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
     // The span is 10 characters, exactly the length of "categories".
     int categoryStart = textView.getText().toString().indexOf("categories");
     int categoryEnd = categoryStart + 10;
-    builder.setSpan(new TypefaceColorSpan(f_2.a(this, R.font.roboto_regular),
-            b.g.e.b_2.a(this, R.color.link_blue)) {
+    builder.setSpan(new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular),
+            ContextCompat.getColor(this, R.color.link_blue)) {
       @Override public void onClick(View widget) {
         Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
         intent.putExtra("title_text", getString(R.string.categories_title));
@@ -221,17 +222,17 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
     }
     emailInput.showErrorResource(R.string.email_error_taken);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(getString(R.string.email_error_taken_title));
-    builder.a(getString(R.string.email_error_taken_message, emailInput.getInput()));
-    builder.c(R.string.login, (dialog, which) -> {
+    builder.setTitle(getString(R.string.email_error_taken_title));
+    builder.setMessage(getString(R.string.email_error_taken_message, emailInput.getInput()));
+    builder.setPositiveButton(R.string.login, (dialog, which) -> {
       dialog.dismiss();
       // Sign-in opens with the typed email filled in.
       Intent intent = new Intent(this, SigninActivity.class);
       intent.putExtra("email", emailInput.getInput());
       startActivity(intent);
     });
-    builder.a(R.string.cancel, (dialog, which) -> dialog.dismiss());
-    builder.c();
+    builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+    builder.show();
   }
 
   /**
@@ -258,57 +259,57 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
    */
   private void observeViewModel() {
     // The create button's enabled state follows the signup-success value.
-    mViewModel.getSignupSuccess().a(this, success -> createView.setEnabled(success));
-    mViewModel.getNavigateEvent().a(this, event -> {
+    mViewModel.getSignupSuccess().observe(this, success -> createView.setEnabled(success));
+    mViewModel.getNavigateEvent().observe(this, event -> {
       Boolean next = event.getContentIfNotHandled();
       if (next != null && next) {
         observeSearchResult();
       }
     });
-    mViewModel.getEmailError().a(this, event -> {
+    mViewModel.getEmailError().observe(this, event -> {
       Integer error = event.getContentIfNotHandled();
       if (error != null) {
         emailInput.showErrorResource(error);
       }
     });
-    mViewModel.getDuplicateEmailError().a(this, event -> {
+    mViewModel.getDuplicateEmailError().observe(this, event -> {
       Boolean show = event.getContentIfNotHandled();
       if (show != null && show) {
         emailInput.focusInput();
       }
     });
     // The throttled event is the one that opens the email-taken dialog.
-    mViewModel.getThrottled().a(this, event -> {
+    mViewModel.getThrottled().observe(this, event -> {
       Boolean show = event.getContentIfNotHandled();
       if (show != null && show) {
         showEmailTakenDialog();
       }
     });
-    mViewModel.getPasswordError().a(this, event -> {
+    mViewModel.getPasswordError().observe(this, event -> {
       String error = event.getContentIfNotHandled();
       if (!TextUtils.isEmpty(error)) {
         passwordInput.showError(error);
       }
     });
-    mViewModel.getServerError().a(this, event -> {
+    mViewModel.getServerError().observe(this, event -> {
       Boolean show = event.getContentIfNotHandled();
       if (show != null && show) {
         passwordInput.focusInput();
       }
     });
-    mViewModel.getGenericError().a(this, event -> {
+    mViewModel.getGenericError().observe(this, event -> {
       Integer error = event.getContentIfNotHandled();
       if (error != null) {
-        Snackbar.make(scrollView, error, Snackbar.LENGTH_LONG).k();
+        Snackbar.make(scrollView, error, Snackbar.LENGTH_LONG).show();
       }
     });
-    mViewModel.getEmailValid().a(this, event -> {
+    mViewModel.getEmailValid().observe(this, event -> {
       Boolean valid = event.getContentIfNotHandled();
       if (valid != null && valid) {
         emailInput.clearError();
       }
     });
-    mViewModel.getPasswordValid().a(this, event -> {
+    mViewModel.getPasswordValid().observe(this, event -> {
       Boolean valid = event.getContentIfNotHandled();
       if (valid != null && valid) {
         passwordInput.clearError();

@@ -29,7 +29,7 @@ public class SignupActivity_ViewBinding implements Unbinder {
     activity = target;
 
     View view;
-    view = Utils.a(source, R.id.create, "field 'createView' and method 'createAccount'");
+    view = Utils.findRequiredView(source, R.id.create, "field 'createView' and method 'createAccount'");
     target.createView = view;
     createView = view;
     // Repeated quick taps are debounced into one createAccount call.
@@ -38,22 +38,22 @@ public class SignupActivity_ViewBinding implements Unbinder {
         target.createAccount(p0);
       }
     });
-    target.scrollView = Utils.b(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
-    target.emailInput = Utils.b(source, R.id.emailAddress, "field 'emailInput'",
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
+    target.emailInput = Utils.findRequiredViewAsType(source, R.id.emailAddress, "field 'emailInput'",
         ConnectInputLayout.class);
-    target.passwordInput = Utils.b(source, R.id.password, "field 'passwordInput'",
+    target.passwordInput = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwordInput'",
         ConnectInputLayout.class);
-    view = Utils.a(source, R.id.termsCheckBox,
+    view = Utils.findRequiredView(source, R.id.termsCheckBox,
         "field 'termsCheckbox' and method 'termsCheckChanged'");
-    target.termsCheckbox = Utils.a(view, R.id.termsCheckBox, "field 'termsCheckbox'", CheckBox.class);
+    target.termsCheckbox = Utils.castView(view, R.id.termsCheckBox, "field 'termsCheckbox'", CheckBox.class);
     termsView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(CompoundButton p0, boolean p1) {
         target.termsCheckChanged();
       }
     });
-    target.termsError = Utils.b(source, R.id.terms_error, "field 'termsError'", TextView.class);
-    view = Utils.a(source, R.id.login, "method 'login'");
+    target.termsError = Utils.findRequiredViewAsType(source, R.id.terms_error, "field 'termsError'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.login, "method 'login'");
     loginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {

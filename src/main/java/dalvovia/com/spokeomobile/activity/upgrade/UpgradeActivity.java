@@ -28,7 +28,7 @@ public class UpgradeActivity extends BaseActivity {
      * Called from the click listener set on R.id.download in UpgradeActivity_ViewBinding.
      */
     void onClickDownload() {
-        viewModel.download();
+        viewModel.openAppStore();
     }
 
     @Override

@@ -5,9 +5,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import g.a.b.b_2;
-import g.a.b.g.a_2;
-import g.a.b.g.e_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -18,12 +19,12 @@ import dalvovia.com.spokeomobile.views.ContactAvatarView;
 /**
  * List row that sums up a count of updates in one category, with an avatar chosen by category.
  */
-public class UpdatesItem extends a_2<UpdatesItem.UpdateItemViewHolder> {
+public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.UpdateItemViewHolder> {
     private UpdateEntry contact;
 
     public UpdatesItem(UpdateEntry updatepayload) {
         Log.d("ActionUpdateItem", "ActionUpdateItem constructor");
-        e(true);
+        setSwipeable(true);
         contact = updatepayload;
     }
 
@@ -39,7 +40,7 @@ public class UpdatesItem extends a_2<UpdatesItem.UpdateItemViewHolder> {
     }
 
     @Override
-    public void a(b_2 adapter, UpdateItemViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, UpdateItemViewHolder holder, int position, List payloads) {
         Log.d("ActionUpdateItem", "ActionUpdateItem bindViewHolder");
 
         ContactAvatarView avatarView = holder.avatarView;
@@ -86,32 +87,32 @@ public class UpdatesItem extends a_2<UpdatesItem.UpdateItemViewHolder> {
     }
 
     @Override
-    public UpdateItemViewHolder a(View view, b_2<e_2> adapter) {
+    public UpdateItemViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new UpdateItemViewHolder(view, adapter);
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.updates_item;
     }
 
     @Override
-    public int f() {
+    public int getItemViewType() {
         return 1;
     }
 
-    protected final class UpdateItemViewHolder extends g.a.c.b_2 {
+    protected final class UpdateItemViewHolder extends FlexibleViewHolder {
 
         private View frontView;
         private View rearSwipeView;
         public ContactAvatarView avatarView;
         TextView textView;
 
-        public UpdateItemViewHolder(View view, b_2 adapter) {
+        public UpdateItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
             // Avatar and text are looked up inside the front view only. The rear view is returned
-            // separately by c().
+            // separately by getRearLeftView().
             frontView = view.findViewById(R.id.upates_item_front_view);
             rearSwipeView = view.findViewById(R.id.updates_item_rear_left_swipe_view);
 
@@ -120,12 +121,12 @@ public class UpdatesItem extends a_2<UpdatesItem.UpdateItemViewHolder> {
         }
 
         @Override
-        public View c() {
+        public View getRearLeftView() {
             return rearSwipeView;
         }
 
         @Override
-        public View d() {
+        public View getFrontView() {
             return frontView;
         }
     }

@@ -1,19 +1,18 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
-import io.realm.z1;
+import io.realm.annotations.RealmClass;
 
 /**
  * Realm model for one alternate name, written by a and read by d.
  */
-public class AliasName extends RealmObject implements z1 {
+@RealmClass(name = "RealmString")
+public class AliasName extends RealmObject {
 
-    @Override
     public void a(String name) {
       this.name = name;
     }
 
-    @Override
     public String d() {
         return name;
     }

@@ -68,11 +68,11 @@ public class BlockListHelper {
   }
 
   public static RealmResults<BlockedNumber> getBlockedList(Realm realm){
-    return realm.c(BlockedNumber.class).b();
+    return realm.where(BlockedNumber.class).findAll();
   }
 
   public static RealmResults<TimestampedValue> getTelemarketerList(Realm realm) {
-    return realm.c(TimestampedValue.class).b();
+    return realm.where(TimestampedValue.class).findAll();
   }
 
   /**

@@ -1,13 +1,15 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
-import io.realm.v0;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model pairing a number with its block timestamp. The number is written by e and read by b;
  * blockedAt is written by a and read by c.
  */
-public class BlockedNumber extends RealmObject implements v0 {
+@RealmClass(name = "BlockedCallsList")
+public class BlockedNumber extends RealmObject {
 
   public long blockedAtValue(){
     return c();
@@ -20,26 +22,24 @@ public class BlockedNumber extends RealmObject implements v0 {
   public BlockedNumber() {
   }
 
-    @Override
     public void a(long blockedAt) {
         this.blockedAt = blockedAt;
     }
 
-    @Override
     public String b() {
         return number;
     }
 
-    @Override
     public long c() {
         return blockedAt;
     }
 
-    @Override
     public void e(String number) {
         this.number = number;
     }
 
+    @RealmField("contactId")
     private String number;
+  @RealmField("connectionId")
   private long blockedAt;
 }

@@ -5,6 +5,9 @@ import android.util.Log;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -20,15 +23,22 @@ import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
  * Call-log row stored in Realm. statEntries holds the Contacts attached to this call, and statsId
  * picks which of them findStats returns.
  */
+@RealmClass(name = "CallLogObject")
 public class CallLog2 extends RealmObject {
+    @RealmField("prevContactId")
     private long logId;
 
     private String phoneNumber;
+    @PrimaryKey
+    @RealmField("callDate")
     private String dateMillis;
     private String callType;
+    @RealmField("callNumberType")
     private int phoneType;
     private int connectionId;
+    @RealmField("contactId")
     private long statsId;
+    @RealmField("contactRefs")
     private RealmList<Contact> statEntries;
 
     /**
@@ -140,7 +150,7 @@ public class CallLog2 extends RealmObject {
         if (getStatsIdValue() != -1) {
             setLogIdValue(getStatsIdValue());
         }
-        setStatsIdValue(stats.getContactId());
+        setStatsIdValue(stats.getLocalId());
     }
 
     /**
@@ -171,7 +181,7 @@ public class CallLog2 extends RealmObject {
      */
     public Contact findStats() {
         for (Contact cand: statEntries) {
-            if (getStatsIdValue() == cand.getContactId())
+            if (getStatsIdValue() == cand.getLocalId())
                 return cand;
         }
 
@@ -184,7 +194,7 @@ public class CallLog2 extends RealmObject {
      */
     public void removeStatsById(long id) {
         for (int i = 0; i < statEntries.size(); i++) {
-            if (id == Objects.requireNonNull(statEntries.get(i)).getContactId()) {
+            if (id == Objects.requireNonNull(statEntries.get(i)).getLocalId()) {
                 statEntries.remove(i);
                 return;
             }
@@ -214,16 +224,16 @@ public class CallLog2 extends RealmObject {
         }
 
         if (!present(findStats().getFormattedName(allowEmpty))) {
-            if (present(findStats().getPersonInfo().getFullName())) {
-                return findStats().getPersonInfo().getFullName();
+            if (present(findStats().getDetails().nameText())) {
+                return findStats().getDetails().nameText();
             }
             else {
                 RealmList<LabeledValue> entries;
 
-                entries = findStats().getPersonInfo().getPhoneList();
+                entries = findStats().getDetails().phoneNumberList();
 
-                if (entries.size() > 0 && entries.c() != null) {
-                    return PhoneFormatUtils.formatPhoneNumber(Objects.requireNonNull(entries.c()).valueText());
+                if (entries.size() > 0 && entries.first() != null) {
+                    return PhoneFormatUtils.formatPhoneNumber(Objects.requireNonNull(entries.first()).valueText());
                 } else {
                     return "Unknown";
                 }
@@ -356,7 +366,7 @@ public class CallLog2 extends RealmObject {
         }
 
         for (Contact cand: statEntries) {
-            if (stats.getContactId() == cand.getContactId()) {
+            if (stats.getLocalId() == cand.getLocalId()) {
                 present = true;
             }
         }

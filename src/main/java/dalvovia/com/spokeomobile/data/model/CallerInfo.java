@@ -1,13 +1,14 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
-import io.realm.p1;
+import io.realm.annotations.RealmClass;
 
 /**
  * Realm model for caller details. Each field is read and written only through the short-named
  * overrides below.
  */
-public class CallerInfo  extends RealmObject implements p1 {
+@RealmClass(name = "PlaceAutoComplete")
+public class CallerInfo  extends RealmObject {
 
   /**
    * Returns the display name, which is null until A is called.
@@ -30,12 +31,10 @@ public class CallerInfo  extends RealmObject implements p1 {
    * Q0 reads city and t writes it. Region is read by d0 and written by O; state is read by T and
    * written by F.
    */
-  @Override
   public String Q0() {
     return city;
   }
 
-  @Override
   public String d0() {
     return region;
   }
@@ -43,27 +42,22 @@ public class CallerInfo  extends RealmObject implements p1 {
   /**
    * Priority is 0 until a(int) sets it.
    */
-  @Override
   public int a() {
     return priority;
   }
 
-  @Override
   public void a(int value) {
     priority = value;
   }
 
-  @Override
   public String T() {
     return state;
   }
 
-  @Override
   public void t(String value) {
     city = value;
   }
 
-  @Override
   public String v() {
     return displayName;
   }
@@ -73,17 +67,14 @@ public class CallerInfo  extends RealmObject implements p1 {
   private String state;
   private String displayName;
 
-  @Override
   public void A(String value) {
     displayName = value;
   }
 
-  @Override
   public void O(String value) {
     region = value;
   }
 
-  @Override
   public void F(String value) {
     state = value;
   }

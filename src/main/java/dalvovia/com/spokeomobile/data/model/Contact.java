@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -17,31 +20,47 @@ import org.json.JSONObject;
 import dalvovia.com.spokeomobile.util.DateHelper;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
 
+@RealmClass(name = "ContactObject")
 public class Contact extends RealmObject {
 
     public String getExternalId() {
         return externalId;
     }
 
+    @RealmField("contactId")
     private String externalId;
+    @PrimaryKey
+    @RealmField("id")
     private long localId;
+    @RealmField("telemarketer")
     private boolean enabled;
     private int priority;
     private int status;
+    @RealmField("content")
     private String name;
+    @RealmField("avatarUri")
     private String alias;
     private String extra;
+    @RealmField("personId")
     private String notes;
+    @RealmField("source")
     private String url;
+    @RealmField("hidden")
     private boolean premium;
+    @RealmField("profile")
     private Person details;
+    @RealmField("telemarketerCheckDate")
     private long lastFetch;
+    @RealmField("isBlocked")
     private boolean needsSync;
+    @RealmField("blockCount")
     private int attempts;
     private long connectionId;
     private int viewCount;
+    @RealmField("unread_count")
     private int rank;
     private int clickCount;
+    @RealmField("saved")
     private boolean synced;
 
     public String getName() { return name; }
@@ -66,6 +85,9 @@ public class Contact extends RealmObject {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+    public String getAlias() {
+        return alias;
     }
 
     public long getConnectionId() {
@@ -325,6 +347,24 @@ public class Contact extends RealmObject {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    // One of the details' phones is flagged as a telemarketer number
+    public boolean isLikelyTelemarketer() {
+        if (getDetails() == null || getDetails().phoneNumberList() == null) {
+            return false;
+        }
+        for (LabeledValue phone : getDetails().phoneNumberList()) {
+            if (phone != null && phone.L()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A suggestion shows the display name, so a contact without one is left out
+    public boolean isExcludedFromSuggestions() {
+        return !hasDisplayName();
     }
 
     public void setRank(int rank) { this.rank = rank; }

@@ -1,7 +1,7 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
-import io.realm.r1;
+import io.realm.annotations.RealmClass;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,8 @@ import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
  * Realm model for one typed contact value, stored next to a lowercased normalized copy and a
  * boolean flag.
  */
-public class ContactAttribute extends RealmObject implements r1 {
+@RealmClass(name = "PostalAddressObject")
+public class ContactAttribute extends RealmObject {
 
   /**
    * The normalized copy is the value after PhoneFormatUtils.stripNonAlphanumeric, lowercased with
@@ -74,42 +75,34 @@ public class ContactAttribute extends RealmObject implements r1 {
      * The two a overloads differ only by argument type: a(String) sets normalizedValue and
      * a(boolean) sets flag.
      */
-    @Override
     public void a(String normalizedValue) {
         this.normalizedValue = normalizedValue;
     }
 
-    @Override
     public void a(boolean flag) {
         this.flag = flag;
     }
 
-    @Override
     public void b(String type) {
         this.type = type;
     }
 
-    @Override
     public String d() {
         return normalizedValue;
     }
 
-    @Override
     public boolean f() {
         return flag;
     }
 
-    @Override
     public String i() {
         return type;
     }
 
-    @Override
     public String w() {
         return value;
     }
 
-    @Override
     public void x(String value) {
         this.value = value;
     }

@@ -1,6 +1,9 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
@@ -10,14 +13,23 @@ import dalvovia.com.spokeomobile.util.DateHelper;
  * The counters only go up here. When isResetDue says a reset is due, the caller decides what to
  * reset and calls setLastReset.
  */
+@RealmClass(name = "UserStatsObject")
 public class DailyUsage extends RealmObject {
 
+  @RealmField("createdAt")
   private Date lastReset;
+  @RealmField("blocked_telemarketers")
   private int sessionCount;
+  @RealmField("new_contacts")
   private int viewCount;
+  @RealmField("unknown_calls")
   private int lookupCount;
+  @RealmField("blocked_unwanted_calls")
   private int alertCount;
+  @PrimaryKey
+  @RealmField("userStatsId")
   private long timestampMillis;
+  @RealmField("expired")
   private boolean dismissed;
 
   /**

@@ -1,12 +1,14 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.RealmClass;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
+@RealmClass(name = "EmailAddressObject")
 public class EmailEntry extends RealmObject {
 
     public EmailEntry() {

@@ -1,6 +1,8 @@
 package dalvovia.com.spokeomobile.data.model;
 
-import io.realm.n1;
+import io.realm.RealmObject;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,18 +13,16 @@ import org.json.JSONObject;
  * A typed value such as a phone number, with primary, verified and enabled flags. The named
  * methods are wrappers over the one-letter accessors at the bottom.
  */
-public class LabeledValue extends io.realm.f0 implements n1 {
+@RealmClass(name = "PhoneObject")
+public class LabeledValue extends RealmObject {
     private String type;
     private String value;
     private boolean primary;
     private boolean verified;
+    @RealmField("telemarketer")
     private boolean enabled;
 
     public LabeledValue() {
-        // a Realm proxy subclass sets up its object context here
-        if (this instanceof io.realm.internal.o) {
-            ((io.realm.internal.o) this).j();
-        }
     }
 
     /**
@@ -135,52 +135,42 @@ public class LabeledValue extends io.realm.f0 implements n1 {
         }
     }
 
-    @Override
     public boolean L() {
         return enabled;
     }
 
-    @Override
     public void a(String value) {
         this.value = value;
     }
 
-    @Override
     public void a(boolean primary) {
         this.primary = primary;
     }
 
-    @Override
     public void b(String type) {
         this.type = type;
     }
 
-    @Override
     public void b(boolean verified) {
         this.verified = verified;
     }
 
-    @Override
     public String d() {
         return value;
     }
 
-    @Override
     public boolean f() {
         return primary;
     }
 
-    @Override
     public void g(boolean enabled) {
         this.enabled = enabled;
     }
 
-    @Override
     public String i() {
         return type;
     }
 
-    @Override
     public boolean m() {
         return verified;
     }

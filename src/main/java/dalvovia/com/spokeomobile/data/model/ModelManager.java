@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -88,8 +88,8 @@ public class ModelManager {
 
     static Realm refreshRealm(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        if (realm.s()) {
-            realm.l();
+        if (realm.isInTransaction()) {
+            realm.commitTransaction();
         }
         return realm;
     }
@@ -107,26 +107,26 @@ public class ModelManager {
 
         realm = resolveRealm(context, realm);
 
-        RealmQuery contactquery = realm.c(Contact.class);
-        contactquery.b("contactId", number);
-        RealmResults<Contact> contacts = contactquery.b();
+        RealmQuery contactquery = realm.where(Contact.class);
+        contactquery.equalTo("contactId", number);
+        RealmResults<Contact> contacts = contactquery.findAll();
 
         if (contacts != null && contacts.size() > 0) {
-            Contact contact = contacts.d();
+            Contact contact = contacts.first();
             if (Objects.requireNonNull(contact).isActivePremium()) {
                 return contact;
             }
         }
 
-        RealmQuery query = realm.c(Person.class);
-        query.b("phone_numbers.value", number);
-        RealmResults<Person> results = query.b();
+        RealmQuery query = realm.where(Person.class);
+        query.equalTo("phone_numbers.value", number);
+        RealmResults<Person> results = query.findAll();
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.c(Contact.class);
-                queryC.a("id", Objects.requireNonNull(p).updatedAtValue());
-                Contact contact = (Contact) queryC.c();
+                RealmQuery queryC = realm.where(Contact.class);
+                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
+                Contact contact = (Contact) queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + number);
                 } else {
@@ -142,20 +142,20 @@ public class ModelManager {
             }
 
             // No better match found: use the contact of the first matching person
-            RealmQuery queryCD = realm.c(Contact.class);
-            queryCD.a("id", Objects.requireNonNull(results.get(0)).updatedAtValue());
-            return (Contact) queryCD.c();
+            RealmQuery queryCD = realm.where(Contact.class);
+            queryCD.equalTo("id", Objects.requireNonNull(results.get(0)).updatedAtValue());
+            return (Contact) queryCD.findFirst();
         }
 
         return null;
     }
 
     /**
-     * Returns the given realm unless it is null or r() is true; in that case the singleton's
+     * Returns the given realm unless it is null or isClosed() is true; in that case the singleton's
      * cached realm for this context is used.
      */
     static Realm resolveRealm(Context context, Realm realm) {
-        if (realm == null || realm.r()) {
+        if (realm == null || realm.isClosed()) {
             return getInstance().realmFor(context);
         }
 
@@ -164,9 +164,9 @@ public class ModelManager {
 
     public static int countBlockedContacts(Context context) {
         Realm realm = ModelManager.getInstance().realmFor(context);
-        RealmQuery<Contact> query = realm.c(Contact.class);
-        query.a("isBlocked", true);
-        final long count = query.a();
+        RealmQuery<Contact> query = realm.where(Contact.class);
+        query.equalTo("isBlocked", true);
+        final long count = query.count();
         return (int) count;
     }
 
@@ -179,16 +179,16 @@ public class ModelManager {
         realm = resolveRealm(context, realm);
         LabeledValue phoneResult = null;
         try {
-            RealmQuery<LabeledValue> query = realm.c(LabeledValue.class);
-            query.b("value", phone);
-            phoneResult = query.c();
+            RealmQuery<LabeledValue> query = realm.where(LabeledValue.class);
+            query.equalTo("value", phone);
+            phoneResult = query.findFirst();
 
             if (phoneResult == null) {
                 if (phone.length() > 10) {
                     phone = phone.substring(phone.length() - 10);
-                    query = realm.c(LabeledValue.class);
-                    query.b("value", phone);
-                    phoneResult = query.c();
+                    query = realm.where(LabeledValue.class);
+                    query.equalTo("value", phone);
+                    phoneResult = query.findFirst();
                 }
 
                 if (phoneResult != null) {
@@ -209,26 +209,26 @@ public class ModelManager {
     private Realm createRealm(Context context) {
         Log.d(TAG, "creating new realm instance for " + context);
 
-        Realm.b(context);
+        Realm.init(context);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a(schemaVersion);
-        builder.a(new RealmSchemaMigration());
-        RealmConfiguration config = builder.a();
-        Realm.d(config);
-        Realm realm = Realm.c(config);
+        builder.schemaVersion(schemaVersion);
+        builder.migration(new RealmSchemaMigration());
+        RealmConfiguration config = builder.build();
+        Realm.setDefaultConfiguration(config);
+        Realm realm = Realm.getInstance(config);
 
-        Log.d(TAG, "total realm instance count: " + Realm.b(config));
+        Log.d(TAG, "total realm instance count: " + Realm.getGlobalInstanceCount(config));
         realmsByContext.put(context, realm);
         return realm;
     }
 
     /**
-     * A cached instance for which r() is true is removed and rebuilt. Otherwise the cached
+     * A cached instance for which isClosed() is true is removed and rebuilt. Otherwise the cached
      * instance is reused, and an unknown context gets a new one.
      */
     private Realm getRealm(Context context) {
         if (realmsByContext.containsKey(context)) {
-            if (Objects.requireNonNull(realmsByContext.get(context)).r()) {
+            if (Objects.requireNonNull(realmsByContext.get(context)).isClosed()) {
                 realmsByContext.remove(context);
                 return createRealm(context);
             }
@@ -245,9 +245,9 @@ public class ModelManager {
         long size = 0;
         try {
             Realm realm = ModelManager.getInstance().realmFor(context);
-            RealmQuery<Contact> queryC = realm.c(Contact.class);
-            queryC.a("telemarketer", true);
-            size = queryC.a();
+            RealmQuery<Contact> queryC = realm.where(Contact.class);
+            queryC.equalTo("telemarketer", true);
+            size = queryC.count();
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -265,21 +265,21 @@ public class ModelManager {
         Realm realm = null;
         try {
             realm = ModelManager.getInstance().realmFor(context);
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
 
-            RealmQuery<Contact> queryC = realm.c(Contact.class);
-            queryC.a("telemarketer", true);
-            RealmResults<Contact> contacts = queryC.b();
+            RealmQuery<Contact> queryC = realm.where(Contact.class);
+            queryC.equalTo("telemarketer", true);
+            RealmResults<Contact> contacts = queryC.findAll();
 
-            RealmResults<Contact> results = contacts.a("content", Sort.ASCENDING);
+            RealmResults<Contact> results = contacts.sort("content", Sort.ASCENDING);
 
             if (results != null && results.size() != 0) {
                 Set<String> seen = new LinkedHashSet<>();
                 for (int i = 0; i < results.size(); i++) {
                     Contact rowObj = results.get(i);
-                    String num = Objects.requireNonNull(Objects.requireNonNull(rowObj).getDetails().getPhoneNumbers().get(0)).valueText();
+                    String num = Objects.requireNonNull(Objects.requireNonNull(rowObj).getDetails().phoneNumberList().get(0)).valueText();
                     if (seen.contains(num)) {
                         continue;
                     }
@@ -309,7 +309,7 @@ public class ModelManager {
                 final Set<String> blockedNums = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(context));
                 final Set<String> blockedEntityNumbers = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(context));
 
-                ModelManager.getInstance().realmFor(context).b(realm -> {
+                ModelManager.getInstance().realmFor(context).executeTransaction(realm -> {
                     try {
                         final List<RealmObject> updateContacts = new ArrayList<>();
                         // Starts as every contact currently blocked. Each entity that matches a
@@ -356,14 +356,14 @@ public class ModelManager {
                         // leaves blockedNums as {A}.
                         clearBlockedFlags(blockedNums, blockedContacts, blockedEntityNumbers);
 
-                        realm.b(blockedContacts);
-                        realm.b(updateContacts);
+                        realm.insertOrUpdate(blockedContacts);
+                        realm.insertOrUpdate(updateContacts);
 
                         BlockListHelper.saveBlockedPhoneNumbers(context, blockedNums);
                         // Sent only after the numbers are saved, so receivers read the new list. A
                         // JSONException, such as a missing "id" key, skips both the save and this
                         // intent.
-                        a_2.a(context).a(new Intent("BLOCKED_LIST_UPDATE_COMPLETE"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BLOCKED_LIST_UPDATE_COMPLETE"));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -374,19 +374,20 @@ public class ModelManager {
     }
 
     /**
-     * Follows the same order as the other writers: the s()/l() check comes before
-     * beginTransaction, the edit is made, and l() ends it. Exceptions are only logged.
+     * Follows the same order as the other writers: the isInTransaction()/commitTransaction()
+     * check comes before beginTransaction, the edit is made, and commitTransaction() ends it.
+     * Exceptions are only logged.
      */
     public void updateContactId(Context context, Contact contact, String id) {
         Realm realm = ModelManager.getInstance().realmFor(context);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
             contact.setExternalId(id);
-            realm.b(contact);
-            realm.l();
+            realm.insertOrUpdate(contact);
+            realm.commitTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "updateContactID: => " + ex.toString());
         }
@@ -399,8 +400,8 @@ public class ModelManager {
     private static void clearBlockedFlags(Set<String> blockedNums, List<RealmObject> blockedContacts, Set<String> blockedEntityNumbers) {
         for (int i = 0; i < blockedContacts.size(); i++) {
             Contact contact = (Contact) blockedContacts.get(i);
-            contact.setBlocked(false);
-            contact.setLabel("");
+            contact.setNeedsSync(false);
+            contact.setUrl("");
 
             if (contact.getDetails() != null) {
                 BlockListHelper.removeNumbersFromSet(contact.getDetails(), blockedNums);
@@ -428,17 +429,17 @@ public class ModelManager {
      */
     private static void updateWebContact(Contact dalvoviaWebContact, JSONArray entityNumbers, String displayName, List<RealmObject> updateContacts, String product) {
         final Person p = dalvoviaWebContact.getDetails();
-        final RealmList<LabeledValue> numbers = p.getPhoneNumbers();
-        dalvoviaWebContact.setBlocked(true);
-        dalvoviaWebContact.setLabel(product.equals("phone") ? Constants.thirdPartyLabel : "");
+        final RealmList<LabeledValue> numbers = p.phoneNumberList();
+        dalvoviaWebContact.setNeedsSync(true);
+        dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
         List<RealmObject> objectList = buildPhoneNumbers(numbers, entityNumbers);
         updateContacts.addAll(objectList);
-        p.setDisplayName(displayName);
+        p.assignLocation(displayName);
     }
 
     /**
      * Contact, Person and every number are all queued, so they are saved together in the caller's
-     * realm.b(updateContacts).
+     * realm.insertOrUpdate(updateContacts).
      */
     private static void createWebContact(JSONArray entityNumbers, String entityId, String displayName, List<RealmObject> updateContacts, String product) {
         final RealmList<LabeledValue> numbers = new RealmList<>();
@@ -449,14 +450,14 @@ public class ModelManager {
             numbers.add(lv);
         }
         Contact dalvoviaWebContact = Contact.create(null, "-1", true, numbers);
-        dalvoviaWebContact.setBlocked(true);
-        dalvoviaWebContact.setLabel(product.equals("phone") ? Constants.thirdPartyLabel : "");
+        dalvoviaWebContact.setNeedsSync(true);
+        dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
         // JSONObject.getString returns the text "null" for a JSON null, so that value and the
         // empty string leave externalId unset.
         if (entityId != null && !entityId.equals("null") && !entityId.equals(""))
             dalvoviaWebContact.setExternalId(entityId);
         Person p = dalvoviaWebContact.getDetails();
-        p.setDisplayName(displayName);
+        p.assignLocation(displayName);
         updateContacts.add(dalvoviaWebContact);
         updateContacts.add(p);
         updateContacts.addAll(numbers);
@@ -541,13 +542,13 @@ public class ModelManager {
         callLogs = ModelManager.filterCalls(context, callLogs);
         List<String> seenCalls = new LinkedList<>();
         for (CallLog2 log : callLogs) {
-            if (!seenCalls.contains(log.getPhoneNumber()) && !contacts.contains(log.getContact())) {
+            if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findStats())) {
                 SuggestionItem item = new SuggestionItem();
-                item.setCall(log);
-                item.setType(5);
-                item.setDisplayText(log.getDisplayText(SettingsManager.isFreeUser(context)));
+                item.setCategory(log);
+                item.setId(5);
+                item.setText(log.getDisplayName(SettingsManager.isFreeUser(context)));
                 sugList.add(item);
-                seenCalls.add(log.getPhoneNumber());
+                seenCalls.add(log.getNumber());
             }
         }
 
@@ -557,12 +558,12 @@ public class ModelManager {
     public static void saveRealmObjectsDeleteAll(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
-            realm.m();
-            realm.l();
+            realm.deleteAll();
+            realm.commitTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "deleteRealDatabase: => " + ex.toString());
         }
@@ -571,12 +572,12 @@ public class ModelManager {
     public static void deleteRecents(Context context) {
         Realm realm = resolveRealm(context, null);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
-            realm.a(RecentSearch.class);
-            realm.l();
+            realm.delete(RecentSearch.class);
+            realm.commitTransaction();
         } catch (Exception ex) {
             Log.w(TAG, ex);
         }
@@ -604,10 +605,10 @@ public class ModelManager {
         }
 
         Realm realm = ModelManager.getInstance().realmFor(context);
-        RealmQuery query = realm.c(Contact.class);
-        query.c("contactId", "-1");
-        query.b("hidden", true);
-        RealmResults<Contact> contacts = query.b();
+        RealmQuery query = realm.where(Contact.class);
+        query.notEqualTo("contactId", "-1");
+        query.equalTo("hidden", true);
+        RealmResults<Contact> contacts = query.findAll();
         hiddenCount = contacts.size();
         return hiddenCount;
     }
@@ -615,14 +616,14 @@ public class ModelManager {
     public static void saveRealmObjectsDelete(List<RealmObject> realmObjects, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
             for (RealmObject obj : realmObjects) {
-                obj.U0();
+                obj.deleteFromRealm();
             }
-            realm.l();
+            realm.commitTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "deleteRealmObjects: => " + ex.toString());
         }
@@ -661,19 +662,19 @@ public class ModelManager {
 
     public static long countCalls(Context context) {
         Realm realm = resolveRealm(context, null);
-        return realm.c(CallLog2.class).a();
+        return realm.where(CallLog2.class).count();
     }
 
     public static void addRealmObjects(List<RealmObject> realmObjects, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
 
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
-            realm.b(realmObjects);
-            realm.l();
+            realm.insertOrUpdate(realmObjects);
+            realm.commitTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "addRealmObjects: => " + ex.toString());
         }
@@ -681,11 +682,11 @@ public class ModelManager {
 
     public static List<Contact> filterContacts(Context context, List<Contact> contacts) {
         Realm realm = resolveRealm(context, null);
-        return realm.c(contacts);
+        return realm.copyFromRealm(contacts);
     }
 
     /**
-     * Only a null realm is replaced with the cached one; unlike resolveRealm, the r() check is not
+     * Only a null realm is replaced with the cached one; unlike resolveRealm, the isClosed() check is not
      * applied. Results are sorted by content ascending, and an error yields whatever was gathered
      * before it.
      */
@@ -697,10 +698,10 @@ public class ModelManager {
                 realm = ModelManager.getInstance().realmFor(context);
             }
 
-            RealmQuery<Contact> queryC = realm.c(Contact.class);
-            queryC.a("isBlocked", true);
-            RealmResults<Contact> contacts = queryC.b();
-            RealmResults<Contact> results = contacts.a("content", Sort.ASCENDING);
+            RealmQuery<Contact> queryC = realm.where(Contact.class);
+            queryC.equalTo("isBlocked", true);
+            RealmResults<Contact> contacts = queryC.findAll();
+            RealmResults<Contact> results = contacts.sort("content", Sort.ASCENDING);
 
             if (results != null && results.size() != 0) {
                 blockedContacts.addAll(results);
@@ -748,22 +749,22 @@ public class ModelManager {
         Map<String, String> checkNumbers = ModelManager.getInstance().seenNumbers;
         Realm realm = ModelManager.getInstance().realmFor(context);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
 
             RealmResults<Contact> contacts;
 
             if (includeTelemarketers) {
-                contacts = realm.c(Contact.class).b();
+                contacts = realm.where(Contact.class).findAll();
             } else {
-                RealmQuery<Contact> queryC = realm.c(Contact.class);
-                queryC.a("hidden", false);
-                queryC.a("telemarketer", false);
-                contacts = queryC.b();
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
+                queryC.equalTo("hidden", false);
+                queryC.equalTo("telemarketer", false);
+                contacts = queryC.findAll();
             }
 
-            RealmResults<Contact> results = contacts.a("content", Sort.ASCENDING);
+            RealmResults<Contact> results = contacts.sort("content", Sort.ASCENDING);
             if (results != null && results.size() != 0) {
                 realm.beginTransaction();
 
@@ -774,7 +775,7 @@ public class ModelManager {
                         checkNumbers.put(rowObj.getExternalId(), rowObj.getExternalId());
                     }
                 }
-                realm.l();
+                realm.commitTransaction();
                 ModelManager.getInstance().seenNumbers = checkNumbers;
                 ModelManager.getInstance().allPhoneNumbers = contactNumbers;
             }
@@ -796,21 +797,21 @@ public class ModelManager {
         }
 
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.c(Person.class);
-        query.b("phone_numbers.value", num);
-        RealmResults<Person> results = query.b();
+        RealmQuery query = realm.where(Person.class);
+        query.equalTo("phone_numbers.value", num);
+        RealmResults<Person> results = query.findAll();
         List<Contact> contacts = new ArrayList<>();
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.c(Contact.class);
-                queryC.a("id", Objects.requireNonNull(p).updatedAtValue());
-                Contact contact = (Contact) queryC.c();
+                RealmQuery queryC = realm.where(Contact.class);
+                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
+                Contact contact = (Contact) queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactsForPhoneObject contact ref was null for " + num);
-                    RealmQuery queryCD = realm.c(Contact.class);
-                    queryCD.a("profile.id", p.idValue());
-                    RealmResults<Contact> profileContacts = queryCD.b();
+                    RealmQuery queryCD = realm.where(Contact.class);
+                    queryCD.equalTo("profile.id", p.idValue());
+                    RealmResults<Contact> profileContacts = queryCD.findAll();
                     if (profileContacts != null && profileContacts.size() > 0) {
                         contacts.addAll(profileContacts);
                     }
@@ -828,8 +829,8 @@ public class ModelManager {
      * are ignored. A mark_as_read argument must parse as a long, or Long.parseLong throws.
      */
     public static void runOfflineActions(Context context) {
-        ModelManager.getInstance().realmFor(context).b(realm -> {
-            final RealmResults<MailingAddress> actions = realm.c(MailingAddress.class).b();
+        ModelManager.getInstance().realmFor(context).executeTransaction(realm -> {
+            final RealmResults<MailingAddress> actions = realm.where(MailingAddress.class).findAll();
             if (actions != null) {
 
                 for (MailingAddress mail : actions) {
@@ -841,7 +842,7 @@ public class ModelManager {
                     }
                 }
 
-                actions.c();
+                actions.deleteAllFromRealm();
             }
         });
     }
@@ -857,9 +858,9 @@ public class ModelManager {
         realm = resolveRealm(context, realm);
         Contact contact = null;
         try {
-            RealmQuery<Contact> query = realm.c(Contact.class);
-            query.b("contactId", contactId);
-            contact = query.c();
+            RealmQuery<Contact> query = realm.where(Contact.class);
+            query.equalTo("contactId", contactId);
+            contact = query.findFirst();
         } catch (Exception ex) {
             Log.e(TAG, "Exception accessing realm object. => " + ex.toString());
         }
@@ -868,16 +869,16 @@ public class ModelManager {
 
     public static Contact getContactByLocalId(long id, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.c(Contact.class);
-        query.a("id", id);
-        return (Contact) query.c();
+        RealmQuery query = realm.where(Contact.class);
+        query.equalTo("id", id);
+        return (Contact) query.findFirst();
     }
 
     public static Contact getContactByPersonId(String personId, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.c(Contact.class);
-        query.b("personId", personId);
-        return (Contact) query.c();
+        RealmQuery query = realm.where(Contact.class);
+        query.equalTo("personId", personId);
+        return (Contact) query.findFirst();
     }
 
     /**
@@ -885,9 +886,9 @@ public class ModelManager {
      */
     public static Contact getContactByContactId(long contactId, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.c(Contact.class);
-        query.b("contactId", String.valueOf(contactId));
-        return (Contact) query.c();
+        RealmQuery query = realm.where(Contact.class);
+        query.equalTo("contactId", String.valueOf(contactId));
+        return (Contact) query.findFirst();
     }
 
     /**
@@ -896,12 +897,12 @@ public class ModelManager {
      */
     public static void setPhoneTelemarketer(final String number, final boolean telemarketer, Context context) {
         try {
-            ModelManager.getInstance().getRealm(context).b(realm -> {
-                RealmQuery queryC = realm.c(LabeledValue.class);
-                queryC.b("value", number);
-                LabeledValue contact = (LabeledValue) queryC.c();
+            ModelManager.getInstance().getRealm(context).executeTransaction(realm -> {
+                RealmQuery queryC = realm.where(LabeledValue.class);
+                queryC.equalTo("value", number);
+                LabeledValue contact = (LabeledValue) queryC.findFirst();
                 if (contact != null) {
-                    contact.setTelemarketer(telemarketer);
+                    contact.g(telemarketer);
                 }
             });
         } catch (Exception ex) {
@@ -919,19 +920,19 @@ public class ModelManager {
         }
 
         Realm realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.c(Person.class);
-        query.b("phone_numbers.value", num);
-        RealmResults<Person> results = query.b();
+        RealmQuery query = realm.where(Person.class);
+        query.equalTo("phone_numbers.value", num);
+        RealmResults<Person> results = query.findAll();
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.c(Contact.class);
-                queryC.a("id", Objects.requireNonNull(p).updatedAtValue());
-                Contact contact = (Contact) queryC.c();
+                RealmQuery queryC = realm.where(Contact.class);
+                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
+                Contact contact = (Contact) queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + num);
                 } else {
-                    if (contact.isBlocked()) {
+                    if (contact.isNeedsSync()) {
                         return true;
                     }
                 }
@@ -949,24 +950,24 @@ public class ModelManager {
         List<Contact> contactNumbers = new ArrayList<>();
         realm = resolveRealm(context, realm);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
 
             RealmResults<Contact> contacts;
 
             if (includeTelemarketers) {
-                RealmQuery<Contact> queryC = realm.c(Contact.class);
-                queryC.a("hidden", false);
-                contacts = queryC.b();
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
+                queryC.equalTo("hidden", false);
+                contacts = queryC.findAll();
             } else {
-                RealmQuery<Contact> queryC = realm.c(Contact.class);
-                queryC.a("hidden", false);
-                queryC.a("telemarketer", false);
-                contacts = queryC.b();
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
+                queryC.equalTo("hidden", false);
+                queryC.equalTo("telemarketer", false);
+                contacts = queryC.findAll();
             }
 
-            RealmResults<Contact> results = contacts.a("content", Sort.ASCENDING);
+            RealmResults<Contact> results = contacts.sort("content", Sort.ASCENDING);
             if (results != null && results.size() != 0) {
                 contactNumbers.addAll(results);
             }
@@ -992,8 +993,8 @@ public class ModelManager {
                 callLogs.add(new CountedContact(call));
             } else {
                 CountedContact contact = callLogs.get(callLogs.size() - 1);
-                if (contact.getContact().getPhoneNumber().equals(call.getPhoneNumber())
-                        && contact.getContact().getCallType().equals(call.getCallType())) {
+                if (contact.getContact().getNumber().equals(call.getNumber())
+                        && contact.getContact().getCallTypeString().equals(call.getCallTypeString())) {
                     contact.increment();
                 } else {
                     callLogs.add(new CountedContact(call));
@@ -1005,7 +1006,7 @@ public class ModelManager {
 
     private static List<CallLog2> filterCalls(Context context, List<CallLog2> callLogs) {
         Realm realm = resolveRealm(context, null);
-        return realm.c(callLogs);
+        return realm.copyFromRealm(callLogs);
     }
 
     /**
@@ -1016,16 +1017,16 @@ public class ModelManager {
     public static void saveRecents(List<RecentSearch> searches, Context context) {
         try {
             Realm realm = resolveRealm(context, null);
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
 
-            RealmResults<RecentSearch> recents = realm.c(RecentSearch.class).b();
-            recents = recents.a("id", Sort.DESCENDING);
+            RealmResults<RecentSearch> recents = realm.where(RecentSearch.class).findAll();
+            recents = recents.sort("id", Sort.DESCENDING);
 
             if (recents.isEmpty()) {
-                realm.a(searches);
+                realm.insert(searches);
             } else {
                 final long limitId = Objects.requireNonNull(recents.get(0)).idValue();
                 List<RecentSearch> addThese = new ArrayList<>();
@@ -1045,13 +1046,13 @@ public class ModelManager {
                     // of zero or less removes nothing.
                     final int deleteCount = addThese.size() - (max - recents.size());
                     for (int index = deleteCount; index > 0; index--) {
-                        Objects.requireNonNull(recents.e()).U0();
+                        Objects.requireNonNull(recents.last()).deleteFromRealm();
                     }
-                    realm.a(addThese);
+                    realm.insert(addThese);
                 }
             }
 
-            realm.l();
+            realm.commitTransaction();
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -1065,21 +1066,21 @@ public class ModelManager {
         ArrayList<RecentSearch> recents = new ArrayList<>(amount);
         try {
             Realm realm = resolveRealm(context, null);
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
 
-            RealmResults<RecentSearch> searches = realm.c(RecentSearch.class).b();
+            RealmResults<RecentSearch> searches = realm.where(RecentSearch.class).findAll();
             if (searches == null || searches.size() <= 0) return recents;
 
-            searches = searches.a("id", Sort.DESCENDING);
+            searches = searches.sort("id", Sort.DESCENDING);
             int index = 0;
             for (RecentSearch recent : searches) {
                 if (index == amount) {
                     break;
                 }
 
-                recents.add(new RecentSearch(recent.idValue(), recent.getTitle(), recent.getSubtitle(), recent.getSearchType(), recent.getCreatedAt()));
+                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.getSearchType(), recent.searchDateText()));
                 index++;
             }
         } catch (Exception e) {
@@ -1092,19 +1093,19 @@ public class ModelManager {
     public static void deleteRecent(Context context, long id) {
         Realm realm = resolveRealm(context, null);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
 
-            RealmQuery<RecentSearch> query = realm.c(RecentSearch.class);
-            query.a("id", id);
-            RealmObject recent = query.c();
+            RealmQuery<RecentSearch> query = realm.where(RecentSearch.class);
+            query.equalTo("id", id);
+            RealmObject recent = query.findFirst();
             if (recent != null) {
-                recent.U0();
+                recent.deleteFromRealm();
             }
 
-            realm.l();
+            realm.commitTransaction();
         } catch (Exception e) {
             Log.w(TAG, e);
         }
@@ -1112,9 +1113,9 @@ public class ModelManager {
 
     public static Contact getContactByConnectionId(final long id, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery queryC = realm.c(Contact.class);
-        queryC.a("connectionId", id);
-        return (Contact) queryC.c();
+        RealmQuery queryC = realm.where(Contact.class);
+        queryC.equalTo("connectionId", id);
+        return (Contact) queryC.findFirst();
     }
 
     /**
@@ -1123,30 +1124,30 @@ public class ModelManager {
      */
     public static void setContactsChecked(List<Contact> contacts, boolean checked, Context context) {
         Realm realm = resolveRealm(context, null);
-        if (realm.s()) {
-            realm.l();
+        if (realm.isInTransaction()) {
+            realm.commitTransaction();
         }
 
         realm.beginTransaction();
         for (Contact contact : contacts) {
             if (contact != null && !TextUtils.isEmpty(contact.getExternalId())) {
-                contact.setTelemarketer(checked);
+                contact.setEnabled(checked);
                 // Stamped in epoch milliseconds.
-                contact.setUpdatedAt(new Date().getTime());
+                contact.setLastFetch(new Date().getTime());
             }
         }
-        realm.l();
+        realm.commitTransaction();
     }
 
     public static void setContactTelemarketer(final String contactId, final boolean telemarketer, Context context) {
         try {
-            ModelManager.getInstance().realmFor(context).b(realm -> {
-                RealmQuery queryC = realm.c(Contact.class);
-                queryC.b("contactId", contactId);
-                Contact contact = (Contact) queryC.c();
+            ModelManager.getInstance().realmFor(context).executeTransaction(realm -> {
+                RealmQuery queryC = realm.where(Contact.class);
+                queryC.equalTo("contactId", contactId);
+                Contact contact = (Contact) queryC.findFirst();
                 if (contact != null) {
-                    contact.setTelemarketer(telemarketer);
-                    contact.setUpdatedAt(new Date().getTime());
+                    contact.setEnabled(telemarketer);
+                    contact.setLastFetch(new Date().getTime());
                 }
             });
         } catch (Exception ex) {
@@ -1156,15 +1157,15 @@ public class ModelManager {
 
     public static void setContactChecked(Contact contact, boolean checked, Context context) {
         Realm realm = ModelManager.getInstance().realmFor(context);
-        if (realm.s()) {
-            realm.l();
+        if (realm.isInTransaction()) {
+            realm.commitTransaction();
         }
         try {
             realm.beginTransaction();
-            contact.setTelemarketer(checked);
-            contact.setUpdatedAt(new Date().getTime());
-            realm.b(contact);
-            realm.l();
+            contact.setEnabled(checked);
+            contact.setLastFetch(new Date().getTime());
+            realm.insertOrUpdate(contact);
+            realm.commitTransaction();
         } catch (Exception ex) {
             Log.e(TAG, "setContactChecked: => " + ex.toString());
         }
@@ -1177,7 +1178,7 @@ public class ModelManager {
      */
     public static LabeledValue getPhoneByNumber(String number, Context context) {
         if (phoneCache.size() == 0 || phoneCache.get(number) == null) {
-            RealmResults<LabeledValue> contacts = ModelManager.getInstance().getRealm(context).c(LabeledValue.class).b();
+            RealmResults<LabeledValue> contacts = ModelManager.getInstance().getRealm(context).where(LabeledValue.class).findAll();
             for (LabeledValue contact : contacts) {
                 phoneCache.put(contact.valueText(), contact);
             }
@@ -1192,9 +1193,9 @@ public class ModelManager {
      */
     public void removeDalvoviaBlocked(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.c(Contact.class);
-        query.a("contactId", "dalvovia_blocked");
-        final RealmResults<Contact> contacts = query.b();
+        RealmQuery query = realm.where(Contact.class);
+        query.equalTo("contactId", "dalvovia_blocked");
+        final RealmResults<Contact> contacts = query.findAll();
         List<RealmObject> removeThese = new ArrayList<>();
         for (Contact contact : contacts) {
             removeThese.add(contact.getDetails());
@@ -1214,46 +1215,46 @@ public class ModelManager {
         try {
             ModelManager mgr = ModelManager.getInstance();
             realm = mgr.realmFor(context);
-            RealmQuery query = realm.c(CallLog2.class);
+            RealmQuery query = realm.where(CallLog2.class);
             switch (type) {
                 case Outgoing:
-                    query.b("callType", "2");
+                    query.equalTo("callType", "2");
                     break;
 
                 case Missed:
-                    query.b("callType", "3");
+                    query.equalTo("callType", "3");
                     break;
 
                 case Incoming:
-                    query.b("callType", "1");
-                    query.d();
-                    query.b("callType", "3");
+                    query.equalTo("callType", "1");
+                    query.or();
+                    query.equalTo("callType", "3");
                     break;
 
                 default:
                     break;
             }
 
-            RealmResults<CallLog2> tCalls = query.b();
-            RealmResults<CallLog2> results = tCalls.a("callDate", Sort.DESCENDING);
+            RealmResults<CallLog2> tCalls = query.findAll();
+            RealmResults<CallLog2> results = tCalls.sort("callDate", Sort.DESCENDING);
             for (int index = 0; index < results.size(); index++) {
                 CallLog2 call = results.get(index);
-                String number = call.getPhoneNumber();
+                String number = call.getNumber();
 
                 Contact contact = getContactForNumber(number, context, realm);
                 // The filters run before the Telemarketer type check, so FilterTelemarketers
                 // combined with the Telemarketer type returns no call whose contact is flagged
                 // telemarketer.
                 if (filterMode == Constants.FilterMode.FilterBlockedContacts) {
-                    if (contact != null && contact.isBlocked()) {
+                    if (contact != null && contact.isNeedsSync()) {
                         continue;
                     }
-                } else if (filterMode == Constants.FilterMode.FilterTelemarketers && contact != null && (contact.isLikelyTelemarketer() || contact.isTelemarketer())) {
+                } else if (filterMode == Constants.FilterMode.FilterTelemarketers && contact != null && (contact.isLikelyTelemarketer() || contact.isEnabled())) {
                     continue;
                 }
 
                 if (type == CallLogUtils.CallType.Telemarketer) {
-                    if (contact != null && contact.isTelemarketer()) {
+                    if (contact != null && contact.isEnabled()) {
                         calls.add(call);
                     }
                     continue;
@@ -1286,9 +1287,9 @@ public class ModelManager {
 
     public static CallLog2 getCallByDate(Context context, String date) {
         Realm realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.c(CallLog2.class);
-        query.b("callDate", date);
-        return (CallLog2) query.c();
+        RealmQuery query = realm.where(CallLog2.class);
+        query.equalTo("callDate", date);
+        return (CallLog2) query.findFirst();
     }
 
     /**
@@ -1308,13 +1309,13 @@ public class ModelManager {
         }
         realm = resolveRealm(context, realm);
 
-        if (realm.s())
-            realm.l();
+        if (realm.isInTransaction())
+            realm.commitTransaction();
 
-        RealmQuery<Tag> query = realm.c(Tag.class);
-        query.b("value", number);
+        RealmQuery<Tag> query = realm.where(Tag.class);
+        query.equalTo("value", number);
 
-        return query.c() != null;
+        return query.findFirst() != null;
     }
 
     /**
@@ -1324,15 +1325,15 @@ public class ModelManager {
         Map<String, String> telemarketerNumCache = new HashMap<>();
         realm = resolveRealm(context, realm);
 
-        if (realm.s())
-            realm.l();
-        if (realm.t()) {
+        if (realm.isInTransaction())
+            realm.commitTransaction();
+        if (realm.isEmpty()) {
             return telemarketerNumCache;
         }
 
-        RealmQuery<LabeledValue> query = realm.c(LabeledValue.class);
-        query.a("telemarketer", true);
-        RealmResults<LabeledValue> results = query.b();
+        RealmQuery<LabeledValue> query = realm.where(LabeledValue.class);
+        query.equalTo("telemarketer", true);
+        RealmResults<LabeledValue> results = query.findAll();
         for (int index = 0; index < results.size(); index++) {
             LabeledValue telemarketerContact = results.get(index);
             telemarketerNumCache.put(Objects.requireNonNull(telemarketerContact).valueText(), telemarketerContact.valueText());
@@ -1362,31 +1363,31 @@ public class ModelManager {
     public Realm openRealm(Context context) {
         Log.d(TAG, "getRealmInstance creating new realm instance for " + context);
 
-        Realm.b(context);
+        Realm.init(context);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a(ModelManager.schemaVersion);
-        builder.a(new RealmSchemaMigration());
+        builder.schemaVersion(ModelManager.schemaVersion);
+        builder.migration(new RealmSchemaMigration());
 
-        return Realm.c(builder.a());
+        return Realm.getInstance(builder.build());
     }
 
     /**
-     * Exact phoneNumber match. A null realm is replaced with the cached one, but the r() check in
+     * Exact phoneNumber match. A null realm is replaced with the cached one, but the isClosed() check in
      * resolveRealm is not applied.
      */
     public static CallLog2 getCallByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.c(CallLog2.class);
-        query.b("phoneNumber", number);
-        return (CallLog2) query.c();
+        RealmQuery query = realm.where(CallLog2.class);
+        query.equalTo("phoneNumber", number);
+        return (CallLog2) query.findFirst();
     }
 
     public static RealmResults<CallLog2> getCallsByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery queryC = realm.c(CallLog2.class);
-        queryC.b("phoneNumber", number);
-        return queryC.b();
+        RealmQuery queryC = realm.where(CallLog2.class);
+        queryC.equalTo("phoneNumber", number);
+        return queryC.findAll();
     }
 }

@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.t1;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import dalvovia.com.spokeomobile.util.DateHelper;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
@@ -13,7 +15,8 @@ import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
  * Realm model for a looked-up person. Many setters share short names and differ only by parameter
  * type, so the argument's Java type picks the field.
  */
-public class Person extends RealmObject implements t1 {
+@RealmClass(name = "ProfileObject")
+public class Person extends RealmObject {
 
   /**
    * A non-null id is parsed as a decimal long and throws NumberFormatException if it is not
@@ -91,13 +94,6 @@ public class Person extends RealmObject implements t1 {
   }
 
 
-    /**
-     * Stores the list into attributes through e.
-     */
-    public void realmSet$attributes2(RealmList<ContactAttribute> attributes) {
-        e(attributes);
-    }
-
     public void assignEmails(RealmList<EmailEntry> emails) {
         f(emails);
     }
@@ -118,57 +114,46 @@ public class Person extends RealmObject implements t1 {
         b(id);
     }
 
-    @Override
     public String B() {
         return age;
     }
 
-    @Override
     public void H(String gender) {
         this.gender = gender;
     }
 
-    @Override
     public RealmList J() {
         return aliases;
     }
 
-    @Override
     public void L(String occupation) {
         this.occupation = occupation;
     }
 
-    @Override
     public String M() {
         return occupation;
     }
 
-    @Override
     public RealmList M0() {
         return attributes;
     }
 
-    @Override
     public void P(String age) {
         this.age = age;
     }
 
-    @Override
     public String R0() {
         return location;
     }
 
-    @Override
     public String S() {
         return gender;
     }
 
-    @Override
     public RealmList X() {
         return phoneNumbers;
     }
 
-    @Override
     public long a() {
         return id;
     }
@@ -177,17 +162,14 @@ public class Person extends RealmObject implements t1 {
      * Overloads resolve by type: an int argument picks a(long) and sets createdAt, while a float
      * or double sets longitude.
      */
-    @Override
     public void a(double longitude) {
         this.longitude = longitude;
     }
 
-    @Override
     public void a(long createdAt) {
         this.createdAt = createdAt;
     }
 
-    @Override
     public long b() {
         return updatedAt;
     }
@@ -196,7 +178,6 @@ public class Person extends RealmObject implements t1 {
      * b(int) sets rank, b(long) sets id, b(double) sets latitude and b(RealmList) sets records. An
      * int argument sets rank, which is why assignId takes a long before calling b.
      */
-    @Override
     public void b(double latitude) {
         this.latitude = latitude;
     }
@@ -204,97 +185,78 @@ public class Person extends RealmObject implements t1 {
     /**
      * d(int) sets score; d(RealmList) sets phoneNumbers.
      */
-    @Override
     public void d(int score) {
         this.score = score;
     }
 
-    @Override
     public void b(long id) {
         this.id = id;
     }
 
-    @Override
     public void b(RealmList records) {
         this.records = records;
     }
 
-    @Override
     public long c() {
         return createdAt;
     }
 
-    @Override
     public void c(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    @Override
     public void b(int rank) {
         this.rank = rank;
     }
 
-    @Override
     public void d(RealmList phoneNumbers) {
         this.phoneNumbers = phoneNumbers;
     }
 
-    @Override
     public void e(RealmList attributes) {
         this.attributes = attributes;
     }
 
-    @Override
     public void f(RealmList emails) {
         this.emails = emails;
     }
 
-    @Override
     public RealmList f0() {
         return records;
     }
 
-    @Override
     public double g0() {
         return latitude;
     }
 
-    @Override
     public void h(RealmList aliases) {
         this.aliases = aliases;
     }
 
-    @Override
     public void i(String location) {
         this.location = location;
     }
 
-    @Override
     public double n0() {
         return longitude;
     }
 
-    @Override
     public String o0() {
         return name;
     }
 
-    @Override
     public int z() {
         return score;
     }
 
-    @Override
     public RealmList q() {
         return emails;
     }
 
-    @Override
     public void w(String name) {
         this.name = name;
     }
 
-    @Override
     public int p() {
         return rank;
     }
@@ -305,18 +267,27 @@ public class Person extends RealmObject implements t1 {
   private double longitude;
   private double latitude;
   private String gender;
+  @RealmField("connectionId")
   private long createdAt;
   private String occupation;
+  @PrimaryKey
   private long id;
+  @RealmField("full_name")
   private String name;
+  @RealmField("display_name")
   private String location;
+  @RealmField("networks")
   private RealmList<AliasName> aliases;
+  @RealmField("phone_numbers")
   private RealmList<LabeledValue> phoneNumbers;
   private RealmList<EmailEntry> emails;
+  @RealmField("addresses")
   private RealmList<ContactAttribute> attributes;
   private String age;
   private int score;
+  @RealmField("profileUpdates")
   private RealmList<SearchResult> records;
+  @RealmField("contactId")
   private long updatedAt;
   private int rank;
 }

@@ -1,19 +1,20 @@
 package dalvovia.com.spokeomobile.data.model;
 
-import io.realm.g_2;
-import io.realm.h0;
-import io.realm.h_2;
-import io.realm.i_2;
-import io.realm.j0;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 import java.util.Objects;
 
-public class RealmSchemaMigration implements io.realm.c0 {
+public class RealmSchemaMigration implements RealmMigration {
     @Override
-    public void a(g_2 realmKeys, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realmKeys, long oldVersion, long newVersion) {
         // DynamicRealm exposes an editable schema
-        j0 schema = realmKeys.p();
+        RealmSchema schema = realmKeys.getSchema();
         // Every later step matches one exact version and bumps this counter, so a single call
         // walks each step in turn up to the latest.
         long oldSchemaVersion = oldVersion;
@@ -23,49 +24,49 @@ public class RealmSchemaMigration implements io.realm.c0 {
         if (oldSchemaVersion <= 2) {
             // requireNonNull stops the migration with a NullPointerException when the named class
             // is missing, instead of letting a null call fail later.
-            Objects.requireNonNull(schema.c("ProfileObject"))
-            .a("new_id", long.class)
-            .a(realmObject -> realmObject.a("new_id", Long.valueOf(realmObject.X("id")).longValue()))
-            .f("id")
-            .a("new_id")
-            .a("new_id", "id");
+            Objects.requireNonNull(schema.get("ProfileObject"))
+            .addField("new_id", long.class)
+            .transform(realmObject -> realmObject.setLong("new_id", Long.valueOf(realmObject.getInt("id")).longValue()))
+            .removeField("id")
+            .addPrimaryKey("new_id")
+            .renameField("new_id", "id");
         }
         // Versions 0 and 1 match only the id step above. From here on, each step needs the counter
         // to equal its exact version.
         if (oldSchemaVersion == 2) {
-            Objects.requireNonNull(schema.c("ProfileUpdateObject")).a("item_url", String.class);
-            Objects.requireNonNull(schema.c("ContactObject")).a("unread_updated_count",int.class);
+            Objects.requireNonNull(schema.get("ProfileUpdateObject")).addField("item_url", String.class);
+            Objects.requireNonNull(schema.get("ContactObject")).addField("unread_updated_count",int.class);
             oldSchemaVersion++;
         }
         if (oldSchemaVersion == 3) {
-            if(!Objects.requireNonNull(schema.c("ContactObject")).e("extra"))
-                Objects.requireNonNull(schema.c("ContactObject")).a("extra",String.class);
+            if(!Objects.requireNonNull(schema.get("ContactObject")).hasField("extra"))
+                Objects.requireNonNull(schema.get("ContactObject")).addField("extra",String.class);
 
             oldSchemaVersion++;
         }
         // These classes are created only if absent, so a schema that already has them is not
         // touched twice.
         if (oldSchemaVersion == 4) {
-            if(!schema.a("UserStatsObject")) {
-                schema.b("UserStatsObject").a("userStatsId", long.class, i_2.PRIMARY_KEY)
-                        .a("createdAt", Date.class)
-                        .a("blocked_telemarketers", int.class)
-                        .a("new_contacts", int.class)
-                        .a("unknown_calls", int.class)
-                        .a("blocked_unwanted_calls", int.class)
-                        .a("expired", boolean.class);
+            if(!schema.contains("UserStatsObject")) {
+                schema.create("UserStatsObject").addField("userStatsId", long.class, FieldAttribute.PRIMARY_KEY)
+                        .addField("createdAt", Date.class)
+                        .addField("blocked_telemarketers", int.class)
+                        .addField("new_contacts", int.class)
+                        .addField("unknown_calls", int.class)
+                        .addField("blocked_unwanted_calls", int.class)
+                        .addField("expired", boolean.class);
             }
 
-            if(!schema.a("UpdatesObject")) {
-                schema.b("UpdatesObject").a("updateId", long.class,i_2.PRIMARY_KEY)
-                        .a("updateLogId", long.class)
-                        .a("contactId", long.class)
-                        .a("dalvoviaProfileId", String.class)
-                        .a("dalvoviaProfileLink", String.class)
-                        .a("updateCount", int.class)
-                        .a("content", String.class)
-                        .a("category", String.class)
-                        .a("name", String.class);
+            if(!schema.contains("UpdatesObject")) {
+                schema.create("UpdatesObject").addField("updateId", long.class,FieldAttribute.PRIMARY_KEY)
+                        .addField("updateLogId", long.class)
+                        .addField("contactId", long.class)
+                        .addField("dalvoviaProfileId", String.class)
+                        .addField("dalvoviaProfileLink", String.class)
+                        .addField("updateCount", int.class)
+                        .addField("content", String.class)
+                        .addField("category", String.class)
+                        .addField("name", String.class);
             }
 
             oldSchemaVersion++;
@@ -74,26 +75,26 @@ public class RealmSchemaMigration implements io.realm.c0 {
         // Unlike the version 4 step, this one always drops and recreates both classes with the
         // same fields, so their existing rows do not survive.
         if (oldSchemaVersion == 5) {
-            schema.g("UserStatsObject");
-            schema.g("UpdatesObject");
+            schema.remove("UserStatsObject");
+            schema.remove("UpdatesObject");
 
-            schema.b("UserStatsObject").a("userStatsId", long.class, i_2.PRIMARY_KEY)
-                    .a("createdAt", Date.class)
-                    .a("blocked_telemarketers", int.class)
-                    .a("new_contacts", int.class)
-                    .a("unknown_calls", int.class)
-                    .a("blocked_unwanted_calls", int.class)
-                    .a("expired", boolean.class);
+            schema.create("UserStatsObject").addField("userStatsId", long.class, FieldAttribute.PRIMARY_KEY)
+                    .addField("createdAt", Date.class)
+                    .addField("blocked_telemarketers", int.class)
+                    .addField("new_contacts", int.class)
+                    .addField("unknown_calls", int.class)
+                    .addField("blocked_unwanted_calls", int.class)
+                    .addField("expired", boolean.class);
 
-            schema.b("UpdatesObject").a("updateId", long.class, i_2.PRIMARY_KEY)
-                    .a("updateLogId", long.class)
-                    .a("contactId", long.class)
-                    .a("dalvoviaProfileId", String.class)
-                    .a("dalvoviaProfileLink", String.class)
-                    .a("updateCount", int.class)
-                    .a("content", String.class)
-                    .a("category", String.class)
-                    .a("name", String.class);
+            schema.create("UpdatesObject").addField("updateId", long.class, FieldAttribute.PRIMARY_KEY)
+                    .addField("updateLogId", long.class)
+                    .addField("contactId", long.class)
+                    .addField("dalvoviaProfileId", String.class)
+                    .addField("dalvoviaProfileLink", String.class)
+                    .addField("updateCount", int.class)
+                    .addField("content", String.class)
+                    .addField("category", String.class)
+                    .addField("name", String.class);
 
             oldSchemaVersion++;
         }
@@ -103,70 +104,70 @@ public class RealmSchemaMigration implements io.realm.c0 {
             // layout; those classes are dropped and created again.
             boolean shouldMigrationExecute = false;
 
-            h0 profileSchema = schema.c("ProfileObject");
-            if(Objects.requireNonNull(profileSchema).e("contactRef")) {
+            RealmObjectSchema profileSchema = schema.get("ProfileObject");
+            if(Objects.requireNonNull(profileSchema).hasField("contactRef")) {
 
                 // If profile object exists that means we need to rebuild it
-                if (schema.a("ProfileObject")) {
+                if (schema.contains("ProfileObject")) {
                     // drop the reference to contacts and the list fields
-                    profileSchema.f("contactRef");
-                    profileSchema.f("phone_numbers");
-                    profileSchema.f("emails");
-                    profileSchema.f("addresses");
-                    profileSchema.f("networks");
+                    profileSchema.removeField("contactRef");
+                    profileSchema.removeField("phone_numbers");
+                    profileSchema.removeField("emails");
+                    profileSchema.removeField("addresses");
+                    profileSchema.removeField("networks");
 
                     //list of profile updates
-                    profileSchema.f("profileUpdates");
+                    profileSchema.removeField("profileUpdates");
 
                     shouldMigrationExecute = true;
                 }
 
                 // The link from ContactObject to ProfileObject is dropped before ProfileObject
                 // itself, so no remaining class still links to it when it is removed.
-                if (schema.a("ContactObject")) {
-                    Objects.requireNonNull(schema.c("ContactObject")).f("profile");
+                if (schema.contains("ContactObject")) {
+                    Objects.requireNonNull(schema.get("ContactObject")).removeField("profile");
                 }
 
-                if (schema.a("CallLogObject")) {
-                    schema.g("CallLogObject");
+                if (schema.contains("CallLogObject")) {
+                    schema.remove("CallLogObject");
                 }
 
-                if (schema.a("ProfileObject")) {
-                    schema.g("ProfileObject");
+                if (schema.contains("ProfileObject")) {
+                    schema.remove("ProfileObject");
                 }
 
-                if (schema.a("ConnectionsObject")) {
-                    schema.g("ConnectionsObject");
+                if (schema.contains("ConnectionsObject")) {
+                    schema.remove("ConnectionsObject");
                 }
 
                 // Blocked and telemarketer flags are copied into the new list classes while
                 // ContactObject still holds rows. The copy has to run before ContactObject is
                 // dropped below.
-                if (schema.a("ContactObject")) {
-                    schema.b("BlockedCallsList")
-                            .a("contactId", String.class)
-                            .a("connectionId", long.class);
-                    schema.b("ExistingTelemarketersList")
-                            .a("contactId", String.class)
-                            .a("connectionId", long.class);
+                if (schema.contains("ContactObject")) {
+                    schema.create("BlockedCallsList")
+                            .addField("contactId", String.class)
+                            .addField("connectionId", long.class);
+                    schema.create("ExistingTelemarketersList")
+                            .addField("contactId", String.class)
+                            .addField("connectionId", long.class);
 
                     // copy blocked contacts and telemarketers into the new lists
-                    Objects.requireNonNull(schema.c("ContactObject")).a(realmObject -> {
+                    Objects.requireNonNull(schema.get("ContactObject")).transform(realmObject -> {
                         // A contact that is both blocked and a telemarketer goes only into
                         // BlockedCallsList.
-                        if(realmObject.W("isBlocked")) {
-                            h_2 list = realmKeys.d("BlockedCallsList");
-                            list.a("contactId",realmObject.Z("contactId"));
-                            list.a("connectionId",realmObject.Y("id"));
+                        if(realmObject.getBoolean("isBlocked")) {
+                            DynamicRealmObject list = realmKeys.createObject("BlockedCallsList");
+                            list.setString("contactId",realmObject.getString("contactId"));
+                            list.setLong("connectionId",realmObject.getLong("id"));
                         }
-                        else if(realmObject.W("telemarketer")) {
-                            h_2 list = realmKeys.d("ExistingTelemarketersList");
-                            list.a("contactId",realmObject.Z("contactId"));
-                            list.a("connectionId",realmObject.Y("id"));
+                        else if(realmObject.getBoolean("telemarketer")) {
+                            DynamicRealmObject list = realmKeys.createObject("ExistingTelemarketersList");
+                            list.setString("contactId",realmObject.getString("contactId"));
+                            list.setLong("connectionId",realmObject.getLong("id"));
                         }
                     });
 
-                    schema.g("ContactObject");
+                    schema.remove("ContactObject");
                 }
             }
 
@@ -174,57 +175,57 @@ public class RealmSchemaMigration implements io.realm.c0 {
             // links to it, then CallLogObject and ConnectionsObject, which list ContactObject. The
             // referenced classes must already exist.
             if(shouldMigrationExecute) {
-                schema.b("ProfileObject").a("id", long.class, i_2.PRIMARY_KEY)
-                        .a("connectionId", long.class)
-                        .a("profile_pic", String.class)
-                        .a("display_name", String.class)
-                        .a("full_name", String.class)
-                        .a("date_of_birth", String.class)
-                        .a("display_dob", String.class)
-                        .a("age", int.class)
-                        .a("account_id", int.class)
-                        .a("latitude", double.class)
-                        .a("longitude", double.class)
-                        .a("contactId", long.class)
+                schema.create("ProfileObject").addField("id", long.class, FieldAttribute.PRIMARY_KEY)
+                        .addField("connectionId", long.class)
+                        .addField("profile_pic", String.class)
+                        .addField("display_name", String.class)
+                        .addField("full_name", String.class)
+                        .addField("date_of_birth", String.class)
+                        .addField("display_dob", String.class)
+                        .addField("age", int.class)
+                        .addField("account_id", int.class)
+                        .addField("latitude", double.class)
+                        .addField("longitude", double.class)
+                        .addField("contactId", long.class)
                         //list fields
-                        .a("phone_numbers", Objects.requireNonNull(schema.c("PhoneObject")))
-                        .a("emails", Objects.requireNonNull(schema.c("EmailAddressObject")))
-                        .a("addresses", Objects.requireNonNull(schema.c("PostalAddressObject")))
-                        .a("networks", Objects.requireNonNull(schema.c("RealmString")))
-                        .a("profileUpdates", Objects.requireNonNull(schema.c("ProfileUpdateObject")));
+                        .addRealmListField("phone_numbers", Objects.requireNonNull(schema.get("PhoneObject")))
+                        .addRealmListField("emails", Objects.requireNonNull(schema.get("EmailAddressObject")))
+                        .addRealmListField("addresses", Objects.requireNonNull(schema.get("PostalAddressObject")))
+                        .addRealmListField("networks", Objects.requireNonNull(schema.get("RealmString")))
+                        .addRealmListField("profileUpdates", Objects.requireNonNull(schema.get("ProfileUpdateObject")));
 
-                schema.b("ContactObject").a("id", long.class, i_2.PRIMARY_KEY)
-                        .a("contactId", String.class)
-                        .a("content", String.class)
-                        .a("avatarUri", String.class)
-                        .a("extra", String.class)
-                        .a("version", int.class)
-                        .a("unread_count", int.class)
-                        .a("unread_updated_count", int.class)
-                        .a("account_id", int.class)
-                        .a("match_count", int.class)
-                        .a("saved", boolean.class)
-                        .a("hidden", boolean.class)
-                        .a("isBlocked", boolean.class)
-                        .a("telemarketer", boolean.class)
-                        .a("telemarketerCheckDate", long.class)
-                        .a("connectionId", long.class)
+                schema.create("ContactObject").addField("id", long.class, FieldAttribute.PRIMARY_KEY)
+                        .addField("contactId", String.class)
+                        .addField("content", String.class)
+                        .addField("avatarUri", String.class)
+                        .addField("extra", String.class)
+                        .addField("version", int.class)
+                        .addField("unread_count", int.class)
+                        .addField("unread_updated_count", int.class)
+                        .addField("account_id", int.class)
+                        .addField("match_count", int.class)
+                        .addField("saved", boolean.class)
+                        .addField("hidden", boolean.class)
+                        .addField("isBlocked", boolean.class)
+                        .addField("telemarketer", boolean.class)
+                        .addField("telemarketerCheckDate", long.class)
+                        .addField("connectionId", long.class)
                         //link to the profile object
-                        .b("profile", Objects.requireNonNull(schema.c("ProfileObject")));
+                        .addRealmObjectField("profile", Objects.requireNonNull(schema.get("ProfileObject")));
 
-                schema.b("CallLogObject").a("callDate", String.class, i_2.PRIMARY_KEY)
-                        .a("phoneNumber", String.class)
-                        .a("callType", String.class)
-                        .a("callNumberType", int.class)
-                        .a("connectionId", int.class)
-                        .a("prevContactId", long.class)
-                        .a("contactId", long.class)
+                schema.create("CallLogObject").addField("callDate", String.class, FieldAttribute.PRIMARY_KEY)
+                        .addField("phoneNumber", String.class)
+                        .addField("callType", String.class)
+                        .addField("callNumberType", int.class)
+                        .addField("connectionId", int.class)
+                        .addField("prevContactId", long.class)
+                        .addField("contactId", long.class)
                         //create list of contact objects
-                        .a("contactRefs", Objects.requireNonNull(schema.c("ContactObject")));
+                        .addRealmListField("contactRefs", Objects.requireNonNull(schema.get("ContactObject")));
 
 
-                schema.b("ConnectionsObject").a("id", int.class, i_2.PRIMARY_KEY)
-                        .a("connections", Objects.requireNonNull(schema.c("ContactObject")));
+                schema.create("ConnectionsObject").addField("id", int.class, FieldAttribute.PRIMARY_KEY)
+                        .addRealmListField("connections", Objects.requireNonNull(schema.get("ContactObject")));
             }
 
                 oldSchemaVersion++;
@@ -232,32 +233,32 @@ public class RealmSchemaMigration implements io.realm.c0 {
 
         if (oldSchemaVersion == 7) {
 
-            if(!schema.a("RatingPopupStats")) {
-                schema.b("RatingPopupStats").a("id", int.class, i_2.PRIMARY_KEY)
-                        .a("blockedTelemarketers", int.class)
-                        .a("identifiedCallers", int.class)
-                        .a("newContactInfosAppended", int.class)
-                        .a("newContactInfosAppendedDate", java.util.Date.class);
+            if(!schema.contains("RatingPopupStats")) {
+                schema.create("RatingPopupStats").addField("id", int.class, FieldAttribute.PRIMARY_KEY)
+                        .addField("blockedTelemarketers", int.class)
+                        .addField("identifiedCallers", int.class)
+                        .addField("newContactInfosAppended", int.class)
+                        .addField("newContactInfosAppendedDate", java.util.Date.class);
             }
-            h0 profileUpdateSchema = schema.c("ProfileUpdateObject");
-            h0 contactSchema = schema.c("ContactObject");
+            RealmObjectSchema profileUpdateSchema = schema.get("ProfileUpdateObject");
+            RealmObjectSchema contactSchema = schema.get("ContactObject");
 
             // Schemas that start at version 3 or later never ran the version 2 step. Both fields
             // are added here only when absent, so older schemas do not get duplicates.
-            if (!Objects.requireNonNull(profileUpdateSchema).e("item_url")) {
-                profileUpdateSchema.a("item_url", String.class);
+            if (!Objects.requireNonNull(profileUpdateSchema).hasField("item_url")) {
+                profileUpdateSchema.addField("item_url", String.class);
             }
-            if (!Objects.requireNonNull(contactSchema).e("unread_updated_count")) {
-                contactSchema.a("unread_updated_count",int.class);
+            if (!Objects.requireNonNull(contactSchema).hasField("unread_updated_count")) {
+                contactSchema.addField("unread_updated_count",int.class);
             }
             oldSchemaVersion++;
         }
 
         if (oldSchemaVersion == 8) {
-            h0 contactSchema = schema.c("ContactObject");
+            RealmObjectSchema contactSchema = schema.get("ContactObject");
 
-            if (!Objects.requireNonNull(contactSchema).e("personId")) {
-                contactSchema.a("personId",String.class);
+            if (!Objects.requireNonNull(contactSchema).hasField("personId")) {
+                contactSchema.addField("personId",String.class);
             }
 
             oldSchemaVersion++;
@@ -266,9 +267,9 @@ public class RealmSchemaMigration implements io.realm.c0 {
         // values are written back unchanged.
         if(oldSchemaVersion == 9){
 
-            Objects.requireNonNull(schema.c("ContactObject")).a(realmObject -> {
-                if(realmObject.Z("personId") == null || realmObject.Z("personId").isEmpty()) {
-                    realmObject.a("personId", "");
+            Objects.requireNonNull(schema.get("ContactObject")).transform(realmObject -> {
+                if(realmObject.getString("personId") == null || realmObject.getString("personId").isEmpty()) {
+                    realmObject.setString("personId", "");
                 }
             });
 
@@ -279,47 +280,47 @@ public class RealmSchemaMigration implements io.realm.c0 {
         if (oldSchemaVersion == 10) {
             // The version 6 step creates these lists only when it rebuilt ContactObject. Schemas
             // that skipped that rebuild get them here.
-            if(!schema.a("BlockedCallsList")) {
-               schema.b("BlockedCallsList")
-                       .a("contactId", String.class)
-                       .a("connectionId", long.class);
+            if(!schema.contains("BlockedCallsList")) {
+               schema.create("BlockedCallsList")
+                       .addField("contactId", String.class)
+                       .addField("connectionId", long.class);
             }
 
-            if(!schema.a("ExistingTelemarketersList")) {
+            if(!schema.contains("ExistingTelemarketersList")) {
 
-                schema.b("ExistingTelemarketersList")
-                        .a("contactId", String.class)
-                        .a("connectionId", long.class);
+                schema.create("ExistingTelemarketersList")
+                        .addField("contactId", String.class)
+                        .addField("connectionId", long.class);
             }
 
             oldSchemaVersion++;
         }
 
         if (oldSchemaVersion == 11) {
-            h0 contactSchema = schema.c("ContactObject");
+            RealmObjectSchema contactSchema = schema.get("ContactObject");
 
-            if (!Objects.requireNonNull(contactSchema).e("source")) {
-                contactSchema.a("source",String.class);
+            if (!Objects.requireNonNull(contactSchema).hasField("source")) {
+                contactSchema.addField("source",String.class);
             }
 
             oldSchemaVersion++;
         }
 
         if (oldSchemaVersion == 12) {
-            if(!schema.a("PlaceAutoComplete")) {
-                schema.b("PlaceAutoComplete")
-                         .a("id", int.class)
-                         .a("placeId", String.class)
-                         .a("primaryText", String.class)
-                         .a("secondaryText", String.class)
-                         .a("description", String.class);
+            if(!schema.contains("PlaceAutoComplete")) {
+                schema.create("PlaceAutoComplete")
+                         .addField("id", int.class)
+                         .addField("placeId", String.class)
+                         .addField("primaryText", String.class)
+                         .addField("secondaryText", String.class)
+                         .addField("description", String.class);
             }
 
-            h0 contactSchema = schema.c("ContactObject");
+            RealmObjectSchema contactSchema = schema.get("ContactObject");
             // A missing ContactObject is skipped here rather than aborting, unlike the
             // requireNonNull steps above.
-            if (contactSchema != null && ! contactSchema.e("blockCount")) {
-                contactSchema.a("blockCount",int.class);
+            if (contactSchema != null && ! contactSchema.hasField("blockCount")) {
+                contactSchema.addField("blockCount",int.class);
             }
 
             oldSchemaVersion++;
@@ -327,31 +328,31 @@ public class RealmSchemaMigration implements io.realm.c0 {
 
         if (oldSchemaVersion == 13) {
 
-            if(!schema.a("DalvoviaSearch")) {
-                schema.b("DalvoviaSearch")
-                        .a("id", long.class, i_2.PRIMARY_KEY)
-                        .a("suggestion", String.class)
-                        .a("query", String.class);
+            if(!schema.contains("DalvoviaSearch")) {
+                schema.create("DalvoviaSearch")
+                        .addField("id", long.class, FieldAttribute.PRIMARY_KEY)
+                        .addField("suggestion", String.class)
+                        .addField("query", String.class);
             }
 
             oldSchemaVersion++;
         }
         if(oldSchemaVersion == 14){
 
-            h0 contactSchema = schema.c("DalvoviaSearch");
-            if(contactSchema != null && contactSchema.e())
-                contactSchema.f();
+            RealmObjectSchema contactSchema = schema.get("DalvoviaSearch");
+            if(contactSchema != null && contactSchema.hasPrimaryKey())
+                contactSchema.removePrimaryKey();
 
             oldSchemaVersion++;
         }
 
         if(oldSchemaVersion == 15){
 
-            h0 contactSchema = schema.c("DalvoviaSearch");
+            RealmObjectSchema contactSchema = schema.get("DalvoviaSearch");
             // The contact link is added only if DalvoviaSearch exists. The version 16 step below
             // removes the whole class again.
-            if(contactSchema != null && !contactSchema.e("contact")) {
-                contactSchema.b("contact", Objects.requireNonNull(schema.c("ContactObject")));
+            if(contactSchema != null && !contactSchema.hasField("contact")) {
+                contactSchema.addRealmObjectField("contact", Objects.requireNonNull(schema.get("ContactObject")));
             }
 
             oldSchemaVersion++;
@@ -359,17 +360,17 @@ public class RealmSchemaMigration implements io.realm.c0 {
 
         if(oldSchemaVersion == 16) {
 
-            if(!schema.a("DalvoviaRecentSearch")) {
-                schema.b("DalvoviaRecentSearch")
-                        .a("id", long.class)
-                        .a("searchType", String.class)
-                        .a("searchString", String.class)
-                        .a("url", String.class)
-                        .a("createdAt", String.class);
+            if(!schema.contains("DalvoviaRecentSearch")) {
+                schema.create("DalvoviaRecentSearch")
+                        .addField("id", long.class)
+                        .addField("searchType", String.class)
+                        .addField("searchString", String.class)
+                        .addField("url", String.class)
+                        .addField("createdAt", String.class);
             }
 
-            if(schema.a("DalvoviaSearch"))
-                schema.g("DalvoviaSearch");
+            if(schema.contains("DalvoviaSearch"))
+                schema.remove("DalvoviaSearch");
 
             oldSchemaVersion++;
         }
@@ -378,22 +379,22 @@ public class RealmSchemaMigration implements io.realm.c0 {
         // passes through unchanged.
         if(oldSchemaVersion == 17){
 
-            h0 contactSchema = schema.c("RatingPopupStats");
+            RealmObjectSchema contactSchema = schema.get("RatingPopupStats");
             if(contactSchema != null) {
-                if(contactSchema.e("newContactInfosAppended")) {
-                    contactSchema.f("newContactInfosAppended");
+                if(contactSchema.hasField("newContactInfosAppended")) {
+                    contactSchema.removeField("newContactInfosAppended");
                 }
 
-                if(contactSchema.e("newContactInfosAppendedDate")) {
-                    contactSchema.f("newContactInfosAppendedDate");
+                if(contactSchema.hasField("newContactInfosAppendedDate")) {
+                    contactSchema.removeField("newContactInfosAppendedDate");
                 }
 
-                if(!contactSchema.e("appOpens")) {
-                    contactSchema.a("appOpens", int.class);
+                if(!contactSchema.hasField("appOpens")) {
+                    contactSchema.addField("appOpens", int.class);
                 }
 
-                if(!contactSchema.e("searches")) {
-                    contactSchema.a("searches", int.class);
+                if(!contactSchema.hasField("searches")) {
+                    contactSchema.addField("searches", int.class);
                 }
             }
         }

@@ -3,7 +3,8 @@ package dalvovia.com.spokeomobile.data.model;
 import android.util.Log;
 
 import io.realm.RealmObject;
-import io.realm.d2;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,7 +15,8 @@ import java.util.Locale;
  * Realm model for one past search. searchType and person are set directly rather than through the
  * short-named methods.
  */
-public class RecentSearch extends RealmObject implements d2 {
+@RealmClass(name = "DalvoviaRecentSearch")
+public class RecentSearch extends RealmObject {
 
   private void assignSearchDate(String searchDate){
     V(searchDate);
@@ -74,7 +76,7 @@ public class RecentSearch extends RealmObject implements d2 {
       return t0();
   }
 
-  String nameText() {
+  public String nameText() {
       return Y();
   }
 
@@ -129,52 +131,42 @@ public class RecentSearch extends RealmObject implements d2 {
     this.setPerson(person);
   }
 
-  @Override
     public void K(String query) {
         this.query = query;
     }
 
-    @Override
     public void V(String searchDate) {
         this.searchDate = searchDate;
     }
 
-    @Override
     public String Y() {
         return name;
     }
 
-    @Override
     public long a() {
         return id;
     }
 
-    @Override
     public void b(long id) {
         this.id = id;
     }
 
-    @Override
     public void c(String location) {
         this.location = location;
     }
 
-    @Override
     public String e() {
         return location;
     }
 
-    @Override
     public String t0() {
         return query;
     }
 
-    @Override
     public void v(String name) {
         this.name = name;
     }
 
-    @Override
     public String l() {
         return searchDate;
     }
@@ -184,6 +176,7 @@ public class RecentSearch extends RealmObject implements d2 {
   private String query;
   private String searchType;
   private String searchDate;
+  @RealmField("url")
   private String location;
   private Contact person;
 }

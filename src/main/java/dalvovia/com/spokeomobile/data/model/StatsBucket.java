@@ -2,13 +2,16 @@ package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.b1;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm-stored count with a Contact list: a() and a(int) read and write the count, and h0 and
  * a(RealmList) read and write the list.
  */
-public class StatsBucket extends RealmObject implements b1 {
+@RealmClass(name = "ConnectionsObject")
+public class StatsBucket extends RealmObject {
     public int a() {
         return count;
     }
@@ -25,6 +28,9 @@ public class StatsBucket extends RealmObject implements b1 {
         return entries;
     }
 
+    @PrimaryKey
+    @RealmField("id")
     private int count;
+    @RealmField("connections")
     private RealmList<Contact> entries;
 }

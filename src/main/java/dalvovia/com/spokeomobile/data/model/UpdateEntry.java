@@ -3,7 +3,9 @@ package dalvovia.com.spokeomobile.data.model;
 import android.util.Log;
 
 import io.realm.RealmObject;
-import io.realm.j2;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,13 +15,19 @@ import org.json.JSONObject;
  * alone touch the fields. g is overloaded: g(long) sets updateId and g(String) sets category.
  * h(long) sets serverId, while h() returns content.
  */
-public class UpdateEntry extends RealmObject implements j2 {
+@RealmClass(name = "UpdatesObject")
+public class UpdateEntry extends RealmObject {
+    @PrimaryKey
     private long updateId;
+    @RealmField("updateLogId")
     private long serverId;
+    @RealmField("contactId")
     private long cid;
     private int updateCount;
     private String name;
+    @RealmField("dalvoviaProfileLink")
     private String link;
+    @RealmField("dalvoviaProfileId")
     private String pid;
     private String content;
     private String category;
@@ -106,6 +114,11 @@ public class UpdateEntry extends RealmObject implements j2 {
         return F();
     }
 
+    // fromJson sets the pid only when the JSON carries a non-null one
+    public boolean hasPid() {
+        return getPidText() != null;
+    }
+
     public int getUpdateCountValue() {
         return E();
     }
@@ -134,92 +147,74 @@ public class UpdateEntry extends RealmObject implements j2 {
         i(updateCount);
     }
 
-    @Override
     public String A0() {
         return link;
     }
 
-    @Override
     public void B(String str) {
         pid = str;
     }
 
-    @Override
     public void C(String str) {
         name = str;
     }
 
-    @Override
     public int E() {
         return updateCount;
     }
 
-    @Override
     public String F() {
         return pid;
     }
 
-    @Override
     public String G0() {
         return name;
     }
 
-    @Override
     public long b() {
         return cid;
     }
 
-    @Override
     public void c(long l) {
         cid = l;
     }
 
-    @Override
     public void d(String str) {
         content = str;
     }
 
-    @Override
     public void g(long l) {
         updateId = l;
     }
 
-    @Override
     public void g(String str) {
         category = str;
     }
 
-    @Override
     public String h() {
         return content;
     }
 
-    @Override
     public void h(long l) {
         serverId = l;
     }
 
-    @Override
     public void i(int i) {
         updateCount = i;
     }
 
-    @Override
     public String k() {
         return category;
     }
 
-    @Override
     public void p(String str) {
         link = str;
     }
 
-    @Override
     public long p0() {
         return serverId;
     }
 
-    @Override
     public long r0() {
         return updateId;
     }

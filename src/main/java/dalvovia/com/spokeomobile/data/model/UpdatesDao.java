@@ -32,9 +32,9 @@ public class UpdatesDao {
         Realm resultRealm;
 
         resultRealm = ModelManager.resolveRealm(context, threadRealm);
-        RealmQuery<UpdateEntry> query = resultRealm.c(UpdateEntry.class);
-        query.a("updateId", Sort.DESCENDING);
-        RealmResults<UpdateEntry> rv = query.b();
+        RealmQuery<UpdateEntry> query = resultRealm.where(UpdateEntry.class);
+        query.sort("updateId", Sort.DESCENDING);
+        RealmResults<UpdateEntry> rv = query.findAll();
 
         return rv;
     }
@@ -74,16 +74,16 @@ public class UpdatesDao {
         Realm resultRealm;
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
-        RealmQuery<UpdateEntry> query = resultRealm.c(UpdateEntry.class);
-        query.a("contactId", -1);
+        RealmQuery<UpdateEntry> query = resultRealm.where(UpdateEntry.class);
+        query.equalTo("contactId", -1);
 
         RealmResults<UpdateEntry> entries;
-        entries = query.b();
+        entries = query.findAll();
 
         List<RealmObject> items = new ArrayList<>();
         items.addAll(entries);
 
-        ModelManager.deleteRealmObjects(items, context, resultRealm);
+        ModelManager.saveRealmObjectsDelete(items, context, resultRealm);
     }
 
     /**
@@ -93,18 +93,18 @@ public class UpdatesDao {
         Realm resultRealm;
 
         resultRealm = ModelManager.refreshRealm(context, realm);
-        RealmQuery<UpdateEntry> query = resultRealm.c(UpdateEntry.class);
-        query.a("updateId", id);
+        RealmQuery<UpdateEntry> query = resultRealm.where(UpdateEntry.class);
+        query.equalTo("updateId", id);
 
         UpdateEntry entry;
         List<RealmObject> items;
 
-        entry = query.c();
+        entry = query.findFirst();
 
         items = new ArrayList<>();
         items.add(entry);
 
-        ModelManager.deleteRealmObjects(items, context, resultRealm);
+        ModelManager.saveRealmObjectsDelete(items, context, resultRealm);
     }
 
     /**
@@ -116,23 +116,23 @@ public class UpdatesDao {
 
         resultRealm = threadRealm;
 
-        RealmQuery<UpdateEntry> query = resultRealm.c(UpdateEntry.class);
+        RealmQuery<UpdateEntry> query = resultRealm.where(UpdateEntry.class);
         Number maxId;
         long nextId;
         UpdateEntry object;
 
-        maxId = query.a("updateId");
+        maxId = query.max("updateId");
         nextId = maxId == null ? 1: maxId.longValue() + 1;
 
         object = UpdateEntry.fromJson(nextId, jsonObject);
 
-        if (resultRealm.s()) {
-            resultRealm.l();
+        if (resultRealm.isInTransaction()) {
+            resultRealm.commitTransaction();
         }
 
         resultRealm.beginTransaction();
-        resultRealm.a(object);
-        resultRealm.l();
+        resultRealm.insert(object);
+        resultRealm.commitTransaction();
 
         return object;
     }
@@ -150,9 +150,9 @@ public class UpdatesDao {
 
         entries = new ArrayList<>();
 
-        query = realm.c(UpdateEntry.class);
+        query = realm.where(UpdateEntry.class);
 
-        maxId = query.a("updateId");
+        maxId = query.max("updateId");
 
         for (int i = 1; i <= array.length(); i++) {
             try {
@@ -171,12 +171,12 @@ public class UpdatesDao {
             }
         }
 
-        if (realm.s()) {
-            realm.l();
+        if (realm.isInTransaction()) {
+            realm.commitTransaction();
         }
 
         realm.beginTransaction();
-        realm.a(entries);
-        realm.l();
+        realm.insert(entries);
+        realm.commitTransaction();
     }
 }

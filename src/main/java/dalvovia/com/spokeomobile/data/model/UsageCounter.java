@@ -1,12 +1,15 @@
 package dalvovia.com.spokeomobile.data.model;
 
 import io.realm.RealmObject;
-import io.realm.x1;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
+import io.realm.annotations.RealmField;
 
 /**
  * Realm model holding four usage counts plus a version value.
  */
-public class UsageCounter extends RealmObject implements x1 {
+@RealmClass(name = "RatingPopupStats")
+public class UsageCounter extends RealmObject {
 
   /**
    * New counters start at version 1 with every count at 0. Here a sets version, j sets calls, q
@@ -75,59 +78,55 @@ public class UsageCounter extends RealmObject implements x1 {
     this.o(0);
   }
 
-  @Override
     public int A() {
         return searchCount;
     }
 
-    @Override
     public int W() {
         return reportCount;
     }
 
-    @Override
     public int a() {
         return version;
     }
 
-    @Override
     public void a(int version) {
         this.version = version;
     }
 
-    @Override
     public int c0() {
         return smsCount;
     }
 
-    @Override
     public void j(int callCount) {
         this.callCount = callCount;
     }
 
-    @Override
     public void n(int searchCount) {
         this.searchCount = searchCount;
     }
 
-    @Override
     public void o(int reportCount) {
         this.reportCount = reportCount;
     }
 
-    @Override
     public void q(int smsCount) {
         this.smsCount = smsCount;
     }
 
-    @Override
     public int t() {
         return callCount;
     }
 
+    @PrimaryKey
+    @RealmField("id")
     private int version;
+  @RealmField("identifiedCallers")
   private int smsCount;
+  @RealmField("blockedTelemarketers")
   private int callCount;
+  @RealmField("appOpens")
   private int searchCount;
+  @RealmField("searches")
   private int reportCount;
 }

@@ -14,82 +14,82 @@ public class UsageCounters {
    * newly built counter returned here is not passed to the realm.
    */
   public static UsageCounter getUsageCounter(Context context, Realm realm){
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     return findOrCreateCounter(realm);
   }
 
   public static void incrementSearchCount(Context context, Realm realm){
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     // The lookup runs after beginTransaction, so the counter read and the increment fall within
     // the same transaction.
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.incrementSearchCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void incrementCallCount(Context context, Realm realm){
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.incrementCallCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void incrementSmsCount(Context context, Realm realm){
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.incrementSmsCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void incrementReportCount(Context context, Realm realm){
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.incrementReportCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void resetSearchCount(Context context, Realm realm) {
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.resetSearchCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void resetCallCount(Context context, Realm realm) {
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.resetCallCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void resetSmsCount(Context context, Realm realm) {
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.resetSmsCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   public static void resetReportCount(Context context, Realm realm) {
-    realm = RealmHelper.refreshRealm(context, realm);
+    realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
     counter.resetReportCount();
-    realm.b(counter);
-    realm.l();
+    realm.insertOrUpdate(counter);
+    realm.commitTransaction();
   }
 
   /**
@@ -97,7 +97,7 @@ public class UsageCounters {
    * a found counter and a new one to the realm the same way.
    */
   private static UsageCounter findOrCreateCounter(Realm realm) {
-    UsageCounter counter = realm.c(UsageCounter.class).c();
+    UsageCounter counter = realm.where(UsageCounter.class).findFirst();
     if(counter == null){
       counter = new UsageCounter();
     }

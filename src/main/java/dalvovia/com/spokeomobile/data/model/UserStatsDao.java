@@ -26,8 +26,8 @@ public class UserStatsDao {
         usage = new DailyUsage();
         usage.setLastReset(expiryDate);
 
-        targetRealm.a(usage);
-        targetRealm.l();
+        targetRealm.insert(usage);
+        targetRealm.commitTransaction();
     }
 
     /**
@@ -38,20 +38,20 @@ public class UserStatsDao {
         Realm resultRealm;
 
         resultRealm = threadRealm;
-        RealmQuery<DailyUsage> query = resultRealm.c(DailyUsage.class);
-        query.a("expired", false);
+        RealmQuery<DailyUsage> query = resultRealm.where(DailyUsage.class);
+        query.equalTo("expired", false);
 
         DailyUsage stats;
 
-        stats = query.c();
+        stats = query.findFirst();
 
         if (stats == null) {
             resultRealm.beginTransaction();
 
             stats = new DailyUsage();
-            resultRealm.a(stats);
+            resultRealm.insert(stats);
 
-            resultRealm.l();
+            resultRealm.commitTransaction();
         }
 
         return stats;
@@ -72,8 +72,8 @@ public class UserStatsDao {
 
         stats.incrementSessionCount();
 
-        resultRealm.b(stats);
-        resultRealm.l();
+        resultRealm.insertOrUpdate(stats);
+        resultRealm.commitTransaction();
     }
 
     /**
@@ -94,8 +94,8 @@ public class UserStatsDao {
 
         stats.incrementLookupCount();
 
-        resultRealm.b(stats);
-        resultRealm.l();
+        resultRealm.insertOrUpdate(stats);
+        resultRealm.commitTransaction();
     }
 
     public static void markStatsRead(Context context, Realm threadRealm) {
@@ -107,8 +107,8 @@ public class UserStatsDao {
         DailyUsage stats = getOrCreateStats(context, resultRealm);
         stats.incrementAlertCount();
 
-        resultRealm.b(stats);
-        resultRealm.l();
+        resultRealm.insertOrUpdate(stats);
+        resultRealm.commitTransaction();
     }
 
     /**
@@ -125,18 +125,18 @@ public class UserStatsDao {
         resultRealm.beginTransaction();
 
         stats.dismiss();
-        resultRealm.a(new DailyUsage());
+        resultRealm.insert(new DailyUsage());
 
-        resultRealm.l();
+        resultRealm.commitTransaction();
     }
 
     public static int countStats(Context context, Realm threadRealm) {
         Realm resultRealm;
 
         resultRealm = ModelManager.resolveRealm(context, threadRealm);
-        RealmQuery<DailyUsage> query = resultRealm.c(DailyUsage.class);
+        RealmQuery<DailyUsage> query = resultRealm.where(DailyUsage.class);
 
         // The count is narrowed from long to int.
-        return (int) query.a();
+        return (int) query.count();
     }
 }

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import org.json.JSONException;
 
@@ -44,6 +44,8 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     public void onReceive(Context context2, Intent intent) {
         this.context = context2;
+        // The request URLs need the host setting, even when no screen has run in this process.
+        ApiEndpoints.init(context2);
         this.serviceIntent = new Intent(context, IncomingCallJobService.class);
         this.settings = new SettingsManager(context);
 
@@ -141,7 +143,7 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                             long connectionId = -1;
 
                             boolean shouldNotify = false;
-                            try (w realm = ModelManager.getInstance().openRealm(context)) {
+                            try (Realm realm = ModelManager.getInstance().openRealm(context)) {
                                 final Contact contact = ModelManager.getContactForNumber(phoneNumber, context, realm);
                                 shouldNotify = shouldNotify(phoneNumber, contact);
                                 connectionId = contact != null ? contact.getConnectionId() : -1;
@@ -158,7 +160,7 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                                     RestClient.getConnectionInfo(connectionId, context, resp -> {
                                         if (resp != null) {
                                             try {
-                                                try (w realm = ModelManager.getInstance().openRealm(context)) {
+                                                try (Realm realm = ModelManager.getInstance().openRealm(context)) {
                                                     final Contact contact = ModelManager.getContactForNumber(phoneNumber, context, realm);
                                                     int unreadCount = resp.getInt("unread_count");
 
@@ -171,8 +173,8 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                                                         try {
                                                             realm.beginTransaction();
                                                             contact.setRank(unreadCount);
-                                                            realm.b(contact);
-                                                            realm.l();
+                                                            realm.insertOrUpdate(contact);
+                                                            realm.commitTransaction();
 
                                                             startIncomingService(phoneNumber);
                                                         } finally {
@@ -190,7 +192,7 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                                         boolean showToast = true;
                                         // A rate-limit error only changes which log line is
                                         // written.
-                                        if (error.b != null && ApiEndpoints.isRateLimited(error.b.a)) {
+                                        if (error.networkResponse != null && ApiEndpoints.isRateLimited(error.networkResponse.statusCode)) {
                                             Log.e(TAG, "Throttling limit was hit.  Updates requests denied.  " + error);
                                             showToast = false;
                                         }

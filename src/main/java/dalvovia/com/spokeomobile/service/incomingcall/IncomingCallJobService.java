@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
 
 import butterknife.ButterKnife;
 
@@ -122,14 +123,14 @@ public class IncomingCallJobService extends JobIntentService {
         // No contact exists for this number yet; store a new contact for it.
         Realm realm = ModelManager.getInstance().realmFor(this);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
             RealmList<LabeledValue> labeledValues = new RealmList<>();
-            labeledValues.add(LabeledValue.create(phoneNumber, "1", false));
-            realm.b(Contact.create(null, "-1", true, labeledValues));
-            realm.l();
+            labeledValues.add(LabeledValue.createPrimary(phoneNumber, "1", false));
+            realm.insertOrUpdate(Contact.create(null, "-1", true, labeledValues));
+            realm.commitTransaction();
         } catch (Exception e) {
             Log.w(logTag, e);
         }
@@ -167,7 +168,7 @@ public class IncomingCallJobService extends JobIntentService {
             // TelecomManager.endCall requires ANSWER_PHONE_CALLS; without that grant the call is
             // not ended here.
             if ((telecomManager != null) &&
-                    (b.g.e.b_2.a(this, Manifest.permission.ANSWER_PHONE_CALLS)
+                    (ContextCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS)
                             == PackageManager.PERMISSION_GRANTED)) {
                 telecomManager.endCall();
             }
@@ -217,16 +218,16 @@ public class IncomingCallJobService extends JobIntentService {
         // Update the stored contact for this number before the call is ended.
         Realm realm = ModelManager.getInstance().realmFor(this);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
             Contact contact = ModelManager.getPrimaryContact(phoneNumber, this, null);
             if (contact != null) {
                 contact.incrementAttempts();
-                realm.b(contact);
+                realm.insertOrUpdate(contact);
             }
-            realm.l();
+            realm.commitTransaction();
         } catch (Exception e) {
             Log.w(logTag, e);
         }
@@ -486,7 +487,7 @@ public class IncomingCallJobService extends JobIntentService {
             locationView.setText("");
         } else {
             if (person.attributeList().get(0) != null) {
-                locationView.setText(Objects.requireNonNull(person.attributeList().get(0)).typeName());
+                locationView.setText(Objects.requireNonNull(person.attributeList().get(0)).typeText());
             }
         }
     }
@@ -701,8 +702,8 @@ public class IncomingCallJobService extends JobIntentService {
             }
         }, error -> {
             Log.e(logTag, "IncomingCall: " + error.getMessage());
-            if (error.b != null && error.b.b != null) {
-                String errorJson = RestClient.getJsonValue(new String(error.b.b), "errors");
+            if (error.networkResponse != null && error.networkResponse.data != null) {
+                String errorJson = RestClient.getJsonValue(new String(error.networkResponse.data), "errors");
                 if (errorJson != null) {
                     Log.e(logTag, errorJson);
                 }
@@ -722,8 +723,8 @@ public class IncomingCallJobService extends JobIntentService {
     private void recordCallOutcome(CallOutcome callOutcome) {
         Realm realm = ModelManager.getInstance().realmFor(this);
         try {
-            if (realm.s()) {
-                realm.l();
+            if (realm.isInTransaction()) {
+                realm.commitTransaction();
             }
             realm.beginTransaction();
             Contact contact = ModelManager.getPrimaryContact(phoneNumber, this, null);
@@ -757,9 +758,9 @@ public class IncomingCallJobService extends JobIntentService {
                         BlockListHelper.saveBlockedPhoneNumbers(this, blockedSet);
                         break;
                 }
-                realm.b(contact);
+                realm.insertOrUpdate(contact);
             }
-            realm.l();
+            realm.commitTransaction();
         } catch (Exception e) {
             Log.w(logTag, e);
         }

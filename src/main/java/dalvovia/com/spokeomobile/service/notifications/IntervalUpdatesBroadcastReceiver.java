@@ -13,13 +13,14 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 
 import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.api.ApiEndpoints;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.UpdateEntry;
@@ -49,9 +50,9 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 	{
 		final CallStateListener callStateListener;
 		final NotificationManager manager;
-		final j.e_2 builder;
+		final NotificationCompat.Builder builder;
 		final String channelName;
-		UpdatesNotificationCallback(CallStateListener callStateListener, NotificationManager manager, j.e_2 builder, String channelName)
+		UpdatesNotificationCallback(CallStateListener callStateListener, NotificationManager manager, NotificationCompat.Builder builder, String channelName)
 		{
 			this.callStateListener = callStateListener;
 			this.manager = manager;
@@ -106,7 +107,7 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 
 						// Each record gets its own realm, closed in finally even if
 						// showNotification throws.
-						final w realm = ModelManager.getInstance().openRealm(callback.callStateListener.receiver.context);
+						final Realm realm = ModelManager.getInstance().openRealm(callback.callStateListener.receiver.context);
 						try
 						{
 							callback.callStateListener.showNotification(updateRecord, callback.builder, callback.manager, realm);
@@ -131,7 +132,7 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 		 * Looks the record's cid up first as a connection id, then as a contact id. With no match,
 		 * it shows a plain count notification whose content intent comes from the record's link.
 		 */
-		void showNotification(UpdateRecord updateRecord, j.e_2 builder, NotificationManager notificationManager, w realm)
+		void showNotification(UpdateRecord updateRecord, NotificationCompat.Builder builder, NotificationManager notificationManager, Realm realm)
 		{
 			Contact contact = ModelManager.getContactByConnectionId(updateRecord.getCid(), receiver.context, realm);
 			if(contact == null)
@@ -215,7 +216,7 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 			notifying = true;
 			UpdatesService updatesService = new UpdatesService(receiver.context);
 			NotificationManager notificationManager = (NotificationManager)receiver.context.getSystemService(Context.NOTIFICATION_SERVICE);
-			j.e_2 builder;
+			NotificationCompat.Builder builder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				NotificationChannel notificationChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
@@ -230,21 +231,21 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 					notificationManager.createNotificationChannel(notificationChannel);
 				}
 
-				builder = new j.e_2(receiver.context, CHANNEL_ID);
-				builder.b(-1);
-				builder.e(R.drawable.small_logo);
-				builder.a(true);
-				builder.a(0L);
+				builder = new NotificationCompat.Builder(receiver.context, CHANNEL_ID);
+				builder.setDefaults(-1);
+				builder.setSmallIcon(R.drawable.small_logo);
+				builder.setAutoCancel(true);
+				builder.setWhen(0L);
 			}
 			else
 			{
-				// Before O there are no channels. This branch differs only by the extra d(2) call.
-				builder = new j.e_2(receiver.context, CHANNEL_ID);
-				builder.b(-1);
-				builder.d(2);
-				builder.e(R.drawable.small_logo);
-				builder.a(true);
-				builder.a(0L);
+				// Before O there are no channels. This branch differs only by the extra setPriority(2) call.
+				builder = new NotificationCompat.Builder(receiver.context, CHANNEL_ID);
+				builder.setDefaults(-1);
+				builder.setPriority(2);
+				builder.setSmallIcon(R.drawable.small_logo);
+				builder.setAutoCancel(true);
+				builder.setWhen(0L);
 			}
 			UpdatesNotificationCallback updatesCallback = new UpdatesNotificationCallback(this, notificationManager, builder, CHANNEL_NAME);
 			updatesService.checkForUpdates(updatesCallback);
@@ -260,6 +261,8 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 	{
 		// Stored for the listener, which reads the context through the receiver it holds.
 		this.context = context;
+		// The request URLs need the host setting, even when no screen has run in this process.
+		ApiEndpoints.init(context);
 		if(phoneStateListener == null)
 		{
 			phoneStateListener = createListener();

@@ -9,12 +9,12 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.g.e.b_2;
+import androidx.core.content.ContextCompat;
 
-import d.a.b.p;
-import d.a.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import io.realm.w;
+import io.realm.Realm;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +42,8 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 	{
 		Log.d(logTag, "OutgoingBroadcastReceiver onReceive");
 		this.context = context;
+		// The request URLs need the host setting, even when no screen has run in this process.
+		ApiEndpoints.init(context);
 		if(phoneStateListener == null)
 		{
 			phoneStateListener = createListener();
@@ -82,7 +84,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 						// stays set into later IDLE events.
 						wasOffhook = false;
 						final String number = PhoneFormatUtils.lastTenDigits(incomingNumber);
-						final w realm = ModelManager.getInstance().openRealm(receiver.context);
+						final Realm realm = ModelManager.getInstance().openRealm(receiver.context);
 						try
 						{
 							final Contact contact = ModelManager.getContactForNumber(number, receiver.context, realm);
@@ -127,22 +129,22 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 		 */
 		private boolean shouldRequestUpdates()
 		{
-			boolean permissionsOK = b_2.a(receiver.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+			boolean permissionsOK = ContextCompat.checkSelfPermission(receiver.context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 			return  wasOffhook && !wasRinging && permissionsOK && !SettingsManager.isFreeUser(receiver.context);
 		}
 		private void requestUpdates(final long connectionId, final String number)
 		{
 			RestClient.getUpdates(connectionId, true, receiver.context, new UpdatesResponseListener(this, connectionId, number),
-					new p.a_2()
+					new Response.ErrorListener()
 					{
 						@Override
-						public void a(u ex)
+						public void onErrorResponse(VolleyError ex)
 						{
 
 							boolean showError = true;
 							// When ApiEndpoints.isRateLimited holds for the error, only the
 							// throttling message is logged.
-							if(ex.b != null && ApiEndpoints.isRateLimited(ex.b.a))
+							if(ex.networkResponse != null && ApiEndpoints.isRateLimited(ex.networkResponse.statusCode))
 							{
 								Log.e(logTag, "Throttling limit was hit.  Updates requests denied.  " + ex);
 								showError = false;
@@ -184,7 +186,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 			return new JSONArray();
 		}
 	}
-	static class UpdatesResponseListener implements p.b_2<JSONObject>
+	static class UpdatesResponseListener implements Response.Listener<JSONObject>
 	{
 		final OutgoingBroadcastReceiver.OutgoingCallStateListener stateListener;
 		final long connectionId;
@@ -196,11 +198,11 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 			this.number = number;
 		}
 		@Override
-		public void a(JSONObject updatesObj)
+		public void onResponse(JSONObject updatesObj)
 		{
 			Log.d(logTag, "OutgoingBroadcastReceiver there are new updates");
 			final JSONArray updates = stateListener.filterSocialUpdates(updatesObj.optJSONArray("updates"));
-			final w realm = ModelManager.getInstance().openRealm(stateListener.receiver.context);
+			final Realm realm = ModelManager.getInstance().openRealm(stateListener.receiver.context);
 			try
 			{
 				final Contact contact = ModelManager.getContactByConnectionId(connectionId, stateListener.receiver.context, realm);
@@ -219,8 +221,8 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 					// not notify twice.
 					realm.beginTransaction();
 					contact.setRank(updateCount);
-					realm.b(contact);
-					realm.l();
+					realm.insertOrUpdate(contact);
+					realm.commitTransaction();
 					stateListener.receiver.outgoingIntent = OutgoingCallsJobService.createIntent(stateListener.receiver.context, number, updateCount, contactJSON);
 					OutgoingCallsJobService.enqueue(stateListener.receiver.context, stateListener.receiver.outgoingIntent);
 					Log.d(logTag, "making a job service call");

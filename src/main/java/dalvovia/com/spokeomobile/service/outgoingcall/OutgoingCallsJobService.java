@@ -9,12 +9,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.app.g_2;
-import androidx.core.app.j;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import b.g.e.b_2;
-
-import io.realm.w;
+import io.realm.Realm;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.data.model.Contact;
@@ -23,10 +22,10 @@ import dalvovia.com.spokeomobile.util.ContactsUtils;
 import dalvovia.com.spokeomobile.util.NotificationUtils;
 
 /**
- * Posts the outgoing-call updates notification. The work in a() is handed to a Handler created
+ * Posts the outgoing-call updates notification. The work in onHandleWork() is handed to a Handler created
  * when the service is constructed, so it runs on that thread's Looper.
  */
-public class OutgoingCallsJobService extends g_2
+public class OutgoingCallsJobService extends JobIntentService
 {
 	private static String LOG_TAG = "OutgoingCallsJobService";
 	private static String EXTRA_NUMBER = "number";
@@ -34,7 +33,7 @@ public class OutgoingCallsJobService extends g_2
 	private static String EXTRA_CONTACT_JSON = "contactJSON";
 	final Handler handler = new Handler();
 	@Override
-	protected void a(Intent intent)
+	protected void onHandleWork(Intent intent)
 	{
 		Log.d(LOG_TAG, "onHandleWork");
 		final String number = intent.getStringExtra(EXTRA_NUMBER);
@@ -50,7 +49,7 @@ public class OutgoingCallsJobService extends g_2
 				String CHANNEL_ID = getString(R.string.notification_updates_id);// The id of the channel.
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-				j.e_2 builder;
+				NotificationCompat.Builder builder;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					NotificationChannel notificationChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
 					// Uses the same channel id and settings as the interval receiver, so both
@@ -64,27 +63,27 @@ public class OutgoingCallsJobService extends g_2
 						notificationManager.createNotificationChannel(notificationChannel);
 					}
 
-					builder = new j.e_2(OutgoingCallsJobService.this, CHANNEL_ID);
-					builder.b(-1);
-					builder.e(R.drawable.small_logo);
-					int color = b_2.a(OutgoingCallsJobService.this, R.color.blue);
-					builder.a(color);
-					builder.a(true);
-					builder.a(0L);
+					builder = new NotificationCompat.Builder(OutgoingCallsJobService.this, CHANNEL_ID);
+					builder.setDefaults(-1);
+					builder.setSmallIcon(R.drawable.small_logo);
+					int color = ContextCompat.getColor(OutgoingCallsJobService.this, R.color.blue);
+					builder.setColor(color);
+					builder.setAutoCancel(true);
+					builder.setWhen(0L);
 				} else {
-					builder = new j.e_2(OutgoingCallsJobService.this, CHANNEL_ID);
-					builder.b(-1);
-					builder.d(2);
-					builder.e(R.drawable.small_logo);
-					builder.a(getResources().getColor(R.color.blue));
-					builder.a(true);
-					builder.a(0L);
+					builder = new NotificationCompat.Builder(OutgoingCallsJobService.this, CHANNEL_ID);
+					builder.setDefaults(-1);
+					builder.setPriority(2);
+					builder.setSmallIcon(R.drawable.small_logo);
+					builder.setColor(getResources().getColor(R.color.blue));
+					builder.setAutoCancel(true);
+					builder.setWhen(0L);
 				}
 				Log.d(LOG_TAG, "Notification builder done");
 
 				// The realm is closed on every path: in the catch before rethrowing, or after the
 				// contact block otherwise. No contact means no notification.
-				w realm = ModelManager.getInstance().openRealm(getBaseContext());
+				Realm realm = ModelManager.getInstance().openRealm(getBaseContext());
 				Contact contact = ModelManager.getContactForNumber(number,getBaseContext(), realm);
 				if(contact != null)
 				{
@@ -123,10 +122,10 @@ public class OutgoingCallsJobService extends g_2
 	{
 		Log.d(LOG_TAG, "enqueueWork");
 		// Every enqueue uses the fixed job id 100.
-		g_2.a(context, OutgoingCallsJobService.class, 100, work);
+		JobIntentService.enqueueWork(context, OutgoingCallsJobService.class, 100, work);
 	}
 	/**
-	 * The extra keys must match the ones read back in a().
+	 * The extra keys must match the ones read back in onHandleWork().
 	 */
 	public static Intent createIntent(Context context, String number, int updateCount, String contactJSON)
 	{

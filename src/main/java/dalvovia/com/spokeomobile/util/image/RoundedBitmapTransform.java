@@ -7,12 +7,12 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import d.d.a.e0;
+import com.squareup.picasso.Transformation;
 
 /**
  * Custom Transformation implementation to show a rounded picture instead of the square default.
  */
-public class RoundedBitmapTransform implements e0 {
+public class RoundedBitmapTransform implements Transformation {
 
     private final int radius;
     private final int margin;
@@ -27,7 +27,7 @@ public class RoundedBitmapTransform implements e0 {
      * pixels outside the rounded rectangle stay transparent.
      */
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
@@ -52,7 +52,7 @@ public class RoundedBitmapTransform implements e0 {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "rounded";
     }
 }

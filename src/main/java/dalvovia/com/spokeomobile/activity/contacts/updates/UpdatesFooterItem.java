@@ -4,7 +4,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import g.a.b.g.e_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -14,7 +18,7 @@ import dalvovia.com.spokeomobile.activity.contacts.UpdatesFragment;
 /**
  * Footer row that switches the updates list between its collapsed and expanded forms.
  */
-public class UpdatesFooterItem extends g.a.b.g.b_2<UpdatesFooterItem.FooterViewHolder, Object> {
+public class UpdatesFooterItem extends AbstractSectionableItem<UpdatesFooterItem.FooterViewHolder, IHeader> {
     private String collapsedText;
     private String expandedText;
     private boolean expanded;
@@ -42,22 +46,22 @@ public class UpdatesFooterItem extends g.a.b.g.b_2<UpdatesFooterItem.FooterViewH
     }
 
     @Override
-    public FooterViewHolder a(View v, g.a.b.b_2<e_2> adapter) {
+    public FooterViewHolder createViewHolder(View v, FlexibleAdapter<IFlexible> adapter) {
         return new FooterViewHolder(v, adapter);
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.updates_footer;
     }
 
     @Override
-    public int f() {
+    public int getItemViewType() {
         return 2;
     }
 
     @Override
-    public void a(g.a.b.b_2 adapter, FooterViewHolder holder, int i, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FooterViewHolder holder, int i, List payloads) {
         Log.d("UpdatesFooterItem", "UpdatesFooterItem bindViewHolder") ;
 
         // The label reflects the expanded flag given at construction; a click does not change it
@@ -73,24 +77,24 @@ public class UpdatesFooterItem extends g.a.b.g.b_2<UpdatesFooterItem.FooterViewH
                 }
                 if (fragment.getAnalytics() != null) {
                     if (expanded) {
-                        fragment.getAnalytics().a("View_Less", "Update_Log_View_More");
+                        fragment.getAnalytics().trackCategoryEvent("View_Less", "Update_Log_View_More");
                     } else {
-                        fragment.getAnalytics().a("View_More", "Update_Log_View_More");
+                        fragment.getAnalytics().trackCategoryEvent("View_More", "Update_Log_View_More");
                     }
                 }
                 // The fragment is told to invert the state and reload, which rebuilds the rows
                 // with a footer in the new state.
                 fragment.setShowAll(!expanded);
-                fragment.observeViewModel();
+                fragment.createUpdateAdapter();
             }
         });
     }
 
-    public static class FooterViewHolder extends g.a.c.b_2 {
+    public static class FooterViewHolder extends FlexibleViewHolder {
         public TextView text;
         public View moreButton;
 
-        public FooterViewHolder(View view, g.a.b.b_2 adapter) {
+        public FooterViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             Log.d("UpdatesFooterItem.ViewH", "UpdatesFooterItem.ViewHolder constructor") ;
 

@@ -4,7 +4,10 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import g.a.b.g.e_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -17,7 +20,7 @@ import dalvovia.com.spokeomobile.views.ContactAvatarView;
  * Updates Item for {@link dalvovia.com.spokeomobile.activity.contacts.UpdatesFragment}
  */
 
-public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
+public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder> {
 
     private Contact contact;
     private UpdateEntry update;
@@ -29,7 +32,7 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
      * update must be non-null because both ids are read from it here.
      */
     public UpdatesItem(Contact contact, UpdateEntry update, UpdateSelectionListener key) {
-        e(true);
+        setSwipeable(true);
 
         this.contact = contact;
         this.update = update;
@@ -58,12 +61,12 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
     }
 
     @Override
-    public int f() {
+    public int getItemViewType() {
         return 0;
     }
 
     @Override
-    public UpdatesItem.ItemViewHolder a(View view, g.a.b.b_2<e_2> adapter) {
+    public UpdatesItem.ItemViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new UpdatesItem.ItemViewHolder(view, adapter);
     }
 
@@ -72,7 +75,7 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
      * reports this row's data.
      */
     @Override
-    public void a(g.a.b.b_2 adapter, UpdatesItem.ItemViewHolder holder, int i,
+    public void bindViewHolder(FlexibleAdapter adapter, UpdatesItem.ItemViewHolder holder, int i,
                                  List payloads) {
         ContactAvatarView avatar = holder.avatar;
         TextView text = holder.text;
@@ -84,18 +87,18 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
         //Bind summary
         bindSummary(text);
 
-        // A contact avatar takes precedence over initials. When there is no contact and V0() is
+        // A contact avatar takes precedence over initials. When there is no contact and isValid() is
         // false, the avatar is left as it was.
         if (contact != null) {
             avatar.setContact(contact);
-        } else if (update.V0()){
+        } else if (update.isValid()){
             avatar.showInitials(update.getNameText());
         }
     }
 
     private void bindSummary(TextView textView) {
-        // Text is set only when V0() is true; otherwise the TextView keeps its previous content.
-        if (update != null && update.V0()) {
+        // Text is set only when isValid() is true; otherwise the TextView keeps its previous content.
+        if (update != null && update.isValid()) {
             int updateCount = update.getUpdateCountValue();
             String name = update.getNameText();
             String category = update.getDisplayCategory();
@@ -124,7 +127,7 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
 
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.updates_item;
     }
 
@@ -133,7 +136,7 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
     }
 
 
-    protected static final class ItemViewHolder extends g.a.c.b_2 {
+    protected static final class ItemViewHolder extends FlexibleViewHolder {
 
         public ContactAvatarView avatar;
         TextView text;
@@ -143,7 +146,7 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
         private UpdateEntry update;
         private UpdateSelectionListener listener;
 
-        public ItemViewHolder(View view, g.a.b.b_2 adapter) {
+        public ItemViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             frontView = view.findViewById(R.id.upates_item_front_view);
             rearView = view.findViewById(R.id.updates_item_rear_left_swipe_view);
@@ -161,12 +164,12 @@ public class UpdatesItem extends g.a.b.g.a_2<UpdatesItem.ItemViewHolder> {
         }
 
         @Override
-        public View c() {
+        public View getRearLeftView() {
             return rearView;
         }
 
         @Override
-        public View d() {
+        public View getFrontView() {
             return frontView;
         }
 

@@ -1,0 +1,10 @@
+package dalvovia.com.spokeomobile.util;
+
+public interface SyncCallback {
+
+    void onSyncFinished();
+
+    void onStateChanged(boolean z);
+
+    void onRefresh();
+}
