@@ -1,0 +1,70 @@
+package dalvovia.com.spokeomobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.WebServiceStandIn;
+
+/** Shared by the tests: the web-service stand-in on the port R.string.api_host names, and waiting. */
+public final class TestSupport {
+
+  private static WebServiceStandIn server;
+
+  private TestSupport() {
+  }
+
+  /** Starts the stand-in once for the test JVM. */
+  public static synchronized WebServiceStandIn server() {
+    if (server == null) {
+      try {
+        server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return server;
+  }
+
+  /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
+  public static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("condition not met in time");
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  /** The texts of the shown TextViews under a view, in layout order. */
+  public static void collectTexts(View view, List<String> texts) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collectTexts(group.getChildAt(i), texts);
+      }
+    }
+  }
+}
