@@ -33,6 +33,53 @@ public final class TestSupport {
     return server;
   }
 
+  /**
+   * The app keeps singletons and caches in static fields, which outlive a test under Robolectric
+   * (one class loader serves every test). Puts them back as a fresh process has them.
+   */
+  public static void resetApp() {
+    String p = "dalvovia.com.spokeomobile.";
+    String[][] fields = {
+        {"api.RestClient", "instance", "sessionId"},
+        {"api.SfmcApi", "instance"},
+        {"api.NetworkApi", "contactsImported"},
+        {"api.ApiEndpoints", "upgradeRequiredCode"},
+        {"play.BillingManager", "instance"},
+        {"play.InstallReferrerFetcher", "instance"},
+        {"data.model.ModelManager", "instance", "syncTask", "phoneCache"},
+        {"activity.contacts.ContactsActivity", "instance", "selectedTabIndex", "pendingFlagO",
+            "pendingCallLogRefresh", "pendingContactsSync", "telemarketerNumbers"},
+        {"activity.contacts.CallLogAdapter", "cache"},
+        {"activity.contacts.UpdatesFragment", "showAll"},
+        {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
+        {"util.ContactsUtils", "flag"},
+        {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+    };
+    try {
+      for (String[] entry : fields) {
+        Class<?> type = Class.forName(p + entry[0]);
+        for (int i = 1; i < entry.length; i++) {
+          java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
+          field.setAccessible(true);
+          Object value = field.get(null);
+          if (value instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) value).clear();
+          } else if (value instanceof java.util.Collection) {
+            ((java.util.Collection<?>) value).clear();
+          } else if (field.getType() == boolean.class) {
+            field.setBoolean(null, false);
+          } else if (field.getType() == int.class) {
+            field.setInt(null, 0);
+          } else if (!field.getType().isPrimitive()) {
+            field.set(null, null);
+          }
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
   public static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
