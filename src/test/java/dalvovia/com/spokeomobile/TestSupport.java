@@ -21,14 +21,23 @@ public final class TestSupport {
   private TestSupport() {
   }
 
-  /** Starts the stand-in once for the test JVM. */
+  /**
+   * Starts the stand-in once for the test JVM. Robolectric loads the test classes anew for each
+   * test configuration (a sandbox per set of shadows and instrumented packages), so a stand-in
+   * another sandbox left on the port is stopped and this sandbox starts its own.
+   */
   public static synchronized WebServiceStandIn server() {
-    if (server == null) {
+    Object running = System.getProperties().get(WebServiceStandIn.class.getName());
+    if (server == null || running != server) {
       try {
+        if (running != null) {
+          running.getClass().getMethod("stop").invoke(running);
+        }
         server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
-      } catch (IOException e) {
+      } catch (IOException | ReflectiveOperationException e) {
         throw new IllegalStateException(e);
       }
+      System.getProperties().put(WebServiceStandIn.class.getName(), server);
     }
     return server;
   }
@@ -54,10 +63,16 @@ public final class TestSupport {
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+        {"service.incomingcall.IncomingBroadcastReceiver", "phoneListener"},
+        {"service.incomingcall.IncomingCallJobService", "overlayEnabled"},
+        // Library singletons that keep the previous test's Application.
+        {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
+        {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance"},
+        {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"},
     };
     try {
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);
