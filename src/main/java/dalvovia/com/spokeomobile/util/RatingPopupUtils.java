@@ -31,7 +31,7 @@ public class RatingPopupUtils {
         // update prefs
         SettingsManager settingsManager = new SettingsManager(context);
         long requestAttemptsLong = settingsManager.getLong(Constants.PrefKey.RatingPopupRequestAttempts);
-        settingsManager.setLong(Constants.PrefKey.RatingPopupRequestAttempts, requestAttemptsLong);
+        settingsManager.setLong(Constants.PrefKey.RatingPopupRequestAttempts, requestAttemptsLong + 1);
 
         // reset usage counter.
         UsageCounter usageCounter = UsageCounters.getUsageCounter(context, null);
