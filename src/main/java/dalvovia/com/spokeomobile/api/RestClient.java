@@ -541,8 +541,8 @@ public class RestClient {
                                            String purchaseCriteria, String purchaseType, String purchaseUrl, Response.Listener<JSONObject> listener,
                                            Response.ErrorListener errorListener) {
     // Without a session, the error listener gets a NoSessionError straight away and nothing is
-    // sent. This needs an instance to exist already, because hasSession reads it.
-    if (!hasSession()) {
+    // sent.
+    if (!hasSession(context)) {
       errorListener.onErrorResponse(new NoSessionError());
       return;
     }
@@ -566,8 +566,8 @@ public class RestClient {
   /**
    * True when a session id is in memory or stored in settings.
    */
-  private static boolean hasSession() {
-    return !TextUtils.isEmpty(instance.getSessionId());
+  private static boolean hasSession(Context context) {
+    return !TextUtils.isEmpty(getInstanceDefault(context).getSessionId());
   }
 
   public static void getSearchHistory(Context context, Response.Listener<JSONObject> listener, Response.ErrorListener

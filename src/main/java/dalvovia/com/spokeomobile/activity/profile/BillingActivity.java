@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
 
@@ -176,6 +177,7 @@ public class BillingActivity extends BaseActivity
           // Cleared before finishing, so the stored flag already reflects the purchase when this
           // screen closes.
           new SettingsManager(this).setFlag(Constants.PrefKey.FreeUser, false);
+          LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("free_to_paid_event"));
           finish();
         }
       }
