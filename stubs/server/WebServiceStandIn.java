@@ -62,6 +62,7 @@ public class WebServiceStandIn {
     boolean historyEnabled = true;
     String marketingToken;
     boolean marketingOptIn;
+    final List<String> installReferrers = new ArrayList<>();
     final Map<Long, Connection> connections = new LinkedHashMap<>();
     final List<Map<String, Object>> history = new ArrayList<>();
     final Map<String, Map<String, Object>> blocked = new LinkedHashMap<>();
@@ -298,6 +299,7 @@ public class WebServiceStandIn {
           "errors", List.of("This account was closed for a purpose our terms do not allow.")));
     }
     failedLogins.remove(email);
+    noteInstallReferrer(account, json);
     return ok(Json.map("session_id", newSession(account), "user_id", String.valueOf(account.id),
         "fcra_required", !account.surveyDone));
   }
@@ -328,7 +330,20 @@ public class WebServiceStandIn {
     account.password = password;
     accounts.put(email, account);
     signupsByDevice.merge(device, 1, Integer::sum);
+    noteInstallReferrer(account, json);
     return ok(Json.map("session_id", newSession(account), "user_id", String.valueOf(account.id)));
+  }
+
+  private static void noteInstallReferrer(Account account, Map<String, Object> json) {
+    if (json.get("install_referrer") != null) {
+      account.installReferrers.add(String.valueOf(json.get("install_referrer")));
+    }
+  }
+
+  /** The install referrers the app sent with this account's sign-up and logins, in order. */
+  public synchronized List<String> installReferrers(String email) {
+    Account account = accounts.get(email.trim().toLowerCase(Locale.US));
+    return account == null ? new ArrayList<>() : new ArrayList<>(account.installReferrers);
   }
 
   private String newSession(Account account) {

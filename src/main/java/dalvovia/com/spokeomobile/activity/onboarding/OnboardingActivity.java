@@ -12,9 +12,11 @@ import androidx.lifecycle.ViewModelProviders;
 import butterknife.ButterKnife;
 
 import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.activity.signup.SigninActivity;
 import dalvovia.com.spokeomobile.activity.signup.SignupActivity;
 import dalvovia.com.spokeomobile.base.BaseActivity;
+import dalvovia.com.spokeomobile.play.InstallReferrerFetcher;
 import dalvovia.com.spokeomobile.viewmodel.OnboardingViewModel;
 import dalvovia.com.spokeomobile.views.NonSwipeableViewPager;
 
@@ -41,6 +43,7 @@ public class OnboardingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
         ButterKnife.bind(this);
+        InstallReferrerFetcher.getInstance().startReferrerFetch(this, new SettingsManager(this));
 
         viewModel = ViewModelProviders.of(this).get(OnboardingViewModel.class);
         viewPager.setIsSwipeable(true);
