@@ -70,7 +70,7 @@ public class IncomingCallJobService extends JobIntentService {
      * Shared by every instance. onHandleWork keeps looping only while this is true, and
      * showOverlay clears it when adding the window fails.
      */
-    private static boolean overlayEnabled;
+    private static volatile boolean overlayEnabled;
     private static String logTag = "IncomingCallJobService";
     /**
      * Set on the first handleIntent call so the work item is processed once per service instance,
@@ -610,8 +610,7 @@ public class IncomingCallJobService extends JobIntentService {
 
     /**
      * blocked makes onDestroy delay removing the card. blockAll is true when the
-     * block-all-telemarketers setting caused the block, and it updates the stats differently. This
-     * method does not call showOverlay.
+     * block-all-telemarketers setting caused the block, and it updates the stats differently.
      */
     private void showBlockedCall(boolean blockAll) {
         logCallEvent("blocked");
@@ -630,6 +629,7 @@ public class IncomingCallJobService extends JobIntentService {
         topView.setBackgroundResource(R.color.material_color_grey_100);
         settings = new SettingsManager(getApplicationContext());
         endCall();
+        showOverlay(callView);
     }
 
     /**
