@@ -33,7 +33,7 @@ public class ChangeServiceUtils {
 
     /**
      * Fetches contacts for the connection ids the server reports as changed and passes the result
-     * to ModelManager.runSyncTask.
+     * to ModelManager.runSyncTask, which reports back to the context when it is a SyncCallback.
      */
     public static void updateChangedConnections(JSONObject response, Context context, final boolean checkDate) {
         JSONArray updatedConnectionIds = response.optJSONArray("updated_connection_ids");
@@ -64,7 +64,7 @@ public class ChangeServiceUtils {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            ModelManager.runSyncTask(response, context,  checkDate, true, null);
+                            ModelManager.runSyncTask(response, context,  checkDate, true, context instanceof SyncCallback ? (SyncCallback) context : null);
                         }
                     },
                     error -> {
@@ -80,7 +80,7 @@ public class ChangeServiceUtils {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            ModelManager.runSyncTask(response, context, checkDate, true, null);
+                            ModelManager.runSyncTask(response, context, checkDate, true, context instanceof SyncCallback ? (SyncCallback) context : null);
                         }
                     },
                     error -> {

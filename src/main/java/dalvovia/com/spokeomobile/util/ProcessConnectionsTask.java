@@ -88,7 +88,6 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                         if (personContact != null) {
                             final List<RealmObject> saveDetails = new ArrayList<>();
                             final List<RealmObject> deleteObjects = new ArrayList<>();
-                            realm.beginTransaction();
                             final RealmList<LabeledValue> connectionDetails = cousinContact.getDetails().phoneNumberList();
                             final RealmList<LabeledValue> personDetails = personContact.getDetails().phoneNumberList();
                             for (final LabeledValue details : personDetails) {
@@ -101,12 +100,11 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                             // that contact's details include a blocked number. The size test skips
                             // the lookup when the block list is empty.
                             cousinContact.setNeedsSync(personContact.isNeedsSync() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
-                            realm.commitTransaction();
 
                             deleteObjects.add(personContact.getDetails());
                             deleteObjects.add(personContact);
-                            ModelManager.saveRealmObjects(saveDetails, contextRef.get(), realm);
-                            ModelManager.saveRealmObjectsDelete(deleteObjects, contextRef.get(), realm);
+                            realm.insertOrUpdate(saveDetails);
+                            for (RealmObject obj : deleteObjects) obj.deleteFromRealm();
                         }
                     }
 

@@ -82,11 +82,6 @@ public class AddressBookFragment extends ContactsTabRecyclerFragment implements 
         super.onActivityCreated(savedInstanceState);
         refreshContacts();
         updatePermissionState();
-        // Syncs the device contacts when the permission is there; without it the activity goes
-        // straight on to the call log and import steps.
-        if (contactsActivity != null) {
-            contactsActivity.checkClipboard();
-        }
     }
 
     @Override

@@ -355,20 +355,20 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                         addressBookFragment.onPermissionGranted();
                     }
                     checkClipboard();
-                    getAnalytics().trackEvent("contact_permissions");
+                    getAnalytics().logEvent("contact_permissions", metadata);
                 } else {
                     initCallLogLoader();
-                    getAnalytics().trackEvent("call_log_permissions");
+                    getAnalytics().logEvent("call_log_permissions", metadata);
                 }
             } else {
                 // permission denied or canceled
                 metadata.putString("granted", String.valueOf(false));
                 if(requestCode == 0) {
                     addressBookFragment.updatePermissionState();
-                    getAnalytics().trackEvent("contact_permissions");
+                    getAnalytics().logEvent("contact_permissions", metadata);
                 } else {
                     recentContactsFragment.updateSpinner();
-                    getAnalytics().trackEvent("call_log_permissions");
+                    getAnalytics().logEvent("call_log_permissions", metadata);
                 }
             }
         }
@@ -380,9 +380,11 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         Log.d("ContactsActivity", "ContactsActivity onResume");
 
         // These static flags are cleared before acting on them, so each request runs once on the
-        // next resume.
-        if(pendingContactsSync) {
+        // next resume. pendingFlagO stays false until the first resume after start or log-out
+        // (AppUtils.logOut clears it), which starts the contacts sync and import.
+        if(pendingContactsSync || !pendingFlagO) {
             pendingContactsSync = false;
+            pendingFlagO = true;
             checkClipboard();
         }
 
