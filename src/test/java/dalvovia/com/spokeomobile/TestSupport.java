@@ -46,10 +46,13 @@ public final class TestSupport {
         {"api.ApiEndpoints", "upgradeRequiredCode"},
         {"play.BillingManager", "instance"},
         {"play.InstallReferrerFetcher", "instance"},
-        {"data.model.ModelManager", "instance", "syncTask", "phoneCache"},
+        {"data.model.ModelManager", "instance", "syncTask", "phoneCache", "hiddenCount"},
         {"activity.contacts.ContactsActivity", "instance", "selectedTabIndex", "pendingFlagO",
             "pendingCallLogRefresh", "pendingContactsSync", "telemarketerNumbers"},
         {"activity.contacts.CallLogAdapter", "cache"},
+        {"util.StringPool", "entries"},
+        // Keeps the receivers of earlier tests' screens, which would get this test's broadcasts.
+        {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
         {"activity.contacts.UpdatesFragment", "showAll"},
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
@@ -57,7 +60,7 @@ public final class TestSupport {
     };
     try {
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);

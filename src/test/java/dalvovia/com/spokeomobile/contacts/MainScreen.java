@@ -8,6 +8,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,11 +69,15 @@ final class MainScreen {
 
   /** Opens the main screen with the intent sign-in starts it with. */
   static ContactsActivity open() {
+    return start().get();
+  }
+
+  static ActivityController<ContactsActivity> start() {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(app, ContactsActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
         .putExtra("new_sign_up", false);
-    return Robolectric.buildActivity(ContactsActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(ContactsActivity.class, intent).setup();
   }
 
   /** Runs the contacts sync the screen started, as the system would (Robolectric starts no services). */
