@@ -56,6 +56,8 @@ final class MainScreen {
     if (session != null) {
       http.setRequestProperty("Cookie", "dalvovia_sessions_rails4=" + session);
     }
+    // each test plays a device of its own (the stand-in limits sign-ups per device)
+    http.setRequestProperty("device-id", "test-" + app.hashCode());
     if (body != null) {
       http.setDoOutput(true);
       try (OutputStream out = http.getOutputStream()) {
