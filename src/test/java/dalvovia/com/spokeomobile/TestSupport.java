@@ -54,10 +54,12 @@ public final class TestSupport {
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+        // ViewModelProviders.of keeps the first test's Application here for every later view model.
+        {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
     };
     try {
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);

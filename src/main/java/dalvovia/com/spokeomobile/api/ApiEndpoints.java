@@ -102,8 +102,11 @@ public class ApiEndpoints {
     return statusCode == HTTP_TOO_MANY_REQUESTS;
   }
 
+  /**
+   * Login and sign-up take true as a throttled answer (UpgradeHelper has already taken a 426).
+   */
   public static boolean isUpgradeRequiredResponse(NetworkResponse response) {
-    return response != null && response.statusCode == HTTP_UPGRADE_REQUIRED;
+    return response != null && isRateLimited(response.statusCode);
   }
 
   /**

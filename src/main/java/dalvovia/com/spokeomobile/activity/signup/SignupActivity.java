@@ -272,14 +272,13 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
         emailInput.showErrorResource(error);
       }
     });
-    mViewModel.getDuplicateEmailError().observe(this, event -> {
+    mViewModel.getThrottled().observe(this, event -> {
       Boolean show = event.getContentIfNotHandled();
       if (show != null && show) {
         emailInput.focusInput();
       }
     });
-    // The throttled event is the one that opens the email-taken dialog.
-    mViewModel.getThrottled().observe(this, event -> {
+    mViewModel.getDuplicateEmailError().observe(this, event -> {
       Boolean show = event.getContentIfNotHandled();
       if (show != null && show) {
         showEmailTakenDialog();
