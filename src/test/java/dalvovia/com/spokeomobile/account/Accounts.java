@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -30,8 +32,8 @@ final class Accounts {
     return "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
   }
 
-  /** Posts a JSON body to the stand-in at the host the app uses; returns the status code. */
-  static int post(String path, String json, String deviceId) {
+  /** Posts a JSON body to the stand-in at the host the app uses; returns the status and the answer. */
+  static JSONObject post(String path, String json, String deviceId, String session) {
     TestSupport.server();
     String host = RuntimeEnvironment.getApplication().getString(R.string.api_host);
     try {
@@ -40,6 +42,9 @@ final class Accounts {
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("device-id", deviceId);
+      if (session != null) {
+        connection.setRequestProperty("Cookie", "dalvovia_sessions_rails4=" + session);
+      }
       try (OutputStream out = connection.getOutputStream()) {
         out.write(json.getBytes(StandardCharsets.UTF_8));
       }
@@ -48,19 +53,25 @@ final class Accounts {
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       in.transferTo(body);
       in.close();
-      return status;
-    } catch (IOException e) {
+      return new JSONObject(body.toString("UTF-8")).put("status", status);
+    } catch (IOException | JSONException e) {
       throw new IllegalStateException(e);
     }
   }
 
-  /** An account created on the service as sign-up creates it. */
-  static void signUp(String email, String password) {
-    int status = post("/api/signup",
-        "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", UUID.randomUUID().toString());
-    if (status != 200) {
-      throw new IllegalStateException("sign-up answered " + status);
+  /** An account created on the service as sign-up creates it; returns its session. */
+  static String signUp(String email, String password) {
+    JSONObject answer = post("/api/signup",
+        "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", UUID.randomUUID().toString(), null);
+    if (answer.optInt("status") != 200) {
+      throw new IllegalStateException("sign-up answered " + answer);
     }
+    return answer.optString("session_id");
+  }
+
+  /** The compliance survey answered for an account with the given option ids. */
+  static void survey(String session, String options) {
+    post("/api/fcra_survey", "{\"options\":[" + options + "]}", UUID.randomUUID().toString(), session);
   }
 
   static EditText editText(View view) {

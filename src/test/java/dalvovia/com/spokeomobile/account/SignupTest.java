@@ -138,7 +138,7 @@ public class SignupTest {
     String deviceId = DeviceIdUtils.getGuid(app);
     for (int i = 0; i < 5; i++) {
       Accounts.post("/api/signup", "{\"email\":\"" + Accounts.newEmail() + "\",\"password\":\"longenough1\"}",
-          deviceId);
+          deviceId, null);
     }
     SignupActivity activity = open();
     create(activity, Accounts.newEmail(), "longenough1", true);
