@@ -21,11 +21,24 @@ public final class TestSupport {
   private TestSupport() {
   }
 
-  /** Starts the stand-in once for the test JVM. */
+  /**
+   * Starts the stand-in once for the test JVM. While another test JVM on this machine holds the
+   * port, waits for it (up to 10 minutes), so that runs side by side take turns.
+   */
   public static synchronized WebServiceStandIn server() {
-    if (server == null) {
+    long end = System.currentTimeMillis() + 600000;
+    while (server == null) {
       try {
         server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw new IllegalStateException(e);
+        }
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException interrupted) {
+          throw new IllegalStateException(interrupted);
+        }
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }
@@ -54,10 +67,12 @@ public final class TestSupport {
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+        // Holds the first test's Application, which every later AndroidViewModel would get.
+        {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
     };
     try {
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);
