@@ -21,11 +21,24 @@ public final class TestSupport {
   private TestSupport() {
   }
 
-  /** Starts the stand-in once for the test JVM. */
+  /**
+   * Starts the stand-in once for the test JVM. While another test JVM on this machine holds the
+   * port, waits for it (up to 10 minutes), so that runs side by side take turns.
+   */
   public static synchronized WebServiceStandIn server() {
-    if (server == null) {
+    long end = System.currentTimeMillis() + 600000;
+    while (server == null) {
       try {
         server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw new IllegalStateException(e);
+        }
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException interrupted) {
+          throw new IllegalStateException(interrupted);
+        }
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }
