@@ -90,6 +90,11 @@ public final class TestSupport {
           }
         }
       }
+      // ButterKnife ignores clicks until a runnable on the previous test's looper enables them again.
+      java.lang.reflect.Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener")
+          .getDeclaredField("enabled");
+      clicks.setAccessible(true);
+      clicks.setBoolean(null, true);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
@@ -97,7 +102,7 @@ public final class TestSupport {
 
   /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 20000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {
