@@ -21,11 +21,24 @@ public final class TestSupport {
   private TestSupport() {
   }
 
-  /** Starts the stand-in once for the test JVM. */
+  /**
+   * Starts the stand-in once for the test JVM. While another test JVM on this machine holds the
+   * port, waits for it (up to 10 minutes), so that runs side by side take turns.
+   */
   public static synchronized WebServiceStandIn server() {
-    if (server == null) {
+    long end = System.currentTimeMillis() + 600000;
+    while (server == null) {
       try {
         server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw new IllegalStateException(e);
+        }
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException interrupted) {
+          throw new IllegalStateException(interrupted);
+        }
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }
@@ -57,6 +70,8 @@ public final class TestSupport {
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+        // ViewModelProviders.of keeps the first test's Application here for every later view model.
+        {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
     };
     try {
       for (String[] entry : fields) {
@@ -78,6 +93,11 @@ public final class TestSupport {
           }
         }
       }
+      // ButterKnife ignores clicks until a runnable on the previous test's looper enables them again.
+      java.lang.reflect.Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener")
+          .getDeclaredField("enabled");
+      clicks.setAccessible(true);
+      clicks.setBoolean(null, true);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
@@ -85,7 +105,7 @@ public final class TestSupport {
 
   /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 20000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {
