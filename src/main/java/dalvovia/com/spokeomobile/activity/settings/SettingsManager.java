@@ -7,6 +7,7 @@ import android.util.Base64;
 import androidx.appcompat.app.AlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Set;
 
 import dalvovia.com.spokeomobile.R;
@@ -96,7 +97,7 @@ public class SettingsManager {
     }
 
     public Set<String> getStringSet(Constants.PrefKey key) {
-        return preferences.getStringSet(key.toString(), null);
+        return preferences.getStringSet(key.toString(), new HashSet<>());
     }
 
     public void setStringSet(Constants.PrefKey key, Set<String> value) {
