@@ -678,9 +678,11 @@ public class WebServiceStandIn {
     if (blocked.find()) {
       String product = blocked.group(2);
       String id = blocked.group(3).replace("\\\"", "\"").replace("\\\\", "\\");
-      String key = product + ":" + id;
+      // A phone entity is known by its number, however formatted, and is shown under it (the app
+      // sends its display name back to unblock it).
+      String key = product + ":" + (product.equals("phone") ? lastTen(id) : id);
       if (blocked.group(1).equals("create")) {
-        Map<String, Object> person = product.equals("name") ? personById(id) : personByPhone(lastTen(id));
+        Map<String, Object> person = product.equals("name") ? personById(id) : null;
         List<Object> numbers = new ArrayList<>();
         if (product.equals("phone")) {
           numbers.add(id);
