@@ -90,6 +90,11 @@ public final class TestSupport {
           }
         }
       }
+      // ButterKnife drops clicks until a runnable it posted turns them on again; a test may end first.
+      java.lang.reflect.Field clicks =
+          Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+      clicks.setAccessible(true);
+      clicks.setBoolean(null, true);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
