@@ -1,0 +1,84 @@
+package dalvovia.com.spokeomobile.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+
+import dalvovia.com.spokeomobile.R;
+import dalvovia.com.spokeomobile.TestSupport;
+import dalvovia.com.spokeomobile.activity.contacts.AddUnwantedCallsActivity;
+import dalvovia.com.spokeomobile.activity.contacts.UnwantedCallsActivity;
+import dalvovia.com.spokeomobile.data.model.ModelManager;
+
+/** J19: the unwanted-calls list and blocking calls from the call log, through the web service. */
+@RunWith(RobolectricTestRunner.class)
+public class UnwantedCallsTest {
+
+  private final Context app = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void setUp() throws Exception {
+    TestSupport.resetApp();
+    TestSupport.server();
+    SettingsFixtures.signUp(app, "unwanted", "secret123");
+    SettingsFixtures.importCallLog(app, "2125550100", "3125550111");
+  }
+
+  @Test
+  public void blockFromCallLogAndUnblock() throws Exception {
+    ActivityController<UnwantedCallsActivity> listScreen =
+        Screens.openFromTab("Unwanted calls", UnwantedCallsActivity.class);
+    assertTrue(Screens.texts(listScreen.get().getWindow().getDecorView()).contains("No unwanted calls"));
+    listScreen.get().findViewById(R.id.add_button).performClick();
+    AddUnwantedCallsActivity add = Robolectric.buildActivity(AddUnwantedCallsActivity.class,
+        shadowOf(listScreen.get()).getNextStartedActivity()).setup().get();
+
+    ViewGroup calls = add.findViewById(R.id.call_log_list);
+    Screens.row(calls, "(212) 555-0100").performClick();
+    TestSupport.waitFor(() -> Screens.texts(add.getWindow().getDecorView()).contains("(212) 555-0100 blocked"));
+    assertFalse(Screens.texts(calls).contains("(212) 555-0100"));
+    assertEquals(List.of("2125550100"), SettingsFixtures.blockedOnServer(app));
+
+    // Unblocking sends the entity's display name, which the blocked-list sync brings in from the
+    // service; the main screen (ContactsActivity) runs that sync.
+    boolean[] synced = new boolean[1];
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        synced[0] = true;
+      }
+    }, new IntentFilter("BLOCKED_LIST_UPDATE_COMPLETE"));
+    ModelManager.syncBlockedNumbers(app);
+    TestSupport.waitFor(() -> synced[0]);
+
+    listScreen.pause().resume();
+    ViewGroup list = listScreen.get().findViewById(R.id.blocked_list);
+    Screens.row(list, "(212) 555-0100").findViewById(R.id.unblockButton).performClick();
+    TestSupport.waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      return !Screens.texts(list).contains("(212) 555-0100");
+    });
+    assertEquals(List.of(), SettingsFixtures.blockedOnServer(app));
+  }
+}
