@@ -4,17 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.CallLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,6 +20,7 @@ import java.util.List;
 
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.contacts.DeviceProviders;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.Constants;
 
@@ -71,12 +65,12 @@ final class SettingsFixtures {
    * app import it, as the main screen does on start.
    */
   static void importCallLog(Context context, String... numbers) {
-    CallLogProvider.rows.clear();
     long now = System.currentTimeMillis();
+    Object[][] calls = new Object[numbers.length][];
     for (int i = 0; i < numbers.length; i++) {
-      CallLogProvider.rows.add(new String[] {numbers[i], "1", String.valueOf(now - 60000L * (i + 1))});
+      calls[i] = new Object[] {numbers[i], "1", now - 60000L * (i + 1)};
     }
-    Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
+    DeviceProviders.callLog(calls);
     shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.READ_CALL_LOG);
     CallLogUtils.syncCallLog(context);
   }
@@ -111,46 +105,5 @@ final class SettingsFixtures {
       ids.add(entities.getJSONObject(i).getString("id"));
     }
     return ids;
-  }
-
-  /** The device's call log provider, with the rows a test gives it. */
-  public static class CallLogProvider extends ContentProvider {
-    static final List<String[]> rows = new ArrayList<>();
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {CallLog.Calls._ID, CallLog.Calls.NUMBER,
-          CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.CACHED_NUMBER_TYPE, CallLog.Calls.CACHED_NAME});
-      int id = 1;
-      for (String[] row : rows) {
-        cursor.addRow(new Object[] {id++, row[0], row[1], row[2], null, null});
-      }
-      return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
   }
 }
