@@ -23,22 +23,41 @@ public final class TestSupport {
 
   /**
    * Starts the stand-in once for the test JVM. Robolectric loads the test classes anew for each
-   * test configuration (a sandbox per set of shadows and instrumented packages), so a stand-in
-   * another sandbox left on the port is stopped and this sandbox starts its own.
+   * test configuration (a sandbox per set of shadows and instrumented packages): a stand-in that
+   * another sandbox of this JVM left on the port is stopped and this sandbox starts its own. While
+   * another test JVM on this machine holds the port, waits for it (up to 10 minutes), so that runs
+   * side by side take turns.
    */
   public static synchronized WebServiceStandIn server() {
     Object running = System.getProperties().get(WebServiceStandIn.class.getName());
-    if (server == null || running != server) {
+    if (running != server) {
+      server = null;
       try {
         if (running != null) {
           running.getClass().getMethod("stop").invoke(running);
         }
-        server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
-      } catch (IOException | ReflectiveOperationException e) {
+      } catch (ReflectiveOperationException e) {
         throw new IllegalStateException(e);
       }
-      System.getProperties().put(WebServiceStandIn.class.getName(), server);
     }
+    long end = System.currentTimeMillis() + 600000;
+    while (server == null) {
+      try {
+        server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+      } catch (java.net.BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw new IllegalStateException(e);
+        }
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException interrupted) {
+          throw new IllegalStateException(interrupted);
+        }
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    System.getProperties().put(WebServiceStandIn.class.getName(), server);
     return server;
   }
 
@@ -55,18 +74,22 @@ public final class TestSupport {
         {"api.ApiEndpoints", "upgradeRequiredCode"},
         {"play.BillingManager", "instance"},
         {"play.InstallReferrerFetcher", "instance"},
-        {"data.model.ModelManager", "instance", "syncTask", "phoneCache"},
+        {"data.model.ModelManager", "instance", "syncTask", "phoneCache", "hiddenCount"},
         {"activity.contacts.ContactsActivity", "instance", "selectedTabIndex", "pendingFlagO",
             "pendingCallLogRefresh", "pendingContactsSync", "telemarketerNumbers"},
         {"activity.contacts.CallLogAdapter", "cache"},
+        {"util.StringPool", "entries"},
+        // Keeps the receivers of earlier tests' screens, which would get this test's broadcasts.
+        {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
         {"activity.contacts.UpdatesFragment", "showAll"},
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
         {"service.incomingcall.IncomingBroadcastReceiver", "phoneListener"},
         {"service.incomingcall.IncomingCallJobService", "overlayEnabled"},
-        // Library singletons that keep the previous test's Application.
+        // ViewModelProviders.of keeps the first test's Application here for every later view model.
         {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
+        // Library singletons that keep the previous test's Application.
         {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance"},
         {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"},
     };
@@ -90,6 +113,11 @@ public final class TestSupport {
           }
         }
       }
+      // ButterKnife ignores clicks until a runnable on the previous test's looper enables them again.
+      java.lang.reflect.Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener")
+          .getDeclaredField("enabled");
+      clicks.setAccessible(true);
+      clicks.setBoolean(null, true);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
@@ -97,7 +125,7 @@ public final class TestSupport {
 
   /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 20000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {
