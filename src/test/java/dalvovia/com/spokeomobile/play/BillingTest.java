@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +181,8 @@ public class BillingTest {
     links[2].onClick(terms);
     Intent plans = shadowOf(billing).getNextStartedActivity();
     assertEquals(WebViewActivity.class.getName(), plans.getComponent().getClassName());
-    assertEquals(app.getString(R.string.plans_link) + "?premium=true&code=" + THREE_MONTHS + "&g=name_android2.4.10",
+    assertEquals(
+        app.getString(R.string.plans_link) + "?premium=true&code=" + THREE_MONTHS + "&g=name_android2.4.10",
         plans.getStringExtra("direct_url"));
 
     billing.findViewById(R.id.billing_one_month).performClick();

@@ -148,7 +148,8 @@ public class PlayStoreShadow {
     }
 
     @Override
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params,
+        AcknowledgePurchaseResponseListener listener) {
       throw new UnsupportedOperationException();
     }
 

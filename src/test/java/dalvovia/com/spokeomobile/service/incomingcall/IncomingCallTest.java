@@ -53,6 +53,7 @@ public class IncomingCallTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private Thread job;
+  private int storedContacts;
 
   @Before
   public void setUp() {
@@ -110,7 +111,8 @@ public class IncomingCallTest {
   private IncomingCallJobService runJob() {
     assertFalse(DeviceTelephony.jobWork.isEmpty());
     Intent work = DeviceTelephony.jobWork.get(DeviceTelephony.jobWork.size() - 1);
-    IncomingCallJobService service = Robolectric.buildService(IncomingCallJobService.class, work).create().get();
+    IncomingCallJobService service =
+        Robolectric.buildService(IncomingCallJobService.class, work).create().get();
     job = new Thread(() -> service.onHandleWork(work));
     job.start();
     return service;
@@ -167,11 +169,14 @@ public class IncomingCallTest {
     assertTrue(new SettingsManager(app).getFlag(Constants.PrefKey.BlockAllTelemarketers));
   }
 
-  /** A contact stored on the device for the number. */
+  /**
+   * A contact stored on the device for the number, with an id of its own (ids taken from the
+   * clock collide when two contacts are made within a millisecond).
+   */
   private Contact stored(String number, String externalId, boolean hidden) {
     RealmList<LabeledValue> numbers = new RealmList<>();
     numbers.add(LabeledValue.createPrimary(number, "1", false));
-    return Contact.create(null, externalId, hidden, numbers);
+    return Contact.create(String.valueOf(100 + ++storedContacts), externalId, hidden, numbers);
   }
 
   private void save(Contact contact) {
