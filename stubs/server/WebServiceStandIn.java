@@ -48,6 +48,7 @@ public class WebServiceStandIn {
   private final Map<String, Integer> failedLogins = new HashMap<>();
   private final Map<String, Integer> signupsByDevice = new HashMap<>();
   private final Map<String, List<Map<String, Object>>> comments = new HashMap<>();
+  private final List<String> requests = new ArrayList<>();
   private int nextId = 1;
   private boolean acceptReceipts;
   private String minimumAppVersion = "2.0.0";
@@ -95,6 +96,11 @@ public class WebServiceStandIn {
 
   public void stop() {
     http.stop(0);
+  }
+
+  /** The requests answered so far, each as "METHOD /path?query", oldest first. */
+  public synchronized List<String> requests() {
+    return new ArrayList<>(requests);
   }
 
   /** Receipts are refused unless a test's own call allows them. */
@@ -145,6 +151,7 @@ public class WebServiceStandIn {
         body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       }
       synchronized (this) {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         answer = route(exchange, body);
       }
     } catch (RuntimeException e) {

@@ -23,9 +23,19 @@ public final class TestSupport {
 
   /** Starts the stand-in once for the test JVM. */
   public static synchronized WebServiceStandIn server() {
-    if (server == null) {
+    // Another test JVM on this machine may hold the port for a while: wait for it (10 minutes).
+    for (int tries = 0; server == null; tries++) {
       try {
         server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
+      } catch (java.net.BindException e) {
+        if (tries >= 600) {
+          throw new IllegalStateException(e);
+        }
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException interrupted) {
+          throw new IllegalStateException(interrupted);
+        }
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }
@@ -56,6 +66,19 @@ public final class TestSupport {
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
     };
     try {
+      // Answers to an earlier test's requests must not reach this test's app.
+      java.lang.reflect.Field client = Class.forName(p + "api.RestClient").getDeclaredField("instance");
+      client.setAccessible(true);
+      if (client.get(null) != null) {
+        java.lang.reflect.Field queue = client.getType().getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((com.android.volley.RequestQueue) queue.get(client.get(null))).cancelAll(request -> true);
+      }
+      // Its receivers (earlier tests' screens) would hear this test's broadcasts.
+      java.lang.reflect.Field broadcasts =
+          androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+      broadcasts.setAccessible(true);
+      broadcasts.set(null, null);
       for (String[] entry : fields) {
         Class<?> type = Class.forName(p + entry[0]);
         for (int i = 1; i < entry.length; i++) {

@@ -96,7 +96,7 @@ public class SettingsManager {
     }
 
     public Set<String> getStringSet(Constants.PrefKey key) {
-        return preferences.getStringSet(key.toString(), null);
+        return preferences.getStringSet(key.toString(), new java.util.HashSet<>());
     }
 
     public void setStringSet(Constants.PrefKey key, Set<String> value) {
