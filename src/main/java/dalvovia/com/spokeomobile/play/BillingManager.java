@@ -181,8 +181,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         }
         switch (billingResult.getResponseCode()) {
             case 0:
-                // Code 0 posts nothing here; entitlement changes only through handlePurchases
-                // after queryPurchases.
+                handlePurchases(purchases);
                 break;
             case 7:
                 messages.setValue(new Event<>(application.getString(R.string.billing_error_owned)));
