@@ -37,7 +37,7 @@ public class UserStatsDao {
     public static DailyUsage getOrCreateStats(Context context, Realm threadRealm) {
         Realm resultRealm;
 
-        resultRealm = threadRealm;
+        resultRealm = ModelManager.resolveRealm(context, threadRealm);
         RealmQuery<DailyUsage> query = resultRealm.where(DailyUsage.class);
         query.equalTo("expired", false);
 
@@ -67,8 +67,8 @@ public class UserStatsDao {
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
 
-        resultRealm.beginTransaction();
         DailyUsage stats = getOrCreateStats(context, resultRealm);
+        resultRealm.beginTransaction();
 
         stats.incrementSessionCount();
 
@@ -89,8 +89,8 @@ public class UserStatsDao {
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
 
-        resultRealm.beginTransaction();
         DailyUsage stats = getOrCreateStats(context, resultRealm);
+        resultRealm.beginTransaction();
 
         stats.incrementLookupCount();
 
@@ -103,8 +103,8 @@ public class UserStatsDao {
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
 
-        resultRealm.beginTransaction();
         DailyUsage stats = getOrCreateStats(context, resultRealm);
+        resultRealm.beginTransaction();
         stats.incrementAlertCount();
 
         resultRealm.insertOrUpdate(stats);
