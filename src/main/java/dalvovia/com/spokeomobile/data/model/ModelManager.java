@@ -385,7 +385,7 @@ public class ModelManager {
                 realm.commitTransaction();
             }
             realm.beginTransaction();
-            contact.setExternalId(id);
+            contact.setNotes(id);
             realm.insertOrUpdate(contact);
             realm.commitTransaction();
         } catch (Exception ex) {
