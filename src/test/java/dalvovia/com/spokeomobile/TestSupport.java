@@ -64,6 +64,9 @@ public final class TestSupport {
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+        {"service.incomingcall.IncomingBroadcastReceiver", "phoneListener"},
+        {"service.outgoingcall.OutgoingBroadcastReceiver", "phoneStateListener"},
+        {"service.notifications.IntervalUpdatesBroadcastReceiver", "phoneStateListener", "notifying"},
     };
     try {
       // Answers to an earlier test's requests must not reach this test's app.
@@ -79,6 +82,11 @@ public final class TestSupport {
           androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
       broadcasts.setAccessible(true);
       broadcasts.set(null, null);
+      // Work enqueuers keep the job scheduler of the test that first enqueued work.
+      java.lang.reflect.Field enqueuers =
+          androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+      enqueuers.setAccessible(true);
+      ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
       for (String[] entry : fields) {
         Class<?> type = Class.forName(p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
