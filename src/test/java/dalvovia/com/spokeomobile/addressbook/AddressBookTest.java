@@ -189,8 +189,9 @@ public class AddressBookTest {
 
   @Test
   public void contactsAddedLaterOnThePhoneAreSyncedOnReturn() {
-    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
     AddressBookSupport.DeviceContacts phone = deviceContacts(new String[] {"11", "Avery Quinn", "(503) 555-0142"});
+    AddressBookSupport.deviceCallLog();
     signUp();
     ActivityController<ContactsActivity> controller = openMainScreen();
     Intent watcher = AddressBookSupport.nextStartedService(ContactChangeService.class);

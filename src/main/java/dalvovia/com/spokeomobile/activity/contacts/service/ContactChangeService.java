@@ -11,10 +11,12 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
+import dalvovia.com.spokeomobile.api.NetworkApi;
 
 /**
  * Watches the device contacts while ContactsActivity runs (it starts and stops this service). A
- * change is handed on as a pending contacts sync, which ContactsActivity runs on its next resume.
+ * change is handed on as a pending contacts sync, which ContactsActivity runs on its next resume,
+ * and marks the address book the service holds as out of date, so the sync sends it again.
  */
 public class ContactChangeService extends Service {
     private static final String TAG = "ContactChangeService";
@@ -47,6 +49,7 @@ public class ContactChangeService extends Service {
     private void handleChange(ContactChangeRequest request) {
         Log.d(TAG, "contacts changed: " + request.uri);
         ContactsActivity.pendingContactsSync = true;
+        NetworkApi.contactsImported = false;
     }
 
     @Override
