@@ -963,7 +963,10 @@ public class RestClient {
           String updateLogUrl = ApiEndpoints.getUrl(updateLogPath);
           getJson(updateLogUrl, context, listener, errorListener);
         },
-        error -> Log.e(TAG, "generate_update_log error: " + error.toString()));
+        error -> {
+          Log.e(TAG, "generate_update_log error: " + error.toString());
+          errorListener.onErrorResponse(error);
+        });
   }
 
   public static void getContacts(final Context context, Response.Listener<JSONObject> listener,

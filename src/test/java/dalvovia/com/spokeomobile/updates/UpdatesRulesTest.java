@@ -85,4 +85,18 @@ public class UpdatesRulesTest {
     daysPass(1);
     assertTrue(fetchAsked());
   }
+
+  @Test
+  public void aFetchTheServiceRefusesStillAnswersAndLeavesTheWeekDue() {
+    signUp();
+    daysPass(7);
+    TestSupport.server().setMinimumAppVersion("99.0");
+    try {
+      // The answer comes (the tab then shows what it has) although the log could not be made.
+      assertTrue(fetchAsked());
+    } finally {
+      TestSupport.server().setMinimumAppVersion("2.0.0");
+    }
+    assertTrue(fetchAsked());
+  }
 }
