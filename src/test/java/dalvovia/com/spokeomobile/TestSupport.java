@@ -92,8 +92,18 @@ public final class TestSupport {
         // Library singletons that keep the previous test's Application.
         {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance"},
         {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"},
+        {"service.outgoingcall.OutgoingBroadcastReceiver", "phoneStateListener"},
+        {"service.notifications.IntervalUpdatesBroadcastReceiver", "phoneStateListener", "notifying"},
     };
     try {
+      // Answers to an earlier test's requests must not reach this test's app.
+      java.lang.reflect.Field client = Class.forName(p + "api.RestClient").getDeclaredField("instance");
+      client.setAccessible(true);
+      if (client.get(null) != null) {
+        java.lang.reflect.Field queue = client.getType().getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((com.android.volley.RequestQueue) queue.get(client.get(null))).cancelAll(request -> true);
+      }
       for (String[] entry : fields) {
         Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {

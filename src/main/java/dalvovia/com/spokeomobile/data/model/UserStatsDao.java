@@ -37,7 +37,7 @@ public class UserStatsDao {
     public static DailyUsage getOrCreateStats(Context context, Realm threadRealm) {
         Realm resultRealm;
 
-        resultRealm = threadRealm;
+        resultRealm = ModelManager.resolveRealm(context, threadRealm);
         RealmQuery<DailyUsage> query = resultRealm.where(DailyUsage.class);
         query.equalTo("expired", false);
 
