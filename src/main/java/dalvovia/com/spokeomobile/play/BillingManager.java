@@ -181,7 +181,8 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         }
         switch (billingResult.getResponseCode()) {
             case 0:
-                handlePurchases(purchases);
+                // Code 0 posts nothing here; entitlement changes only through handlePurchases
+                // after queryPurchases.
                 break;
             case 7:
                 messages.setValue(new Event<>(application.getString(R.string.billing_error_owned)));
