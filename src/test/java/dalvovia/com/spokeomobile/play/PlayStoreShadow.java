@@ -40,29 +40,29 @@ import java.util.List;
 @Implements(className = "com.android.billingclient.api.BillingClient$Builder", isInAndroidSdk = false)
 public class PlayStoreShadow {
 
-  static final List<SkuDetails> offered = new ArrayList<>();
+  public static final List<SkuDetails> offered = new ArrayList<>();
   static final List<Purchase> owned = new ArrayList<>();
-  static Purchase sold;
+  public static Purchase sold;
   static int launches;
 
   @RealObject
   private BillingClient.Builder builder;
   private PurchasesUpdatedListener purchasesListener;
 
-  static void reset() {
+  public static void reset() {
     offered.clear();
     owned.clear();
     sold = null;
     launches = 0;
   }
 
-  static SkuDetails subscription(String sku, String period, String price) throws JSONException {
+  public static SkuDetails subscription(String sku, String period, String price) throws JSONException {
     return new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"subs\",\"price\":\"" + price
         + "\",\"subscriptionPeriod\":\"" + period + "\"}");
   }
 
   /** A purchase as the store reports it before the app's service has acknowledged it. */
-  static Purchase purchase(String sku, String token) throws JSONException {
+  public static Purchase purchase(String sku, String token) throws JSONException {
     return new Purchase("{\"orderId\":\"GPA.1234-5678\",\"packageName\":\"dalvovia.com.spokeomobile\","
         + "\"productId\":\"" + sku + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
         + "\"purchaseToken\":\"" + token + "\",\"acknowledged\":false}", "signature");

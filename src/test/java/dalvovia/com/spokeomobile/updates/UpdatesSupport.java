@@ -4,9 +4,6 @@ import android.app.Application;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -18,17 +15,17 @@ import org.robolectric.util.ReflectionHelpers;
 import io.realm.Realm;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
+import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
+import dalvovia.com.spokeomobile.play.PlayStoreShadow;
 import dalvovia.com.spokeomobile.activity.profile.BillingActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.DailyUsage;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.UserStatsDao;
-import dalvovia.com.spokeomobile.play.BillingManager;
 
 /** Shared by the updates tests: a paid user, and time passing for the weekly update check. */
 public final class UpdatesSupport {
@@ -38,20 +35,23 @@ public final class UpdatesSupport {
 
   /**
    * The signed-in user buys a subscription on the purchase screen: the store (no store here, so the
-   * test speaks for it) reports the purchase, the receipt goes to the stand-in, which the test
-   * tells to accept it for this one purchase.
+   * test speaks for it through PlayStoreShadow, which the test class names in its @Config) sells
+   * the plan, the receipt goes to the stand-in, which the test tells to accept it for this one
+   * purchase.
    */
   public static void buySubscription() throws JSONException {
     Application app = RuntimeEnvironment.getApplication();
+    PlayStoreShadow.reset();
+    PlayStoreShadow.offered.add(PlayStoreShadow.subscription("spk_month1_base_app_1", "P1M", "$9.99"));
+    PlayStoreShadow.offered.add(PlayStoreShadow.subscription("spk_month3_base_app_1", "P3M", "$24.99"));
+    PlayStoreShadow.sold = PlayStoreShadow.purchase("spk_month3_base_app_1", "token-" + System.nanoTime());
     ActivityController<BillingActivity> screen = Robolectric.buildActivity(BillingActivity.class).setup();
+    TestSupport.waitFor(() -> true);
     TestSupport.server().setAcceptReceipts(true);
     try {
-      Purchase purchase = new Purchase("{\"orderId\":\"GPA.0001\",\"packageName\":\"" + app.getPackageName()
-          + "\",\"productId\":\"spk_month1_base_app_1\",\"purchaseTime\":1,\"purchaseState\":0,"
-          + "\"purchaseToken\":\"token-" + System.nanoTime() + "\",\"acknowledged\":false}", "signature");
-      BillingManager.getInstance(app).onPurchasesUpdated(
-          BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-          Collections.singletonList(purchase));
+      screen.get().findViewById(R.id.billing_see_now).performClick();
+      // The store's purchase screen covers the upgrade screen, which then comes back.
+      screen.pause().resume();
       TestSupport.waitFor(() -> screen.get().isFinishing());
     } finally {
       TestSupport.server().setAcceptReceipts(false);

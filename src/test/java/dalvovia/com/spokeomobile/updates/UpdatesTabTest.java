@@ -42,6 +42,7 @@ import java.util.List;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
+import dalvovia.com.spokeomobile.play.PlayStoreShadow;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.activity.contacts.SearchActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
@@ -49,7 +50,7 @@ import dalvovia.com.spokeomobile.data.model.ModelManager;
 
 /** J13: the updates tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h900dp")
+@Config(qualifiers = "w360dp-h900dp", shadows = PlayStoreShadow.class)
 public class UpdatesTabTest {
 
   private Application app;

@@ -24,14 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import dalvovia.com.spokeomobile.TestSupport;
+import dalvovia.com.spokeomobile.play.PlayStoreShadow;
 
 /** J31: after an outgoing call to a contact, the contact's new updates are notified. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayStoreShadow.class)
 public class OutgoingCallUpdatesTest {
 
   private Application app;
