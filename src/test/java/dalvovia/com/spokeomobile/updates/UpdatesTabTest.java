@@ -1,6 +1,7 @@
 package dalvovia.com.spokeomobile.updates;
 
 import static dalvovia.com.spokeomobile.addressbook.AddressBookSupport.deviceContacts;
+import static dalvovia.com.spokeomobile.addressbook.AddressBookSupport.openMainScreen;
 import static dalvovia.com.spokeomobile.addressbook.AddressBookSupport.runContactSync;
 import static dalvovia.com.spokeomobile.addressbook.AddressBookSupport.signUp;
 import static dalvovia.com.spokeomobile.updates.UpdatesSupport.buySubscription;
@@ -11,8 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,10 +30,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -69,7 +68,7 @@ public class UpdatesTabTest {
     deviceContacts(contacts);
     signUp();
     buySubscription();
-    ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+    ContactsActivity activity = openMainScreen().get();
     runContactSync();
     daysPass(7);
     return activity;
@@ -79,7 +78,10 @@ public class UpdatesTabTest {
   private static final String[] JORDAN = {"12", "Jordan Ellis", "(206) 555-0117"};
   private static final String[] CASEY = {"13", "Casey Brooks", "(303) 555-0124"};
 
-  /** A finger drags the row to the left edge and lets go. */
+  /**
+   * A finger drags the row to the left edge and lets go, the screen drawing a frame every 16 ms
+   * (the list moves the row while it draws).
+   */
   private static void swipeLeft(RecyclerView list, View row) {
     long start = SystemClock.uptimeMillis();
     float y = row.getY() + row.getHeight() / 2f;
@@ -207,7 +209,7 @@ public class UpdatesTabTest {
   @Test
   public void freeUsersSeeTheUpgradePanelWithActivateAndSearch() {
     signUp();
-    ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+    ContactsActivity activity = openMainScreen().get();
     selectTab(activity, 1);
     TestSupport.waitFor(() -> activity.findViewById(R.id.updates_free).getVisibility() == View.VISIBLE);
     assertEquals(View.GONE, activity.findViewById(R.id.updates_paid).getVisibility());
