@@ -63,6 +63,7 @@ public class WebServiceStandIn {
     boolean historyEnabled = true;
     String marketingToken;
     boolean marketingOptIn;
+    final List<String> installReferrers = new ArrayList<>();
     final Map<Long, Connection> connections = new LinkedHashMap<>();
     final List<Map<String, Object>> history = new ArrayList<>();
     final Map<String, Map<String, Object>> blocked = new LinkedHashMap<>();
@@ -305,6 +306,7 @@ public class WebServiceStandIn {
           "errors", List.of("This account was closed for a purpose our terms do not allow.")));
     }
     failedLogins.remove(email);
+    noteInstallReferrer(account, json);
     return ok(Json.map("session_id", newSession(account), "user_id", String.valueOf(account.id),
         "fcra_required", !account.surveyDone));
   }
@@ -335,7 +337,20 @@ public class WebServiceStandIn {
     account.password = password;
     accounts.put(email, account);
     signupsByDevice.merge(device, 1, Integer::sum);
+    noteInstallReferrer(account, json);
     return ok(Json.map("session_id", newSession(account), "user_id", String.valueOf(account.id)));
+  }
+
+  private static void noteInstallReferrer(Account account, Map<String, Object> json) {
+    if (json.get("install_referrer") != null) {
+      account.installReferrers.add(String.valueOf(json.get("install_referrer")));
+    }
+  }
+
+  /** The install referrers the app sent with this account's sign-up and logins, in order. */
+  public synchronized List<String> installReferrers(String email) {
+    Account account = accounts.get(email.trim().toLowerCase(Locale.US));
+    return account == null ? new ArrayList<>() : new ArrayList<>(account.installReferrers);
   }
 
   private String newSession(Account account) {
@@ -685,9 +700,11 @@ public class WebServiceStandIn {
     if (blocked.find()) {
       String product = blocked.group(2);
       String id = blocked.group(3).replace("\\\"", "\"").replace("\\\\", "\\");
-      String key = product + ":" + id;
+      // A phone entity is known by its number, however formatted, and is shown under it (the app
+      // sends its display name back to unblock it).
+      String key = product + ":" + (product.equals("phone") ? lastTen(id) : id);
       if (blocked.group(1).equals("create")) {
-        Map<String, Object> person = product.equals("name") ? personById(id) : personByPhone(lastTen(id));
+        Map<String, Object> person = product.equals("name") ? personById(id) : null;
         List<Object> numbers = new ArrayList<>();
         if (product.equals("phone")) {
           numbers.add(id);

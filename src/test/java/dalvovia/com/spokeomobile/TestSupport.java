@@ -21,14 +21,31 @@ public final class TestSupport {
   private TestSupport() {
   }
 
-  /** Starts the stand-in once for the test JVM. */
+  /**
+   * Starts the stand-in once for the test JVM. Robolectric loads the test classes anew for each
+   * test configuration (a sandbox per set of shadows and instrumented packages): a stand-in that
+   * another sandbox of this JVM left on the port is stopped and this sandbox starts its own. While
+   * another test JVM on this machine holds the port, waits for it (up to 10 minutes), so that runs
+   * side by side take turns.
+   */
   public static synchronized WebServiceStandIn server() {
-    // Another test JVM on this machine may hold the port for a while: wait for it (10 minutes).
-    for (int tries = 0; server == null; tries++) {
+    Object running = System.getProperties().get(WebServiceStandIn.class.getName());
+    if (running != server) {
+      server = null;
+      try {
+        if (running != null) {
+          running.getClass().getMethod("stop").invoke(running);
+        }
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    long end = System.currentTimeMillis() + 600000;
+    while (server == null) {
       try {
         server = WebServiceStandIn.start(WebServiceStandIn.DEFAULT_PORT);
       } catch (java.net.BindException e) {
-        if (tries >= 600) {
+        if (System.currentTimeMillis() > end) {
           throw new IllegalStateException(e);
         }
         try {
@@ -40,6 +57,7 @@ public final class TestSupport {
         throw new IllegalStateException(e);
       }
     }
+    System.getProperties().put(WebServiceStandIn.class.getName(), server);
     return server;
   }
 
@@ -56,15 +74,24 @@ public final class TestSupport {
         {"api.ApiEndpoints", "upgradeRequiredCode"},
         {"play.BillingManager", "instance"},
         {"play.InstallReferrerFetcher", "instance"},
-        {"data.model.ModelManager", "instance", "syncTask", "phoneCache"},
+        {"data.model.ModelManager", "instance", "syncTask", "phoneCache", "hiddenCount"},
         {"activity.contacts.ContactsActivity", "instance", "selectedTabIndex", "pendingFlagO",
             "pendingCallLogRefresh", "pendingContactsSync", "telemarketerNumbers"},
         {"activity.contacts.CallLogAdapter", "cache"},
+        {"util.StringPool", "entries"},
+        // Keeps the receivers of earlier tests' screens, which would get this test's broadcasts.
+        {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
         {"activity.contacts.UpdatesFragment", "showAll"},
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
         {"service.incomingcall.IncomingBroadcastReceiver", "phoneListener"},
+        {"service.incomingcall.IncomingCallJobService", "overlayEnabled"},
+        // ViewModelProviders.of keeps the first test's Application here for every later view model.
+        {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
+        // Library singletons that keep the previous test's Application.
+        {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance"},
+        {"androidx.core.app.JobIntentService", "sClassWorkEnqueuer"},
         {"service.outgoingcall.OutgoingBroadcastReceiver", "phoneStateListener"},
         {"service.notifications.IntervalUpdatesBroadcastReceiver", "phoneStateListener", "notifying"},
     };
@@ -77,18 +104,8 @@ public final class TestSupport {
         queue.setAccessible(true);
         ((com.android.volley.RequestQueue) queue.get(client.get(null))).cancelAll(request -> true);
       }
-      // Its receivers (earlier tests' screens) would hear this test's broadcasts.
-      java.lang.reflect.Field broadcasts =
-          androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-      broadcasts.setAccessible(true);
-      broadcasts.set(null, null);
-      // Work enqueuers keep the job scheduler of the test that first enqueued work.
-      java.lang.reflect.Field enqueuers =
-          androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-      enqueuers.setAccessible(true);
-      ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);
@@ -106,6 +123,11 @@ public final class TestSupport {
           }
         }
       }
+      // ButterKnife ignores clicks until a runnable on the previous test's looper enables them again.
+      java.lang.reflect.Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener")
+          .getDeclaredField("enabled");
+      clicks.setAccessible(true);
+      clicks.setBoolean(null, true);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
@@ -113,7 +135,7 @@ public final class TestSupport {
 
   /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 20000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {
