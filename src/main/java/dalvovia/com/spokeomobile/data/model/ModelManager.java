@@ -1080,7 +1080,7 @@ public class ModelManager {
                     break;
                 }
 
-                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.getSearchType(), recent.searchDateText()));
+                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.locationText(), recent.searchDateText()));
                 index++;
             }
         } catch (Exception e) {
