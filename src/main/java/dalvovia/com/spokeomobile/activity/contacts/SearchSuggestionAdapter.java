@@ -145,15 +145,15 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                     avatarView.setVisibility(View.VISIBLE);
                     primaryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     // The category's call type string must parse as an int, or NumberFormatException is
-                    // thrown. 2, 3 and 6 select missed, outgoing and unwanted; anything else shows
+                    // thrown. 2, 3 and 6 select outgoing, missed and unwanted; anything else shows
                     // incoming.
                     int type = Integer.parseInt(suggestion.getCategory().getCallTypeString());
                     switch (type) {
                         case 2:
-                            avatarView.showMissedAvatar();
+                            avatarView.showOutgoingAvatar();
                             break;
                         case 3:
-                            avatarView.showOutgoingAvatar();
+                            avatarView.showMissedAvatar();
                             break;
                         case 6:
                             avatarView.showUnwantedAvatar();
