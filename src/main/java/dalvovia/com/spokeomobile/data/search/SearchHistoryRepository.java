@@ -44,7 +44,8 @@ public class SearchHistoryRepository {
 
     /**
      * The service's entries ("search_histories": id, search_type, search_string, url, created_at
-     * as MM/dd/yyyy, newest first) are stored, then the stored list is published.
+     * as MM/dd/yyyy, newest first) are stored, the search string as both name and query, then the
+     * stored list is published.
      */
     public void fetchSearchHistory(int amount) {
         this.amount = amount;
@@ -55,7 +56,7 @@ public class SearchHistoryRepository {
                 for (int i = 0; i < entries.length(); i++) {
                     JSONObject entry = entries.getJSONObject(i);
                     searches.add(new RecentSearch(entry.getLong("id"),
-                            entry.optString("search_type"),
+                            entry.optString("search_string"),
                             entry.optString("search_string"),
                             entry.optString("url"),
                             entry.optString("created_at")));
