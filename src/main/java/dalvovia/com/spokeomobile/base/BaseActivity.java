@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
+import dalvovia.com.spokeomobile.api.ApiEndpoints;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.ClipboardSearch;
 import dalvovia.com.spokeomobile.data.model.Contact;
@@ -109,6 +110,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A screen may be the first in its process (restored, or opened from a notification) and
+        // build a service URL before any request has handed the host over.
+        ApiEndpoints.init(this);
         super.onCreate(savedInstanceState);
         searchViewModel = ViewModelProviders.of(this).get(ClipboardSearchViewModel.class);
         analytics = new AnalyticsUtils(this);
