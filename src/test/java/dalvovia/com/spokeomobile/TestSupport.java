@@ -43,7 +43,7 @@ public final class TestSupport {
         {"api.RestClient", "instance", "sessionId"},
         {"api.SfmcApi", "instance"},
         {"api.NetworkApi", "contactsImported"},
-        {"api.ApiEndpoints", "upgradeRequiredCode"},
+        {"api.ApiEndpoints", "upgradeRequiredCode", "host"},
         {"play.BillingManager", "instance"},
         {"play.InstallReferrerFetcher", "instance"},
         {"data.model.ModelManager", "instance", "syncTask", "phoneCache"},
@@ -54,10 +54,12 @@ public final class TestSupport {
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
         {"util.ContactsUtils", "flag"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
+        // The library's factory keeps the first test's Application and hands it to every ViewModel.
+        {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
     };
     try {
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);
