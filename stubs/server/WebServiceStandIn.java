@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -757,7 +758,7 @@ public class WebServiceStandIn {
       if (account != null && account.historyEnabled && !q.isEmpty()) {
         account.history.add(0, Json.map("id", nextId++, "search_type",
             q.replaceAll("[^0-9]", "").length() >= 10 ? "phone" : "name", "search_string", q,
-            "url", path + "?q=" + q, "created_at", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())));
+            "url", path + "?q=" + URLEncoder.encode(q, StandardCharsets.UTF_8), "created_at", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())));
       }
       html.append("<h1>Results for ").append(q).append("</h1>");
       String needle = q.toLowerCase(Locale.US);
