@@ -71,7 +71,7 @@ public final class TestSupport {
         {"api.RestClient", "instance", "sessionId"},
         {"api.SfmcApi", "instance"},
         {"api.NetworkApi", "contactsImported"},
-        {"api.ApiEndpoints", "upgradeRequiredCode"},
+        {"api.ApiEndpoints", "upgradeRequiredCode", "host"},
         {"play.BillingManager", "instance"},
         {"play.InstallReferrerFetcher", "instance"},
         {"data.model.ModelManager", "instance", "syncTask", "phoneCache", "hiddenCount"},
