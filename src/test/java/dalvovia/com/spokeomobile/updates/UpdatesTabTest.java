@@ -57,6 +57,7 @@ public class UpdatesTabTest {
   @Before
   public void setUp() {
     TestSupport.resetApp();
+    PlayStoreShadow.reset();
     app = RuntimeEnvironment.getApplication();
   }
 

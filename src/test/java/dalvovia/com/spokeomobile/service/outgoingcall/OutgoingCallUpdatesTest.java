@@ -42,6 +42,7 @@ public class OutgoingCallUpdatesTest {
   @Before
   public void setUp() {
     TestSupport.resetApp();
+    PlayStoreShadow.reset();
     app = RuntimeEnvironment.getApplication();
   }
 
