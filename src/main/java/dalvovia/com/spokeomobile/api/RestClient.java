@@ -779,11 +779,11 @@ public class RestClient {
   }
 
   /**
-   * Never returns null. An unset email comes back as "".
+   * Never returns null. Memory first, then the signed-in user's stored email; none comes back as "".
    */
   public String getUserEmail() {
     if (userEmail == null || TextUtils.isEmpty(userEmail)) {
-      return "";
+      return context != null ? new SettingsManager(context).getString(Constants.PrefKey.Username) : "";
     }
     return userEmail;
   }
