@@ -201,8 +201,9 @@ public class WebServiceStandIn {
           "locations", person.get("locations")));
     }
     if (method.equals("GET") && path.equals("/api/email_decrypt")) {
-      return ok(Json.map("email", new String(Base64.getUrlDecoder().decode(query.getOrDefault("q", "")),
-          StandardCharsets.UTF_8)));
+      // The page's e-mail links carry q=sw-<the e-mail in base64url>.
+      return ok(Json.map("email", new String(Base64.getUrlDecoder().decode(
+          query.getOrDefault("q", "").replaceFirst("^sw-", "")), StandardCharsets.UTF_8)));
     }
 
     if (account == null) {
@@ -751,7 +752,7 @@ public class WebServiceStandIn {
       for (Object email : (List<Object>) person.get("emails")) {
         String hidden = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(String.valueOf(email).getBytes(StandardCharsets.UTF_8));
-        html.append("<a href=\"#\" data-email=\"").append(hidden).append("\">Show email</a>");
+        html.append("<a href=\"/social/profile?q=sw-").append(hidden).append("\">Show email</a>");
       }
     } else if (path.equals("/search")) {
       String q = query.getOrDefault("q", "");
