@@ -2,7 +2,6 @@ package dalvovia.com.spokeomobile.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -125,6 +125,25 @@ public class WebViewTest {
     client.shouldOverrideUrlLoading(web, "http://localhost:8765/pdf_purchase?pid=1003");
     assertEquals("http://localhost:8765/pdf_purchase?pid=1003&?g=name_android_2.4.10",
         shadowOf(page).getNextStartedActivity().getDataString());
+  }
+
+  @Test
+  public void pageProgressErrorsAndClosing() {
+    WebViewActivity page = open(new Intent().putExtra("personId", "1001"));
+    WebView web = webView(page);
+    View progress = page.findViewById(R.id.web_view_progress);
+    assertEquals(View.VISIBLE, progress.getVisibility());
+
+    shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+    assertEquals(View.GONE, progress.getVisibility());
+
+    // A server error on the page shows the message; the page closing itself ends the screen.
+    shadowOf(web).getWebViewClient().onReceivedHttpError(web, null,
+        new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
+    assertEquals(page.getString(R.string.web_view_error_text_one),
+        ((TextView) page.findViewById(R.id.web_view_error)).getText().toString());
+    shadowOf(web).getWebChromeClient().onCloseWindow(web);
+    assertTrue(page.isFinishing());
   }
 
   @Test
