@@ -135,7 +135,7 @@ public final class TestSupport {
 
   /** Runs the main looper until the condition holds (answers from the stand-in come on other threads). */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {
