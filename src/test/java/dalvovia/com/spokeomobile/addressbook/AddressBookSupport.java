@@ -3,8 +3,6 @@ package dalvovia.com.spokeomobile.addressbook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dalvovia.com.spokeomobile.TestSupport;
+import dalvovia.com.spokeomobile.contacts.DeviceProviders;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.activity.contacts.service.ContactSyncService;
 import dalvovia.com.spokeomobile.api.RestClient;
@@ -46,7 +45,7 @@ public final class AddressBookSupport {
   }
 
   /** Answers the phone and email rows of the device's contacts (no emails, no photos). */
-  public static class DeviceContacts extends ContentProvider {
+  public static class DeviceContacts extends DeviceProviders.RowsProvider {
     final List<String[]> rows = new ArrayList<>();
 
     /** A contact added on the device, as the contacts app does: the provider tells its observers. */
@@ -76,31 +75,6 @@ public final class AddressBookSupport {
         cursor.addRow(values);
       }
       return cursor;
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-      return 0;
     }
   }
 

@@ -1,7 +1,5 @@
 package dalvovia.com.spokeomobile.search;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +20,7 @@ import org.json.JSONObject;
 
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.contacts.DeviceProviders;
 
 /**
  * State the search, page and telemarketer tests start from: a signed-in user (an account made on
@@ -78,13 +77,8 @@ public final class SearchFixtures {
   }
 
   /** The device's call log: rows of number, type (CallLog.Calls codes) and date. */
-  public static class CallLogProvider extends ContentProvider {
+  public static class CallLogProvider extends DeviceProviders.RowsProvider {
     public static final List<Object[]> ROWS = new ArrayList<>();
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -94,26 +88,6 @@ public final class SearchFixtures {
         cursor.addRow(new Object[] {row[0], row[1], row[2], null});
       }
       return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
     }
   }
 }
