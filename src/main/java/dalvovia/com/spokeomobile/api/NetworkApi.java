@@ -1,5 +1,6 @@
 package dalvovia.com.spokeomobile.api;
 
+import android.Manifest;
 import android.content.Context;
 import android.util.Log;
 
@@ -19,6 +20,7 @@ import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.ChangeServiceUtils;
 import dalvovia.com.spokeomobile.util.Constants;
+import dalvovia.com.spokeomobile.util.DeviceIdUtils;
 
 /**
  * Sends the stored address book and call log to the service, links the connection ids it returns
@@ -30,7 +32,8 @@ public class NetworkApi {
   private static final String TAG = "NetworkApi";
 
   /**
-   * Set once the address book has been sent; AppUtils.logOut clears it.
+   * Set once the address book has been sent with contacts permission (an import without it sent no
+   * contacts, so the next one sends them again); AppUtils.logOut clears it.
    */
   public static boolean contactsImported;
 
@@ -55,7 +58,7 @@ public class NetworkApi {
         response -> {
           ChangeServiceUtils.saveImportedConnectionIds(response, context, true);
           ChangeServiceUtils.updateChangedConnections(response, context, true);
-          contactsImported = true;
+          contactsImported = DeviceIdUtils.isPermissionGranted(context, Manifest.permission.READ_CONTACTS);
           importListener.onContactsImported();
         },
         error -> {

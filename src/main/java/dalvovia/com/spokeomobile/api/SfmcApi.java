@@ -10,7 +10,7 @@ import dalvovia.com.spokeomobile.util.Constants;
 
 /**
  * Opts the signed-in user in to marketing messages once: asks the service for an access token
- * (kept while valid), sends the opt-in with it, and records SFMCOptedIn on success.
+ * (kept while valid, for that user), sends the opt-in with it, and records SFMCOptedIn on success.
  */
 public class SfmcApi {
 
@@ -20,6 +20,8 @@ public class SfmcApi {
   private static SfmcApi instance;
   private final Context context;
   private SfmcToken token;
+  /** The user the token was fetched for: another user signed in later asks for a token of their own. */
+  private String tokenUserId;
 
   private SfmcApi(Context context) {
     this.context = context.getApplicationContext();
@@ -39,12 +41,14 @@ public class SfmcApi {
       return;
     }
 
-    if (token != null && token.isValid()) {
+    final String userId = settings.getEncodedUserId();
+    if (token != null && token.isValid() && userId.equals(tokenUserId)) {
       sendOptIn(settings);
     } else {
-      RestClient.getSfmcToken(settings.getEncodedUserId(), context,
+      RestClient.getSfmcToken(userId, context,
           response -> {
             token = new SfmcToken(response);
+            tokenUserId = userId;
             if (token.isValid()) {
               sendOptIn(settings);
             }

@@ -163,9 +163,14 @@ public class AddressBookTest {
 
   @Test
   public void withoutPermissionTheTabShowsTheImportPromptWhichAsksForIt() {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
     deviceContacts(new String[] {"11", "Avery Quinn", "(503) 555-0142"});
+    AddressBookSupport.deviceCallLog(new String[] {"3125550111", "1", String.valueOf(System.currentTimeMillis())});
     signUp();
+    int before = TestSupport.server().requests().size();
     ContactsActivity activity = openMainScreen().get();
+    TestSupport.waitFor(() -> TestSupport.server().requests().stream().skip(before)
+        .anyMatch(request -> request.endsWith("/import_call_log")));
     showAddressBook(activity);
 
     assertEquals("Import your address book", text(activity, R.id.contacts_text));
@@ -183,6 +188,7 @@ public class AddressBookTest {
     activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_CONTACTS},
         new int[] {PackageManager.PERMISSION_GRANTED});
 
+    // The address book now goes to the service: runContactSync waits for the contact's connection id.
     runContactSync();
     assertEquals(Arrays.asList("A AQ Avery Quinn"), rows(activity));
   }

@@ -45,8 +45,10 @@ import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.ApiEndpoints;
+import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.MailingAddress;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.util.AppUtils;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.views.PopupDialog;
 
@@ -199,6 +201,14 @@ public class ContactsActivityTest {
     MainScreen.signIn("marketing@example.com");
     MainScreen.open();
     SettingsManager settings = new SettingsManager(app);
+    TestSupport.waitFor(() -> settings.getFlag(Constants.PrefKey.SFMCOptedIn));
+
+    // The next account signed in on this phone is opted in with a token of its own.
+    RestClient signedIn = RestClient.getInstanceDefault(app);
+    AppUtils.logOut(app);
+    TestSupport.waitFor(() -> RestClient.getInstanceDefault(app) != signedIn);
+    MainScreen.signIn("marketing2@example.com");
+    MainScreen.open();
     TestSupport.waitFor(() -> settings.getFlag(Constants.PrefKey.SFMCOptedIn));
   }
 }

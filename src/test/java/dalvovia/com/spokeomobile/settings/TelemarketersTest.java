@@ -89,6 +89,8 @@ public class TelemarketersTest {
     Screens.row(list, "212-555-0100").findViewById(R.id.remove_telemarketer_button).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertFalse(Screens.texts(list).contains("212-555-0100"));
+    assertTrue(Screens.texts(listScreen.get().getWindow().getDecorView())
+        .contains("212-555-0100 is no longer marked as a telemarketer."));
     assertEquals(Set.of(), BlockListHelper.getTelemarketerPhoneNumbers(add));
     settingsScreen.pause().resume();
     assertTrue(Screens.texts(settingsList).contains("0 numbers"));

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
@@ -58,10 +59,18 @@ public class UnwantedCallsTest {
     Screens.row(calls, "(212) 555-0100").performClick();
     TestSupport.waitFor(() -> Screens.texts(add.getWindow().getDecorView()).contains("(212) 555-0100 blocked"));
     assertFalse(Screens.texts(calls).contains("(212) 555-0100"));
-    assertEquals(List.of("2125550100"), SettingsFixtures.blockedOnServer(app));
+    Screens.row(calls, "(312) 555-0111").performClick();
+    TestSupport.waitFor(() -> !Screens.texts(calls).contains("(312) 555-0111"));
+    assertEquals(Set.of("2125550100", "3125550111"), Set.copyOf(SettingsFixtures.blockedOnServer(app)));
 
-    // Unblocking sends the entity's display name, which the blocked-list sync brings in from the
-    // service; the main screen (ContactsActivity) runs that sync.
+    // A number just blocked from the call log is unblocked by its number.
+    listScreen.pause().resume();
+    ViewGroup list = listScreen.get().findViewById(R.id.blocked_list);
+    unblock(list, "(212) 555-0100");
+    assertEquals(List.of("3125550111"), SettingsFixtures.blockedOnServer(app));
+
+    // After the blocked-list sync (the main screen, ContactsActivity, runs it), by the entity's
+    // display name, which the sync brings in from the service.
     boolean[] synced = new boolean[1];
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
@@ -71,14 +80,16 @@ public class UnwantedCallsTest {
     }, new IntentFilter("BLOCKED_LIST_UPDATE_COMPLETE"));
     ModelManager.syncBlockedNumbers(app);
     TestSupport.waitFor(() -> synced[0]);
-
     listScreen.pause().resume();
-    ViewGroup list = listScreen.get().findViewById(R.id.blocked_list);
-    Screens.row(list, "(212) 555-0100").findViewById(R.id.unblockButton).performClick();
+    unblock(list, "(312) 555-0111");
+    assertEquals(List.of(), SettingsFixtures.blockedOnServer(app));
+  }
+
+  private static void unblock(ViewGroup list, String number) {
+    Screens.row(list, number).findViewById(R.id.unblockButton).performClick();
     TestSupport.waitFor(() -> {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      return !Screens.texts(list).contains("(212) 555-0100");
+      return !Screens.texts(list).contains(number);
     });
-    assertEquals(List.of(), SettingsFixtures.blockedOnServer(app));
   }
 }

@@ -156,8 +156,12 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                         showSnackbar(view, "");
                     } else {
                         // The pid comes from the notes when present; otherwise the formatted
-                        // location text is sent.
+                        // location text, which the blocked-list sync fills, else the contact's
+                        // first number (a number blocked from the call log before that sync).
                         String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
+                        if (pid.isEmpty() && contact2.getDetails().phoneNumberList().size() > 0) {
+                            pid = contact2.getDetails().phoneNumberList().get(0).valueText();
+                        }
                         RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
