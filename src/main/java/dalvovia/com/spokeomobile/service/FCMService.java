@@ -1,10 +1,12 @@
 package dalvovia.com.spokeomobile.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -28,6 +30,12 @@ public class FCMService extends FirebaseMessagingService {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Without a notification payload or the system service there is nothing to show.
                 if (notification == null || notificationManager == null) return;
+                // From Android O a notification goes only to a channel that exists.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        && notificationManager.getNotificationChannel(getString(R.string.notification_news_id)) == null) {
+                    notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.notification_news_id),
+                            getString(R.string.notification_news_name), NotificationManager.IMPORTANCE_HIGH));
+                }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_news_id));
                 builder.setDefaults(Color.WHITE);

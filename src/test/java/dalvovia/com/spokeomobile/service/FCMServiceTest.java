@@ -1,6 +1,7 @@
 package dalvovia.com.spokeomobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,9 +73,10 @@ public class FCMServiceTest {
   public void pushMessagesBecomeANotificationOrALinkPrompt() {
     service().onMessageReceived(message("type", "message", "gcm.n.e", "1",
         "gcm.n.title", "New features", "gcm.n.body", "Caller ID got faster."));
-    List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(
-        Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    List<Notification> shown = shadowOf(notifications).getAllNotifications();
     assertEquals(1, shown.size());
+    assertNotNull(notifications.getNotificationChannel(shown.get(0).getChannelId()));
     assertEquals("New features", shadowOf(shown.get(0)).getContentTitle().toString());
     assertEquals("Caller ID got faster.", shadowOf(shown.get(0)).getContentText().toString());
 
