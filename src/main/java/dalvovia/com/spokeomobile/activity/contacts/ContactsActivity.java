@@ -906,6 +906,8 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                     // The contact change service is started here as well, so it runs after lookups
                     // even if onStarted never ran. The intent field records that it has started.
                     runOnUiThread(() -> {
+                        // the answer may come after onPostExecute reloaded the list
+                        recentContactsFragment.loadCallLog(settings.getSortOrder());
                         // start the contact change service if not already started
                         if(DeviceIdUtils.isPermissionGranted(getBaseContext(), Manifest.permission.READ_CONTACTS) &&
                             contactChangeIntent == null) {
