@@ -152,6 +152,23 @@ public final class TestSupport {
     }
   }
 
+  /**
+   * Runs the main looper until the stand-in has had no request for half a second: the requests the
+   * app chains on earlier answers have all been made.
+   */
+  public static void waitForQuiet() {
+    int[] count = {-1};
+    long[] since = {0};
+    waitFor(() -> {
+      int now = server().requests().size();
+      if (now != count[0]) {
+        count[0] = now;
+        since[0] = System.currentTimeMillis();
+      }
+      return System.currentTimeMillis() - since[0] > 500;
+    });
+  }
+
   /** The texts of the shown TextViews under a view, in layout order. */
   public static void collectTexts(View view, List<String> texts) {
     if (view.getVisibility() != View.VISIBLE) {

@@ -122,6 +122,7 @@ public class AddressBookRulesTest {
     for (int i = 1; i <= count; i++) {
       ids.put(i);
     }
+    TestSupport.waitForQuiet();
     int before = server.requests().size();
     // An answer with no changed connection asks for nothing.
     ChangeServiceUtils.updateChangedConnections(new JSONObject().put("account_id", 7)

@@ -203,7 +203,9 @@ public class ContactsActivityTest {
     SettingsManager settings = new SettingsManager(app);
     TestSupport.waitFor(() -> settings.getFlag(Constants.PrefKey.SFMCOptedIn));
 
-    // The next account signed in on this phone is opted in with a token of its own.
+    // The next account signed in on this phone is opted in with a token of its own. The user logs
+    // out once the screen's requests are done (a later one would be refused and sign out again).
+    TestSupport.waitForQuiet();
     RestClient signedIn = RestClient.getInstanceDefault(app);
     AppUtils.logOut(app);
     TestSupport.waitFor(() -> RestClient.getInstanceDefault(app) != signedIn);
