@@ -46,8 +46,18 @@ public class StoredDataUpgradeTest {
 
   @Test
   public void aVersion6StoreKeepsItsBlockedAndTelemarketerContactsAndTakesNewCalls() throws Exception {
-    writeVersion6Store();
-    MainScreen.signIn("upgrade@example.com");
+    upgradeKeepsBlockedAndTelemarketerContacts(6);
+  }
+
+  /** Version 1, before profile ids were longs, goes through every later step as well. */
+  @Test
+  public void aVersion1StoreIsUpgradedTheSameWay() throws Exception {
+    upgradeKeepsBlockedAndTelemarketerContacts(1);
+  }
+
+  private void upgradeKeepsBlockedAndTelemarketerContacts(long version) throws Exception {
+    writeStore(version);
+    MainScreen.signIn("upgrade" + version + "@example.com");
     shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
     DeviceProviders.callLog(new Object[] {"3125550100", "2", System.currentTimeMillis()});
 
@@ -70,18 +80,18 @@ public class StoredDataUpgradeTest {
     assertTrue(texts.toString(), texts.contains("(312) 555-0100"));
   }
 
-  /** The classes and rows of schema version 6, whose profiles still link back to their contacts. */
-  private void writeVersion6Store() {
+  /** The classes and rows of schema version 6 (or 1: no item_url yet), whose profiles still link back to their contacts. */
+  private void writeStore(long version) {
     Realm.init(app);
-    DynamicRealm old = DynamicRealm.getInstance(new RealmConfiguration.Builder().schemaVersion(6).build());
+    DynamicRealm old = DynamicRealm.getInstance(new RealmConfiguration.Builder().schemaVersion(version).build());
     old.beginTransaction();
     RealmSchema schema = old.getSchema();
     RealmObjectSchema phone = schema.create("PhoneObject").addField("value", String.class);
     RealmObjectSchema email = schema.create("EmailAddressObject").addField("value", String.class);
     RealmObjectSchema address = schema.create("PostalAddressObject").addField("street", String.class);
     RealmObjectSchema network = schema.create("RealmString").addField("value", String.class);
-    RealmObjectSchema update = schema.create("ProfileUpdateObject").addField("content", String.class)
-        .addField("item_url", String.class);
+    RealmObjectSchema update = schema.create("ProfileUpdateObject").addField("content", String.class);
+    if (version > 2) update.addField("item_url", String.class);
     RealmObjectSchema contact = schema.create("ContactObject").addField("id", long.class, FieldAttribute.PRIMARY_KEY)
         .addField("contactId", String.class).addField("content", String.class)
         .addField("isBlocked", boolean.class).addField("telemarketer", boolean.class);

@@ -30,8 +30,9 @@ public class RealmSchemaMigration implements RealmMigration {
             .removeField("id")
             .addPrimaryKey("new_id")
             .renameField("new_id", "id");
+            oldSchemaVersion = 2;
         }
-        // Versions 0 and 1 match only the id step above. From here on, each step needs the counter
+        // Versions 0 and 1 go on as version 2 after the id step. From here on, each step needs the counter
         // to equal its exact version.
         if (oldSchemaVersion == 2) {
             Objects.requireNonNull(schema.get("ProfileUpdateObject")).addField("item_url", String.class);
@@ -407,5 +408,10 @@ public class RealmSchemaMigration implements RealmMigration {
     @Override
     public boolean equals(Object o) {
         return o instanceof RealmSchemaMigration;
+    }
+
+    @Override
+    public int hashCode() {
+        return RealmSchemaMigration.class.hashCode();
     }
 }
