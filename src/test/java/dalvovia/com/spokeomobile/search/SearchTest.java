@@ -33,6 +33,7 @@ import io.realm.RealmObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.data.model.SuggestionItem;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
 
 /** J20: the search screen's suggestions, manual, voice and recent searches, each ending on a page. */
@@ -107,6 +109,23 @@ public class SearchTest {
     Intent page = pick(search, 0);
     assertEquals("Jordan Ellis", page.getStringExtra("search_param"));
     assertEquals("http://localhost:8765/2065550117", loadedUrl(page));
+  }
+
+  /** A contact with no name and no details yet is left out of the suggestions; the screen opens. */
+  @Test
+  public void aContactWithoutNameOrDetailsIsNotSuggested() {
+    Contact unnamed = new Contact();
+    unnamed.setLocalId(43);
+    ModelManager.saveRealmObjects(new ArrayList<RealmObject>(Arrays.asList(unnamed)), app, null);
+    assertEquals(Arrays.asList("avery quinn"), type(start(), "Avery Q"));
+  }
+
+  /** Suggestions sort by their text, those without text first. */
+  @Test
+  public void suggestionsWithoutTextSortFirst() {
+    List<SuggestionItem> items = new ArrayList<>(Arrays.asList(new SuggestionItem("b"), new SuggestionItem(), new SuggestionItem("a")));
+    Collections.sort(items);
+    assertEquals(Arrays.asList(null, "a", "b"), Arrays.asList(items.get(0).getText(), items.get(1).getText(), items.get(2).getText()));
   }
 
   @Test

@@ -267,7 +267,7 @@ public class Contact extends RealmObject {
             range = PhoneFormatUtils.formatIfPhoneNumber(name);
         } else {
             Person details = this.getDetails();
-            if (!TextUtils.isEmpty(details.formattedLocation())) {
+            if (details != null && !TextUtils.isEmpty(details.formattedLocation())) {
                 range = details.formattedLocation();
             }
         }

@@ -72,9 +72,9 @@ public class SuggestionItem implements Comparable<SuggestionItem> {
   @Override
   public int compareTo(SuggestionItem item) {
     if (text != null) {
-     return text.compareTo(item.getText());
+     return item.getText() == null ? 1 : text.compareTo(item.getText());
     } else if (item != null && item.getText() != null) {
-      return item.getText().compareTo(text);
+      return -1;
     }
     return 0;
   }
