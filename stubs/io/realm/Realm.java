@@ -141,6 +141,15 @@ public class Realm implements Closeable {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    public <E extends RealmModel> E copyToRealm(E object) {
+        checkWrite();
+        if (object == null) {
+            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+        }
+        return (E) store.copyIn(object, false, new IdentityHashMap<>());
+    }
+
     public void insertOrUpdate(RealmModel object) {
         checkWrite();
         if (object == null) {

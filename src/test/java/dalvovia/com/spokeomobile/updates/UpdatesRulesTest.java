@@ -15,11 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import io.realm.Realm;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.data.model.DailyUsage;
+import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.UpdateEntry;
 import dalvovia.com.spokeomobile.data.model.UpdateRecord;
 import dalvovia.com.spokeomobile.data.model.UpdatesDao;
@@ -84,6 +87,15 @@ public class UpdatesRulesTest {
     assertEquals(false, fetchAsked());
     daysPass(1);
     assertTrue(fetchAsked());
+  }
+
+  /** The first count of a week, inside the caller's transaction, is kept in the week's new stats. */
+  @Test
+  public void aCountWithNoStatsYetIsStored() {
+    Realm realm = ModelManager.getInstance().realmFor(app);
+    realm.executeTransaction(r -> UserStatsDao.refreshStats(app, r));
+    assertEquals(1, UserStatsDao.countStats(app, null));
+    assertEquals(1, UserStatsDao.getOrCreateStats(app, null).getViewCount());
   }
 
   @Test

@@ -32,7 +32,7 @@ public class UserStatsDao {
 
     /**
      * Returns the first row whose expired flag is false. When there is none, a new row is created
-     * inside a transaction opened here.
+     * and returned, inside the caller's transaction or one opened here.
      */
     public static DailyUsage getOrCreateStats(Context context, Realm threadRealm) {
         Realm resultRealm;
@@ -46,12 +46,13 @@ public class UserStatsDao {
         stats = query.findFirst();
 
         if (stats == null) {
-            resultRealm.beginTransaction();
+            boolean own = !resultRealm.isInTransaction();
+            if (own) resultRealm.beginTransaction();
 
             stats = new DailyUsage();
-            resultRealm.insert(stats);
+            stats = resultRealm.copyToRealm(stats);
 
-            resultRealm.commitTransaction();
+            if (own) resultRealm.commitTransaction();
         }
 
         return stats;
