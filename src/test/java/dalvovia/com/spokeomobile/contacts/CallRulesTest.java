@@ -178,6 +178,21 @@ public class CallRulesTest {
     assertSame(merged, ModelManager.getCallByNumber(A, app, null).findStats());
   }
 
+  /** A person left behind by a deleted contact (a replaced placeholder) gives no contact for its number. */
+  @Test
+  public void aPersonWithoutItsContactAddsNoneForTheNumber() {
+    Contact gone = contact("6", A, 0);
+    Contact kept = contact("7", A, 0);
+    realm().executeTransaction(r -> {
+      r.insertOrUpdate(gone.getDetails());
+      r.insertOrUpdate(kept);
+      r.insertOrUpdate(kept.getDetails());
+    });
+    List<Contact> found = ModelManager.getContactsForNumber(A, app, null);
+    assertEquals(1, found.size());
+    assertEquals(7, found.get(0).getLocalId());
+  }
+
   private static Contact contact(String id, String number, long connectionId) {
     RealmList<LabeledValue> phones = new RealmList<>();
     phones.add(LabeledValue.createPrimary(number, "mobile", true));

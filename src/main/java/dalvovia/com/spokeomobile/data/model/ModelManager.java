@@ -817,7 +817,7 @@ public class ModelManager {
                     }
                 }
 
-                contacts.add(contact);
+                if (contact != null) contacts.add(contact);
             }
         }
 
