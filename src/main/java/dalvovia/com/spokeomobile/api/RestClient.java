@@ -2,6 +2,7 @@ package dalvovia.com.spokeomobile.api;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -170,27 +171,27 @@ public class RestClient {
   }
 
   /**
-   * An empty query sends nothing, and neither listener is called. Only spaces are replaced, so
-   * "john smith" becomes "?q=john+smith". Other characters go into the URL as given.
+   * An empty query sends nothing, and neither listener is called. Spaces become "+", so
+   * "john smith" becomes "?q=john+smith". Other characters are percent-encoded.
    */
   public static void getSearchSuggestions(String query, Context context, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
     String url = ApiEndpoints.getUrl(ApiPath.get_search_suggestions);
 
     if (!query.isEmpty()) {
-      url += "?q=" + query.replaceAll(" ", "+");
+      url += "?q=" + Uri.encode(query, " ").replaceAll(" ", "+");
       getJsonArray(url, context, listener, errorListener);
     }
   }
 
   /**
-   * The query and the key are appended straight to the autocomplete URL. An empty query sends
+   * The query, encoded as above, and the key are appended to the autocomplete URL. An empty query sends
    * nothing and calls neither listener.
    */
   public static void searchPlaces(String query, Context context, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
     String url = ApiEndpoints.getPlacesAutocompleteUrl();
 
     if (!query.isEmpty()) {
-      url += query.replaceAll(" ", "+") + "&key=" + context.getString(R.string.google_maps_key);
+      url += Uri.encode(query, " ").replaceAll(" ", "+") + "&key=" + context.getString(R.string.google_maps_key);
       getJson(url, context, listener, errorListener);
     }
   }
@@ -256,7 +257,7 @@ public class RestClient {
       // The map drops repeated numbers, so each distinct number is counted once.
       if(phoneNumberLookupMap.containsKey(phoneNumber) == false) {
         phoneNumberLookupMap.put(phoneNumber, phoneNumber);
-        if (queryBuilder.length() > 0) {
+        if (queryBuilder.length() > 0 && numAddedPhones < maxNumPhones - 1) {
           queryBuilder.append(",");
         }
         // Pre-increment means only the first 23 distinct numbers are added to the query, not 24.

@@ -105,6 +105,11 @@ public class RecentSearch extends RealmObject {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.hashCode(a());
+    }
+
   public void assignId(long id){
       b(id);
   }
