@@ -43,7 +43,7 @@ public class FCMService extends FirebaseMessagingService {
                 builder.setSmallIcon(R.drawable.small_logo);
                 builder.setContentTitle(notification.getTitle());
                 builder.setContentText(notification.getBody());
-                builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 builder.setWhen(0L);
                 // A random id from 0 to 999998 keeps each notification from replacing the last

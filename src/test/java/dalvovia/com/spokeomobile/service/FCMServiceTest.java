@@ -34,6 +34,7 @@ import java.util.List;
 
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.fcm.FCMUrlActivity;
+import dalvovia.com.spokeomobile.activity.onboarding.OnboardingActivity;
 
 /** J28: a push message becomes a notification, or a prompt that opens its link. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,10 @@ public class FCMServiceTest {
     assertNotNull(notifications.getNotificationChannel(shown.get(0).getChannelId()));
     assertEquals("New features", shadowOf(shown.get(0)).getContentTitle().toString());
     assertEquals("Caller ID got faster.", shadowOf(shown.get(0)).getContentText().toString());
+    // A tap opens the app, through a pending intent no other app can fill in.
+    assertTrue(shadowOf(shown.get(0).contentIntent).isImmutable());
+    assertEquals(OnboardingActivity.class.getName(),
+        shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
     service().onMessageReceived(message("type", "url", "message", "Read our privacy update?",
         "url", "https://example.org/privacy"));
