@@ -26,8 +26,8 @@ import dalvovia.com.spokeomobile.data.model.ModelManager;
 
 /**
  * Merges server connections into local Realm contacts. For each connection with a pid that matches
- * a local contact, that contact's details that ModelManager.containsPhoneNumber finds in the
- * connection contact's details are appended to them, and its sync need is carried over. The
+ * another local contact, that contact's numbers that ModelManager.containsPhoneNumber does not find
+ * in the connection contact's details are appended to them, and its sync need is carried over. The
  * matched contact and its details are then deleted. Finally, calls to the connection contact's
  * numbers are linked to it.
  */
@@ -85,13 +85,13 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                     if (personId != null && !personId.equals("null") && !personId.equals("")) {
 
                         final Contact personContact = ModelManager.getContactByPersonId(personId, contextRef.get(), realm);
-                        if (personContact != null) {
+                        if (personContact != null && cousinContact != null && personContact.getLocalId() != cousinContact.getLocalId()) {
                             final List<RealmObject> saveDetails = new ArrayList<>();
                             final List<RealmObject> deleteObjects = new ArrayList<>();
                             final RealmList<LabeledValue> connectionDetails = cousinContact.getDetails().phoneNumberList();
                             final RealmList<LabeledValue> personDetails = personContact.getDetails().phoneNumberList();
                             for (final LabeledValue details : personDetails) {
-                                if (ModelManager.containsPhoneNumber(connectionDetails, details)) {
+                                if (!ModelManager.containsPhoneNumber(connectionDetails, details)) {
                                     saveDetails.add(details);
                                     connectionDetails.add(details);
                                 }

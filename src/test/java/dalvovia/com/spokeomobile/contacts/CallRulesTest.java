@@ -178,6 +178,37 @@ public class CallRulesTest {
     assertSame(merged, ModelManager.getCallByNumber(A, app, null).findStats());
   }
 
+  @Test
+  public void aMergeKeepsTheOlderContactsOwnNumbersAndPassesOverConnectionsWithoutAContact() throws Exception {
+    Contact older = contact("7", A, 0);
+    older.setNotes("1001");
+    older.getDetails().phoneNumberList().add(LabeledValue.createPrimary(B, "work", false));
+    Contact connection = contact("8", A, 21);
+    Contact tapped = contact("9", "3125550103", 22);
+    tapped.setNotes("1002");
+    realm().executeTransaction(r -> {
+      for (Contact c : List.of(older, connection, tapped)) {
+        r.insertOrUpdate(c);
+        r.insertOrUpdate(c.getDetails());
+      }
+    });
+
+    Recorder recorder = new Recorder();
+    ModelManager.runSyncTask(new JSONObject().put("connections", new JSONArray()
+        .put(new JSONObject().put("id", 99).put("pid", "1001")).put(new JSONObject().put("id", 21).put("pid", "1001"))
+        .put(new JSONObject().put("id", 22).put("pid", "1002"))), app, false, true, recorder);
+    TestSupport.waitFor(() -> recorder.finished);
+
+    assertNull(ModelManager.getContactByPersonId("1001", app, null));
+    List<String> merged = new ArrayList<>();
+    for (LabeledValue number : ModelManager.getContactByConnectionId(21, app, null).getDetails().phoneNumberList()) {
+      merged.add(number.valueText());
+    }
+    assertEquals(List.of(A, B), merged);
+    // A contact that already carries its person's id stays.
+    assertEquals("9", ModelManager.getContactByConnectionId(22, app, null).getExternalId());
+  }
+
   private static Contact contact(String id, String number, long connectionId) {
     RealmList<LabeledValue> phones = new RealmList<>();
     phones.add(LabeledValue.createPrimary(number, "mobile", true));
