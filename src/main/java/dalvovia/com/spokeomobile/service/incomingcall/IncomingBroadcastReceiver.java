@@ -101,15 +101,15 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
 
         void handleStateChange(int state, final String incomingNumber){
 
-            // Events without a number return before lastState is updated or cleanup runs, and that
-            // includes IDLE.
-            if (TextUtils.isEmpty(incomingNumber) || PhoneFormatUtils.isLongNumber(incomingNumber)) {
+            // Events without a number return before lastState is updated, except IDLE: newer
+            // platforms often end a call without its number, and IDLE must still clean up.
+            if (state != TelephonyManager.CALL_STATE_IDLE && (TextUtils.isEmpty(incomingNumber) || PhoneFormatUtils.isLongNumber(incomingNumber))) {
                 return;
             }
 
             Log.d(TAG, "state: "+state);
 
-            if(TextUtils.isEmpty(incomingNumber)){
+            if(state != TelephonyManager.CALL_STATE_IDLE && TextUtils.isEmpty(incomingNumber)){
                 Log.d(TAG, "no incoming number");
                 return;
             }

@@ -467,6 +467,12 @@ public class IncomingCallJobService extends JobIntentService {
         Log.d(logTag, "onHandleWork");
         while (overlayEnabled) {
             handleIntent(work);
+            // Waits for the call to end without keeping a core busy; an interrupt only cuts one
+            // wait short.
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
         }
     }
 

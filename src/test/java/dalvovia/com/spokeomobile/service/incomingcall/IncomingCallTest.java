@@ -150,6 +150,17 @@ public class IncomingCallTest {
   }
 
   @Test
+  public void aCallEndReportedWithoutItsNumberEndsTheCallerIdToo() {
+    rings("5035550142");
+    shownCard(runJob());
+    // Newer platforms give listeners without call log access no number.
+    hangsUp("");
+    TestSupport.waitFor(() -> !job.isAlive());
+    rings("5035550142");
+    assertEquals(2, DeviceTelephony.jobWork.size());
+  }
+
+  @Test
   public void telemarketerIsShownAndBlockedFromTheCard() {
     rings("8005550199");
     IncomingCallJobService service = runJob();
