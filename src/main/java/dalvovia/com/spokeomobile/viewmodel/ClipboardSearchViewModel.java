@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import java.util.Objects;
-
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.data.model.ClipboardSearch;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
@@ -24,7 +22,8 @@ public class ClipboardSearchViewModel extends BaseViewModel {
     }
 
     public void checkClipboard(ClipboardManager clipboard){
-        ClipData.Item item = Objects.requireNonNull(clipboard.getPrimaryClip()).getItemAt(0);
+        ClipData clip = clipboard.getPrimaryClip();
+        ClipData.Item item = clip != null ? clip.getItemAt(0) : null;
 
         // Gets the clipboard as text.
         if(item != null && item.getText() != null) {

@@ -25,6 +25,7 @@ import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.contacts.SearchHistoryActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.search.SearchFixtures;
+import dalvovia.com.spokeomobile.viewmodel.ClipboardSearchViewModel;
 
 /** J24: text copied elsewhere is offered as a search when a signed-in user comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,15 @@ public class ClipboardSearchTest {
     assertNull(comeBackWith("12345"));
     assertNull(comeBackWith("Lee"));
     assertNull(comeBackWith("Averyquinnportlandoregonsalemwashingtonseattle"));
+  }
+
+  @Test
+  public void anEmptyClipboardOffersNothing() {
+    ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+    clipboard.clearPrimaryClip();
+    ClipboardSearchViewModel model = new ClipboardSearchViewModel(app);
+    model.checkClipboard(clipboard);
+    assertNull(model.getSearchEvent().getValue());
   }
 
   /** Puts text on the clipboard, leaves the screen and comes back: the prompt shown, if any. */
