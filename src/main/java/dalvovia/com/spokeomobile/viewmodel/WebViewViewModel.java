@@ -236,9 +236,9 @@ public class WebViewViewModel extends BaseViewModel {
             public void onReceivedError(
                     WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Error code -2 and these three descriptions are ignored. Every other failure
-                // reports "local".
-                if (error.getErrorCode() != -2 && !error.getDescription().equals("net::ERR_INSUFFICIENT_RESOURCES") &&
+                // Failures of the page's parts, error code -2 and these three descriptions are
+                // ignored. Every other failure of the page itself reports "local".
+                if (request.isForMainFrame() && error.getErrorCode() != -2 && !error.getDescription().equals("net::ERR_INSUFFICIENT_RESOURCES") &&
                         !error.getDescription().equals("net::ERR_CACHE_MISS") && !error.getDescription().equals("net::ERR_FAILED")) {
                     errorEvents.setValue(new Event<>("local"));
                 }
@@ -246,8 +246,8 @@ public class WebViewViewModel extends BaseViewModel {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                // Only status 500 reports "http". Other HTTP errors are ignored.
-                if (errorResponse.getStatusCode() == 500) {
+                // Only status 500 of the page itself reports "http". Other HTTP errors are ignored.
+                if (request.isForMainFrame() && errorResponse.getStatusCode() == 500) {
                     errorEvents.setValue(new Event<>("http"));
                 }
                 super.onReceivedHttpError(view, request, errorResponse);

@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
@@ -137,8 +141,23 @@ public class WebViewTest {
     shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
     assertEquals(View.GONE, progress.getVisibility());
 
+    // A failed picture or tracker leaves the page as it is.
+    WebResourceError refused = new WebResourceError() {
+      @Override public int getErrorCode() {
+        return WebViewClient.ERROR_CONNECT;
+      }
+
+      @Override public CharSequence getDescription() {
+        return "net::ERR_CONNECTION_REFUSED";
+      }
+    };
+    shadowOf(web).getWebViewClient().onReceivedError(web, request(false), refused);
+    shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(false),
+        new WebResourceResponse("image/png", "utf-8", 500, "Server Error", null, null));
+    assertEquals(View.GONE, page.findViewById(R.id.web_view_error).getVisibility());
+
     // A server error on the page shows the message; the page closing itself ends the screen.
-    shadowOf(web).getWebViewClient().onReceivedHttpError(web, null,
+    shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(true),
         new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
     assertEquals(page.getString(R.string.web_view_error_text_one),
         ((TextView) page.findViewById(R.id.web_view_error)).getText().toString());
@@ -177,6 +196,13 @@ public class WebViewTest {
     TextView error = page.findViewById(R.id.web_view_error);
     assertEquals(View.VISIBLE, error.getVisibility());
     assertEquals(page.getString(R.string.web_view_unavailable), error.getText().toString());
+  }
+
+  /** A request of the page itself or of one of its parts, as the WebView reports it. */
+  private static WebResourceRequest request(boolean mainFrame) {
+    return (WebResourceRequest) Proxy.newProxyInstance(WebViewTest.class.getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class},
+        (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
   }
 
   private WebViewActivity open(Intent intent) {
