@@ -45,10 +45,14 @@ public class PhoneFormatUtils {
                         positions.add(i);
                         needlePosition++;
                     } else if (ch != '(' && ch != ')' && ch != ' ' && ch != '-') {
+                        if (!positions.isEmpty()) {
+                            i = positions.get(0) + 1;
+                            ch = haystack.charAt(i);
+                        }
                         positions.clear();
                         needlePosition = 0;
-                        // After a restart, the mismatching character is retried as the needle's
-                        // first character.
+                        // After a restart, the character after the failed match's first one is
+                        // retried as the needle's first character.
                         if (ch == needle.charAt(needlePosition)) {
                             positions.add(i);
                             needlePosition++;

@@ -52,6 +52,7 @@ import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
+import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
 
 /** J20: the search screen's suggestions, manual, voice and recent searches, each ending on a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +179,12 @@ public class SearchTest {
     Intent page = shadowOf(search).getNextStartedActivity();
     assertEquals("Casey Brooks", page.getStringExtra("search_param"));
     assertEquals("http://localhost:8765/search?q=Casey+Brooks", loadedUrl(page));
+  }
+
+  @Test
+  public void typedDigitsAreMarkedWhereTheyFollowARepeatedDigit() {
+    assertEquals(Arrays.asList(1, 2, 3), PhoneFormatUtils.findMatchPositions("556", "5556"));
+    assertEquals(Arrays.asList(7, 9, 10), PhoneFormatUtils.findMatchPositions("556", "(555) 55-5601"));
   }
 
   /** The search screen as the app starts it, in a focused window (suggestions drop down there). */
