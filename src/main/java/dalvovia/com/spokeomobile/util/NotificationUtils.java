@@ -87,8 +87,8 @@ public class NotificationUtils {
         // above it, instead of stacking a new instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        notificationBuilder.setContentTitle(message);
-        notificationBuilder.setContentText((CharSequence) title);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText((CharSequence) message);
         notificationBuilder.setContentIntent(resultPendingIntent);
         // The random id in [0, 999999) lets simple notifications stack. If an id repeats, the
         // earlier notification with that id is replaced.

@@ -86,7 +86,7 @@ public class CallEndUpdatesTest {
 
   @Test
   public void moreThanThreeUpdatedContactsGiveOneSummary() {
-    assertEquals(List.of("Contact updates: There are 4 updates! Check them out ASAP"),
+    assertEquals(List.of("There are 4 updates! Check them out ASAP: Contact updates"),
         aCallEndsAWeekAfterTheSync(AVERY, JORDAN, MORGAN, RILEY));
   }
 }
