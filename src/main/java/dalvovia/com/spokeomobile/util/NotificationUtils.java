@@ -18,8 +18,10 @@ import androidx.core.app.TaskStackBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +39,8 @@ import dalvovia.com.spokeomobile.data.model.Contact;
  */
 public class NotificationUtils {
     private static String TAG = "NotificationUtils";
+    /** Picasso holds a Target only weakly, so each one is kept here until its load ends. */
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     /**
      * The notification id is the contact's external id parsed as an int, so a newer update for the
@@ -149,6 +153,7 @@ public class NotificationUtils {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Log.i(TAG, "NotificationUtils picasso success");
+                pendingTargets.remove(this);
                 remoteViews.setImageViewBitmap(R.id.largeIcon, bitmap);
                 notificationBuilder.setContent(remoteViews);
                 notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.build());
@@ -161,10 +166,12 @@ public class NotificationUtils {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable placeHolderDrawable) {
-                Log.i(TAG, "NotificationUtils picasso error" + placeHolderDrawable.toString());
+                pendingTargets.remove(this);
+                Log.i(TAG, "NotificationUtils picasso error" + placeHolderDrawable);
             }
         };
 
+        pendingTargets.add(target);
         Picasso.get()
          .load(R.drawable.small_logo)
          .into(target);
