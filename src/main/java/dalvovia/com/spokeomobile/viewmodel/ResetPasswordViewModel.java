@@ -23,12 +23,12 @@ public class ResetPasswordViewModel extends BaseViewModel implements LifecycleOb
     }
 
     public void resetPassword(String email) {
-        // The email is passed on unchecked. Neither callback changes inProgress; only the two
-        // events report the outcome.
+        // The email is passed on unchecked. Both callbacks end inProgress; the two events
+        // report the outcome.
         inProgress.setValue(true);
         RestClient.resetPassword(email, this.getApplication(),
-                response -> successEvent.setValue(new Event<>(true)),
-                error -> errorEvent.setValue(new Event<>(true)));
+                response -> { inProgress.setValue(false); successEvent.setValue(new Event<>(true)); },
+                error -> { inProgress.setValue(false); errorEvent.setValue(new Event<>(true)); });
     }
 
     public MutableLiveData<Event<Boolean>> getErrorEvent() {

@@ -1,6 +1,7 @@
 package dalvovia.com.spokeomobile.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.signup.ResetPasswordActivity;
 import dalvovia.com.spokeomobile.activity.signup.SigninActivity;
+import dalvovia.com.spokeomobile.viewmodel.ResetPasswordViewModel;
 import dalvovia.com.spokeomobile.views.ConnectInputLayout;
 
 /** J4: reset password, from sign-in's "Forgot password". */
@@ -62,6 +66,7 @@ public class ResetPasswordTest {
     assertEquals(app.getString(R.string.reset_password_sent_message, email),
         shadowOf(dialog).getMessage().toString());
     assertTrue(activity.findViewById(R.id.reset_password_reset).isEnabled());
+    assertFalse(ViewModelProviders.of(activity).get(ResetPasswordViewModel.class).getInProgress().getValue());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());
