@@ -104,7 +104,7 @@ public class ComplaintViewModel extends BaseViewModel {
 
                             JSONObject json = new JSONObject(new String(response.data));
                             // getJSONObject throws when "errors" is missing or not an object. The
-                            // catch then posts nothing.
+                            // catch then posts the general error.
                             json = json.getJSONObject("errors");
 
                             if (json != null) {
@@ -122,6 +122,7 @@ public class ComplaintViewModel extends BaseViewModel {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            errorMessage.setValue(new Event<>(R.string.web_view_error_text_one));
                         }
                     }
                 });

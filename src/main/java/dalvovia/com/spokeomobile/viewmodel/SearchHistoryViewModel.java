@@ -147,12 +147,15 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
         RestClient.setSearchHistoryState(enabled, getApplication(), response -> {
             try {
                 // toggleEvent carries the requested value only when the server reports success. A
-                // false success emits nothing and sets no error.
+                // false success, like an unreadable answer, sets loadError.
                 if (response != null && response.getBoolean("success")) {
                     toggleEvent.setValue(new Event<>(enabled));
+                } else {
+                    loadError.setValue(true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadError.setValue(true);
             }
         }, error -> {
             loadError.setValue(true);

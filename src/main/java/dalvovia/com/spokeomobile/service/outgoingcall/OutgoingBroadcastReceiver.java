@@ -80,8 +80,8 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 					wasRinging = false;
 					if(shouldRequestUpdates())
 					{
-						// wasOffhook is cleared only when the request checks pass. Otherwise it
-						// stays set into later IDLE events.
+						// wasOffhook is cleared here and after every IDLE below, so a call that
+						// failed these checks is not taken for an outgoing one later.
 						wasOffhook = false;
 						final String number = PhoneFormatUtils.lastTenDigits(incomingNumber);
 						final Realm realm = ModelManager.getInstance().openRealm(receiver.context);
@@ -112,6 +112,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 							realm.close();
 						}
 					}
+					wasOffhook = false;
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					if(!wasRinging)
