@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,34 @@ public class UnwantedCallsTest {
     listScreen.pause().resume();
     unblock(list, "(312) 555-0111");
     assertEquals(List.of(), SettingsFixtures.blockedOnServer(app));
+  }
+
+  @Test
+  public void twoQuickTapsEachRemoveTheirOwnRow() throws Exception {
+    ViewGroup calls = Robolectric.buildActivity(AddUnwantedCallsActivity.class).setup().get()
+        .findViewById(R.id.call_log_list);
+    tapBoth(Screens.row(calls, "(212) 555-0100"), Screens.row(calls, "(312) 555-0111"), 1);
+    assertEquals(List.of(), Screens.texts(calls));
+    assertEquals(0, ((RecyclerView) calls).getAdapter().getItemCount());
+
+    ViewGroup list = Robolectric.buildActivity(UnwantedCallsActivity.class).setup().get()
+        .findViewById(R.id.blocked_list);
+    Screens.relayout(list);
+    tapBoth(list.getChildAt(0).findViewById(R.id.unblockButton),
+        list.getChildAt(1).findViewById(R.id.unblockButton), 1);
+    assertEquals(List.of(), SettingsFixtures.blockedOnServer(app));
+    assertEquals(1, ((RecyclerView) list).getAdapter().getItemCount());
+  }
+
+  /** Taps the upper row, then the lower one once the service has answered the first tap but before the app takes that answer. */
+  private void tapBoth(View upper, View lower, int blockedAfterFirst) throws Exception {
+    upper.performClick();
+    while (SettingsFixtures.blockedOnServer(app).size() != blockedAfterFirst) {
+      Thread.sleep(20);
+    }
+    Thread.sleep(300);
+    lower.performClick();
+    TestSupport.waitForQuiet();
   }
 
   private static void unblock(ViewGroup list, String number) {

@@ -424,9 +424,6 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void blockContact(View v, CallLog2 callLog) {
             Contact contact = callLog.findStats();
             boolean isEmailNeeded = contact.getNotes().isEmpty();
-            // The position is taken before the request, so the callback removes the row that was
-            // tapped.
-            int position = getAdapterPosition();
 
             RestClient.createBlockedEntity2(context,
                     TextUtils.isEmpty(contact.getNotes()) ? callLog.getNumber() : contact.getNotes(),
@@ -445,13 +442,16 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } else {
                             BlockListHelper.addNumbersToSet(contact.getDetails(), numbers);
                         }
-                        // Removing the row is guarded by items.size() in case the list shrank
-                        // while the request was running.
                         BlockListHelper.saveBlockedPhoneNumbers(context, numbers);
 
-                        // notify data changed
-                        if (position < items.size()) items.remove(position);
-                        notifyItemRemoved(position);
+                        // notify data changed; the row is found again, as other removals may
+                        // have shifted it while the request was running
+                        int index = 0;
+                        while (index < items.size() && items.get(index).getContact() != callLog) index++;
+                        if (index < items.size()) {
+                            items.remove(index);
+                            notifyItemRemoved(index);
+                        }
                         showSnackbar(v, callLog.getDisplayName(isFreeUser));
                         ModelManager.getInstance().closeRealm(context);
                         trackBlockResult(null);

@@ -178,12 +178,14 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                                 BlockListHelper.removeNumbersFromSet(contact2.getDetails(), blockedPhoneNumbers);
                                 BlockListHelper.saveBlockedPhoneNumbers(context, blockedPhoneNumbers);
 
-                                // The list may already be shorter than position, so the removal is
-                                // guarded. The adapter is still notified with the same position.
-                                if (position < items.size()) {
-                                    items.remove(position);
+                                // Earlier removals may have shifted the row, so it is found again by
+                                // identity (equals matches any two contacts with the same external id).
+                                int index = 0;
+                                while (index < items.size() && items.get(index) != contact2) index++;
+                                if (index < items.size()) {
+                                    items.remove(index);
+                                    adapter.notifyItemRemoved(index);
                                 }
-                                adapter.notifyItemRemoved(position);
                                 showSnackbar(view, getDisplayName(contact2));
 
                                 ModelManager.getInstance().closeRealm(context);
