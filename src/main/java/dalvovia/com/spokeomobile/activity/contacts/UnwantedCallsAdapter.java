@@ -159,7 +159,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                         // location text, which the blocked-list sync fills, else the contact's
                         // first number (a number blocked from the call log before that sync).
                         String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
-                        if (pid.isEmpty() && contact2.getDetails().phoneNumberList().size() > 0) {
+                        if (pid.isEmpty() && contact2.getDetails() != null && contact2.getDetails().phoneNumberList().size() > 0) {
                             pid = contact2.getDetails().phoneNumberList().get(0).valueText();
                         }
                         RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
@@ -212,7 +212,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
             return !TextUtils.isEmpty(contact.getName()) ? contact.getName() :
                     !TextUtils.isEmpty(contact.getDisplayName()) ? contact.getDisplayName() :
                             !TextUtils.isEmpty(getPhoneNumber(contact)) ? getPhoneNumber(contact) :
-                                    contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
+                                    contact.getDetails() != null && contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
         }
 
 
