@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -295,18 +296,21 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 // The lookup is skipped once the number is in StringPool. Its result goes into the
-                // cache entry at once. Marking the contact and switching the avatar run on a
-                // background task.
+                // cache entry at once. Marking the contact and switching the avatar run after this
+                // bind on the main thread, the avatar only while this row still shows the number.
                 if (!cacheEntry.isTelemarketer && !StringPool.contains(number)) {
                     boolean isPossibleTelemarketer = ModelManager.isNumberInBlockList(number, null, context);
                     String displayName = cacheEntry.displayName;
 
                     cacheEntry.isTelemarketer = isPossibleTelemarketer;
-                    AsyncTask.execute(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         StringPool.register(number);
                         if (isPossibleTelemarketer) {
                             ModelManager.setContactTelemarketer(displayName, true, context);
-                            avatarView.showTelemarketerAvatar();
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION
+                                    && number.equals(getItem(getAdapterPosition()).getContact().getNumber())) {
+                                avatarView.showTelemarketerAvatar();
+                            }
                         }
                     });
                 }
