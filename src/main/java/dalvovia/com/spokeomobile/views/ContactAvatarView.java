@@ -60,10 +60,12 @@ public class ContactAvatarView extends FrameLayout {
         // An external id of "-1" or empty means no device contact. Initials come from the name, or
         // from the display name when the name is empty.
         if (externalId.equals("-1") || TextUtils.isEmpty(externalId)) {
-            String name = contact.getName().isEmpty() ? contact.getDisplayName() : contact.getName();
-            // A name that looks like a phone number, or is empty, leaves the view as it was.
+            String name = TextUtils.isEmpty(contact.getName()) ? contact.getDisplayName() : contact.getName();
+            // A name that looks like a phone number, or is empty, gives the info avatar.
             if (!TextUtils.isEmpty(name) && !Patterns.PHONE.matcher(name).matches()) {
                 showInitials(name);
+            } else {
+                showInfoAvatar();
             }
             return;
         }

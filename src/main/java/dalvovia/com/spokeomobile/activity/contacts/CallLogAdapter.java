@@ -323,7 +323,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (cacheEntry.isTelemarketer && cacheEntry.isVerified) {
                 avatarView.showTelemarketerAvatar();
             } else {
-                String name = details.getName().isEmpty() ? details.getDisplayName() : details.getName();
+                String name = TextUtils.isEmpty(details.getName()) ? details.getDisplayName() : details.getName();
                 if (!TextUtils.isEmpty(name) && !Patterns.PHONE.matcher(name).matches()) {
                     avatarView.setContact(details);
                 } else {
