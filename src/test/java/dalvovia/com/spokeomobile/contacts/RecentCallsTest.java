@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import io.realm.RealmList;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import dalvovia.com.spokeomobile.data.model.CallLog2;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.Constants;
+import dalvovia.com.spokeomobile.views.ContactAvatarView;
 
 /** The recent calls tab: the device call log listed and imported (J9), pull to refresh (J10), tapping a call and the block list (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,20 @@ public class RecentCallsTest {
     JSONObject connections = MainScreen.call("GET", "/api/connections",
         settings.getString(Constants.PrefKey.SessionID), null);
     assertEquals(4, connections.getJSONArray("connections").length());
+  }
+
+  @Test
+  public void aCallerWithoutADeviceContactOrAUsableNameGetsTheInfoAvatar() {
+    ContactAvatarView avatar = new ContactAvatarView(app);
+    Contact contact = Contact.create(null, "-1", false, new RealmList<>());
+    contact.setName("Avery Quinn");
+    avatar.setContact(contact);
+    contact.setName("5035550142");  // the view, reused, shows the next caller
+    avatar.setContact(contact);
+    assertEquals(R.drawable.avatar_info, avatar(avatar));
+    contact.setName(null);
+    avatar.setContact(contact);
+    assertEquals(R.drawable.avatar_info, avatar(avatar));
   }
 
   @Test
