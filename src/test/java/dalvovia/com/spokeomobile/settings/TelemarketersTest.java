@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -86,8 +87,11 @@ public class TelemarketersTest {
     settingsScreen.pause().resume();
     assertTrue(Screens.texts(settingsList).contains("1 numbers"));
 
-    Screens.row(list, "212-555-0100").findViewById(R.id.remove_telemarketer_button).performClick();
+    View row = Screens.row(list, "212-555-0100");
+    row.findViewById(R.id.remove_telemarketer_button).performClick();
+    row.performClick();  // a second tap while the row is being removed
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(null, shadowOf(listScreen.get()).getNextStartedActivity());
     assertFalse(Screens.texts(list).contains("212-555-0100"));
     assertTrue(Screens.texts(listScreen.get().getWindow().getDecorView())
         .contains("212-555-0100 is no longer marked as a telemarketer."));

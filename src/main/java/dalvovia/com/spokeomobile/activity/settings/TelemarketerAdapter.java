@@ -87,9 +87,10 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
             ButterKnife.bind(this, view);
             this.adapter = adapter;
 
-            // Without a listener, clicks do nothing, including on the add row.
+            // Without a listener, clicks do nothing, including on the add row, and so does a
+            // click on a row being removed (NO_POSITION).
             view.setOnClickListener(v -> {
-                        if (listener != null) {
+                        if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             if (getAdapterPosition() == telemarketers.size()) {
                                 openAddScreen(v.getContext());
                             } else {
