@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import dalvovia.com.spokeomobile.R;
@@ -49,8 +50,15 @@ public class FcraSurveyTest {
 
   /** As sign-up opens it; waits for the options from the service. */
   private FCRAActivity open() {
+    return shown(start().get());
+  }
+
+  private ActivityController<FCRAActivity> start() {
     Intent intent = new Intent(app, FCRAActivity.class).putExtra("new_sign_up", true);
-    FCRAActivity activity = Robolectric.buildActivity(FCRAActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(FCRAActivity.class, intent).setup();
+  }
+
+  private static FCRAActivity shown(FCRAActivity activity) {
     RecyclerView list = activity.findViewById(R.id.fcra_list_recycler_view);
     TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
     return activity;
@@ -104,6 +112,16 @@ public class FcraSurveyTest {
     Intent next = submit(activity);
     assertEquals(View.GONE, error.getVisibility());
     assertEquals("dalvovia.com.spokeomobile.activity.contacts.ContactsActivity", next.getComponent().getClassName());
+  }
+
+  @Test
+  public void rowsCheckedBeforeTheScreenTurnsAreNotSent() {
+    ActivityController<FCRAActivity> screen = start();
+    row(shown(screen.get()), 3).performClick();  // a refused purpose, then the screen turns
+    FCRAActivity activity = shown(screen.recreate().get());
+    row(activity, 1).performClick();
+    assertEquals("dalvovia.com.spokeomobile.activity.contacts.ContactsActivity",
+        submit(activity).getComponent().getClassName());
   }
 
   @Test

@@ -22,12 +22,14 @@ public class FcraListAdapter extends RecyclerView.Adapter<FcraListAdapter.FcraVi
   private static String[] keys;
   private SelectionListener listener;
   /**
-   * Static, so the ids are shared across all adapter instances.
+   * Static, so the ids are shared across all adapter instances; each new adapter clears them, as
+   * its boxes start unchecked.
    */
   private static ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 
   FcraListAdapter(TreeMap<String, String> items, SelectionListener listener) {
     this.items = items;
+    selectedIds.clear();
     // The key snapshot is taken once. Positions index into it, so items must not change
     // afterwards.
     keys = items.keySet().toArray(new String[0]);
