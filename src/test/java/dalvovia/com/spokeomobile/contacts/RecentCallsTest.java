@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,6 +37,7 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.contacts.CallLogAdapter;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
+import dalvovia.com.spokeomobile.activity.contacts.RecentContactsFragment;
 import dalvovia.com.spokeomobile.activity.profile.TelemarketerViewActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
@@ -130,6 +132,17 @@ public class RecentCallsTest {
     contact.setName(null);
     avatar.setContact(contact);
     assertEquals(R.drawable.avatar_info, avatar(avatar));
+  }
+
+  @Test
+  public void theListComesBackWhenTheTabsViewIsMadeAgain() throws Exception {
+    ContactsActivity activity = openWithImportedCalls("again@example.com");
+    Fragment tab = activity.getSupportFragmentManager().getFragments().stream()
+        .filter(f -> f instanceof RecentContactsFragment).findFirst().get();
+    activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+    RecyclerView list = activity.findViewById(R.id.recent_contact_list);
+    assertEquals(1 + 3, list.getAdapter().getItemCount());
   }
 
   @Test

@@ -69,6 +69,8 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         // Clears the bound view fields. The binding throws IllegalStateException if it is cleared
         // twice, so this must run once for each binding made in onCreateView(LayoutInflater, ...).
         unbinder.unbind();
+        // The adapter belongs to the list view just dropped; the next view gets a new one.
+        callLogAdapter = null;
     }
 
     @Override
@@ -280,7 +282,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
             List<CountedContact> groups = ModelManager.getCallGroups(context, callType, Constants.FilterMode.NoFilter);
 
-            // The adapter is created once and then updated in place.
+            // The adapter is created once for each list view and then updated in place.
             if (callLogAdapter == null) {
                 callLogAdapter = new CallLogAdapter(this, getContext(), groups, timeFormat, dayFormat);
                 recyclerView.setAdapter(callLogAdapter);
