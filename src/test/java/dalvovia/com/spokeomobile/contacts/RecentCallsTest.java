@@ -44,6 +44,7 @@ import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.CallLog2;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.views.ContactAvatarView;
 
@@ -143,6 +144,18 @@ public class RecentCallsTest {
     activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
     RecyclerView list = activity.findViewById(R.id.recent_contact_list);
     assertEquals(1 + 3, list.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void unknownNumbersOfALaterImportAreLookedUpToo() throws Exception {
+    ContactsActivity activity = openWithImportedCalls("later@example.com");
+    DeviceProviders.callLog(new Object[] {"5035550142", "1", now - 1000},
+        new Object[] {TELEMARKETER, "3", now - 5000}, new Object[] {"2065550117", "2", now - 20000},
+        new Object[] {"4155550123", "1", now});
+    CallLogUtils.syncCallLog(activity);
+    activity.onCallLogImported();
+    TestSupport.waitFor(() -> TestSupport.server().requests().stream()
+        .anyMatch(r -> r.startsWith("GET /api/phone_lookups") && r.contains("4155550123")));
   }
 
   @Test

@@ -697,6 +697,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // With no unknown numbers, pendingNumbers keeps its previous value and no lookup starts.
         if(unknowns.size() < 1) return;
         pendingNumbers = unknowns;
+        processedCount = 0;
         observeSearchResult();
     }
 
@@ -790,8 +791,8 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // only continue while there are numbers left to process
         if(processedCount < pendingNumbers.size()) {
             // Work is done only while processedCount is below the size of pendingNumbers.
-            // processedCount is only ever incremented here, so the check compares a new list
-            // against the running total of all earlier lists.
+            // collectUnknownNumbers sets it back to 0 with each new list, so each list is sent
+            // once.
             Map<String, String> existingNumbers = new HashMap<>();
             List<String> filteredNumbers = new ArrayList<>();
             for(String number : pendingNumbers) {
