@@ -240,7 +240,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                 // When the first word is all digits, place search is used; "12 Main" goes to
                 // places and "John Smith" to general suggestions.
                 RestClient.searchPlaces(input, context, (response) -> {
-                    if (response != null) {
+                    if (response != null) synchronized (list) {
                         try {
                             JSONArray predictions = response.optJSONArray("predictions");
                             if (predictions != null) {
@@ -263,7 +263,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                 }, error -> Log.e("DalvoviaSearchAdapter", error.toString()));
             } else {
                 RestClient.getSearchSuggestions(input, context, (response -> {
-                    if (response != null) {
+                    if (response != null) synchronized (list) {
                         try {
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject suggestion = response.getJSONObject(i);
@@ -287,9 +287,12 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
         } catch (InterruptedException e) {
         }
 
-        // This uses SuggestionItem's natural ordering.
-        Collections.sort(list);
-        return list;
+        // This uses SuggestionItem's natural ordering. The answers come on the main thread, so
+        // the list is sorted and copied under its lock; an answer that comes later is dropped.
+        synchronized (list) {
+            Collections.sort(list);
+            return new ArrayList<>(list);
+        }
     }
 
     private boolean isLimitReached(ArrayList<SuggestionItem> list) {
