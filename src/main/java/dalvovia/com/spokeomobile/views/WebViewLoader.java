@@ -99,6 +99,15 @@ public class WebViewLoader extends RelativeLayout {
     animator.start();
   }
 
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // The endless animator would otherwise go on running and holding this view.
+    if (animator != null) {
+      animator.cancel();
+    }
+  }
+
   private boolean isViewMissing() {
     return animatedView == null || loadingView == null;
   }

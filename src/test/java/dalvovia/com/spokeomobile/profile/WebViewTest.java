@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
@@ -30,6 +34,7 @@ import dalvovia.com.spokeomobile.activity.contacts.SearchHistoryActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.search.SearchFixtures;
 import dalvovia.com.spokeomobile.util.Constants;
+import dalvovia.com.spokeomobile.views.WebViewLoader;
 
 /** J22: the page a WebViewActivity asks its WebView for, and where the page's links go. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +149,20 @@ public class WebViewTest {
         ((TextView) page.findViewById(R.id.web_view_error)).getText().toString());
     shadowOf(web).getWebChromeClient().onCloseWindow(web);
     assertTrue(page.isFinishing());
+  }
+
+  @Test
+  public void theLoaderStopsWithTheScreen() throws Exception {
+    ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class,
+        new Intent(app, WebViewActivity.class).putExtra("personId", "1001")).setup();
+    WebViewLoader loader = screen.get().findViewById(R.id.web_view_loader);
+    loader.setLoading(true);  // as the screen does when a page starts loading
+    Field field = WebViewLoader.class.getDeclaredField("animator");
+    field.setAccessible(true);
+    ValueAnimator animator = (ValueAnimator) field.get(loader);
+    assertTrue(animator.isRunning());
+    screen.pause().stop().destroy();
+    assertFalse(animator.isRunning());
   }
 
   @Test
