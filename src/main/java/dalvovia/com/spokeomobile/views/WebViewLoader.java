@@ -65,6 +65,10 @@ public class WebViewLoader extends RelativeLayout {
 
     loadingView.setVisibility(VISIBLE);
 
+    // A second start replaces the running animator, which is cancelled first.
+    if (animator != null) {
+      animator.cancel();
+    }
     animator = ValueAnimator.ofFloat(0);
 
     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
