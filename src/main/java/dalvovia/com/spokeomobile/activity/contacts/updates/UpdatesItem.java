@@ -88,16 +88,19 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder
         bindSummary(text);
 
         // A contact avatar takes precedence over initials. When there is no contact and isValid() is
-        // false, the avatar is left as it was.
+        // false (the update was deleted), the info avatar replaces the previous row's.
         if (contact != null) {
             avatar.setContact(contact);
         } else if (update.isValid()){
             avatar.showInitials(update.getNameText());
+        } else {
+            avatar.showInfoAvatar();
         }
     }
 
     private void bindSummary(TextView textView) {
-        // Text is set only when isValid() is true; otherwise the TextView keeps its previous content.
+        // Text is built only when isValid() is true; otherwise it is cleared, so a reused row does
+        // not keep the previous row's summary.
         if (update != null && update.isValid()) {
             int updateCount = update.getUpdateCountValue();
             String name = update.getNameText();
@@ -122,6 +125,8 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder
             // The name and value are inserted into HTML unescaped, so any markup in them is
             // rendered.
             textView.setText(Html.fromHtml(content));
+        } else {
+            textView.setText(null);
         }
     }
 
