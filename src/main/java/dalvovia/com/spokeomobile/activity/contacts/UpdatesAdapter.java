@@ -98,8 +98,9 @@ public class UpdatesAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
                             int updateCount = updateStore.getUpdatesLogCount() - 1;
                             updateStore.setUpdatesLogCount(updateCount);
                             // The qualified this is needed inside the anonymous callback. The
-                            // index is the one captured when the item was swiped.
-                            UpdatesAdapter.this.removeItem(i);
+                            // item's index is looked up now, as the list may have shifted since
+                            // the swipe.
+                            UpdatesAdapter.this.removeItem(getGlobalPositionOf(item));
                             f.createUpdateAdapter();
 
                         } else {

@@ -317,6 +317,8 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
         List<AbstractFlexibleItem> items = new ArrayList<>();
         if (updates.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
+            // the zero total is saved too, so later new entries count from it
+            updateUnreadCount(0);
         } else {
             emptyView.setVisibility(View.GONE);
             items = getUpdateItems(updates);
