@@ -111,6 +111,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             //letter
             if (TextUtils.isEmpty(contact.getDisplayName())) {
+                letterView.setVisibility(View.INVISIBLE);
                 return;
             }
             // Letters are compared after upper-casing, so "anna" and "Anna" share "A". Anything

@@ -112,6 +112,8 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             RecentSearch item = getItem(position);
             if (!TextUtils.isEmpty(item.queryText())) {
                 recentSearch.setText(item.queryText());
+            } else {
+                recentSearch.setText(null);
             }
 
             // The divider shows only under the last row, and only when showDivider allows it.

@@ -127,9 +127,11 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     void bind(final UpdateKey item) {
-      // Without a contact, the title text is left unset.
+      // Without a contact, the title text is cleared.
       if (item.getContact() != null) {
         titleView.setText(item.getContact().nameText());
+      } else {
+        titleView.setText(null);
       }
       boundItem = item;
     }
