@@ -28,10 +28,12 @@ public class AddUnwantedCallsActivity extends BaseActivity {
     private void observeCallLogs() {
         getLifecycle().addObserver(viewModel);
         viewModel.getCallLogs().observe(this, list -> {
-            // Only an empty list shows the empty view and stops here.
+            // Only an empty list shows the empty view; it still reaches the adapter code, which
+            // drops the old rows.
             if (list != null && list.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
-                return;
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
 
             // The adapter is created on the first result; later results update its items.

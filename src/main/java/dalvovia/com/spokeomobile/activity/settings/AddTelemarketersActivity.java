@@ -27,15 +27,15 @@ public class AddTelemarketersActivity extends BaseActivity {
     private void observeSearchResult() {
         getLifecycle().addObserver(viewModel7);
         viewModel7.getCallLogs().observe(this, list -> {
-            // Only an empty list shows the empty view and stops here. A null list is not treated
-            // as empty and reaches the adapter code.
+            // Only an empty list shows the empty view; it still reaches the adapter code, which
+            // drops the old rows. A null list is not treated as empty.
             if (list != null && list.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
-                return;
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
 
-            // The adapter is created on the first result that gets this far; later results update
-            // its items.
+            // The adapter is created on the first result; later results update its items.
             if (adapter == null) {
                 adapter = new CallLogAdapter(null, AddTelemarketersActivity.this, list, viewModel7.getTimeFormat(), viewModel7.getDateFormat());
                 recyclerView.setAdapter(adapter);
