@@ -65,6 +65,10 @@ public class WebViewLoader extends RelativeLayout {
 
     loadingView.setVisibility(VISIBLE);
 
+    // A second start replaces the running animator, which is cancelled first.
+    if (animator != null) {
+      animator.cancel();
+    }
     animator = ValueAnimator.ofFloat(0);
 
     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -97,6 +101,15 @@ public class WebViewLoader extends RelativeLayout {
 
 
     animator.start();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // The endless animator would otherwise go on running and holding this view.
+    if (animator != null) {
+      animator.cancel();
+    }
   }
 
   private boolean isViewMissing() {

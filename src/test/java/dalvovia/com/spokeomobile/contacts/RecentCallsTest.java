@@ -14,8 +14,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import io.realm.RealmList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,13 +37,16 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.contacts.CallLogAdapter;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
+import dalvovia.com.spokeomobile.activity.contacts.RecentContactsFragment;
 import dalvovia.com.spokeomobile.activity.profile.TelemarketerViewActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.CallLog2;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
+import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.Constants;
+import dalvovia.com.spokeomobile.views.ContactAvatarView;
 
 /** The recent calls tab: the device call log listed and imported (J9), pull to refresh (J10), tapping a call and the block list (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,43 @@ public class RecentCallsTest {
     JSONObject connections = MainScreen.call("GET", "/api/connections",
         settings.getString(Constants.PrefKey.SessionID), null);
     assertEquals(4, connections.getJSONArray("connections").length());
+  }
+
+  @Test
+  public void aCallerWithoutADeviceContactOrAUsableNameGetsTheInfoAvatar() {
+    ContactAvatarView avatar = new ContactAvatarView(app);
+    Contact contact = Contact.create(null, "-1", false, new RealmList<>());
+    contact.setName("Avery Quinn");
+    avatar.setContact(contact);
+    contact.setName("5035550142");  // the view, reused, shows the next caller
+    avatar.setContact(contact);
+    assertEquals(R.drawable.avatar_info, avatar(avatar));
+    contact.setName(null);
+    avatar.setContact(contact);
+    assertEquals(R.drawable.avatar_info, avatar(avatar));
+  }
+
+  @Test
+  public void theListComesBackWhenTheTabsViewIsMadeAgain() throws Exception {
+    ContactsActivity activity = openWithImportedCalls("again@example.com");
+    Fragment tab = activity.getSupportFragmentManager().getFragments().stream()
+        .filter(f -> f instanceof RecentContactsFragment).findFirst().get();
+    activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+    RecyclerView list = activity.findViewById(R.id.recent_contact_list);
+    assertEquals(1 + 3, list.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void unknownNumbersOfALaterImportAreLookedUpToo() throws Exception {
+    ContactsActivity activity = openWithImportedCalls("later@example.com");
+    DeviceProviders.callLog(new Object[] {"5035550142", "1", now - 1000},
+        new Object[] {TELEMARKETER, "3", now - 5000}, new Object[] {"2065550117", "2", now - 20000},
+        new Object[] {"4155550123", "1", now});
+    CallLogUtils.syncCallLog(activity);
+    activity.onCallLogImported();
+    TestSupport.waitFor(() -> TestSupport.server().requests().stream()
+        .anyMatch(r -> r.startsWith("GET /api/phone_lookups") && r.contains("4155550123")));
   }
 
   @Test

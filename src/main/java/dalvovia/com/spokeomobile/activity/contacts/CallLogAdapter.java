@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -295,18 +296,21 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 // The lookup is skipped once the number is in StringPool. Its result goes into the
-                // cache entry at once. Marking the contact and switching the avatar run on a
-                // background task.
+                // cache entry at once. Marking the contact and switching the avatar run after this
+                // bind on the main thread, the avatar only while this row still shows the number.
                 if (!cacheEntry.isTelemarketer && !StringPool.contains(number)) {
                     boolean isPossibleTelemarketer = ModelManager.isNumberInBlockList(number, null, context);
                     String displayName = cacheEntry.displayName;
 
                     cacheEntry.isTelemarketer = isPossibleTelemarketer;
-                    AsyncTask.execute(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         StringPool.register(number);
                         if (isPossibleTelemarketer) {
                             ModelManager.setContactTelemarketer(displayName, true, context);
-                            avatarView.showTelemarketerAvatar();
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION
+                                    && number.equals(getItem(getAdapterPosition()).getContact().getNumber())) {
+                                avatarView.showTelemarketerAvatar();
+                            }
                         }
                     });
                 }
@@ -319,7 +323,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (cacheEntry.isTelemarketer && cacheEntry.isVerified) {
                 avatarView.showTelemarketerAvatar();
             } else {
-                String name = details.getName().isEmpty() ? details.getDisplayName() : details.getName();
+                String name = TextUtils.isEmpty(details.getName()) ? details.getDisplayName() : details.getName();
                 if (!TextUtils.isEmpty(name) && !Patterns.PHONE.matcher(name).matches()) {
                     avatarView.setContact(details);
                 } else {
@@ -424,9 +428,6 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void blockContact(View v, CallLog2 callLog) {
             Contact contact = callLog.findStats();
             boolean isEmailNeeded = contact.getNotes().isEmpty();
-            // The position is taken before the request, so the callback removes the row that was
-            // tapped.
-            int position = getAdapterPosition();
 
             RestClient.createBlockedEntity2(context,
                     TextUtils.isEmpty(contact.getNotes()) ? callLog.getNumber() : contact.getNotes(),
@@ -445,13 +446,16 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } else {
                             BlockListHelper.addNumbersToSet(contact.getDetails(), numbers);
                         }
-                        // Removing the row is guarded by items.size() in case the list shrank
-                        // while the request was running.
                         BlockListHelper.saveBlockedPhoneNumbers(context, numbers);
 
-                        // notify data changed
-                        if (position < items.size()) items.remove(position);
-                        notifyItemRemoved(position);
+                        // notify data changed; the row is found again, as other removals may
+                        // have shifted it while the request was running
+                        int index = 0;
+                        while (index < items.size() && items.get(index).getContact() != callLog) index++;
+                        if (index < items.size()) {
+                            items.remove(index);
+                            notifyItemRemoved(index);
+                        }
                         showSnackbar(v, callLog.getDisplayName(isFreeUser));
                         ModelManager.getInstance().closeRealm(context);
                         trackBlockResult(null);

@@ -159,7 +159,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                         // location text, which the blocked-list sync fills, else the contact's
                         // first number (a number blocked from the call log before that sync).
                         String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
-                        if (pid.isEmpty() && contact2.getDetails().phoneNumberList().size() > 0) {
+                        if (pid.isEmpty() && contact2.getDetails() != null && contact2.getDetails().phoneNumberList().size() > 0) {
                             pid = contact2.getDetails().phoneNumberList().get(0).valueText();
                         }
                         RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
@@ -178,12 +178,14 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                                 BlockListHelper.removeNumbersFromSet(contact2.getDetails(), blockedPhoneNumbers);
                                 BlockListHelper.saveBlockedPhoneNumbers(context, blockedPhoneNumbers);
 
-                                // The list may already be shorter than position, so the removal is
-                                // guarded. The adapter is still notified with the same position.
-                                if (position < items.size()) {
-                                    items.remove(position);
+                                // Earlier removals may have shifted the row, so it is found again by
+                                // identity (equals matches any two contacts with the same external id).
+                                int index = 0;
+                                while (index < items.size() && items.get(index) != contact2) index++;
+                                if (index < items.size()) {
+                                    items.remove(index);
+                                    adapter.notifyItemRemoved(index);
                                 }
-                                adapter.notifyItemRemoved(position);
                                 showSnackbar(view, getDisplayName(contact2));
 
                                 ModelManager.getInstance().closeRealm(context);
@@ -210,7 +212,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
             return !TextUtils.isEmpty(contact.getName()) ? contact.getName() :
                     !TextUtils.isEmpty(contact.getDisplayName()) ? contact.getDisplayName() :
                             !TextUtils.isEmpty(getPhoneNumber(contact)) ? getPhoneNumber(contact) :
-                                    contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
+                                    contact.getDetails() != null && contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
         }
 
 
