@@ -32,6 +32,7 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.contacts.AddUnwantedCallsActivity;
 import dalvovia.com.spokeomobile.activity.contacts.UnwantedCallsActivity;
+import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 
 /** J19: the unwanted-calls list and blocking calls from the call log, through the web service. */
@@ -102,6 +103,17 @@ public class UnwantedCallsTest {
         list.getChildAt(1).findViewById(R.id.unblockButton), 1);
     assertEquals(List.of(), SettingsFixtures.blockedOnServer(app));
     assertEquals(1, ((RecyclerView) list).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void aBlockedContactWithoutNameOrDetailsIsListedAsUnknown() {
+    Contact contact = new Contact();
+    contact.setNeedsSync(true);
+    ModelManager.getInstance().realmFor(app).executeTransaction(r -> r.insertOrUpdate(contact));
+    ViewGroup list = Robolectric.buildActivity(UnwantedCallsActivity.class).setup().get()
+        .findViewById(R.id.blocked_list);
+    Screens.relayout(list);
+    assertTrue(Screens.texts(list).contains("UNKNOWN"));
   }
 
   /** Taps the upper row, then the lower one once the service has answered the first tap but before the app takes that answer. */
