@@ -226,6 +226,8 @@ public class AddressBookTest {
     Intent watcher = AddressBookSupport.nextStartedService(CallLogChangeService.class);
     assertNotNull(watcher);
     runContactSync();
+    // The imports' answers clear the flag, so they are all in before the new call is logged.
+    TestSupport.waitForQuiet();
     org.robolectric.Robolectric.buildService(CallLogChangeService.class, watcher).create();
 
     calls.add("3125550111", "1", System.currentTimeMillis());
