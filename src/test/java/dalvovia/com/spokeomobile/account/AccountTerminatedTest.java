@@ -24,7 +24,7 @@ import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.RecentSearch;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J6: the screen a refused survey opens logs out and wipes what the app kept. */
+/** The screen a refused survey opens logs out and wipes what the app kept. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTerminatedTest {
 

@@ -33,7 +33,7 @@ import dalvovia.com.spokeomobile.activity.signup.FCRAActivity;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J5: the compliance survey a new account (or a sign-in that needs it) is sent to. */
+/** The compliance survey a new account (or a sign-in that needs it) is sent to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class FcraSurveyTest {

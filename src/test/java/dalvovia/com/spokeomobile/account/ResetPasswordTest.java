@@ -29,7 +29,7 @@ import dalvovia.com.spokeomobile.activity.signup.SigninActivity;
 import dalvovia.com.spokeomobile.viewmodel.ResetPasswordViewModel;
 import dalvovia.com.spokeomobile.views.ConnectInputLayout;
 
-/** J4: reset password, from sign-in's "Forgot password". */
+/** Reset password, from sign-in's "Forgot password". */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

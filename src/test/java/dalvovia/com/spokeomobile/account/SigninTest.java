@@ -32,7 +32,7 @@ import dalvovia.com.spokeomobile.activity.signup.SigninActivity;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.views.ConnectInputLayout;
 
-/** J3: sign-in, from the screen the onboarding's "Login" opens. */
+/** Sign-in, from the screen the onboarding's "Login" opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
 

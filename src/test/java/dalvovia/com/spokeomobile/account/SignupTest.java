@@ -42,7 +42,7 @@ import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.util.DeviceIdUtils;
 import dalvovia.com.spokeomobile.views.ConnectInputLayout;
 
-/** J2: sign-up, from the screen the onboarding's "Get started" opens. */
+/** Sign-up, from the screen the onboarding's "Get started" opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 

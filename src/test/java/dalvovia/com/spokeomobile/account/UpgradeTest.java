@@ -22,7 +22,7 @@ import dalvovia.com.spokeomobile.activity.signup.SigninActivity;
 import dalvovia.com.spokeomobile.activity.upgrade.UpgradeActivity;
 import dalvovia.com.spokeomobile.views.ConnectInputLayout;
 
-/** J7: when the service answers that this version is too old, the app sends the user to the store. */
+/** When the service answers that this version is too old, the app sends the user to the store. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

@@ -47,7 +47,7 @@ import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J12: the address book tab, from the main screen the app opens after sign-in. */
+/** The address book tab, from the main screen the app opens after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class AddressBookTest {

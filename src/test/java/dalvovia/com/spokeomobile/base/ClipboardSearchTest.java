@@ -27,7 +27,7 @@ import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.search.SearchFixtures;
 import dalvovia.com.spokeomobile.viewmodel.ClipboardSearchViewModel;
 
-/** J24: text copied elsewhere is offered as a search when a signed-in user comes back. */
+/** Text copied elsewhere is offered as a search when a signed-in user comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardSearchTest {
 

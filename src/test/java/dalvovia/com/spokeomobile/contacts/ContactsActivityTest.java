@@ -52,7 +52,7 @@ import dalvovia.com.spokeomobile.util.AppUtils;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.views.PopupDialog;
 
-/** The main screen (J8), offline actions (J34) and the marketing opt-in (J35). */
+/** The main screen, offline actions and the marketing opt-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactsActivityTest {

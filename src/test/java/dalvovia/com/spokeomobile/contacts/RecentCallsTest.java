@@ -48,7 +48,7 @@ import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.views.ContactAvatarView;
 
-/** The recent calls tab: the device call log listed and imported (J9), pull to refresh (J10), tapping a call and the block list (J11). */
+/** The recent calls tab: the device call log listed and imported, pull to refresh, tapping a call and the block list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecentCallsTest {

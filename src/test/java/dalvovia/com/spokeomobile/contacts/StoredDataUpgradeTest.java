@@ -32,7 +32,7 @@ import dalvovia.com.spokeomobile.data.model.BlockedNumber;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.TimestampedValue;
 
-/** J33: a store left by an older version of the app (schema 6) is upgraded when the main screen opens it. */
+/** A store left by an older version of the app (schema 6) is upgraded when the main screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredDataUpgradeTest {
 

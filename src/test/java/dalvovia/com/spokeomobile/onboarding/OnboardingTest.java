@@ -51,7 +51,7 @@ public class OnboardingTest {
     TestSupport.resetApp();
   }
 
-  /** J1: five pages, dots follow, auto-advance every 4 s with wrap, Back steps back, both buttons. */
+  /** Five pages, dots follow, auto-advance every 4 s with wrap, Back steps back, both buttons. */
   @Test
   public void onboardingPagesAdvanceAndLeadToSignupAndSignin() {
     OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();

@@ -47,7 +47,7 @@ import dalvovia.com.spokeomobile.api.ApiEndpoints;
 import dalvovia.com.spokeomobile.api.RestClient;
 import server.WebServiceStandIn;
 
-/** J25 upgrade purchase and J26 billing retry. */
+/** The upgrade purchase and the billing retry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
 public class BillingTest {

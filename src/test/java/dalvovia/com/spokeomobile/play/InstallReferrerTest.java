@@ -32,7 +32,7 @@ import dalvovia.com.spokeomobile.activity.signup.SignupActivity;
 import dalvovia.com.spokeomobile.util.DeviceIdUtils;
 import server.WebServiceStandIn;
 
-/** J29: the install referrer is fetched at the start, stored, and sent with sign-up and login. */
+/** The install referrer is fetched at the start, stored, and sent with sign-up and login. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
 

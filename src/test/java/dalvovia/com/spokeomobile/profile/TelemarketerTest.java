@@ -33,7 +33,7 @@ import dalvovia.com.spokeomobile.activity.profile.TelemarketerComplaintActivity;
 import dalvovia.com.spokeomobile.activity.profile.TelemarketerViewActivity;
 import dalvovia.com.spokeomobile.search.SearchFixtures;
 
-/** J23: a telemarketer's profile (info, comments, similar numbers) and the complaint form. */
+/** A telemarketer's profile (info, comments, similar numbers) and the complaint form. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemarketerTest {
 

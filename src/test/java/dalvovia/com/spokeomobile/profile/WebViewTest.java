@@ -40,7 +40,7 @@ import dalvovia.com.spokeomobile.search.SearchFixtures;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.views.WebViewLoader;
 
-/** J22: the page a WebViewActivity asks its WebView for, and where the page's links go. */
+/** The page a WebViewActivity asks its WebView for, and where the page's links go. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 

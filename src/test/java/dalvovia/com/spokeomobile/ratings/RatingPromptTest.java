@@ -35,7 +35,7 @@ import dalvovia.com.spokeomobile.data.model.UsageCounters;
 import dalvovia.com.spokeomobile.util.Constants;
 import dalvovia.com.spokeomobile.util.RatingPopupUtils;
 
-/** J27: the rating prompt on the main screen, and the feedback it leads to. */
+/** The rating prompt on the main screen, and the feedback it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 

@@ -35,7 +35,7 @@ import dalvovia.com.spokeomobile.activity.contacts.SearchHistoryActivity;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.RecentSearch;
 
-/** J21: the search history screen, by date, delete one, clear all, on and off on the service. */
+/** The search history screen, by date, delete one, clear all, on and off on the service. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 

@@ -56,7 +56,7 @@ import dalvovia.com.spokeomobile.data.model.SuggestionItem;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
 
-/** J20: the search screen's suggestions, manual, voice and recent searches, each ending on a page. */
+/** The search screen's suggestions, manual, voice and recent searches, each ending on a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThreadedFilterShadow.class)
 public class SearchTest {

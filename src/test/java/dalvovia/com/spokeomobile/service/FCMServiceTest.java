@@ -36,7 +36,7 @@ import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.fcm.FCMUrlActivity;
 import dalvovia.com.spokeomobile.activity.onboarding.OnboardingActivity;
 
-/** J28: a push message becomes a notification, or a prompt that opens its link. */
+/** A push message becomes a notification, or a prompt that opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
 

@@ -23,7 +23,7 @@ import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.activity.settings.AboutActivity;
 import dalvovia.com.spokeomobile.activity.settings.LegalActivity;
 
-/** J17: the About and Legal screens, opened from the Settings tab. */
+/** The About and Legal screens, opened from the Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutLegalTest {
 

@@ -24,7 +24,7 @@ import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.activity.settings.AccountActivity;
 import dalvovia.com.spokeomobile.activity.settings.ChangePasswordActivity;
 
-/** J15: the Account screen, opened from the Settings tab. */
+/** The Account screen, opened from the Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

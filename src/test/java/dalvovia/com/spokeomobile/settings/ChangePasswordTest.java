@@ -25,7 +25,7 @@ import dalvovia.com.spokeomobile.activity.settings.ChangePasswordActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J16: changing the password, from the Account screen, against the web service. */
+/** Changing the password, from the Account screen, against the web service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -34,7 +34,7 @@ import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J14: the Settings tab of the main screen. */
+/** The Settings tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
 

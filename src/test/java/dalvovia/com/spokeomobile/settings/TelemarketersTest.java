@@ -38,7 +38,7 @@ import dalvovia.com.spokeomobile.activity.settings.TelemarketerSettingsActivity;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J18: telemarketer settings, the telemarketer list and marking numbers from the call log. */
+/** Telemarketer settings, the telemarketer list and marking numbers from the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemarketersTest {
 

@@ -35,7 +35,7 @@ import dalvovia.com.spokeomobile.activity.contacts.UnwantedCallsActivity;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 
-/** J19: the unwanted-calls list and blocking calls from the call log, through the web service. */
+/** The unwanted-calls list and blocking calls from the call log, through the web service. */
 @RunWith(RobolectricTestRunner.class)
 public class UnwantedCallsTest {
 

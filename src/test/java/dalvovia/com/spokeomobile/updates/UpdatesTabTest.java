@@ -47,7 +47,7 @@ import dalvovia.com.spokeomobile.activity.contacts.SearchActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 
-/** J13: the updates tab of the main screen. */
+/** The updates tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp", shadows = PlayStoreShadow.class)
 public class UpdatesTabTest {

@@ -46,7 +46,7 @@ import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.Constants;
 
-/** J30: an incoming call reaches the caller-ID job, which shows the caller, or ends the call. */
+/** An incoming call reaches the caller-ID job, which shows the caller, or ends the call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceTelephony.JobScheduler.class, DeviceTelephony.Telecom.class})
 public class IncomingCallTest {

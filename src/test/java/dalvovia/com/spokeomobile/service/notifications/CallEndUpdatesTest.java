@@ -29,7 +29,7 @@ import java.util.List;
 
 import dalvovia.com.spokeomobile.TestSupport;
 
-/** J32: when a call ends, the updates of the user's contacts are notified (at most weekly). */
+/** When a call ends, the updates of the user's contacts are notified (at most weekly). */
 @RunWith(RobolectricTestRunner.class)
 public class CallEndUpdatesTest {
 

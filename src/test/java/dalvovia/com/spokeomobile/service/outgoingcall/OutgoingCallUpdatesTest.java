@@ -32,7 +32,7 @@ import java.util.List;
 import dalvovia.com.spokeomobile.TestSupport;
 import dalvovia.com.spokeomobile.play.PlayStoreShadow;
 
-/** J31: after an outgoing call to a contact, the contact's new updates are notified. */
+/** After an outgoing call to a contact, the contact's new updates are notified. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayStoreShadow.class)
 public class OutgoingCallUpdatesTest {
