@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -153,7 +154,7 @@ public class SignupTest {
 
   @Test
   public void termsLinksOpenTheirPages() {
-    shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
     SignupActivity activity = open();
     TextView terms = activity.findViewById(R.id.termsAndService);
     Spanned text = (Spanned) terms.getText();

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,7 +40,7 @@ public class ClipboardSearchTest {
     TestSupport.resetApp();
     TestSupport.server();
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
   }
 
   @Test

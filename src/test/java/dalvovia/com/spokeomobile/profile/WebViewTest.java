@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class WebViewTest {
     TestSupport.resetApp();
     TestSupport.server();
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
   }
 
   @Test
@@ -202,7 +203,7 @@ public class WebViewTest {
 
   @Test
   public void withoutAWebViewAMessageShows() throws Exception {
-    shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", false);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, false);
     // Any screen opening a page marks the intent when the device has no WebView.
     SearchHistoryActivity from = Robolectric.buildActivity(SearchHistoryActivity.class).setup().get();
     from.openSearch("Avery Quinn", "");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,7 +48,7 @@ public class SearchHistoryTest {
     TestSupport.resetApp();
     TestSupport.server();
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
     session = SearchFixtures.signIn(app);
   }
 

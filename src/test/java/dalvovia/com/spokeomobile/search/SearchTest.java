@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.speech.RecognizerIntent;
@@ -68,7 +69,7 @@ public class SearchTest {
     TestSupport.resetApp();
     TestSupport.server();
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature("android.software.webview", true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
     SearchFixtures.CallLogProvider.ROWS.clear();
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ListView;
@@ -31,7 +32,7 @@ public class AboutLegalTest {
   public void setUp() {
     TestSupport.resetApp();
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .setSystemFeature("android.software.webview", true);
+        .setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
   }
 
   private static void assertPage(Intent intent, String title, int link) {
