@@ -521,8 +521,7 @@ public class WebServiceStandIn {
   }
 
   private String profileLink(Map<String, Object> person) {
-    InetSocketAddress address = http.getAddress();
-    return "http://localhost:" + address.getPort() + "/people/profile/" + person.get("id");
+    return "http://localhost:" + http.getAddress().getPort() + "/people/profile/" + person.get("id");
   }
 
   private Map<String, Object> updateEntry(Connection c, boolean withEntryId) {
@@ -648,7 +647,7 @@ public class WebServiceStandIn {
       if (other != telemarketer) {
         similar.add(Json.map("phone_number", other.get("phone"),
             "complaint_count", ((List<Object>) other.get("complaints")).size()
-                + comments.getOrDefault((String) other.get("phone"), new ArrayList<>()).size()));
+                + comments.getOrDefault(other.get("phone"), new ArrayList<>()).size()));
       }
     }
     return ok(Json.map("telemarketer_info", Json.map("company", telemarketer.get("company"),
