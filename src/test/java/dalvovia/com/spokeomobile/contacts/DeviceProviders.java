@@ -100,7 +100,7 @@ public final class DeviceProviders {
             case ContactsContract.CommonDataKinds.Phone.CONTACT_ID: values[i] = row[0]; break;
             case ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME: values[i] = row[1]; break;
             case ContactsContract.CommonDataKinds.Phone.NUMBER: values[i] = row[2]; break;
-            case ContactsContract.CommonDataKinds.Phone.TYPE: values[i] = 2; break;
+            case ContactsContract.CommonDataKinds.Phone.TYPE: values[i] = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE; break;
             default: values[i] = null;
           }
         }

@@ -3,6 +3,7 @@ package dalvovia.com.spokeomobile.updates;
 import android.app.Application;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 
 import org.json.JSONException;
@@ -81,7 +82,7 @@ public final class UpdatesSupport {
     Realm realm = ModelManager.getInstance().realmFor(app);
     DailyUsage stats = UserStatsDao.getOrCreateStats(app, realm);
     realm.executeTransaction(r -> {
-      stats.setLastReset(new Date(stats.getLastReset().getTime() - days * 86400000L));
+      stats.setLastReset(new Date(stats.getLastReset().getTime() - days * DateUtils.DAY_IN_MILLIS));
       r.insertOrUpdate(stats);
     });
   }
