@@ -66,7 +66,7 @@ public final class TestSupport {
    * (one class loader serves every test). Puts them back as a fresh process has them.
    */
   public static void resetApp() {
-    String p = "dalvovia.com.spokeomobile.";
+    String appPackage = "dalvovia.com.spokeomobile.";
     String[][] fields = {
         {"api.RestClient", "instance", "sessionId"},
         {"api.SfmcApi", "instance"},
@@ -97,7 +97,7 @@ public final class TestSupport {
     };
     try {
       // Answers to an earlier test's requests must not reach this test's app.
-      java.lang.reflect.Field client = Class.forName(p + "api.RestClient").getDeclaredField("instance");
+      java.lang.reflect.Field client = Class.forName(appPackage + "api.RestClient").getDeclaredField("instance");
       client.setAccessible(true);
       if (client.get(null) != null) {
         java.lang.reflect.Field queue = client.getType().getDeclaredField("requestQueue");
@@ -105,7 +105,7 @@ public final class TestSupport {
         ((com.android.volley.RequestQueue) queue.get(client.get(null))).cancelAll(request -> true);
       }
       for (String[] entry : fields) {
-        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : p + entry[0]);
+        Class<?> type = Class.forName(entry[0].startsWith("androidx.") ? entry[0] : appPackage + entry[0]);
         for (int i = 1; i < entry.length; i++) {
           java.lang.reflect.Field field = type.getDeclaredField(entry[i]);
           field.setAccessible(true);

@@ -110,11 +110,11 @@ public class WebViewTest {
 
     // Opt-out pages open in the browser, with the app's analytics query.
     ComponentName browser = new ComponentName("browser", "browser.Browser");
-    IntentFilter web1 = new IntentFilter(Intent.ACTION_VIEW);
-    web1.addCategory(Intent.CATEGORY_DEFAULT);
-    web1.addDataScheme("http");
+    IntentFilter httpLinks = new IntentFilter(Intent.ACTION_VIEW);
+    httpLinks.addCategory(Intent.CATEGORY_DEFAULT);
+    httpLinks.addDataScheme("http");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web1);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, httpLinks);
     assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8765/optout"));
     Intent optOut = shadowOf(page).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, optOut.getAction());
