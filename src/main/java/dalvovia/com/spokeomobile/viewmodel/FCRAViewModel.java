@@ -71,7 +71,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
             try {
                 // The failure flag is cleared before parsing. A JSONException then leaves it false
                 // and raises neither options nor loadFailed.
-                getSkuDetails().a(Constants.PrefKey.GetFCRAOptionsFailed, false);
+                getSkuDetails().writeFlag(Constants.PrefKey.GetFCRAOptionsFailed, false);
                 // A TreeMap keeps the options in ascending key order.
                 fcraOptions.setValue(JsonUtils.toSortedMap(response));
             } catch (JSONException e) {
@@ -79,7 +79,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
             }
         }, error -> {
             VolleyLog.e("getFCRA error! => ", "Error: " + error.getMessage());
-            getSkuDetails().a(Constants.PrefKey.GetFCRAOptionsFailed, true);
+            getSkuDetails().writeFlag(Constants.PrefKey.GetFCRAOptionsFailed, true);
             loadFailed.setValue(true);
         });
     }
@@ -114,7 +114,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
 
     void handleFcraResult(boolean valid) {
         // The violation flag is stored as the inverse of valid, before the next screen is chosen.
-        getSkuDetails().a(Constants.PrefKey.FCRAViolated, !valid);
+        getSkuDetails().writeFlag(Constants.PrefKey.FCRAViolated, !valid);
         if (valid)
             nextActivity.setValue(ContactsActivity.class);
         else

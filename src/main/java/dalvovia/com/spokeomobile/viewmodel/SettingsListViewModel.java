@@ -77,7 +77,7 @@ public class SettingsListViewModel extends BaseViewModel implements LifecycleObs
 
     public void onSettingToggled(SettingsItem item, boolean isChecked) {
         item.setChecked(!item.isChecked());
-        getSkuDetails().a(item.getKey(), isChecked);
+        getSkuDetails().writeFlag(item.getKey(), isChecked);
         Bundle params = new Bundle();
         // Spaces and hyphens become underscores in the analytics key, e.g. "Wi-Fi only" becomes
         // "Wi_Fi_only".

@@ -59,7 +59,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
                 this.getString2(R.string.settings_unknown_show),
                 SettingsItem.ItemType.toggle);
         // Checked states are read from stored preferences at construction only, not on resume.
-        unknownItem.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.UnknownCalls));
+        unknownItem.setCheckedFlag(this.getSkuDetails().readFlag(Constants.PrefKey.UnknownCalls));
         unknownItem.setKey(Constants.PrefKey.UnknownCalls);
         unknownItem.setOffText(this.getString2(R.string.settings_unknown_dont));
         items.add(unknownItem);
@@ -87,7 +87,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
                 this.getString2(R.string.settings_update_contact),
                 SettingsItem.ItemType.toggle);
         contactUpdatesItem.setOffText(this.getString2(R.string.settings_update_all));
-        contactUpdatesItem.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.ContactsUpdatesOnly));
+        contactUpdatesItem.setCheckedFlag(this.getSkuDetails().readFlag(Constants.PrefKey.ContactsUpdatesOnly));
         contactUpdatesItem.setKey(Constants.PrefKey.ContactsUpdatesOnly);
         items.add(contactUpdatesItem);
 
@@ -96,7 +96,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
                 this.getString2(R.string.settings_update_wifi),
                 SettingsItem.ItemType.toggle);
         wifiState.setOffText(this.getString2(R.string.settings_update_any));
-        wifiState.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.WifiOnly));
+        wifiState.setCheckedFlag(this.getSkuDetails().readFlag(Constants.PrefKey.WifiOnly));
         wifiState.setKey(Constants.PrefKey.WifiOnly);
         items.add(wifiState);
 
@@ -163,7 +163,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
 
     public void onSettingToggled(SettingsItem item, boolean isChecked) {
         item.setChecked(!item.isChecked());
-        getSkuDetails().a(item.getKey(), isChecked);
+        getSkuDetails().writeFlag(item.getKey(), isChecked);
         Bundle params = null;
 
         // When getPurchaseResults is null, the preference is still written and only the analytics

@@ -12,7 +12,7 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.CallLogSpinnerView;
 
 /**
- * Fills the fragment's view fields from the layout. a() nulls them and may run only once; a second
+ * Fills the fragment's view fields from the layout. unbind() nulls them and may run only once; a second
  * call throws IllegalStateException.
  */
 public class RecentContactsFragment_ViewBinding implements Unbinder {

@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 import dalvovia.com.spokeomobile.R;
 
 /**
- * Routes clicks on edit_button to HeaderView.onClick. a() removes that listener and throws
+ * Routes clicks on edit_button to HeaderView.onClick. unbind() removes that listener and throws
  * IllegalStateException if called a second time.
  */
 public class RecentSearchAdapter$HeaderView_ViewBinding implements Unbinder {

@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 import dalvovia.com.spokeomobile.R;
 
 /**
- * Fills recentSearch and dividerView from the item layout. a() nulls them and throws
+ * Fills recentSearch and dividerView from the item layout. unbind() nulls them and throws
  * IllegalStateException if called a second time.
  */
 public class RecentSearchAdapter$RecentItemView_ViewBinding implements Unbinder {

@@ -72,11 +72,11 @@ public class SettingsManager {
         setFlag(key, value);
     }
 
-    public boolean a(Constants.PrefKey key) {
+    public boolean readFlag(Constants.PrefKey key) {
         return getFlag(key);
     }
 
-    public void a(Constants.PrefKey key, boolean value) {
+    public void writeFlag(Constants.PrefKey key, boolean value) {
         setFlag(key, value);
     }
 
