@@ -354,7 +354,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                         addressBookFragment.updatePermissionState();
                         addressBookFragment.onPermissionGranted();
                     }
-                    checkClipboard();
+                    startContactsSync();
                     getAnalytics().logEvent("contact_permissions", metadata);
                 } else {
                     initCallLogLoader();
@@ -385,7 +385,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         if(pendingContactsSync || !pendingFlagO) {
             pendingContactsSync = false;
             pendingFlagO = true;
-            checkClipboard();
+            startContactsSync();
         }
 
         if(pendingCallLogRefresh) {
@@ -582,7 +582,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
      * Sync runs only with contacts permission. Without it, onFinished is called directly so the UI
      * and call-log steps still run.
      */
-    public void checkClipboard() {
+    public void startContactsSync() {
         if(isFinishing()) return;
 
         // determine that we still have contact permissions
@@ -675,7 +675,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
         // Only numbers exactly 10 characters long are kept, and numbers already in the stored
         // telemarketer map are skipped. Duplicates are kept at this point and removed later in
-        // observeSearchResult.
+        // lookupPendingNumbers.
         final List<String> unknowns = new ArrayList<>();
         // all calls in the current sort order
         List<CallLog2> callLogs = ModelManager.getCalls(this, settings.getSortOrder(), Constants.FilterMode.NoFilter);
@@ -698,7 +698,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         if(unknowns.size() < 1) return;
         pendingNumbers = unknowns;
         processedCount = 0;
-        observeSearchResult();
+        lookupPendingNumbers();
     }
 
     private void markSyncedNumbers() {
@@ -769,7 +769,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                         // reloads the call log.
                         if(responseCode != null && ApiEndpoints.isRateLimited(responseCode.statusCode)) {
                             String message = "Too many server requests have been initiated.  \n\n  Will attempt to process recent call log changes later once server connections are enabled again.  \n\n Please try again later.";
-                            trackScreen(message);
+                            showRequestDeniedDialog(message);
                         }
                         recentContactsFragment.loadCallLog(settings.getSortOrder());
                     });
@@ -780,12 +780,12 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         }
     }
 
-    private void trackScreen(String message) {
+    private void showRequestDeniedDialog(String message) {
         DialogUtils.showMessageDialog("Server request denied", message, this);
     }
 
     // query the server for telemarketer info on the unknown numbers
-    public void observeSearchResult() {
+    public void lookupPendingNumbers() {
         if(pendingNumbers == null) return;
 
         // only continue while there are numbers left to process

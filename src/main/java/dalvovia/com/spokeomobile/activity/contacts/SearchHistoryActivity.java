@@ -55,14 +55,14 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
   /**
    * Does nothing when there is no support action bar.
    */
-  private void observeSearchResult() {
+  private void setupActionBar() {
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
   }
 
-  private void checkClipboard() {
+  private void observeViewModel() {
     // Registers all view-model observers. This must run after the adapter is created, because the
     // item observer calls adapter.setItems.
     viewModel.getHistoryItems().observe(this, items -> {
@@ -152,8 +152,8 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
     // adapter changes.
     itemList.setHasFixedSize(true);
     itemList.setLayoutManager(new LinearLayoutManager(this));
-    checkClipboard();
-    observeSearchResult();
+    observeViewModel();
+    setupActionBar();
   }
 
   @Override

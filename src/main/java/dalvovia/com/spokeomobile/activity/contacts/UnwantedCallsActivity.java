@@ -37,7 +37,7 @@ public class UnwantedCallsActivity extends BaseActivity {
   /**
    * Switches to the empty state and fills in its texts and button label.
    */
-  private void observeSearchResult() {
+  private void showEmptyState() {
     emptyView.setVisibility(View.VISIBLE);
     recyclerView.setVisibility(View.GONE);
     textOne.setText(getResources().getString(R.string.blocked_empty_text_one));
@@ -45,7 +45,7 @@ public class UnwantedCallsActivity extends BaseActivity {
     addButton.setText(getResources().getString(R.string.add_unwanted_text));
   }
 
-  private void checkClipboard() {
+  private void observeViewModel() {
     getLifecycle().addObserver(viewModel);
     // A null or empty list shows the empty state. Otherwise a new adapter is set on each emission.
     viewModel.getBlockedCalls().observe(this, items -> {
@@ -54,7 +54,7 @@ public class UnwantedCallsActivity extends BaseActivity {
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(new UnwantedCallsAdapter(items, getAnalytics()));
       } else {
-        observeSearchResult();
+        showEmptyState();
       }
     });
   }
@@ -73,9 +73,9 @@ public class UnwantedCallsActivity extends BaseActivity {
     final LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL,
         false);
     recyclerView.setLayoutManager(layoutManager);
-    // Created before checkClipboard, which registers it as a lifecycle observer.
+    // Created before observeViewModel, which registers it as a lifecycle observer.
     viewModel = ViewModelProviders.of(this).get(UnwantedCallsViewModel.class);
-    checkClipboard();
+    observeViewModel();
   }
 
   @Override

@@ -33,10 +33,10 @@ public class FCMUrlActivity extends BaseActivity implements DialogInterface.OnDi
         viewModel = ViewModelProviders.of(this).get(UrlViewModel.class);
 
         viewModel.loadArguments(getIntent().getExtras());
-        observeSearchResult();
+        observeViewModel();
     }
 
-    private void observeSearchResult() {
+    private void observeViewModel() {
         viewModel.getMessage().observe(this, event -> {
             String message = event.getContent();
             // No dialog is built once the activity is finishing or when there is no message.

@@ -66,11 +66,11 @@ public class OnboardingActivity extends BaseActivity {
         viewModel.setIndicators(indicators);
 
         viewModel.attachPager(viewPager);
-        observeSearchResult();
+        observeViewModel();
 
     }
 
-    private void observeSearchResult() {
+    private void observeViewModel() {
         viewModel.getCurrentPageTitle().observe(this, title -> {
             if (!TextUtils.isEmpty(title)) {
                 // Each titled page is tracked as its own screen: a title "Contacts" becomes

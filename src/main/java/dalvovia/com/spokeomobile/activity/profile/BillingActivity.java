@@ -73,8 +73,8 @@ public class BillingActivity extends BaseActivity
     // Selected before the observers are attached, so the three-month price observer finds it
     // selected and writes the terms text on its first delivery.
     threeMonthiew.select();
-    observeSearchResult();
-    checkClipboard();
+    setupActionBar();
+    observeViewModel();
   }
 
   @Override
@@ -96,7 +96,7 @@ public class BillingActivity extends BaseActivity
     viewModel.open();
   }
 
-  private void observeSearchResult() {
+  private void setupActionBar() {
     // Skipped when the theme provides no action bar.
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayOptions(15);
@@ -108,7 +108,7 @@ public class BillingActivity extends BaseActivity
    * Wires both plan layouts to this listener and subscribes to every view-model stream. Observers
    * are tied to this activity's lifecycle, so they stop when it is destroyed.
    */
-  private void checkClipboard() {
+  private void observeViewModel() {
     oneMonthView.setSelectListener(this);
     threeMonthiew.setSelectListener(this);
 

@@ -10,21 +10,21 @@ import dalvovia.com.spokeomobile.viewmodel.AboutViewModel;
 
 /**
  * Settings list screen whose rows come from AboutViewModel; the base class builds the adapter from
- * observeSearchResult.
+ * getSettingsItems.
  */
 public class AboutActivity extends SettingsListActivity {
-    private AboutViewModel viewModel5;
+    private AboutViewModel aboutViewModel;
 
     @Override
-    protected List<SettingsItem> observeSearchResult() {
-        // Called from the base onResume, which runs after onCreate has set viewModel5.
-        return viewModel5.getAboutItems();
+    protected List<SettingsItem> getSettingsItems() {
+        // Called from the base onResume, which runs after onCreate has set aboutViewModel.
+        return aboutViewModel.getAboutItems();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel5 = ViewModelProviders.of(this).get(AboutViewModel.class);
+        aboutViewModel = ViewModelProviders.of(this).get(AboutViewModel.class);
     }
 
     @Override

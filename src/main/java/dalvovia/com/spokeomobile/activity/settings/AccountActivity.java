@@ -14,7 +14,7 @@ import dalvovia.com.spokeomobile.viewmodel.AccountSettingsViewModel;
  * resource.
  */
 public class AccountActivity extends SettingsListActivity {
-    private AccountSettingsViewModel viewModel6;
+    private AccountSettingsViewModel accountViewModel;
 
     @Override
     protected String getScreenName() {
@@ -22,15 +22,15 @@ public class AccountActivity extends SettingsListActivity {
     }
 
     @Override
-    protected List<SettingsItem> observeSearchResult() {
+    protected List<SettingsItem> getSettingsItems() {
         // The base class reads this on every onResume, so the rows are rebuilt each time the
         // screen returns.
-        return viewModel6.getAccountItems();
+        return accountViewModel.getAccountItems();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel6 = ViewModelProviders.of(this).get(AccountSettingsViewModel.class);
+        accountViewModel = ViewModelProviders.of(this).get(AccountSettingsViewModel.class);
     }
 }

@@ -19,14 +19,14 @@ import dalvovia.com.spokeomobile.viewmodel.AddTelemarketersViewModel;
  * Shows call log entries in a vertical list, with an empty view when the list has none.
  */
 public class AddTelemarketersActivity extends BaseActivity {
-    private AddTelemarketersViewModel viewModel7;
+    private AddTelemarketersViewModel viewModel;
     private CallLogAdapter adapter;
     RecyclerView recyclerView;
     RelativeLayout emptyView;
 
-    private void observeSearchResult() {
-        getLifecycle().addObserver(viewModel7);
-        viewModel7.getCallLogs().observe(this, list -> {
+    private void observeViewModel() {
+        getLifecycle().addObserver(viewModel);
+        viewModel.getCallLogs().observe(this, list -> {
             // Only an empty list shows the empty view; it still reaches the adapter code, which
             // drops the old rows. A null list is not treated as empty.
             if (list != null && list.size() == 0) {
@@ -37,7 +37,7 @@ public class AddTelemarketersActivity extends BaseActivity {
 
             // The adapter is created on the first result; later results update its items.
             if (adapter == null) {
-                adapter = new CallLogAdapter(null, AddTelemarketersActivity.this, list, viewModel7.getTimeFormat(), viewModel7.getDateFormat());
+                adapter = new CallLogAdapter(null, AddTelemarketersActivity.this, list, viewModel.getTimeFormat(), viewModel.getDateFormat());
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.updateItems(list, AddTelemarketersActivity.this);
@@ -53,9 +53,9 @@ public class AddTelemarketersActivity extends BaseActivity {
         ButterKnife.bind(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        viewModel7 = ViewModelProviders.of(this).get(AddTelemarketersViewModel.class);
-        // Runs last so the views are bound and viewModel7 exists before the observer fires.
-        observeSearchResult();
+        viewModel = ViewModelProviders.of(this).get(AddTelemarketersViewModel.class);
+        // Runs last so the views are bound and viewModel exists before the observer fires.
+        observeViewModel();
     }
 
     @Override

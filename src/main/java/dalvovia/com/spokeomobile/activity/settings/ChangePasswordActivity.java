@@ -35,33 +35,33 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
     ConnectInputLayout confirmInput;
     Button button;
     private NetworkChangeReceiver receiver;
-    private PasswordChangeViewModel viewModel8;
+    private PasswordChangeViewModel viewModel;
 
     @Override protected String getScreenName() {
         return "ChangePassword";
     }
 
-    private void observeSearchResult() {
+    private void observeViewModel() {
         // getContentIfNotHandled returns null for an event that was already handled, so the
         // snackbar and finish are not repeated.
-        viewModel8.getPasswordResult().observe(this, f -> {
-            Boolean result = f.getContentIfNotHandled();
+        viewModel.getPasswordResult().observe(this, event -> {
+            Boolean result = event.getContentIfNotHandled();
             if (result != null && result) {
-                Snackbar.make(layout, R.string.change_password_success, 0).show();
+                Snackbar.make(layout, R.string.change_password_success, Snackbar.LENGTH_LONG).show();
                 // Finish after 1.5 s so the success snackbar is seen before the screen closes.
                 new Handler().postDelayed(this::finish, 1500); //1.5 seconds
             }
         });
 
-        viewModel8.getSuccess().observe(this, f -> {
-            Boolean success = f.getContentIfNotHandled();
+        viewModel.getSuccess().observe(this, event -> {
+            Boolean success = event.getContentIfNotHandled();
             if (success != null && success) {
-                Snackbar.make(layout, R.string.web_view_error_text_one, 0).show();
+                Snackbar.make(layout, R.string.web_view_error_text_one, Snackbar.LENGTH_LONG).show();
             }
         });
 
-        viewModel8.getUser().observe(this, f -> {
-            ChangePasswordResponse response = f.getContentIfNotHandled();
+        viewModel.getUser().observe(this, event -> {
+            ChangePasswordResponse response = event.getContentIfNotHandled();
             if (response == null) {
                 return;
             }
@@ -73,11 +73,11 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             } else if (response.isCurrentPasswordError()) {
                     currentInput.showError(response.getMessage());
             } else {
-                Snackbar.make(layout, response.getMessage(), 0).show();
+                Snackbar.make(layout, response.getMessage(), Snackbar.LENGTH_LONG).show();
             }
         });
 
-        viewModel8.getLoading().observe(this, b -> {
+        viewModel.getLoading().observe(this, b -> {
             // A null loading value leaves the button state unchanged.
             if (b != null) {
                 button.setEnabled(b);
@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
         /**
          * Validates with errors shown; true only when all three inputs pass.
          */
-        private boolean checkClipboard() {
+        private boolean validateWithErrors() {
         //recheck errors and clear them if the password is now valid
         return validate(true);
     }
@@ -141,8 +141,8 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
         // Registered in onStart and unregistered in onStop, so it only reports while the screen is
         // visible.
         receiver = new NetworkChangeReceiver(this, "ChangePasswordActivity");
-        viewModel8 = ViewModelProviders.of(this).get(PasswordChangeViewModel.class);
-        observeSearchResult();
+        viewModel = ViewModelProviders.of(this).get(PasswordChangeViewModel.class);
+        observeViewModel();
     }
 
     @Override protected void onStart() {
@@ -168,8 +168,8 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        if (checkClipboard()) {
-            viewModel8.changePassword(currentInput.getInput(), newInput.getInput(), confirmInput.getInput());
+        if (validateWithErrors()) {
+            viewModel.changePassword(currentInput.getInput(), newInput.getInput(), confirmInput.getInput());
         }
     }
 
@@ -177,7 +177,7 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
         // Only fields with text are checked on focus loss, so moving through empty fields shows no
         // errors.
         if (!hasFocus && !input.getInput().isEmpty()) {
-            checkClipboard();
+            validateWithErrors();
         }
     }
 

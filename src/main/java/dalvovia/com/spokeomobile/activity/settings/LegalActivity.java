@@ -12,18 +12,18 @@ import dalvovia.com.spokeomobile.viewmodel.TermsViewModel;
  * Settings list screen whose rows come from TermsViewModel.
  */
 public class LegalActivity extends SettingsListActivity {
-    private TermsViewModel viewModel9;
+    private TermsViewModel termsViewModel;
 
     @Override
-    protected List<SettingsItem> observeSearchResult() {
-        // Called from the base onResume, after onCreate has set viewModel9.
-        return viewModel9.getTermsItems();
+    protected List<SettingsItem> getSettingsItems() {
+        // Called from the base onResume, after onCreate has set termsViewModel.
+        return termsViewModel.getTermsItems();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel9 = ViewModelProviders.of(this).get(TermsViewModel.class);
+        termsViewModel = ViewModelProviders.of(this).get(TermsViewModel.class);
     }
 
     @Override

@@ -21,34 +21,34 @@ import dalvovia.com.spokeomobile.viewmodel.SettingsListViewModel;
  */
 public abstract class SettingsListActivity extends BaseActivity implements SettingsAdapter.OnToggleListener {
     private ListView listView;
-    private SettingsListViewModel viewModel4;
+    private SettingsListViewModel viewModel;
 
     SettingsAdapter adapter;
-    protected SettingsManager navigator;
+    protected SettingsManager settings;
 
-    private void checkClipboard() {
-        viewModel4.getNavigationEvent().observe(this, f -> {
-            final Intent nextScreen = f.getContentIfNotHandled();
+    private void observeViewModel() {
+        viewModel.getNavigationEvent().observe(this, event -> {
+            final Intent nextScreen = event.getContentIfNotHandled();
             // A null result means the event was already handled.
             if (nextScreen != null) {
                 startActivity(nextScreen);
             }
         });
-        viewModel4.getUpgradeEvent().observe(this, f -> {
-            final Boolean upgrade = f.getContentIfNotHandled();
+        viewModel.getUpgradeEvent().observe(this, event -> {
+            final Boolean upgrade = event.getContentIfNotHandled();
 
             // Only a true value opens the upgrade page, after which this screen finishes.
             if (upgrade == null || !upgrade) {
                 return;
             }
-            UrlUtils.openUpgradePage(SettingsListActivity.this, navigator);
+            UrlUtils.openUpgradePage(SettingsListActivity.this, settings);
             finish();
         });
     }
 
     @Override
     public void onToggle(SettingsItem item, boolean value) {
-        viewModel4.onSettingToggled(item, value);
+        viewModel.onSettingToggled(item, value);
     }
 
     @Override
@@ -60,17 +60,17 @@ public abstract class SettingsListActivity extends BaseActivity implements Setti
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        navigator = new SettingsManager(this);
+        settings = new SettingsManager(this);
         listView = findViewById(R.id.listView);
-        viewModel4 = ViewModelProviders.of(this).get(SettingsListViewModel.class);
-        getLifecycle().addObserver(viewModel4);
-        // Observers are attached last because the upgrade handler uses navigator and viewModel4.
-        checkClipboard();
+        viewModel = ViewModelProviders.of(this).get(SettingsListViewModel.class);
+        getLifecycle().addObserver(viewModel);
+        // Observers are attached last because the upgrade handler uses settings and viewModel.
+        observeViewModel();
     }
 
     void onListItemClick(int position) {
         // position comes from the ListView and indexes the current adapter's items.
-        viewModel4.onSettingClicked((SettingsItem) adapter.getItem(position));
+        viewModel.onSettingClicked((SettingsItem) adapter.getItem(position));
     }
 
     @Override
@@ -78,9 +78,9 @@ public abstract class SettingsListActivity extends BaseActivity implements Setti
         super.onResume();
         // Rebuilt on every resume so changes made on other screens show. Subclasses must have set
         // their view model in onCreate by then.
-        adapter = new SettingsAdapter(observeSearchResult(), this);
+        adapter = new SettingsAdapter(getSettingsItems(), this);
         listView.setAdapter(adapter);
     }
 
-    protected abstract List<SettingsItem> observeSearchResult();
+    protected abstract List<SettingsItem> getSettingsItems();
 }

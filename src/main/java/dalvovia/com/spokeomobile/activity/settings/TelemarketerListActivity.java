@@ -28,7 +28,7 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
     TextView textOne;
     TextView textTwo;
     Button addButton;
-    private TelemarketerListViewModel viewModel2;
+    private TelemarketerListViewModel viewModel;
 
     @Override protected String getScreenName() {
         return "TelemarketerList";
@@ -37,7 +37,7 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
     /**
      * Empty state: hides the list and fills the empty view's texts.
      */
-    private void observeSearchResult() {
+    private void showEmptyState() {
         emptyView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         textOne.setText(getResources().getString(R.string.telemarketer_list_empty_title));
@@ -45,8 +45,8 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
         addButton.setText(getResources().getString(R.string.add_telemarketer_text));
     }
 
-    private void checkClipboard() {
-        viewModel2.getTelemarketers().observe(this, list -> {
+    private void observeViewModel() {
+        viewModel.getTelemarketers().observe(this, list -> {
             // A null list and an empty list both show the empty state.
             if (list != null && list.size() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -59,14 +59,14 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(new TelemarketerAdapter(list, TelemarketerListActivity.this));
             } else {
-                observeSearchResult();
+                showEmptyState();
             }
         });
     }
 
     @Override
     public void onTelemarketerClick(Contact contact) {
-        viewModel2.onTelemarketerClicked(contact);
+        viewModel.onTelemarketerClicked(contact);
     }
 
     /**
@@ -81,10 +81,9 @@ public class TelemarketerListActivity extends BaseActivity implements Telemarket
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked_call_list);
         ButterKnife.bind(this);
-        viewModel2 = ViewModelProviders.of(this).get(TelemarketerListViewModel.class);
-        viewModel2 = viewModel2;
-        getLifecycle().addObserver(viewModel2);
-        // Observing starts only after the views are bound and viewModel2 is set.
-        checkClipboard();
+        viewModel = ViewModelProviders.of(this).get(TelemarketerListViewModel.class);
+        getLifecycle().addObserver(viewModel);
+        // Observing starts only after the views are bound and viewModel is set.
+        observeViewModel();
     }
 }

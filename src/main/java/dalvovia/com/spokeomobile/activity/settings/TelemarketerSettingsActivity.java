@@ -13,21 +13,21 @@ import dalvovia.com.spokeomobile.viewmodel.TelemarketerSettingsViewModel;
  * whose count is refreshed on resume.
  */
 public class TelemarketerSettingsActivity extends SettingsListActivity {
-    private TelemarketerSettingsViewModel viewModel3;
+    private TelemarketerSettingsViewModel telemarketerViewModel;
 
     @Override
-    protected List<SettingsItem> observeSearchResult() {
-        // Called from the base onResume, after onCreate has set viewModel3.
-        return viewModel3.getSettingsItems();
+    protected List<SettingsItem> getSettingsItems() {
+        // Called from the base onResume, after onCreate has set telemarketerViewModel.
+        return telemarketerViewModel.getSettingsItems();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel3 = ViewModelProviders.of(this).get(TelemarketerSettingsViewModel.class);
-        getLifecycle().addObserver(viewModel3);
-        viewModel3.getCountEvent().observe(this, f -> {
-            Boolean changed = f.getContentIfNotHandled();
+        telemarketerViewModel = ViewModelProviders.of(this).get(TelemarketerSettingsViewModel.class);
+        getLifecycle().addObserver(telemarketerViewModel);
+        telemarketerViewModel.getCountEvent().observe(this, event -> {
+            Boolean changed = event.getContentIfNotHandled();
             if (changed != null && changed && adapter != null) {
                 adapter.notifyDataSetChanged();
             }

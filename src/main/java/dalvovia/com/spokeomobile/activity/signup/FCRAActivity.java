@@ -52,7 +52,7 @@ public class FCRAActivity extends BaseActivity implements View.OnClickListener, 
      * Hides the error line. It also drops the highlight on the other field once that field has
      * text.
      */
-    private void checkClipboard() {
+    private void hideError() {
         errorView.setVisibility(View.GONE);
         if(otherSelected && !TextUtils.isEmpty(otherInput.getText())) {
             otherInput.setSelected(false);
@@ -142,7 +142,7 @@ public class FCRAActivity extends BaseActivity implements View.OnClickListener, 
             }
             return;
         }
-        checkClipboard();
+        hideError();
 
         // Stays disabled until the submit-failed observer re-enables it, which blocks duplicate
         // submits. On success the screen finishes instead.
@@ -232,7 +232,7 @@ public class FCRAActivity extends BaseActivity implements View.OnClickListener, 
             }, 250);
         }
         else {
-            checkClipboard();
+            hideError();
             otherInput.setSelected(false);
             toggleKeyboard(false);
         }
@@ -246,7 +246,7 @@ public class FCRAActivity extends BaseActivity implements View.OnClickListener, 
         this.selectedIds = selectedIds;
 
         if(this.selectedIds.size() > 0) {
-            checkClipboard();
+            hideError();
         }
     }
 

@@ -50,7 +50,7 @@ public class ResetPasswordActivity extends BaseActivity implements NetworkChange
      * While typing, an existing error is only cleared once the address becomes valid. No new error
      * is shown mid-typing.
      */
-    private void observeSearchResult() {
+    private void clearEmailErrorIfValid() {
         if(emailInput.hasError() && validateEmail(false)) {
             emailInput.clearError();
         }
@@ -60,7 +60,7 @@ public class ResetPasswordActivity extends BaseActivity implements NetworkChange
      * Shows the sent confirmation. It is skipped when finishing, since a dialog cannot be shown
      * for a window that is going away.
      */
-    private void checkClipboard() {
+    private void showSentDialog() {
         if (isFinishing()) {
             return;
         }
@@ -110,7 +110,7 @@ public class ResetPasswordActivity extends BaseActivity implements NetworkChange
                 Boolean success = event.getContentIfNotHandled();
                 // Null or false content is ignored.
                 if (success != null && success) {
-                    checkClipboard();
+                    showSentDialog();
                     logResetEvent(true);
                     // The button was disabled in reset. Both success and error re-enable it.
                     button.setEnabled(true);
@@ -214,7 +214,7 @@ public class ResetPasswordActivity extends BaseActivity implements NetworkChange
 
             @Override
             public void onInputChanged(String input) {
-                observeSearchResult();
+                clearEmailErrorIfValid();
             }
         });
 

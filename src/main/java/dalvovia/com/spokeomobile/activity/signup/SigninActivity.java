@@ -51,7 +51,7 @@ public class SigninActivity extends BaseActivity implements NetworkChangeReceive
      * Clears an email error only once the input validates, passing false so no new error is raised
      * while typing.
      */
-    private void observeSearchResult() {
+    private void validateEmail() {
         if(emailInput.hasError()
                 && signinViewModel.validateEmail(emailInput.getInput(), false)) {
             emailInput.clearError();
@@ -61,7 +61,7 @@ public class SigninActivity extends BaseActivity implements NetworkChangeReceive
     /**
      * Same rule as the email field, applied to the password.
      */
-    private void checkClipboard() {
+    private void validatePassword() {
         if(passwordInput.hasError()
                 && signinViewModel.validatePassword(passwordInput.getInput(), false)) {
             passwordInput.clearError();
@@ -204,7 +204,7 @@ public class SigninActivity extends BaseActivity implements NetworkChangeReceive
 
             @Override
             public void onInputChanged(String input) {
-                observeSearchResult();
+                validateEmail();
             }
         });
 
@@ -216,7 +216,7 @@ public class SigninActivity extends BaseActivity implements NetworkChangeReceive
 
             @Override
             public void onInputChanged(String input) {
-                checkClipboard();
+                validatePassword();
             }
         });
 

@@ -131,7 +131,7 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
       }
 
       @Override public void onInputChanged(String input) {
-        checkClipboard();
+        validateEmail();
       }
     });
     passwordInput.setListener(new ConnectInputLayout.InputListener() {
@@ -184,7 +184,7 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
    * From Android M onward, the overlay permission is requested first unless already granted. Older
    * versions go straight on.
    */
-  private void observeSearchResult() {
+  private void requestOverlayPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
       // Ask for the overlay permission first; the result continues to the FCRA screen.
       Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -198,7 +198,7 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
   /**
    * Runs on every email edit.
    */
-  private void checkClipboard() {
+  private void validateEmail() {
     if (emailInput.hasError() && mViewModel.validateEmail(emailInput.getInput(), false)) {
       // Clear the error as soon as the typed email is valid.
       emailInput.clearError();
@@ -263,7 +263,7 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
     mViewModel.getNavigateEvent().observe(this, event -> {
       Boolean next = event.getContentIfNotHandled();
       if (next != null && next) {
-        observeSearchResult();
+        requestOverlayPermission();
       }
     });
     mViewModel.getEmailError().observe(this, event -> {
