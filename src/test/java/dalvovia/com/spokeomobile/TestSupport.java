@@ -75,7 +75,7 @@ public final class TestSupport {
         {"play.BillingManager", "instance"},
         {"play.InstallReferrerFetcher", "instance"},
         {"data.model.ModelManager", "instance", "syncTask", "phoneCache", "hiddenCount"},
-        {"activity.contacts.ContactsActivity", "instance", "selectedTabIndex", "pendingFlagO",
+        {"activity.contacts.ContactsActivity", "instance", "selectedTabIndex", "initialSyncStarted",
             "pendingCallLogRefresh", "pendingContactsSync", "telemarketerNumbers"},
         {"activity.contacts.CallLogAdapter", "cache"},
         {"util.StringPool", "entries"},

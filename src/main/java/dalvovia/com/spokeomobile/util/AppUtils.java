@@ -128,7 +128,7 @@ public final class AppUtils {
         ContactsUtils.flag = false;
         context.stopService(new Intent(context, ContactSyncService.class));
         ModelManager.cancelSync();
-        ContactsActivity.pendingFlagO = false;
+        ContactsActivity.initialSyncStarted = false;
         ContactsActivity.selectedTabIndex = 0;
     }
 

@@ -215,7 +215,7 @@ public class ChangeServiceUtils {
         try {
             if (externalIdToConnectionIds != null) {
                 try {
-                    ContactsActivity.onPermissionsChangedP();
+                    ContactsActivity.onConnectionIdsReceived();
                     Iterator<String> list = externalIdToConnectionIds.keys();
                     List<RealmObject> updateList = new ArrayList<>();
 

@@ -141,10 +141,10 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                 SettingsManager settingsManager = new SettingsManager(contextRef.get());
                 if (!isAddressBookImport) {
                     settingsManager.setFlag(Constants.PrefKey.FirstTimeCallLogImport, false);
-                    ContactsActivity.onSyncPendingQ();
+                    ContactsActivity.onCallLogImportFinished();
                 } else {
                     settingsManager.setFlag(Constants.PrefKey.FirstTimeAddressBookImport, false);
-                    ContactsActivity.onFirstLaunchO();
+                    ContactsActivity.onAddressBookImportFinished();
                 }
 
                 // The callbacks run on the worker thread, not in onPostExecute, so listener code

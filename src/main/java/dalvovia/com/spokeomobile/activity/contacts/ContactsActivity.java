@@ -89,15 +89,15 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
     public static int selectedTabIndex;
 
-    public static void onFirstLaunchO() {
+    public static void onAddressBookImportFinished() {
 
     }
 
-    public static void onPermissionsChangedP() {
+    public static void onConnectionIdsReceived() {
 
     }
 
-    public static void onSyncPendingQ() {
+    public static void onCallLogImportFinished() {
 
     }
 
@@ -113,7 +113,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         pendingCallLogRefresh = false;
     }
 
-    public static boolean pendingFlagO;
+    public static boolean initialSyncStarted;
     public static boolean pendingCallLogRefresh;
     public static boolean pendingContactsSync;
 
@@ -380,11 +380,11 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         Log.d("ContactsActivity", "ContactsActivity onResume");
 
         // These static flags are cleared before acting on them, so each request runs once on the
-        // next resume. pendingFlagO stays false until the first resume after start or log-out
+        // next resume. initialSyncStarted stays false until the first resume after start or log-out
         // (AppUtils.logOut clears it), which starts the contacts sync and import.
-        if(pendingContactsSync || !pendingFlagO) {
+        if(pendingContactsSync || !initialSyncStarted) {
             pendingContactsSync = false;
-            pendingFlagO = true;
+            initialSyncStarted = true;
             startContactsSync();
         }
 
@@ -419,7 +419,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     protected void onStart() {
         super.onStart();
         Log.d("ContactsActivity", "ContactsActivity onStart");
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setCurrentItem(selectedTabIndex);
 
         if(connectivityReceiver == null)
@@ -764,10 +764,10 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
                     }, error -> {
                         Log.d("ContactsActivity", "Cant retrieve telemarketing: " + error.getMessage());
-                        NetworkResponse responseCode = error.networkResponse;
+                        NetworkResponse networkResponse = error.networkResponse;
                         // The dialog appears only for a rate-limited status. Every failure still
                         // reloads the call log.
-                        if(responseCode != null && ApiEndpoints.isRateLimited(responseCode.statusCode)) {
+                        if(networkResponse != null && ApiEndpoints.isRateLimited(networkResponse.statusCode)) {
                             String message = "Too many server requests have been initiated.  \n\n  Will attempt to process recent call log changes later once server connections are enabled again.  \n\n Please try again later.";
                             showRequestDeniedDialog(message);
                         }
@@ -1037,9 +1037,8 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // showing fails.
         if(settings.getFlag(Constants.PrefKey.FirstTime)) {
             settings.setFlag(Constants.PrefKey.FirstTime, false);
-            ContactsActivity activityContext = this;
             ContactsActivity.this.runOnUiThread(() -> {
-                PopupDialog popupDialog = new PopupDialog(activityContext);
+                PopupDialog popupDialog = new PopupDialog(ContactsActivity.this);
 
                 if(!isFinishing())
                     popupDialog.show();
@@ -1075,7 +1074,6 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                 break;
         }
 
-        final Toolbar toolbar = this.toolbar;
         if(toolbar != null && anim != null) {
             // HeightUpdateListener applies each animated value to the toolbar.
             anim.addUpdateListener(new HeightUpdateListener(toolbar));
