@@ -1,11 +1,13 @@
 package dalvovia.com.spokeomobile.activity.contacts;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -130,9 +132,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             TopView topView = (TopView) holder;
             // The result is compared with PERMISSION_GRANTED on every bind, so a change to the
             // call log permission shows up the next time the header is bound.
-            boolean allowContacts = ContextCompat.checkSelfPermission(topView.callsView.getContext(), "android.permission.READ_CALL_LOG")
+            boolean callLogAllowed = ContextCompat.checkSelfPermission(topView.callsView.getContext(), Manifest.permission.READ_CALL_LOG)
                     == PackageManager.PERMISSION_GRANTED;
-            topView.setCallsVisible(allowContacts);
+            topView.setCallsVisible(callLogAllowed);
         } else if (holder instanceof ContactList) {
             ContactList contactList = (ContactList) holder;
             contactList.bind(getItem(position));
@@ -193,14 +195,14 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Flags read from the contact once per number; see cache.
      */
     private final static class CacheEntry {
-        String displayName;
+        String externalId;
         boolean isTelemarketer;
         boolean isVerified;
         boolean hasMatch;
     }
 
     /**
-     * Header row. A click on the bound search button is reported as listener.onDismiss().
+     * Header row. A click on the bound search button is reported as listener.onSearchClicked().
      */
     class TopView extends RecyclerView.ViewHolder implements View.OnClickListener {
         View callsView;
@@ -225,7 +227,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onDismiss();
+                listener.onSearchClicked();
             }
         }
     }
@@ -278,9 +280,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             CacheEntry cacheEntry = cache.get(number);
             if (cacheEntry == null) {
                 cacheEntry = new CacheEntry();
-                // displayName is filled from the external id, not from a name. It is what later
-                // marks the contact as a telemarketer.
-                cacheEntry.displayName = details.getExternalId();
+                // The external id is what later marks the contact as a telemarketer.
+                cacheEntry.externalId = details.getExternalId();
                 cacheEntry.isTelemarketer = details.isEnabled();
                 String firstName = details.getName();
                 cacheEntry.isVerified = details.isPremium();
@@ -291,7 +292,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 boolean hasName = !callLog.getDisplayName(isFreeUser).equals(PhoneFormatUtils.formatPhoneNumber(number));
 
                 if (!details.getExternalId().equals("-1")
-                        && !ContactsUtils.hasContactPhoto(ContactsUtils.contactUri(cacheEntry.displayName), context)) {
+                        && !ContactsUtils.hasContactPhoto(ContactsUtils.contactUri(cacheEntry.externalId), context)) {
                     ContactsUtils.getPhotoUri(details);
                 }
 
@@ -300,13 +301,13 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // bind on the main thread, the avatar only while this row still shows the number.
                 if (!cacheEntry.isTelemarketer && !StringPool.contains(number)) {
                     boolean isPossibleTelemarketer = ModelManager.isNumberInBlockList(number, null, context);
-                    String displayName = cacheEntry.displayName;
+                    String externalId = cacheEntry.externalId;
 
                     cacheEntry.isTelemarketer = isPossibleTelemarketer;
                     new Handler(Looper.getMainLooper()).post(() -> {
                         StringPool.register(number);
                         if (isPossibleTelemarketer) {
-                            ModelManager.setContactTelemarketer(displayName, true, context);
+                            ModelManager.setContactTelemarketer(externalId, true, context);
                             if (getAdapterPosition() != RecyclerView.NO_POSITION
                                     && number.equals(getItem(getAdapterPosition()).getContact().getNumber())) {
                                 avatarView.showTelemarketerAvatar();
@@ -332,18 +333,18 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         avatarView.showUnwantedAvatar();
                     } else {
                         // no details
-                        int en = Integer.parseInt(callLog.getCallTypeString());
+                        int callType = Integer.parseInt(callLog.getCallTypeString());
                         // The call type string must parse as an integer, or this throws
                         // NumberFormatException. Codes 2, 3 and 6 have their own avatars; every
                         // other value shows the incoming avatar.
-                        switch (en) {
-                            case 2:
+                        switch (callType) {
+                            case CallLog.Calls.OUTGOING_TYPE:
                                 avatarView.showOutgoingAvatar();
                                 break;
-                            case 3:
+                            case CallLog.Calls.MISSED_TYPE:
                                 avatarView.showMissedAvatar();
                                 break;
-                            case 6:
+                            case CallLog.Calls.BLOCKED_TYPE:
                                 avatarView.showUnwantedAvatar();
                                 break;
                             default:

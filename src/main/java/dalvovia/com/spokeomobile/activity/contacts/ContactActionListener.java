@@ -3,9 +3,10 @@ package dalvovia.com.spokeomobile.activity.contacts;
 import dalvovia.com.spokeomobile.data.model.CallLog2;
 
 /**
- * onContactAction carries an action code, two texts and the call entry; onDismiss carries nothing.
+ * onContactAction carries an action code, a query, its source and the call entry; onSearchClicked
+ * carries nothing.
  */
 public interface ContactActionListener {
-    void onContactAction(int action, String text, String text2, CallLog2 call);
-    void onDismiss();
+    void onContactAction(int action, String query, String source, CallLog2 call);
+    void onSearchClicked();
 }

@@ -550,7 +550,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     public void onSyncFinished() {
         Log.d("ContactsActivity", "connectionsFinished");
         runOnUiThread(() -> {
-            recentContactsFragment.observeViewModel();
+            recentContactsFragment.hideLoadingScreen();
             recentContactsFragment.setRefreshing(false);
             addressBookFragment.setLoading(false);
             CallLogAdapter.clearCache();

@@ -134,7 +134,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     }
 
     @Override
-    public void onDismiss() {
+    public void onSearchClicked() {
         if (getContext() != null) {
             Intent searchIntent = new Intent(getContext(), SearchActivity.class);
             startActivity(searchIntent);
@@ -159,7 +159,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         return recyclerView;
     }
 
-    public void observeViewModel() {
+    public void hideLoadingScreen() {
         try {
             // Hides the spinner only when READ_CALL_LOG is granted and the FirstTimeCallLogImport
             // flag is false. Any exception is logged and leaves the spinner as it was.
@@ -217,7 +217,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                             ModelManager.runSyncTask(response, getContext(), false, true, contactsActivity);
                         }
                     };
-                    Response.ErrorListener error = new Response.ErrorListener() {
+                    Response.ErrorListener errorListener = new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e(TAG, "error pull down connections: " + error.getMessage());
@@ -241,7 +241,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                     };
 
                     RestClient.getContacts(getContext(), successListener,
-                            error);
+                            errorListener);
                 }
             }
         });
@@ -309,17 +309,17 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                 // Premium contacts open the telemarketer view with only the number. Others open
                 // the web view with the contact's notes as personId.
                 if (contact.isActivePremium()) {
-                    Intent toMe = new Intent(getContext(), TelemarketerViewActivity.class);
-                    toMe.putExtra("phone_number", callLog.getNumber());
-                    startActivity(toMe);
+                    Intent intent = new Intent(getContext(), TelemarketerViewActivity.class);
+                    intent.putExtra("phone_number", callLog.getNumber());
+                    startActivity(intent);
 
                 } else {
-                    Intent toMe = new Intent(getContext(), WebViewActivity.class);
-                    toMe.putExtra("personId", contact.getNotes());
-                    toMe.putExtra("source", contact.getUrl());
-                    toMe.putExtra("phone_number", callLog.getNumber());
+                    Intent intent = new Intent(getContext(), WebViewActivity.class);
+                    intent.putExtra("personId", contact.getNotes());
+                    intent.putExtra("source", contact.getUrl());
+                    intent.putExtra("phone_number", callLog.getNumber());
 
-                    startActivity(toMe);
+                    startActivity(intent);
                 }
             }
         }
