@@ -60,19 +60,19 @@ public class UpdatesAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
      * Deletes the update whose item was swiped.
      */
     @Override
-    public void onItemSwiped(int i, int i1) {
-        super.onItemSwiped(i, i1);
-        Log.d(logTag, "UpdatesAdapter onItemSwiped: " + i);
+    public void onItemSwiped(int position, int direction) {
+        super.onItemSwiped(position, direction);
+        Log.d(logTag, "UpdatesAdapter onItemSwiped: " + position);
         // A swiped item of any other type triggers no deletion.
-        AbstractFlexibleItem it = getItem(i);
+        AbstractFlexibleItem it = getItem(position);
         if (it instanceof UpdatesItem) {
-            deleteRemoteUpdate((UpdatesItem) it, i);
+            deleteRemoteUpdate(it, position);
         } else if (it instanceof dalvovia.com.spokeomobile.base.items.UpdatesItem) {
-            deleteLocalUpdate((dalvovia.com.spokeomobile.base.items.UpdatesItem) it, i);
+            deleteLocalUpdate((dalvovia.com.spokeomobile.base.items.UpdatesItem) it, position);
         }
     }
 
-    private void deleteRemoteUpdate(AbstractFlexibleItem it, final int i) {
+    private void deleteRemoteUpdate(AbstractFlexibleItem it, final int position) {
         UpdatesItem item = (UpdatesItem) it;
         final long updateId = item.getUpdateId();
         // The weak reference keeps the pending request from holding the fragment. If the fragment
@@ -129,7 +129,7 @@ public class UpdatesAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
      * A local item is deleted at once with no server call, and then the same count and list
      * updates follow.
      */
-    private void deleteLocalUpdate(dalvovia.com.spokeomobile.base.items.UpdatesItem it, final int i) {
+    private void deleteLocalUpdate(dalvovia.com.spokeomobile.base.items.UpdatesItem it, final int position) {
         if (fragment.getContext() == null) {
             return;
         }
@@ -141,7 +141,7 @@ public class UpdatesAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
         UpdatesDao.deleteUpdateById(fragment.getContext(), null, contactId);
         int updateCount = updateStore.getUpdatesLogCount() - 1;
         updateStore.setUpdatesLogCount(updateCount);
-        removeItem(i);
+        removeItem(position);
         fragment.createUpdateAdapter();
     }
 }

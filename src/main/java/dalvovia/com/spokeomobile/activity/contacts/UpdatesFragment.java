@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -57,7 +58,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
 
     private UpdatesAdapter adapter;
 
-    private SettingsManager updateCountStore;
+    private SettingsManager settings;
 
     private int updateCount;
 
@@ -116,10 +117,10 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
      * saved.
      */
     private void updateUnreadCount(int unreadCount) {
-        int previous = updateCountStore.getUpdatesLogCount();
+        int previous = settings.getUpdatesLogCount();
         int newUnread = unreadCount - previous;
 
-        updateCountStore.setUpdatesLogCount(unreadCount);
+        settings.setUpdatesLogCount(unreadCount);
 
         // Set badge count on any tab that isn't this one
         if (!isUpdatesTab() && newUnread > 0) {
@@ -227,13 +228,13 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
 
         if(  getContext() != null ) {
 
-            updateCountStore = new SettingsManager(getContext());
+            settings = new SettingsManager(getContext());
 
-            recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getContext(), 1, false));
+            recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
             recyclerView.setHasFixedSize(false);
             recyclerView.setItemAnimator(null);
 
-            final SwipeRefreshLayout swipeContacts = (SwipeRefreshLayout) view.findViewById(R.id.updates_swipe);
+            final SwipeRefreshLayout swipeContacts = view.findViewById(R.id.updates_swipe);
             swipeContacts.setOnRefreshListener(() -> {
 
                 // The spinner is dropped at once, so loadUpdates shows no progress indicator.
@@ -262,7 +263,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
     void activate() {
 
         if(getAnalytics() != null) {
-            getAnalytics().trackCategoryEvent("Free_User_Button", "Updates_Log");;
+            getAnalytics().trackCategoryEvent("Free_User_Button", "Updates_Log");
         }
 
         if (getContext() != null && isAdded()) {
@@ -271,7 +272,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             if (billing.canPurchase()) {
                 startActivity(new Intent(this.getContext(), BillingActivity.class));
             } else {
-                UrlUtils.openUpgradePage(getContext(), updateCountStore);
+                UrlUtils.openUpgradePage(getContext(), settings);
             }
         }
     }
@@ -335,7 +336,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
 
             adapter.setHandleDragEnabled(true);
             adapter.setSwipeEnabled(true);
-            adapter.getItemTouchHelperCallback().setSwipeFlags(4);
+            adapter.getItemTouchHelperCallback().setSwipeFlags(ItemTouchHelper.LEFT);
 
         } else {
             adapter.updateDataSet(items);
@@ -355,17 +356,17 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
         updateCount = 0;
 
 
-        int days = 20;
-        if( updates.size() < days ){
-            days = updates.size();
+        int maxRows = 20;
+        if( updates.size() < maxRows ){
+            maxRows = updates.size();
         }
 
 
         if (showAll) {
-            days = updates.size();
+            maxRows = updates.size();
         }
 
-        List<AbstractFlexibleItem> items = buildItems(updates, days);
+        List<AbstractFlexibleItem> items = buildItems(updates, maxRows);
 
         if (updateCount > 20) {
             items.add(new UpdatesFooterItem("VIEW MORE", "VIEW LESS", showAll, this));
@@ -375,7 +376,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
         return items;
     }
 
-    private List<AbstractFlexibleItem> buildItems(List<UpdateEntry> updates, int days) {
+    private List<AbstractFlexibleItem> buildItems(List<UpdateEntry> updates, int maxRows) {
         final List<AbstractFlexibleItem> items = new ArrayList<>();
 
         for (int i = 0; i < updates.size(); i++) {
@@ -383,26 +384,26 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             final UpdateEntry update = updates.get(i);
             // A cid that is not an integer throws NumberFormatException. A value of -1 marks an
             // entry without a contact, which becomes a base.items.UpdatesItem.
-            int tempInt = Integer.parseInt( "" + update.getCidValue() );
+            int contactId = Integer.parseInt( "" + update.getCidValue() );
 
-            if(tempInt != -1 ) {
+            if(contactId != -1 ) {
 
                 // Looks up by contact id first, then by connection id. The contact can still be
                 // null and is passed to UpdatesItem as is.
-                Contact contact = ModelManager.getContactByContactId(tempInt, getContext(), null );
+                Contact contact = ModelManager.getContactByContactId(contactId, getContext(), null );
                 if (contact == null) {
-                    contact = ModelManager.getContactByConnectionId(tempInt, getContext(), null);
+                    contact = ModelManager.getContactByConnectionId(contactId, getContext(), null);
                 }
 
                 // limit how many updates we show
                 updateCount++;
-                if (updateCount <= days) {
+                if (updateCount <= maxRows) {
                     items.add(new UpdatesItem(contact, update, this));
                 }
             }else {
                 // limit how many updates we show
                 updateCount++;
-                if (updateCount <= days) {
+                if (updateCount <= maxRows) {
                     items.add(new dalvovia.com.spokeomobile.base.items.UpdatesItem(update));
                 }
             }
