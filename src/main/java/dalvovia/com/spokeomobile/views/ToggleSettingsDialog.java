@@ -27,9 +27,9 @@ public class ToggleSettingsDialog extends AlertDialog implements RadioGroup.OnCh
     RadioGroup radioGroup = (RadioGroup) li.inflate(R.layout.dialog_settings_toggle, null);
     setView(radioGroup);
 
-    RadioButton onButton = (RadioButton) radioGroup.findViewById(R.id.settings_toggle_on);
+    RadioButton onButton = radioGroup.findViewById(R.id.settings_toggle_on);
     onButton.setText(setting.getOnText());
-    RadioButton offButton = (RadioButton) radioGroup.findViewById(R.id.settings_toggle_off);
+    RadioButton offButton = radioGroup.findViewById(R.id.settings_toggle_off);
     offButton.setText(setting.getOffText());
 
     // The initial selection is set before the listener is registered. Otherwise it would fire

@@ -34,7 +34,7 @@ public class WebViewLoader extends RelativeLayout {
       loadingView = li.inflate(R.layout.loading_webview_layout, this, true);
     }
 
-    animatedView = (ImageView) findViewById(R.id.animated_view);
+    animatedView = findViewById(R.id.animated_view);
 
     // If inflation or the image lookup failed, setup stops here, and every later call returns
     // early too.

@@ -157,7 +157,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
         setContentView(R.layout.activity_search);
         ButterKnife.bind(this);
         viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.search_toolbar);
+        Toolbar toolbar = findViewById(R.id.search_toolbar);
         setSupportActionBar(toolbar);
 
         SearchSuggestionAdapter adapter = new SearchSuggestionAdapter(this, R.layout.dalvovia_suggestion_item);

@@ -145,7 +145,7 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
     // Lets the view model follow this activity's lifecycle.
     getLifecycle().addObserver(viewModel);
 
-    final RecyclerView itemList = (RecyclerView) findViewById(R.id.search_history_items);
+    final RecyclerView itemList = findViewById(R.id.search_history_items);
     adapter = new SearchHistoryAdapter(this);
     itemList.setAdapter(adapter);
     // Row content does not change the list's own size, so RecyclerView can skip relayout on

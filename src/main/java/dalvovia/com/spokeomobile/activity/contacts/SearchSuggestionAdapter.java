@@ -129,8 +129,8 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                 }
             }
 
-            TextView primaryText = (TextView) v.findViewById(R.id.primary_text);
-            ContactAvatarView avatarView = (ContactAvatarView) v.findViewById(R.id.contacts_suggest_avatar);
+            TextView primaryText = v.findViewById(R.id.primary_text);
+            ContactAvatarView avatarView = v.findViewById(R.id.contacts_suggest_avatar);
             primaryText.setText(sb);
             // The id picks the row style. 1 shows the contact avatar, 5 shows a call-type avatar,
             // and any other id hides the avatar and shows the search icon.

@@ -98,7 +98,7 @@ public class UpdatesFooterItem extends AbstractSectionableItem<UpdatesFooterItem
             super(view, adapter, true);
             Log.d("UpdatesFooterItem.ViewH", "UpdatesFooterItem.ViewHolder constructor") ;
 
-            text = (TextView) view.findViewById(R.id.view_more);
+            text = view.findViewById(R.id.view_more);
             // The whole row is the click target.
             moreButton = view;
 

@@ -157,8 +157,8 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder
             rearView = view.findViewById(R.id.updates_item_rear_left_swipe_view);
 
             // The avatar and text are looked up inside the front view, not the root view.
-            avatar = (ContactAvatarView) frontView.findViewById(R.id.updates_item_avatar);
-            text = (TextView) frontView.findViewById(R.id.updates_item_text);
+            avatar = frontView.findViewById(R.id.updates_item_avatar);
+            text = frontView.findViewById(R.id.updates_item_text);
 
 
             view.setOnClickListener(this);
