@@ -1,6 +1,7 @@
 package dalvovia.com.spokeomobile.activity.profile;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -53,7 +55,7 @@ public class BillingActivity extends BaseActivity
   TextView result5View;
   TextView result6View;
   BillingPlanLayout oneMonthView;
-  BillingPlanLayout threeMonthiew;
+  BillingPlanLayout threeMonthView;
   TextView termsView;
 
   private String monthlyPrice;
@@ -72,7 +74,7 @@ public class BillingActivity extends BaseActivity
 
     // Selected before the observers are attached, so the three-month price observer finds it
     // selected and writes the terms text on its first delivery.
-    threeMonthiew.select();
+    threeMonthView.select();
     setupActionBar();
     observeViewModel();
   }
@@ -99,7 +101,8 @@ public class BillingActivity extends BaseActivity
   private void setupActionBar() {
     // Skipped when the theme provides no action bar.
     if (getSupportActionBar() != null) {
-      getSupportActionBar().setDisplayOptions(15);
+      getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME
+          | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
       getSupportActionBar().setLogo(R.drawable.billing_title_icon);
     }
   }
@@ -110,7 +113,7 @@ public class BillingActivity extends BaseActivity
    */
   private void observeViewModel() {
     oneMonthView.setSelectListener(this);
-    threeMonthiew.setSelectListener(this);
+    threeMonthView.setSelectListener(this);
 
     viewModel.isSubscribed().observe(this, info -> {
       try {
@@ -160,8 +163,8 @@ public class BillingActivity extends BaseActivity
     });
 
     viewModel.startConnection().observe(this, threePrice -> {
-      threeMonthiew.showThreeMonthPlan(getString(R.string.billing_per_3month, threePrice));
-      if (threeMonthiew.isSelected()) {
+      threeMonthView.showThreeMonthPlan(getString(R.string.billing_per_3month, threePrice));
+      if (threeMonthView.isSelected()) {
         setTermsText(getString(R.string.billing_terms_three, threePrice));
       }
       threeMonthPrice = threePrice;
@@ -237,7 +240,7 @@ public class BillingActivity extends BaseActivity
     span.setSpan(privacySpan, policyIndex, policyIndex + 14, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
     int plansIndex = str.indexOf("Plan");
-    TypefaceColorSpan plansPrivacySpan =
+    TypefaceColorSpan plansSpan =
         new TypefaceColorSpan(ResourcesCompat.getFont(this, R.font.roboto_regular), ContextCompat.getColor(this, R.color.link_blue)) {
           @Override
           public void onClick(View view) {
@@ -248,13 +251,13 @@ public class BillingActivity extends BaseActivity
             BillingActivity.this.startActivity(browser);
           }
         };
-    span.setSpan(plansPrivacySpan, plansIndex, plansIndex + 19, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+    span.setSpan(plansSpan, plansIndex, plansIndex + 19, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
     termsView.setText(span);
     // Routes taps on the text to the spans' onClick handlers.
     termsView.setMovementMethod(LinkMovementMethod.getInstance());
-    // Zero is a transparent color, so a tapped link shows no highlight background.
-    termsView.setHighlightColor(0);
+    // A transparent color, so a tapped link shows no highlight background.
+    termsView.setHighlightColor(Color.TRANSPARENT);
   }
 
   void onClick(View view) {
@@ -280,7 +283,7 @@ public class BillingActivity extends BaseActivity
   public void onPlanSelected(BillingPlanLayout plan) {
     plan.select();
     if (plan.equals(oneMonthView)) {
-      threeMonthiew.deselect();
+      threeMonthView.deselect();
       setTermsText(getString(R.string.billing_terms_one, monthlyPrice));
     } else {
       oneMonthView.deselect();

@@ -39,7 +39,7 @@ public class BillingActivity_ViewBinding implements Unbinder {
     target.result5View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_5, "field 'result5View'", TextView.class);
     target.result6View = Utils.findRequiredViewAsType(source, R.id.billing_result_item_6, "field 'result6View'", TextView.class);
     target.oneMonthView = Utils.findRequiredViewAsType(source, R.id.billing_one_month, "field 'oneMonthView'", BillingPlanLayout.class);
-    target.threeMonthiew = Utils.findRequiredViewAsType(source, R.id.billing_three_month, "field 'threeMonthiew'", BillingPlanLayout.class);
+    target.threeMonthView = Utils.findRequiredViewAsType(source, R.id.billing_three_month, "field 'threeMonthView'", BillingPlanLayout.class);
     target.termsView = Utils.findRequiredViewAsType(source, R.id.billing_terms, "field 'termsView'", TextView.class);
 
     View view = Utils.findRequiredView(source, R.id.billing_see_now, "method 'onClick'");
@@ -75,7 +75,7 @@ public class BillingActivity_ViewBinding implements Unbinder {
     target.result5View = null;
     target.result6View = null;
     target.oneMonthView = null;
-    target.threeMonthiew = null;
+    target.threeMonthView = null;
     target.termsView = null;
 
     // Removing the listener drops the view's reference to the activity, which is held through the
