@@ -2,6 +2,7 @@ package dalvovia.com.spokeomobile.activity.contacts;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.provider.CallLog;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -121,11 +122,11 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
             if (!TextUtils.isEmpty(query)) {
                 List<Integer> positions = PhoneFormatUtils.findMatchPositions(query.toLowerCase(),
                         text);
-                for (Integer position1 : positions) {
+                for (Integer matchPosition : positions) {
                     // Each matched character gets its own one-character span; a match at position
                     // 3 covers [3, 4).
-                    sb.setSpan(new ForegroundColorSpan(v.getContext().getResources().getColor(R.color.new_gray_500)), position1, position1 + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sb.setSpan(new StyleSpan(Typeface.BOLD), position1, position1 + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.setSpan(new ForegroundColorSpan(v.getContext().getResources().getColor(R.color.new_gray_500)), matchPosition, matchPosition + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.setSpan(new StyleSpan(Typeface.BOLD), matchPosition, matchPosition + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 
@@ -149,13 +150,13 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                     // incoming.
                     int type = Integer.parseInt(suggestion.getCategory().getCallTypeString());
                     switch (type) {
-                        case 2:
+                        case CallLog.Calls.OUTGOING_TYPE:
                             avatarView.showOutgoingAvatar();
                             break;
-                        case 3:
+                        case CallLog.Calls.MISSED_TYPE:
                             avatarView.showMissedAvatar();
                             break;
-                        case 6:
+                        case CallLog.Calls.BLOCKED_TYPE:
                             avatarView.showUnwantedAvatar();
                             break;
                         default:

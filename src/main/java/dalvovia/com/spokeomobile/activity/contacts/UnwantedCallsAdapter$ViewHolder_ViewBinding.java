@@ -31,7 +31,7 @@ public class UnwantedCallsAdapter$ViewHolder_ViewBinding implements Unbinder {
             }
         });
         target.blockIcon = Utils.findRequiredViewAsType(source, R.id.block_icon, "field 'blockIcon'", ImageView.class);
-        target.text1View = Utils.findRequiredViewAsType(source, R.id.phone_text, "field 'text1View'", TextView.class);
+        target.nameView = Utils.findRequiredViewAsType(source, R.id.phone_text, "field 'nameView'", TextView.class);
         target.unblockButton = Utils.findRequiredViewAsType(source, R.id.unblockButton, "field 'unblockButton'", ImageView.class);
     }
 
@@ -46,7 +46,7 @@ public class UnwantedCallsAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         target.addPhoneText = null;
         target.blockIcon = null;
-        target.text1View = null;
+        target.nameView = null;
         target.unblockButton = null;
 
         addPhoneView.setOnClickListener(null);

@@ -86,7 +86,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
     {
         TextView addPhoneText;
         ImageView blockIcon;
-        TextView text1View;
+        TextView nameView;
 
         ImageView unblockButton;
 
@@ -107,7 +107,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
          * Returns the formatted location text, or "" when details are missing or the text is
          * empty. It never returns null.
          */
-        private String getPhoneNumber(Contact contact) {
+        private String getLocationText(Contact contact) {
             if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedLocation())) {
                 return contact.getDetails().formattedLocation();
             } else {
@@ -128,7 +128,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
             addPhoneText.setVisibility(showAddPhone ? View.VISIBLE : View.GONE);
             unblockButton.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
             blockIcon.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
-            text1View.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
+            nameView.setVisibility(showAddPhone ? View.GONE : View.VISIBLE);
         }
 
         void bind(final Contact contact) {
@@ -137,30 +137,30 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                 setShowAddPhone(true);
             } else {//content item
                 setShowAddPhone(false);
-                text1View.setText(getDisplayName(contact));
+                nameView.setText(getDisplayName(contact));
 
                 unblockButton.setOnClickListener(view -> {
                     // The position is read at click time instead of being captured at bind time,
-                    // because rows shift after a removal. A value of -1 drops the click.
+                    // because rows shift after a removal. NO_POSITION drops the click.
                     int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
 
-                    Contact contact2 = items.get(position);
-                    boolean thirdParty = contact2.getUrl().equals(Constants.thirdPartyLabel);
+                    Contact clickedContact = items.get(position);
+                    boolean thirdParty = clickedContact.getUrl().equals(Constants.thirdPartyLabel);
 
                     // With no pid in notes and no third-party label there is nothing to send. An
                     // empty name makes the snackbar show the generic error text.
-                    if (contact2.getNotes().isEmpty() && !thirdParty) {
+                    if (clickedContact.getNotes().isEmpty() && !thirdParty) {
                         showSnackbar(view, "");
                     } else {
                         // The pid comes from the notes when present; otherwise the formatted
                         // location text, which the blocked-list sync fills, else the contact's
                         // first number (a number blocked from the call log before that sync).
-                        String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
-                        if (pid.isEmpty() && contact2.getDetails() != null && contact2.getDetails().phoneNumberList().size() > 0) {
-                            pid = contact2.getDetails().phoneNumberList().get(0).valueText();
+                        String pid = !TextUtils.isEmpty(clickedContact.getNotes()) ? clickedContact.getNotes() : getLocationText(clickedContact);
+                        if (pid.isEmpty() && clickedContact.getDetails() != null && clickedContact.getDetails().phoneNumberList().size() > 0) {
+                            pid = clickedContact.getDetails().phoneNumberList().get(0).valueText();
                         }
                         RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
                             @Override
@@ -170,23 +170,23 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                                 // The needs-sync flag is changed inside a transaction on the realm
                                 // obtained from realmFor. closeRealm below pairs with that call.
                                 realm.beginTransaction();
-                                contact2.setNeedsSync(false);
+                                clickedContact.setNeedsSync(false);
                                 realm.commitTransaction();
 
                                 // remove this contact from our blocked set
                                 HashSet<String> blockedPhoneNumbers = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(context));
-                                BlockListHelper.removeNumbersFromSet(contact2.getDetails(), blockedPhoneNumbers);
+                                BlockListHelper.removeNumbersFromSet(clickedContact.getDetails(), blockedPhoneNumbers);
                                 BlockListHelper.saveBlockedPhoneNumbers(context, blockedPhoneNumbers);
 
                                 // Earlier removals may have shifted the row, so it is found again by
                                 // identity (equals matches any two contacts with the same external id).
                                 int index = 0;
-                                while (index < items.size() && items.get(index) != contact2) index++;
+                                while (index < items.size() && items.get(index) != clickedContact) index++;
                                 if (index < items.size()) {
                                     items.remove(index);
                                     adapter.notifyItemRemoved(index);
                                 }
-                                showSnackbar(view, getDisplayName(contact2));
+                                showSnackbar(view, getDisplayName(clickedContact));
 
                                 ModelManager.getInstance().closeRealm(context);
 
@@ -211,7 +211,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
         private String getDisplayName(Contact contact) {
             return !TextUtils.isEmpty(contact.getName()) ? contact.getName() :
                     !TextUtils.isEmpty(contact.getDisplayName()) ? contact.getDisplayName() :
-                            !TextUtils.isEmpty(getPhoneNumber(contact)) ? getPhoneNumber(contact) :
+                            !TextUtils.isEmpty(getLocationText(contact)) ? getLocationText(contact) :
                                     contact.getDetails() != null && contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
         }
 

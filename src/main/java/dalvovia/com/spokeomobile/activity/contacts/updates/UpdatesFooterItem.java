@@ -24,13 +24,13 @@ public class UpdatesFooterItem extends AbstractSectionableItem<UpdatesFooterItem
     private boolean expanded;
     private UpdatesFragment fragment;
 
-    public UpdatesFooterItem(String collapsed, String expanded, boolean expanded1, UpdatesFragment f) {
+    public UpdatesFooterItem(String collapsedText, String expandedText, boolean expanded, UpdatesFragment fragment) {
         super(null);
         Log.d("UpdatesFooterItem", "UpdatesFooterItem constructor") ;
-        collapsedText = collapsed;
-        expandedText = expanded;
-        this.expanded = expanded1;
-        fragment = f;
+        this.collapsedText = collapsedText;
+        this.expandedText = expandedText;
+        this.expanded = expanded;
+        this.fragment = fragment;
     }
 
     /**
@@ -61,7 +61,7 @@ public class UpdatesFooterItem extends AbstractSectionableItem<UpdatesFooterItem
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, FooterViewHolder holder, int i, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FooterViewHolder holder, int position, List payloads) {
         Log.d("UpdatesFooterItem", "UpdatesFooterItem bindViewHolder") ;
 
         // The label reflects the expanded flag given at construction; a click does not change it
