@@ -139,7 +139,7 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
     }
 
     public void deleteItem(UpdateKey key) {
-        historyStore.deleteSearchHistory(key.getContact());
+        historyStore.deleteSearchHistory(key.getSearch());
         getPurchaseResults().trackEvent("search_history_delete");
     }
 

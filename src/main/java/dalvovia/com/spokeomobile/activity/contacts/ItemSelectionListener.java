@@ -9,10 +9,10 @@ public interface ItemSelectionListener {
     /**
      * Notification that the user has selected an item
      */
-    void onItemSelected(UpdateKey update);
+    void onItemSelected(UpdateKey item);
 
     /**
      * Notification that the user has deselected an item that was previously selected
      */
-    void onItemDeselected(UpdateKey update);
+    void onItemDeselected(UpdateKey item);
 }

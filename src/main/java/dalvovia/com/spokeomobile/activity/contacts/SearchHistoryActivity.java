@@ -31,7 +31,7 @@ import dalvovia.com.spokeomobile.views.TypefaceColorSpan;
 
 /**
  * Shows the search history, with menu options to clear it and to turn recording on or off. Tapping
- * an entry that has a contact opens it, and deleting an entry removes it through the view model.
+ * an entry that has a search opens it, and deleting an entry removes it through the view model.
  */
 public class SearchHistoryActivity extends BaseActivity implements ItemSelectionListener {
 
@@ -232,9 +232,9 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
 
   @Override
   public void onItemSelected(UpdateKey item) {
-    // Entries without a contact do nothing when tapped.
-    if (item.getContact() != null) {
-      openResult(item.getContact());
+    // Entries without a search do nothing when tapped.
+    if (item.getSearch() != null) {
+      openResult(item.getSearch());
     }
   }
 }

@@ -127,9 +127,9 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     void bind(final UpdateKey item) {
-      // Without a contact, the title text is cleared.
-      if (item.getContact() != null) {
-        titleView.setText(item.getContact().nameText());
+      // Without a search, the title text is cleared.
+      if (item.getSearch() != null) {
+        titleView.setText(item.getSearch().nameText());
       } else {
         titleView.setText(null);
       }

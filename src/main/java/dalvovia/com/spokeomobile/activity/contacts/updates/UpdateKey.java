@@ -3,28 +3,28 @@ package dalvovia.com.spokeomobile.activity.contacts.updates;
 import dalvovia.com.spokeomobile.data.model.RecentSearch;
 
 /**
- * A key holds either a name or a contact. Two keys compare by name when both have one, otherwise
- * by contact. A key with only a name never equals one with only a contact, and keys with neither
+ * A key holds either a name or a search. Two keys compare by name when both have one, otherwise
+ * by search. A key with only a name never equals one with only a search, and keys with neither
  * are equal only to themselves.
  */
 public class UpdateKey {
     private String name;
-    private RecentSearch contact;
+    private RecentSearch search;
 
     public UpdateKey(String name) {
         this.name = name;
     }
 
-    public UpdateKey(RecentSearch contact) {
-        this.contact = contact;
+    public UpdateKey(RecentSearch search) {
+        this.search = search;
     }
 
     public String getName() {
         return name;
     }
 
-    public RecentSearch getContact() {
-        return contact;
+    public RecentSearch getSearch() {
+        return search;
     }
 
     @Override
@@ -42,8 +42,8 @@ public class UpdateKey {
             return name.equals(updateKey.name);
         }
 
-        if (contact != null && updateKey.contact != null) {
-            return contact.equals(updateKey.contact);
+        if (search != null && updateKey.search != null) {
+            return search.equals(updateKey.search);
         }
         return false;
     }

@@ -26,17 +26,17 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder
     private UpdateEntry update;
     private long contactId;
     private long updateId;
-    private UpdateSelectionListener key;
+    private UpdateSelectionListener listener;
 
     /**
      * update must be non-null because both ids are read from it here.
      */
-    public UpdatesItem(Contact contact, UpdateEntry update, UpdateSelectionListener key) {
+    public UpdatesItem(Contact contact, UpdateEntry update, UpdateSelectionListener listener) {
         setSwipeable(true);
 
         this.contact = contact;
         this.update = update;
-        this.key = key;
+        this.listener = listener;
         this.updateId = update.getUpdateIdValue();
         this.contactId = update.getServerIdValue();
     }
@@ -75,14 +75,14 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder
      * reports this row's data.
      */
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, UpdatesItem.ItemViewHolder holder, int i,
+    public void bindViewHolder(FlexibleAdapter adapter, UpdatesItem.ItemViewHolder holder, int position,
                                  List payloads) {
         ContactAvatarView avatar = holder.avatar;
         TextView text = holder.text;
 
         holder.setContact(contact);
         holder.setUpdate(update);
-        holder.setListener(key);
+        holder.setListener(listener);
 
         //Bind summary
         bindSummary(text);
@@ -193,8 +193,8 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.ItemViewHolder
             update = u;
         }
 
-        public void setListener(UpdateSelectionListener key) {
-            listener = key;
+        public void setListener(UpdateSelectionListener listener) {
+            this.listener = listener;
         }
     }
 }
