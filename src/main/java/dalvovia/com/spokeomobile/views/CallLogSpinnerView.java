@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -41,9 +42,8 @@ public class CallLogSpinnerView extends RelativeLayout implements View.OnClickLi
             // The coloured span runs from the first occurrence of the "allow" string to the end of
             // the message.
             int firstIndex = grantMessage.getText().toString().indexOf(getResources().getString(R.string.recent_contact_allow));
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The whole message, not only the coloured
-            // part, receives the click.
-            ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_blue)), firstIndex, grantMessage.getText().length(), 33);
+            // The whole message, not only the coloured part, receives the click.
+            ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.link_blue)), firstIndex, grantMessage.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             grantMessage.setOnClickListener(this);
             grantMessage.setText(ss);
         }

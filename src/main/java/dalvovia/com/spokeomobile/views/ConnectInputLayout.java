@@ -27,17 +27,14 @@ public class ConnectInputLayout extends LinearLayout implements View.OnFocusChan
 
     public ConnectInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        // 1 is LinearLayout.VERTICAL.
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         ButterKnife.bind(inflate(context, R.layout.connect_input_layout, this));
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, StyleableResources.ConnectInputLayout, 0, 0);
             try {
-                // Index 1 is read as the hint, 0 as help text and 2 as the password flag, in the
-                // order of StyleableResources.ConnectInputLayout.
-                String hintText = ta.getString(1);
-                String helpText = ta.getString(0);
-                boolean isPassword = ta.getBoolean(2, false);
+                String hintText = ta.getString(R.styleable.ConnectInputLayout_hint);
+                String helpText = ta.getString(R.styleable.ConnectInputLayout_help);
+                boolean isPassword = ta.getBoolean(R.styleable.ConnectInputLayout_password, false);
                 hint.setText(hintText);
                 if (helpText != null) {
                     help.setText(helpText);

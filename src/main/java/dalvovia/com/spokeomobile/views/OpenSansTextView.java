@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.StyleableResources;
 
 /**
@@ -96,7 +97,7 @@ public class OpenSansTextView extends AppCompatTextView {
       try {
         // A missing attribute reads as 0, which is regular. Values outside 0 to 3 keep the regular
         // default.
-        int fontType = a.getInt(0, 0);
+        int fontType = a.getInt(R.styleable.OpenSansTextView_typeface, 0);
         switch (fontType) {
           case 0:
             setFont(FontStyle.OpenSansRegular);
