@@ -80,13 +80,13 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // getCompoundDrawables returns left, top, right and bottom, so index 2 is the right
             // drawable and index 0 the left.
-            Drawable r = queryView.getCompoundDrawables()[2];
-            Drawable l = queryView.getCompoundDrawables()[0];
-            if (r != null) {
+            Drawable rightDrawable = queryView.getCompoundDrawables()[2];
+            Drawable leftDrawable = queryView.getCompoundDrawables()[0];
+            if (rightDrawable != null) {
                 // A tap within the right drawable's width, measured from the inner right padding
                 // edge, counts as a hit on it.
                 if (event.getRawX() >= queryView.getRight() - queryView.getPaddingRight()
-                        - r.getBounds().width()) {
+                        - rightDrawable.getBounds().width()) {
                     if (queryView.getText().toString().isEmpty()) {
                         startVoiceSearch();
                     } else {
@@ -96,7 +96,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
                 }
             }
 
-            if (l != null && event.getRawX() <= l.getBounds().width() + queryView.getPaddingLeft()) {
+            if (leftDrawable != null && event.getRawX() <= leftDrawable.getBounds().width() + queryView.getPaddingLeft()) {
                 finish();
                 return true;
             }
@@ -132,7 +132,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         viewModel.onSuggestionClicked(position, queryView.getText().toString());
     }
 
@@ -242,10 +242,10 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Only Enter key-down runs a search and is consumed; the key-up passes through.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
-                i == KeyEvent.KEYCODE_ENTER) {
+                keyCode == KeyEvent.KEYCODE_ENTER) {
             performSearch();
             return true;
         }

@@ -161,7 +161,7 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
      * Save button handler. It hides the keyboard first, then submits only if validation passes
      * with errors displayed.
      */
-    void reset(View view) {
+    void save(View view) {
         //Hide keyboard if needed
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {

@@ -11,7 +11,7 @@ import dalvovia.com.spokeomobile.R;
 import dalvovia.com.spokeomobile.views.ConnectInputLayout;
 
 /**
- * Binds the form views and wires the save button to reset. clickView is kept so unbind can detach
+ * Binds the form views and wires the save button to save. clickView is kept so unbind can detach
  * the listener.
  */
 public class ChangePasswordActivity_ViewBinding implements Unbinder {
@@ -27,7 +27,7 @@ public class ChangePasswordActivity_ViewBinding implements Unbinder {
         target.newInput = Utils.findRequiredViewAsType(source, R.id.change_password_new, "field 'newInput'", ConnectInputLayout.class);
         target.confirmInput = Utils.findRequiredViewAsType(source, R.id.change_password_confirm, "field 'confirmInput'", ConnectInputLayout.class);
         View view;
-        view = Utils.findRequiredView(source, R.id.change_password_save, "field 'button' and method 'reset'");
+        view = Utils.findRequiredView(source, R.id.change_password_save, "field 'button' and method 'save'");
         target.button = Utils.castView(view, R.id.change_password_save, "field 'button'", Button.class);
         clickView = view;
         // DebouncingOnClickListener drops clicks that follow each other too quickly, which limits
@@ -35,7 +35,7 @@ public class ChangePasswordActivity_ViewBinding implements Unbinder {
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.reset(v);
+                target.save(v);
             }
         });
     }
