@@ -89,15 +89,15 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
     public static int selectedTabIndex;
 
-    public static void onFirstLaunchO() {
+    public static void onAddressBookImportFinished() {
 
     }
 
-    public static void onPermissionsChangedP() {
+    public static void onConnectionIdsReceived() {
 
     }
 
-    public static void onSyncPendingQ() {
+    public static void onCallLogImportFinished() {
 
     }
 
@@ -113,7 +113,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         pendingCallLogRefresh = false;
     }
 
-    public static boolean pendingFlagO;
+    public static boolean initialSyncStarted;
     public static boolean pendingCallLogRefresh;
     public static boolean pendingContactsSync;
 
@@ -354,7 +354,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                         addressBookFragment.updatePermissionState();
                         addressBookFragment.onPermissionGranted();
                     }
-                    checkClipboard();
+                    startContactsSync();
                     getAnalytics().logEvent("contact_permissions", metadata);
                 } else {
                     initCallLogLoader();
@@ -380,12 +380,12 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         Log.d("ContactsActivity", "ContactsActivity onResume");
 
         // These static flags are cleared before acting on them, so each request runs once on the
-        // next resume. pendingFlagO stays false until the first resume after start or log-out
+        // next resume. initialSyncStarted stays false until the first resume after start or log-out
         // (AppUtils.logOut clears it), which starts the contacts sync and import.
-        if(pendingContactsSync || !pendingFlagO) {
+        if(pendingContactsSync || !initialSyncStarted) {
             pendingContactsSync = false;
-            pendingFlagO = true;
-            checkClipboard();
+            initialSyncStarted = true;
+            startContactsSync();
         }
 
         if(pendingCallLogRefresh) {
@@ -419,7 +419,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     protected void onStart() {
         super.onStart();
         Log.d("ContactsActivity", "ContactsActivity onStart");
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setCurrentItem(selectedTabIndex);
 
         if(connectivityReceiver == null)
@@ -550,7 +550,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     public void onSyncFinished() {
         Log.d("ContactsActivity", "connectionsFinished");
         runOnUiThread(() -> {
-            recentContactsFragment.observeViewModel();
+            recentContactsFragment.hideLoadingScreen();
             recentContactsFragment.setRefreshing(false);
             addressBookFragment.setLoading(false);
             CallLogAdapter.clearCache();
@@ -582,7 +582,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
      * Sync runs only with contacts permission. Without it, onFinished is called directly so the UI
      * and call-log steps still run.
      */
-    public void checkClipboard() {
+    public void startContactsSync() {
         if(isFinishing()) return;
 
         // determine that we still have contact permissions
@@ -675,7 +675,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
         // Only numbers exactly 10 characters long are kept, and numbers already in the stored
         // telemarketer map are skipped. Duplicates are kept at this point and removed later in
-        // observeSearchResult.
+        // lookupPendingNumbers.
         final List<String> unknowns = new ArrayList<>();
         // all calls in the current sort order
         List<CallLog2> callLogs = ModelManager.getCalls(this, settings.getSortOrder(), Constants.FilterMode.NoFilter);
@@ -698,7 +698,7 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         if(unknowns.size() < 1) return;
         pendingNumbers = unknowns;
         processedCount = 0;
-        observeSearchResult();
+        lookupPendingNumbers();
     }
 
     private void markSyncedNumbers() {
@@ -764,12 +764,12 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
 
                     }, error -> {
                         Log.d("ContactsActivity", "Cant retrieve telemarketing: " + error.getMessage());
-                        NetworkResponse responseCode = error.networkResponse;
+                        NetworkResponse networkResponse = error.networkResponse;
                         // The dialog appears only for a rate-limited status. Every failure still
                         // reloads the call log.
-                        if(responseCode != null && ApiEndpoints.isRateLimited(responseCode.statusCode)) {
+                        if(networkResponse != null && ApiEndpoints.isRateLimited(networkResponse.statusCode)) {
                             String message = "Too many server requests have been initiated.  \n\n  Will attempt to process recent call log changes later once server connections are enabled again.  \n\n Please try again later.";
-                            trackScreen(message);
+                            showRequestDeniedDialog(message);
                         }
                         recentContactsFragment.loadCallLog(settings.getSortOrder());
                     });
@@ -780,12 +780,12 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         }
     }
 
-    private void trackScreen(String message) {
+    private void showRequestDeniedDialog(String message) {
         DialogUtils.showMessageDialog("Server request denied", message, this);
     }
 
     // query the server for telemarketer info on the unknown numbers
-    public void observeSearchResult() {
+    public void lookupPendingNumbers() {
         if(pendingNumbers == null) return;
 
         // only continue while there are numbers left to process
@@ -1037,9 +1037,8 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // showing fails.
         if(settings.getFlag(Constants.PrefKey.FirstTime)) {
             settings.setFlag(Constants.PrefKey.FirstTime, false);
-            ContactsActivity activityContext = this;
             ContactsActivity.this.runOnUiThread(() -> {
-                PopupDialog popupDialog = new PopupDialog(activityContext);
+                PopupDialog popupDialog = new PopupDialog(ContactsActivity.this);
 
                 if(!isFinishing())
                     popupDialog.show();
@@ -1075,7 +1074,6 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
                 break;
         }
 
-        final Toolbar toolbar = this.toolbar;
         if(toolbar != null && anim != null) {
             // HeightUpdateListener applies each animated value to the toolbar.
             anim.addUpdateListener(new HeightUpdateListener(toolbar));

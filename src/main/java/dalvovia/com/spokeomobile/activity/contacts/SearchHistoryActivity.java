@@ -31,7 +31,7 @@ import dalvovia.com.spokeomobile.views.TypefaceColorSpan;
 
 /**
  * Shows the search history, with menu options to clear it and to turn recording on or off. Tapping
- * an entry that has a contact opens it, and deleting an entry removes it through the view model.
+ * an entry that has a search opens it, and deleting an entry removes it through the view model.
  */
 public class SearchHistoryActivity extends BaseActivity implements ItemSelectionListener {
 
@@ -55,14 +55,14 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
   /**
    * Does nothing when there is no support action bar.
    */
-  private void observeSearchResult() {
+  private void setupActionBar() {
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
   }
 
-  private void checkClipboard() {
+  private void observeViewModel() {
     // Registers all view-model observers. This must run after the adapter is created, because the
     // item observer calls adapter.setItems.
     viewModel.getHistoryItems().observe(this, items -> {
@@ -145,15 +145,15 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
     // Lets the view model follow this activity's lifecycle.
     getLifecycle().addObserver(viewModel);
 
-    final RecyclerView itemList = (RecyclerView) findViewById(R.id.search_history_items);
+    final RecyclerView itemList = findViewById(R.id.search_history_items);
     adapter = new SearchHistoryAdapter(this);
     itemList.setAdapter(adapter);
     // Row content does not change the list's own size, so RecyclerView can skip relayout on
     // adapter changes.
     itemList.setHasFixedSize(true);
     itemList.setLayoutManager(new LinearLayoutManager(this));
-    checkClipboard();
-    observeSearchResult();
+    observeViewModel();
+    setupActionBar();
   }
 
   @Override
@@ -232,9 +232,9 @@ public class SearchHistoryActivity extends BaseActivity implements ItemSelection
 
   @Override
   public void onItemSelected(UpdateKey item) {
-    // Entries without a contact do nothing when tapped.
-    if (item.getContact() != null) {
-      openResult(item.getContact());
+    // Entries without a search do nothing when tapped.
+    if (item.getSearch() != null) {
+      openResult(item.getSearch());
     }
   }
 }
