@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     dialog.dismiss();
                     // Passes an empty search type, unlike openResult, which passes the stored one.
                     openSearch(search.getQuery(), "");
-                    UsageCounters.incrementReportCount(getApplication(), null);
+                    UsageCounters.incrementSearches(getApplication(), null);
                     trackScreen("clip_search_started");
                 });
                 builder.setNegativeButton(R.string.cancel, (dialog, which) -> trackScreen("clip_search_cancelled"));
@@ -203,7 +203,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else if (result.idValue() > 0) {
             Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
             intent.putExtra("search_param", result.queryText());
-            intent.putExtra("search_url", result.locationText());
+            intent.putExtra("search_url", result.urlText());
             startActivity(intent);
         } else {
             openSearch(result.queryText(), result.getSearchType());

@@ -239,7 +239,7 @@ public class ChangeServiceUtils {
 
                         Person details = contact.getDetails();
                         // The value passed here is the connection id.
-                        details.assignCreatedAt(connectionId);
+                        details.assignConnectionId(connectionId);
 
                         if (checkDate) {
                             // The scan of details for blocked numbers is skipped when the blocked

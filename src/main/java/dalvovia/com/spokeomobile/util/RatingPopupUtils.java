@@ -20,10 +20,10 @@ public class RatingPopupUtils {
         SettingsManager settingsManager = new SettingsManager(context);
 
         return settingsManager.getLong(Constants.PrefKey.RatingPopupRequestAttempts) < 2 &&
-                (usageCounter.getCallCountValue() >= 5 ||
-                        usageCounter.getSmsCountValue() >= 10 ||
-                        usageCounter.getSearchCountValue() >= 7 ||
-                        usageCounter.getReportCountValue() >= 11);
+                (usageCounter.getBlockedTelemarketersValue() >= 5 ||
+                        usageCounter.getIdentifiedCallersValue() >= 10 ||
+                        usageCounter.getAppOpensValue() >= 7 ||
+                        usageCounter.getSearchesValue() >= 11);
     }
 
     public static void incrementRatingAttempts(Context context) {
@@ -38,14 +38,14 @@ public class RatingPopupUtils {
         // Only the first counter at its threshold is reset, checked in the order calls, SMS,
         // searches, reports. With 5 calls and 12 SMS, only calls reset, so SMS still qualifies on
         // the next check.
-        if (usageCounter.getCallCountValue() >= 5) {
-            UsageCounters.resetCallCount(context, null);
-        } else if (usageCounter.getSmsCountValue() >= 10) {
-            UsageCounters.resetSmsCount(context, null);
-        } else if (usageCounter.getSearchCountValue() >= 7) {
-            UsageCounters.resetSearchCount(context, null);
-        } else if (usageCounter.getReportCountValue() >= 11) {
-            UsageCounters.resetReportCount(context, null);
+        if (usageCounter.getBlockedTelemarketersValue() >= 5) {
+            UsageCounters.resetBlockedTelemarketers(context, null);
+        } else if (usageCounter.getIdentifiedCallersValue() >= 10) {
+            UsageCounters.resetIdentifiedCallers(context, null);
+        } else if (usageCounter.getAppOpensValue() >= 7) {
+            UsageCounters.resetAppOpens(context, null);
+        } else if (usageCounter.getSearchesValue() >= 11) {
+            UsageCounters.resetSearches(context, null);
         }
     }
 

@@ -160,7 +160,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
             return;
         }
 
-        UsageCounters.incrementReportCount(context, null);
+        UsageCounters.incrementSearches(context, null);
 
         trackSearch(logonMessage, search);
     }

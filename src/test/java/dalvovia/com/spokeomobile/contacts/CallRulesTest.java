@@ -107,11 +107,11 @@ public class CallRulesTest {
     BlockListHelper.saveBlockedPhoneNumbers(app, new HashSet<>(Set.of(A)));
     realm().executeTransaction(r -> {
       BlockedNumber byConnection = new BlockedNumber();
-      byConnection.e("4242");
-      byConnection.a(12);
+      byConnection.setContactId("4242");
+      byConnection.setConnectionId(12);
       BlockedNumber placeholder = new BlockedNumber();
-      placeholder.e("-1");
-      placeholder.a(999);
+      placeholder.setContactId("-1");
+      placeholder.setConnectionId(999);
       r.insert(byConnection);
       r.insert(placeholder);
     });

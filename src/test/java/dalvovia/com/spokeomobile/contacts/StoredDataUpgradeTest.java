@@ -66,12 +66,12 @@ public class StoredDataUpgradeTest {
     Realm realm = ModelManager.getInstance().realmFor(activity);
     List<String> blocked = new ArrayList<>();
     for (BlockedNumber number : BlockListHelper.getBlockedList(realm)) {
-      blocked.add(number.numberText() + "@" + number.blockedAtValue());
+      blocked.add(number.contactIdText() + "@" + number.connectionIdValue());
     }
     assertEquals(List.of("5551230001@1"), blocked);
     List<String> telemarketers = new ArrayList<>();
     for (TimestampedValue value : BlockListHelper.getTelemarketerList(realm)) {
-      telemarketers.add(value.getValue() + "@" + value.getTimestamp());
+      telemarketers.add(value.getContactId() + "@" + value.getConnectionId());
     }
     assertEquals(List.of("8005550177@2"), telemarketers);
 

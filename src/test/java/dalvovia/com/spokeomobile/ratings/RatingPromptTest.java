@@ -55,7 +55,7 @@ public class RatingPromptTest {
 
   private void callsIdentified(int count) {
     for (int i = 0; i < count; i++) {
-      UsageCounters.incrementCallCount(app, null);
+      UsageCounters.incrementBlockedTelemarketers(app, null);
     }
   }
 
@@ -122,13 +122,13 @@ public class RatingPromptTest {
   public void eachPromptCountsAndOnlyTheCounterThatQualifiedStartsOver() {
     callsIdentified(5);
     for (int i = 0; i < 10; i++) {
-      UsageCounters.incrementSmsCount(app, null);
+      UsageCounters.incrementIdentifiedCallers(app, null);
     }
     assertTrue(RatingPopupUtils.shouldShowRatingPopup(app));
 
     RatingPopupUtils.incrementRatingAttempts(app);
-    assertEquals(0, UsageCounters.getUsageCounter(app, null).getCallCountValue());
-    assertEquals(10, UsageCounters.getUsageCounter(app, null).getSmsCountValue());
+    assertEquals(0, UsageCounters.getUsageCounter(app, null).getBlockedTelemarketersValue());
+    assertEquals(10, UsageCounters.getUsageCounter(app, null).getIdentifiedCallersValue());
     assertTrue(RatingPopupUtils.canShowRatingPopup(app));
     assertTrue(RatingPopupUtils.shouldShowRatingPopup(app));
 

@@ -108,8 +108,8 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
          * empty. It never returns null.
          */
         private String getPhoneNumber(Contact contact) {
-            if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedLocation())) {
-                return contact.getDetails().formattedLocation();
+            if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedDisplayName())) {
+                return contact.getDetails().formattedDisplayName();
             } else {
                 return "";
             }

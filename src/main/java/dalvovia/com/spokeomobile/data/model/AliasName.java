@@ -4,16 +4,16 @@ import io.realm.RealmObject;
 import io.realm.annotations.RealmClass;
 
 /**
- * Realm model for one alternate name, written by a and read by d.
+ * Realm model for one alternate name.
  */
 @RealmClass(name = "RealmString")
 public class AliasName extends RealmObject {
 
-    public void a(String name) {
+    public void setName(String name) {
       this.name = name;
     }
 
-    public String d() {
+    public String getName() {
         return name;
     }
 

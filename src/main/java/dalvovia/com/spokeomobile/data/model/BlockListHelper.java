@@ -14,17 +14,17 @@ import dalvovia.com.spokeomobile.util.Constants;
 public class BlockListHelper {
 
   /**
-   * @param blockedAt timestamp
-   * @param number may be empty
-   * @return true if there is a record that matches at least to the timestamp or phone number
+   * @param connectionId connection id
+   * @param contactId may be empty
+   * @return true if there is a record that matches at least to the connection id or contact id
    */
-  public static boolean isBlockedContact(long blockedAt, String number, RealmResults<BlockedNumber> contacts) {
-    // Stored numbers must be non-null. A stored "-1" never matches by number, only by timestamp,
-    // and an empty number matches any stored empty number.
+  public static boolean isBlockedContact(long connectionId, String contactId, RealmResults<BlockedNumber> contacts) {
+    // Stored contact ids must be non-null. A stored "-1" never matches by contact id, only by
+    // connection id, and an empty contact id matches any stored empty one.
     for (BlockedNumber contact : contacts) {
-      if ((contact.numberText().equals(number)
-          && !contact.numberText().equals("-1"))
-          || contact.blockedAtValue() == blockedAt) {
+      if ((contact.contactIdText().equals(contactId)
+          && !contact.contactIdText().equals("-1"))
+          || contact.connectionIdValue() == connectionId) {
         return true;
       }
     }
@@ -32,14 +32,14 @@ public class BlockListHelper {
   }
 
   /**
-   * @param recordedAt timestamp
-   * @param number may be empty
-   * @return true if there is a record that matches at least to the timestamp or phone number
+   * @param connectionId connection id
+   * @param contactId may be empty
+   * @return true if there is a record that matches at least to the connection id or contact id
    */
-  public static boolean isTelemarketerMatch(long recordedAt, String number, RealmResults<TimestampedValue> contacts) {
+  public static boolean isTelemarketerMatch(long connectionId, String contactId, RealmResults<TimestampedValue> contacts) {
     for (TimestampedValue contact : contacts) {
-      // Unlike isBlockedContact, no stored value is excluded here. getValue must be non-null.
-      if (contact.getTimestamp() == recordedAt || contact.getValue().equals(number)) {
+      // Unlike isBlockedContact, no stored value is excluded here. getContactId must be non-null.
+      if (contact.getConnectionId() == connectionId || contact.getContactId().equals(contactId)) {
         return true;
       }
     }

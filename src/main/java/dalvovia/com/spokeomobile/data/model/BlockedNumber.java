@@ -5,41 +5,40 @@ import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model pairing a number with its block timestamp. The number is written by e and read by b;
- * blockedAt is written by a and read by c.
+ * Realm model pairing a blocked contact id with its connection id.
  */
 @RealmClass(name = "BlockedCallsList")
 public class BlockedNumber extends RealmObject {
 
-  public long blockedAtValue(){
-    return c();
+  public long connectionIdValue(){
+    return getConnectionId();
   }
 
-  public String numberText() {
-    return b();
+  public String contactIdText() {
+    return getContactId();
   }
 
   public BlockedNumber() {
   }
 
-    public void a(long blockedAt) {
-        this.blockedAt = blockedAt;
+    public void setConnectionId(long connectionId) {
+        this.connectionId = connectionId;
     }
 
-    public String b() {
-        return number;
+    public String getContactId() {
+        return contactId;
     }
 
-    public long c() {
-        return blockedAt;
+    public long getConnectionId() {
+        return connectionId;
     }
 
-    public void e(String number) {
-        this.number = number;
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
     }
 
     @RealmField("contactId")
-    private String number;
+    private String contactId;
   @RealmField("connectionId")
-  private long blockedAt;
+  private long connectionId;
 }

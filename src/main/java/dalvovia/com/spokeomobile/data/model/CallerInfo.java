@@ -4,17 +4,17 @@ import io.realm.RealmObject;
 import io.realm.annotations.RealmClass;
 
 /**
- * Realm model for caller details. Each field is read and written only through the short-named
- * overrides below.
+ * Realm model for caller details. Each field is read and written only through the accessors
+ * below.
  */
 @RealmClass(name = "PlaceAutoComplete")
 public class CallerInfo  extends RealmObject {
 
   /**
-   * Returns the display name, which is null until A is called.
+   * Returns the display name, which is null until setDisplayName is called.
    */
   public String displayText(){
-    return v();
+    return getDisplayName();
   }
 
   @Override
@@ -27,38 +27,34 @@ public class CallerInfo  extends RealmObject {
 
   private int priority;
 
-  /**
-   * Q0 reads city and t writes it. Region is read by d0 and written by O; state is read by T and
-   * written by F.
-   */
-  public String Q0() {
+  public String getCity() {
     return city;
   }
 
-  public String d0() {
+  public String getRegion() {
     return region;
   }
 
   /**
-   * Priority is 0 until a(int) sets it.
+   * Priority is 0 until setPriority sets it.
    */
-  public int a() {
+  public int getPriority() {
     return priority;
   }
 
-  public void a(int value) {
+  public void setPriority(int value) {
     priority = value;
   }
 
-  public String T() {
+  public String getState() {
     return state;
   }
 
-  public void t(String value) {
+  public void setCity(String value) {
     city = value;
   }
 
-  public String v() {
+  public String getDisplayName() {
     return displayName;
   }
 
@@ -67,15 +63,15 @@ public class CallerInfo  extends RealmObject {
   private String state;
   private String displayName;
 
-  public void A(String value) {
+  public void setDisplayName(String value) {
     displayName = value;
   }
 
-  public void O(String value) {
+  public void setRegion(String value) {
     region = value;
   }
 
-  public void F(String value) {
+  public void setState(String value) {
     state = value;
   }
 }

@@ -210,7 +210,7 @@ public class Contact extends RealmObject {
         if (details != null) {
             if (details.emailList() != null) { emailList = details.emailList(); } else { emailList = new RealmList<>(); }
             if (details.phoneNumberList() != null) { phoneList = details.phoneNumberList(); } else { phoneList = new RealmList<>(); }
-            if (details.attributeList() != null) { addressList = details.attributeList(); } else { addressList = new RealmList<>(); }
+            if (details.addressList() != null) { addressList = details.addressList(); } else { addressList = new RealmList<>(); }
         } else {
             emailList = new RealmList<>();
             phoneList = new RealmList<>();
@@ -267,8 +267,8 @@ public class Contact extends RealmObject {
             range = PhoneFormatUtils.formatIfPhoneNumber(name);
         } else {
             Person details = this.getDetails();
-            if (details != null && !TextUtils.isEmpty(details.formattedLocation())) {
-                range = details.formattedLocation();
+            if (details != null && !TextUtils.isEmpty(details.formattedDisplayName())) {
+                range = details.formattedDisplayName();
             }
         }
         return range;
@@ -326,7 +326,7 @@ public class Contact extends RealmObject {
     public boolean assignConnectionIdIfUnset(int timestamp) {
         if (externalId == null || Integer.parseInt(externalId) == -1) {
             connectionId = timestamp;
-            getDetails().assignCreatedAt(connectionId);
+            getDetails().assignConnectionId(connectionId);
             return true;
         }
         return false;
@@ -355,7 +355,7 @@ public class Contact extends RealmObject {
             return false;
         }
         for (LabeledValue phone : getDetails().phoneNumberList()) {
-            if (phone != null && phone.L()) {
+            if (phone != null && phone.isTelemarketer()) {
                 return true;
             }
         }

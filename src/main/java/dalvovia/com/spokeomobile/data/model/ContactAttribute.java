@@ -31,31 +31,31 @@ public class ContactAttribute extends RealmObject {
   }
 
   public void assignValue(String value){
-      x(value);
+      setValue(value);
   }
 
   public String valueText() {
-      return w();
+      return getValue();
   }
 
   public void assignType(String type){
-      b(type);
+      setType(type);
   }
 
   public String typeText() {
-      return i();
+      return getType();
   }
 
   public void assignNormalizedValue(String normalizedValue){
-      a(normalizedValue);
+      setNormalizedValue(normalizedValue);
   }
 
   public String normalizedValueText() {
-      return d();
+      return getNormalizedValue();
   }
 
   public void assignFlag(boolean flag){
-      a(flag);
+      setFlag(flag);
   }
 
   /**
@@ -71,39 +71,35 @@ public class ContactAttribute extends RealmObject {
   public ContactAttribute() {
   }
 
-    /**
-     * The two a overloads differ only by argument type: a(String) sets normalizedValue and
-     * a(boolean) sets flag.
-     */
-    public void a(String normalizedValue) {
+    public void setNormalizedValue(String normalizedValue) {
         this.normalizedValue = normalizedValue;
     }
 
-    public void a(boolean flag) {
+    public void setFlag(boolean flag) {
         this.flag = flag;
     }
 
-    public void b(String type) {
+    public void setType(String type) {
         this.type = type;
     }
 
-    public String d() {
+    public String getNormalizedValue() {
         return normalizedValue;
     }
 
-    public boolean f() {
+    public boolean isFlag() {
         return flag;
     }
 
-    public String i() {
+    public String getType() {
         return type;
     }
 
-    public String w() {
+    public String getValue() {
         return value;
     }
 
-    public void x(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 

@@ -3,25 +3,25 @@ package dalvovia.com.spokeomobile.data.model;
 import io.realm.RealmObject;
 
 /**
- * Realm-stored text and label: C0 and G read and write text, N and T read and write label.
+ * Realm-stored text and label.
  */
 public class Labeled extends RealmObject {
     private String text;
     private String label;
 
-    public String C0() {
+    public String getText() {
         return text;
     }
 
-    public void G(String str) {
+    public void setText(String str) {
         text = str;
     }
 
-    public String N() {
+    public String getLabel() {
         return label;
     }
 
-    public void T(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 }

@@ -10,8 +10,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * A typed value such as a phone number, with primary, verified and enabled flags. The named
- * methods are wrappers over the one-letter accessors at the bottom.
+ * A typed value such as a phone number, with primary, verified and telemarketer flags. The named
+ * methods are wrappers over the plain accessors at the bottom.
  */
 @RealmClass(name = "PhoneObject")
 public class LabeledValue extends RealmObject {
@@ -20,7 +20,7 @@ public class LabeledValue extends RealmObject {
     private boolean primary;
     private boolean verified;
     @RealmField("telemarketer")
-    private boolean enabled;
+    private boolean telemarketer;
 
     public LabeledValue() {
     }
@@ -38,31 +38,31 @@ public class LabeledValue extends RealmObject {
     }
 
     public void applyType(String type) {
-        b(type);
+        setType(type);
     }
 
     public String typeName() {
-        return i();
+        return getType();
     }
 
     public void applyValue(String value) {
-        a(value);
+        setValue(value);
     }
 
     public String valueText() {
-        return d();
+        return getValue();
     }
 
     public boolean hasVerified() {
-        return m();
+        return isVerified();
     }
 
     public void markPrimary(boolean isPrimary) {
-        a(isPrimary);
+        setPrimary(isPrimary);
     }
 
     public void markVerified(boolean verified) {
-        b(verified);
+        setVerified(verified);
     }
 
     /**
@@ -82,7 +82,7 @@ public class LabeledValue extends RealmObject {
      * @return The JSONObject for the provided LabeledValue
      */
     public static JSONObject toJson(LabeledValue labeledValue) {
-        // Only type and value go into the JSON. The primary, verified and enabled flags are not
+        // Only type and value go into the JSON. The primary, verified and telemarketer flags are not
         // written.
         Map<String, Object> values = new HashMap<>();
         values.put("type", labeledValue.typeName());
@@ -135,43 +135,43 @@ public class LabeledValue extends RealmObject {
         }
     }
 
-    public boolean L() {
-        return enabled;
+    public boolean isTelemarketer() {
+        return telemarketer;
     }
 
-    public void a(String value) {
+    public void setValue(String value) {
         this.value = value;
     }
 
-    public void a(boolean primary) {
+    public void setPrimary(boolean primary) {
         this.primary = primary;
     }
 
-    public void b(String type) {
+    public void setType(String type) {
         this.type = type;
     }
 
-    public void b(boolean verified) {
+    public void setVerified(boolean verified) {
         this.verified = verified;
     }
 
-    public String d() {
+    public String getValue() {
         return value;
     }
 
-    public boolean f() {
+    public boolean isPrimary() {
         return primary;
     }
 
-    public void g(boolean enabled) {
-        this.enabled = enabled;
+    public void setTelemarketer(boolean telemarketer) {
+        this.telemarketer = telemarketer;
     }
 
-    public String i() {
+    public String getType() {
         return type;
     }
 
-    public boolean m() {
+    public boolean isVerified() {
         return verified;
     }
 }

@@ -97,7 +97,7 @@ public class ModelManager {
     /**
      * Null or empty number returns null. A Contact whose contactId equals the number wins only if
      * it is active premium. Otherwise each Person holding the number is mapped to the Contact
-     * whose id equals its updatedAtValue(). If every such Contact is skipped, the first Person's
+     * whose id equals its contactIdValue(). If every such Contact is skipped, the first Person's
      * Contact is returned, and that may be null.
      */
     public static Contact getContactForNumber(final String number, Context context, Realm realm) {
@@ -125,7 +125,7 @@ public class ModelManager {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
                 RealmQuery queryC = realm.where(Contact.class);
-                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
+                queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
                 Contact contact = (Contact) queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + number);
@@ -143,7 +143,7 @@ public class ModelManager {
 
             // No better match found: use the contact of the first matching person
             RealmQuery queryCD = realm.where(Contact.class);
-            queryCD.equalTo("id", Objects.requireNonNull(results.get(0)).updatedAtValue());
+            queryCD.equalTo("id", Objects.requireNonNull(results.get(0)).contactIdValue());
             return (Contact) queryCD.findFirst();
         }
 
@@ -434,7 +434,7 @@ public class ModelManager {
         dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
         List<RealmObject> objectList = buildPhoneNumbers(numbers, entityNumbers);
         updateContacts.addAll(objectList);
-        p.assignLocation(displayName);
+        p.assignDisplayName(displayName);
     }
 
     /**
@@ -457,7 +457,7 @@ public class ModelManager {
         if (entityId != null && !entityId.equals("null") && !entityId.equals(""))
             dalvoviaWebContact.setExternalId(entityId);
         Person p = dalvoviaWebContact.getDetails();
-        p.assignLocation(displayName);
+        p.assignDisplayName(displayName);
         updateContacts.add(dalvoviaWebContact);
         updateContacts.add(p);
         updateContacts.addAll(numbers);
@@ -788,7 +788,7 @@ public class ModelManager {
 
     /**
      * Null or empty input returns null, while no match returns an empty list. When a Person has no
-     * Contact with id equal to its updatedAtValue(), the contacts whose profile.id equals the
+     * Contact with id equal to its contactIdValue(), the contacts whose profile.id equals the
      * Person's idValue() are added instead.
      */
     public static List<Contact> getContactsForNumber(final String num, Context context, Realm realm) {
@@ -805,7 +805,7 @@ public class ModelManager {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
                 RealmQuery queryC = realm.where(Contact.class);
-                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
+                queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
                 Contact contact = (Contact) queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactsForPhoneObject contact ref was null for " + num);
@@ -902,7 +902,7 @@ public class ModelManager {
                 queryC.equalTo("value", number);
                 LabeledValue contact = (LabeledValue) queryC.findFirst();
                 if (contact != null) {
-                    contact.g(telemarketer);
+                    contact.setTelemarketer(telemarketer);
                 }
             });
         } catch (Exception ex) {
@@ -927,7 +927,7 @@ public class ModelManager {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
                 RealmQuery queryC = realm.where(Contact.class);
-                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
+                queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
                 Contact contact = (Contact) queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + num);
@@ -1080,7 +1080,7 @@ public class ModelManager {
                     break;
                 }
 
-                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.locationText(), recent.searchDateText()));
+                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.urlText(), recent.searchDateText()));
                 index++;
             }
         } catch (Exception e) {

@@ -12,8 +12,7 @@ import dalvovia.com.spokeomobile.util.DateHelper;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
 
 /**
- * Realm model for a looked-up person. Many setters share short names and differ only by parameter
- * type, so the argument's Java type picks the field.
+ * Realm model for a looked-up person.
  */
 @RealmClass(name = "ProfileObject")
 public class Person extends RealmObject {
@@ -31,8 +30,8 @@ public class Person extends RealmObject {
     } else {
         person.assignId(DateHelper.currentTime());
     }
-    // updatedAt is set from the contact's local id.
-    person.assignUpdatedAt(contact.getLocalId());
+    // contactId is set from the contact's local id.
+    person.assignContactId(contact.getLocalId());
 
     // An empty list is not stored, which leaves phoneNumbers null on the new object.
     if(phoneNumbers.size() > 0){
@@ -43,50 +42,50 @@ public class Person extends RealmObject {
   }
 
 
-    public void assignLocation(String location) {
-        i(location);
+    public void assignDisplayName(String displayName) {
+        setDisplayName(displayName);
     }
 
-    public RealmList<ContactAttribute> attributeList() {
-      return M0();
+    public RealmList<ContactAttribute> addressList() {
+      return getAddresses();
     }
 
-    public long updatedAtValue(){
-        return b();
+    public long contactIdValue(){
+        return getContactId();
     }
 
     /**
-     * The location passes through PhoneFormatUtils.formatIfPhoneNumber before it is returned.
+     * The display name passes through PhoneFormatUtils.formatIfPhoneNumber before it is returned.
      */
-    public String formattedLocation() {
-      return PhoneFormatUtils.formatIfPhoneNumber(R0());
+    public String formattedDisplayName() {
+      return PhoneFormatUtils.formatIfPhoneNumber(getDisplayName());
     }
 
     public RealmList<EmailEntry> emailList() {
-      return q();
+      return getEmails();
     }
 
     public String ageText() {
-      return B();
+      return getAge();
     }
 
     public long idValue() {
-        return a();
+        return getId();
     }
 
     public RealmList<LabeledValue> phoneNumberList(){
-      return X();
+      return getPhoneNumbers();
     }
 
     public String nameText() {
-      return o0();
+      return getName();
     }
 
   /**
    * TextUtils.isEmpty counts both null and "" as empty, so either gives false here.
    */
-  public boolean hasLocation() {
-    return !TextUtils.isEmpty(formattedLocation());
+  public boolean hasDisplayName() {
+    return !TextUtils.isEmpty(formattedDisplayName());
   }
 
   public boolean hasAge() {
@@ -95,169 +94,158 @@ public class Person extends RealmObject {
 
 
     public void assignEmails(RealmList<EmailEntry> emails) {
-        f(emails);
+        setEmails(emails);
     }
 
     public void assignPhoneNumbers(RealmList<LabeledValue> phoneNumbers){
-        d(phoneNumbers);
+        setPhoneNumbers(phoneNumbers);
     }
 
-    public void assignCreatedAt(long createdAt){
-        a(createdAt);
+    public void assignConnectionId(long connectionId){
+        setConnectionId(connectionId);
     }
 
-    public void assignUpdatedAt(long updatedAt){
-        c(updatedAt);
+    public void assignContactId(long contactId){
+        setContactId(contactId);
     }
 
     public void assignId(long id){
-        b(id);
+        setId(id);
     }
 
-    public String B() {
+    public String getAge() {
         return age;
     }
 
-    public void H(String gender) {
+    public void setGender(String gender) {
         this.gender = gender;
     }
 
-    public RealmList J() {
+    public RealmList getAliases() {
         return aliases;
     }
 
-    public void L(String occupation) {
+    public void setOccupation(String occupation) {
         this.occupation = occupation;
     }
 
-    public String M() {
+    public String getOccupation() {
         return occupation;
     }
 
-    public RealmList M0() {
-        return attributes;
+    public RealmList getAddresses() {
+        return addresses;
     }
 
-    public void P(String age) {
+    public void setAge(String age) {
         this.age = age;
     }
 
-    public String R0() {
-        return location;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public String S() {
+    public String getGender() {
         return gender;
     }
 
-    public RealmList X() {
+    public RealmList getPhoneNumbers() {
         return phoneNumbers;
     }
 
-    public long a() {
+    public long getId() {
         return id;
     }
 
-    /**
-     * Overloads resolve by type: an int argument picks a(long) and sets createdAt, while a float
-     * or double sets longitude.
-     */
-    public void a(double longitude) {
+    public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 
-    public void a(long createdAt) {
-        this.createdAt = createdAt;
+    public void setConnectionId(long connectionId) {
+        this.connectionId = connectionId;
     }
 
-    public long b() {
-        return updatedAt;
+    public long getContactId() {
+        return contactId;
     }
 
-    /**
-     * b(int) sets rank, b(long) sets id, b(double) sets latitude and b(RealmList) sets records. An
-     * int argument sets rank, which is why assignId takes a long before calling b.
-     */
-    public void b(double latitude) {
+    public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    /**
-     * d(int) sets score; d(RealmList) sets phoneNumbers.
-     */
-    public void d(int score) {
+    public void setScore(int score) {
         this.score = score;
     }
 
-    public void b(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
-    public void b(RealmList records) {
-        this.records = records;
+    public void setProfileUpdates(RealmList profileUpdates) {
+        this.profileUpdates = profileUpdates;
     }
 
-    public long c() {
-        return createdAt;
+    public long getConnectionId() {
+        return connectionId;
     }
 
-    public void c(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
     }
 
-    public void b(int rank) {
+    public void setRank(int rank) {
         this.rank = rank;
     }
 
-    public void d(RealmList phoneNumbers) {
+    public void setPhoneNumbers(RealmList phoneNumbers) {
         this.phoneNumbers = phoneNumbers;
     }
 
-    public void e(RealmList attributes) {
-        this.attributes = attributes;
+    public void setAddresses(RealmList addresses) {
+        this.addresses = addresses;
     }
 
-    public void f(RealmList emails) {
+    public void setEmails(RealmList emails) {
         this.emails = emails;
     }
 
-    public RealmList f0() {
-        return records;
+    public RealmList getProfileUpdates() {
+        return profileUpdates;
     }
 
-    public double g0() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public void h(RealmList aliases) {
+    public void setAliases(RealmList aliases) {
         this.aliases = aliases;
     }
 
-    public void i(String location) {
-        this.location = location;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
-    public double n0() {
+    public double getLongitude() {
         return longitude;
     }
 
-    public String o0() {
+    public String getName() {
         return name;
     }
 
-    public int z() {
+    public int getScore() {
         return score;
     }
 
-    public RealmList q() {
+    public RealmList getEmails() {
         return emails;
     }
 
-    public void w(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public int p() {
+    public int getRank() {
         return rank;
     }
 
@@ -268,26 +256,26 @@ public class Person extends RealmObject {
   private double latitude;
   private String gender;
   @RealmField("connectionId")
-  private long createdAt;
+  private long connectionId;
   private String occupation;
   @PrimaryKey
   private long id;
   @RealmField("full_name")
   private String name;
   @RealmField("display_name")
-  private String location;
+  private String displayName;
   @RealmField("networks")
   private RealmList<AliasName> aliases;
   @RealmField("phone_numbers")
   private RealmList<LabeledValue> phoneNumbers;
   private RealmList<EmailEntry> emails;
   @RealmField("addresses")
-  private RealmList<ContactAttribute> attributes;
+  private RealmList<ContactAttribute> addresses;
   private String age;
   private int score;
   @RealmField("profileUpdates")
-  private RealmList<SearchResult> records;
+  private RealmList<SearchResult> profileUpdates;
   @RealmField("contactId")
-  private long updatedAt;
+  private long contactId;
   private int rank;
 }

@@ -3,66 +3,64 @@ package dalvovia.com.spokeomobile.data.model;
 import io.realm.RealmObject;
 
 /**
- * Realm model for a postal address. Getter and setter names differ per field: city is F0 and o,
- * state H0 and S, street S0 and m, unit n and f, county U and l, country N0 and z, postal code D
- * and j.
+ * Realm model for a postal address.
  */
 public class PostalAddress extends RealmObject {
 
 
-    public String D() {
+    public String getPostalCode() {
         return postalCode;
     }
 
-    public String F0() {
+    public String getCity() {
         return city;
     }
 
-    public String N0() {
+    public String getCountry() {
         return country;
     }
 
-    public String H0() {
+    public String getState() {
         return state;
     }
 
-    public void z(String country) {
+    public void setCountry(String country) {
         this.country = country;
     }
 
-    public String S0() {
+    public String getStreet() {
         return street;
     }
 
-    public String n() {
+    public String getUnit() {
         return unit;
     }
 
-    public void l(String county) {
+    public void setCounty(String county) {
         this.county = county;
     }
 
-    public void j(String postalCode) {
+    public void setPostalCode(String postalCode) {
         this.postalCode = postalCode;
     }
 
-    public void f(String unit) {
+    public void setUnit(String unit) {
         this.unit = unit;
     }
 
-    public void m(String street) {
+    public void setStreet(String street) {
         this.street = street;
     }
 
-    public String U() {
+    public String getCounty() {
         return county;
     }
 
-    public void o(String city) {
+    public void setCity(String city) {
         this.city = city;
     }
 
-    public void S(String state) {
+    public void setState(String state) {
         this.state = state;
     }
 

@@ -3,60 +3,58 @@ package dalvovia.com.spokeomobile.data.model;
 import io.realm.RealmObject;
 
 /**
- * Realm model for work and profile fields. Each field has a separately named getter and setter:
- * company is L0 and r, title I0 and R, website u0 and E, note x and J, department s0 and s, tag V
- * and n.
+ * Realm model for work and profile fields.
  */
 public class ProfileDetails extends RealmObject {
 
   public ProfileDetails() {
   }
 
-    public void s(String department) {
+    public void setDepartment(String department) {
         this.department = department;
     }
 
-    public String L0() {
+    public String getCompany() {
         return company;
     }
 
-    public void n(String tag) {
+    public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public String u0() {
+    public String getWebsite() {
         return website;
     }
 
-    public void r(String company) {
+    public void setCompany(String company) {
         this.company = company;
     }
 
-    public String x() {
+    public String getNote() {
         return note;
     }
 
-    public void J(String note) {
+    public void setNote(String note) {
         this.note = note;
     }
 
-    public void E(String website) {
+    public void setWebsite(String website) {
         this.website = website;
     }
 
-    public void R(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public String I0() {
+    public String getTitle() {
         return title;
     }
 
-    public String s0() {
+    public String getDepartment() {
         return department;
     }
 
-    public String V() {
+    public String getTag() {
         return tag;
     }
 

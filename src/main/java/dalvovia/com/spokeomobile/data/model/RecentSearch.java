@@ -13,29 +13,29 @@ import java.util.Locale;
 
 /**
  * Realm model for one past search. searchType and person are set directly rather than through the
- * short-named methods.
+ * plain accessors.
  */
 @RealmClass(name = "DalvoviaRecentSearch")
 public class RecentSearch extends RealmObject {
 
   private void assignSearchDate(String searchDate){
-    V(searchDate);
+    setSearchDate(searchDate);
   }
 
   private void assignQuery(String query){
-    K(query);
+    setQuery(query);
   }
 
   private void assignName(String name){
-    v(name);
+    setName(name);
   }
 
   private void assignSearchType(String searchType){
       this.searchType = searchType;
   }
 
-  public void assignLocation(String location) {
-    c(location);
+  public void assignUrl(String url) {
+    setUrl(url);
   }
 
   public Contact getPerson() {
@@ -43,7 +43,7 @@ public class RecentSearch extends RealmObject {
   }
 
   public String searchDateText() {
-    return l();
+    return getSearchDate();
   }
 
   /**
@@ -54,9 +54,9 @@ public class RecentSearch extends RealmObject {
    */
   public Date parseSearchDate() {
     Date date = null;
-    if (l() != null) {
+    if (getSearchDate() != null) {
       try {
-        date = new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse(l());
+        date = new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse(getSearchDate());
       } catch (ParseException e) {
         Log.w("DalvoviaRecentSearch", e);
       }
@@ -65,7 +65,7 @@ public class RecentSearch extends RealmObject {
   }
 
   public long idValue() {
-    return a();
+    return getId();
   }
 
   public void setPerson(Contact person) {
@@ -73,19 +73,19 @@ public class RecentSearch extends RealmObject {
   }
 
   public String queryText() {
-      return t0();
+      return getQuery();
   }
 
   public String nameText() {
-      return Y();
+      return getName();
   }
 
     public String getSearchType() {
         return searchType;
     }
 
-    public String locationText() {
-     return e();
+    public String urlText() {
+     return getUrl();
    }
 
     public RecentSearch() {
@@ -101,32 +101,32 @@ public class RecentSearch extends RealmObject {
 
         RecentSearch recentSearch = (RecentSearch) o;
 
-        if (a() != recentSearch.a()) return false;
+        if (getId() != recentSearch.getId()) return false;
         return true;
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(a());
+        return Long.hashCode(getId());
     }
 
   public void assignId(long id){
-      b(id);
+      setId(id);
   }
 
   /**
    * This constructor leaves searchType and person null.
    */
-  public RecentSearch(long id, String name, String query, String location, String searchDate){
+  public RecentSearch(long id, String name, String query, String url, String searchDate){
     assignId(id);
     assignName(name);
     assignQuery(query);
-    assignLocation(location);
+    assignUrl(url);
     assignSearchDate(searchDate);
   }
 
   /**
-   * Every search built here has id -1, so any two of them are equal under equals. Name, location
+   * Every search built here has id -1, so any two of them are equal under equals. Name, url
    * and search date stay null.
    */
   public RecentSearch(final String query, final String searchType, final Contact person) {
@@ -136,43 +136,43 @@ public class RecentSearch extends RealmObject {
     this.setPerson(person);
   }
 
-    public void K(String query) {
+    public void setQuery(String query) {
         this.query = query;
     }
 
-    public void V(String searchDate) {
+    public void setSearchDate(String searchDate) {
         this.searchDate = searchDate;
     }
 
-    public String Y() {
+    public String getName() {
         return name;
     }
 
-    public long a() {
+    public long getId() {
         return id;
     }
 
-    public void b(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
-    public void c(String location) {
-        this.location = location;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String e() {
-        return location;
+    public String getUrl() {
+        return url;
     }
 
-    public String t0() {
+    public String getQuery() {
         return query;
     }
 
-    public void v(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public String l() {
+    public String getSearchDate() {
         return searchDate;
     }
 
@@ -182,6 +182,6 @@ public class RecentSearch extends RealmObject {
   private String searchType;
   private String searchDate;
   @RealmField("url")
-  private String location;
+  private String url;
   private Contact person;
 }

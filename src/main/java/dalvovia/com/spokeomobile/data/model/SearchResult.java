@@ -7,8 +7,7 @@ import io.realm.annotations.RealmClass;
 import java.util.Date;
 
 /**
- * Realm model for one search record. The a, g, h and k names are overloaded by type, so the
- * argument's type picks the field.
+ * Realm model for one search record.
  */
 @RealmClass(name = "ProfileUpdateObject")
 public class SearchResult extends RealmObject {
@@ -16,121 +15,107 @@ public class SearchResult extends RealmObject {
   public SearchResult() {
   }
 
-    public Date G() {
+    public Date getFirstSeen() {
         return firstSeen;
     }
 
-    public String J0() {
+    public String getSource() {
         return source;
     }
 
-    public LabelEntry K0() {
+    public LabelEntry getMapPoint() {
         return mapPoint;
     }
 
-    public void M(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public String O0() {
+    public String getLocality() {
         return locality;
     }
 
-    /**
-     * a() reads title, while M writes it.
-     */
-    public String a() {
+    public String getTitle() {
         return title;
     }
 
-    /**
-     * A bare a(null) does not compile, because the Date, PostalAddress, Labeled and LabelEntry
-     * overloads all accept null. Cast the null to choose one. a(long) sets createdAt.
-     */
-    public void a(Date firstSeen) {
+    public void setFirstSeen(Date firstSeen) {
         this.firstSeen = firstSeen;
     }
 
-    public void a(PostalAddress address) {
+    public void setAddress(PostalAddress address) {
         this.address = address;
     }
 
-    public void a(long createdAt) {
+    public void setCreatedAt(long createdAt) {
         this.createdAt = createdAt;
     }
 
-    public void a(Labeled phone) {
+    public void setPhone(Labeled phone) {
         this.phone = phone;
     }
 
-    public void a(LabelEntry mapPoint) {
+    public void setMapPoint(LabelEntry mapPoint) {
         this.mapPoint = mapPoint;
     }
 
-    public void b(Date lastSeen) {
+    public void setLastSeen(Date lastSeen) {
         this.lastSeen = lastSeen;
     }
 
-    public long c() {
+    public long getCreatedAt() {
         return createdAt;
     }
 
-    /**
-     * g(RealmList) sets aliases and g(String) sets summary. h(String) sets locality and h(boolean)
-     * sets verified.
-     */
-    public void g(RealmList aliases) {
+    public void setAliases(RealmList aliases) {
         this.aliases = aliases;
     }
 
-    public void g(String summary) {
+    public void setSummary(String summary) {
         this.summary = summary;
     }
 
-    public void h(String locality) {
+    public void setLocality(String locality) {
         this.locality = locality;
     }
 
-    public void h(boolean verified) {
+    public void setVerified(boolean verified) {
         this.verified = verified;
     }
 
-    public String i0() {
+    public String getNote() {
         return note;
     }
 
-    public boolean j0() {
+    public boolean isVerified() {
         return verified;
     }
 
-    /**
-     * k() reads summary, but k(String) writes note; note is read through i0.
-     */
-    public String k() {
+    public String getSummary() {
         return summary;
     }
 
-    public void k(String note) {
+    public void setNote(String note) {
         this.note = note;
     }
 
-    public RealmList l0() {
+    public RealmList getAliases() {
         return aliases;
     }
 
-    public Date s() {
+    public Date getLastSeen() {
         return lastSeen;
     }
 
-    public Labeled w0() {
+    public Labeled getPhone() {
         return phone;
     }
 
-    public void y(String source) {
+    public void setSource(String source) {
         this.source = source;
     }
 
-    public PostalAddress y0() {
+    public PostalAddress getAddress() {
         return address;
     }
 

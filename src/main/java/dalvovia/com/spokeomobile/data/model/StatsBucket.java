@@ -7,30 +7,29 @@ import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm-stored count with a Contact list: a() and a(int) read and write the count, and h0 and
- * a(RealmList) read and write the list.
+ * Realm-stored id with a list of connected Contacts.
  */
 @RealmClass(name = "ConnectionsObject")
 public class StatsBucket extends RealmObject {
-    public int a() {
-        return count;
+    public int getId() {
+        return id;
     }
 
-    public void a(int i) {
-        count = i;
+    public void setId(int i) {
+        id = i;
     }
 
-    public void a(RealmList realmList) {
-        entries = realmList;
+    public void setConnections(RealmList realmList) {
+        connections = realmList;
     }
 
-    public RealmList h0() {
-        return entries;
+    public RealmList getConnections() {
+        return connections;
     }
 
     @PrimaryKey
     @RealmField("id")
-    private int count;
+    private int id;
     @RealmField("connections")
-    private RealmList<Contact> entries;
+    private RealmList<Contact> connections;
 }

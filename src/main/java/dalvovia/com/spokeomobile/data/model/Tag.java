@@ -3,14 +3,14 @@ package dalvovia.com.spokeomobile.data.model;
 import io.realm.RealmObject;
 
 /**
- * Realm-stored single string: a writes the value and d reads it.
+ * Realm-stored single string.
  */
 public class Tag extends RealmObject {
-    public void a(String str) {
+    public void setValue(String str) {
         value = str;
     }
 
-    public String d() {
+    public String getValue() {
         return value;
     }
 

@@ -11,18 +11,18 @@ import io.realm.annotations.RealmField;
 public class TimestampedValue extends RealmObject {
 
     @RealmField("contactId")
-    private String value;
+    private String contactId;
     @RealmField("connectionId")
-    private long timestamp;
+    private long connectionId;
 
     public TimestampedValue() {}
 
-    public long getTimestamp(){
-        return timestamp;
+    public long getConnectionId(){
+        return connectionId;
     }
 
-    public String getValue(){
-        return value;
+    public String getContactId(){
+        return contactId;
     }
 
 }

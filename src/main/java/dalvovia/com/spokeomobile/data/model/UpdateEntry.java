@@ -11,9 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Realm row. The named getters and setters delegate to the short interface methods below, which
- * alone touch the fields. g is overloaded: g(long) sets updateId and g(String) sets category.
- * h(long) sets serverId, while h() returns content.
+ * Realm row. The named getters and setters delegate to the plain accessors below, which alone
+ * touch the fields.
  */
 @RealmClass(name = "UpdatesObject")
 public class UpdateEntry extends RealmObject {
@@ -69,7 +68,7 @@ public class UpdateEntry extends RealmObject {
     }
 
     public void setCategory(String category) {
-        g(category);
+        assignCategory(category);
     }
 
     /**
@@ -77,41 +76,41 @@ public class UpdateEntry extends RealmObject {
      * "phone_numbers" becomes "phone numbers". A null category stays null.
      */
     public String getDisplayCategory() {
-        if ("locations".equals(k()))
+        if ("locations".equals(getCategory()))
             return "address";
-        return k() != null ? k().replaceAll("_", " "): null;
+        return getCategory() != null ? getCategory().replaceAll("_", " "): null;
     }
 
     public void setContent(String content) {
-        d(content);
+        assignContent(content);
     }
 
     public long getCidValue() {
-        return b();
+        return getCid();
     }
 
     public void setName(String name) {
-        C(name);
+        assignName(name);
     }
 
     public String getContentText() {
-        return h();
+        return getContent();
     }
 
     public void setPid(String pid) {
-        B(pid);
+        assignPid(pid);
     }
 
     public String getNameText() {
-        return G0();
+        return getName();
     }
 
     public void setLink(String link) {
-        p(link);
+        assignLink(link);
     }
 
     public String getPidText() {
-        return F();
+        return getPid();
     }
 
     // fromJson sets the pid only when the JSON carries a non-null one
@@ -120,102 +119,102 @@ public class UpdateEntry extends RealmObject {
     }
 
     public int getUpdateCountValue() {
-        return E();
+        return getUpdateCount();
     }
 
     public long getUpdateIdValue() {
-        return r0();
+        return getUpdateId();
     }
 
     public long getServerIdValue() {
-        return p0();
+        return getServerId();
     }
 
     public void setCidValue(long value) {
-        c(value);
+        setCid(value);
     }
 
     public void setUpdateIdValue(long value) {
-        g(value);
+        setUpdateId(value);
     }
 
-    public void setServerIdValue(long updateId) {
-        h(updateId);
+    public void setServerIdValue(long serverId) {
+        setServerId(serverId);
     }
 
     public void setUpdateCountValue(int updateCount) {
-        i(updateCount);
+        setUpdateCount(updateCount);
     }
 
-    public String A0() {
+    public String getLink() {
         return link;
     }
 
-    public void B(String str) {
+    public void assignPid(String str) {
         pid = str;
     }
 
-    public void C(String str) {
+    public void assignName(String str) {
         name = str;
     }
 
-    public int E() {
+    public int getUpdateCount() {
         return updateCount;
     }
 
-    public String F() {
+    public String getPid() {
         return pid;
     }
 
-    public String G0() {
+    public String getName() {
         return name;
     }
 
-    public long b() {
+    public long getCid() {
         return cid;
     }
 
-    public void c(long l) {
+    public void setCid(long l) {
         cid = l;
     }
 
-    public void d(String str) {
+    public void assignContent(String str) {
         content = str;
     }
 
-    public void g(long l) {
+    public void setUpdateId(long l) {
         updateId = l;
     }
 
-    public void g(String str) {
+    public void assignCategory(String str) {
         category = str;
     }
 
-    public String h() {
+    public String getContent() {
         return content;
     }
 
-    public void h(long l) {
+    public void setServerId(long l) {
         serverId = l;
     }
 
-    public void i(int i) {
+    public void setUpdateCount(int i) {
         updateCount = i;
     }
 
-    public String k() {
+    public String getCategory() {
         return category;
     }
 
-    public void p(String str) {
+    public void assignLink(String str) {
         link = str;
     }
 
-    public long p0() {
+    public long getServerId() {
         return serverId;
     }
 
-    public long r0() {
+    public long getUpdateId() {
         return updateId;
     }
 

@@ -6,127 +6,126 @@ import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 
 /**
- * Realm model holding four usage counts plus a version value.
+ * Realm model holding four usage counts under a fixed id.
  */
 @RealmClass(name = "RatingPopupStats")
 public class UsageCounter extends RealmObject {
 
   /**
-   * New counters start at version 1 with every count at 0. Here a sets version, j sets calls, q
-   * sets SMS, n sets searches and o sets reports.
+   * New counters start at id 1 with every count at 0.
    */
   public UsageCounter() {
-    a(1);
-    j(0);
-    q(0);
-    n(0);
-    o(0);
+    setId(1);
+    setBlockedTelemarketers(0);
+    setIdentifiedCallers(0);
+    setAppOpens(0);
+    setSearches(0);
   }
 
-  public int getSearchCountValue() {
-    return A();
+  public int getAppOpensValue() {
+    return getAppOpens();
   }
 
-  public int getCallCountValue() {
-    return t();
+  public int getBlockedTelemarketersValue() {
+    return getBlockedTelemarketers();
   }
 
-  public int getSmsCountValue() {
-    return c0();
+  public int getIdentifiedCallersValue() {
+    return getIdentifiedCallers();
   }
 
-  public int getReportCountValue() {
-    return W();
+  public int getSearchesValue() {
+    return getSearches();
   }
 
   /**
    * The count is an int, so an increment past Integer.MAX_VALUE wraps to a negative value.
    */
-  public void incrementSearchCount(){
-    n(A() + 1);
+  public void incrementAppOpens(){
+    setAppOpens(getAppOpens() + 1);
   }
 
   /**
-   * This is package-private, so call and SMS counts can be changed only from inside this package,
-   * for example by UsageCounters.
+   * This is package-private, so the blocked-telemarketer and identified-caller counts can be
+   * changed only from inside this package, for example by UsageCounters.
    */
-  void incrementCallCount(){
-    j(t() + 1);
+  void incrementBlockedTelemarketers(){
+    setBlockedTelemarketers(getBlockedTelemarketers() + 1);
   }
 
-  void incrementSmsCount(){
-    q(c0() + 1);
+  void incrementIdentifiedCallers(){
+    setIdentifiedCallers(getIdentifiedCallers() + 1);
   }
 
-  public void incrementReportCount(){
-    o(W() + 1);
+  public void incrementSearches(){
+    setSearches(getSearches() + 1);
   }
 
-  public void resetSearchCount(){
-    this.n(0);
+  public void resetAppOpens(){
+    this.setAppOpens(0);
   }
 
-  void resetCallCount(){
-    this.j(0);
+  void resetBlockedTelemarketers(){
+    this.setBlockedTelemarketers(0);
   }
 
-  void resetSmsCount(){
-    this.q(0);
+  void resetIdentifiedCallers(){
+    this.setIdentifiedCallers(0);
   }
 
-  public void resetReportCount() {
-    this.o(0);
+  public void resetSearches() {
+    this.setSearches(0);
   }
 
-    public int A() {
-        return searchCount;
+    public int getAppOpens() {
+        return appOpens;
     }
 
-    public int W() {
-        return reportCount;
+    public int getSearches() {
+        return searches;
     }
 
-    public int a() {
-        return version;
+    public int getId() {
+        return id;
     }
 
-    public void a(int version) {
-        this.version = version;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int c0() {
-        return smsCount;
+    public int getIdentifiedCallers() {
+        return identifiedCallers;
     }
 
-    public void j(int callCount) {
-        this.callCount = callCount;
+    public void setBlockedTelemarketers(int blockedTelemarketers) {
+        this.blockedTelemarketers = blockedTelemarketers;
     }
 
-    public void n(int searchCount) {
-        this.searchCount = searchCount;
+    public void setAppOpens(int appOpens) {
+        this.appOpens = appOpens;
     }
 
-    public void o(int reportCount) {
-        this.reportCount = reportCount;
+    public void setSearches(int searches) {
+        this.searches = searches;
     }
 
-    public void q(int smsCount) {
-        this.smsCount = smsCount;
+    public void setIdentifiedCallers(int identifiedCallers) {
+        this.identifiedCallers = identifiedCallers;
     }
 
-    public int t() {
-        return callCount;
+    public int getBlockedTelemarketers() {
+        return blockedTelemarketers;
     }
 
     @PrimaryKey
     @RealmField("id")
-    private int version;
+    private int id;
   @RealmField("identifiedCallers")
-  private int smsCount;
+  private int identifiedCallers;
   @RealmField("blockedTelemarketers")
-  private int callCount;
+  private int blockedTelemarketers;
   @RealmField("appOpens")
-  private int searchCount;
+  private int appOpens;
   @RealmField("searches")
-  private int reportCount;
+  private int searches;
 }

@@ -18,76 +18,76 @@ public class UsageCounters {
     return findOrCreateCounter(realm);
   }
 
-  public static void incrementSearchCount(Context context, Realm realm){
+  public static void incrementAppOpens(Context context, Realm realm){
     realm = ModelManager.refreshRealm(context, realm);
     // The lookup runs after beginTransaction, so the counter read and the increment fall within
     // the same transaction.
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.incrementSearchCount();
+    counter.incrementAppOpens();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void incrementCallCount(Context context, Realm realm){
+  public static void incrementBlockedTelemarketers(Context context, Realm realm){
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.incrementCallCount();
+    counter.incrementBlockedTelemarketers();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void incrementSmsCount(Context context, Realm realm){
+  public static void incrementIdentifiedCallers(Context context, Realm realm){
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.incrementSmsCount();
+    counter.incrementIdentifiedCallers();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void incrementReportCount(Context context, Realm realm){
+  public static void incrementSearches(Context context, Realm realm){
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.incrementReportCount();
+    counter.incrementSearches();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void resetSearchCount(Context context, Realm realm) {
+  public static void resetAppOpens(Context context, Realm realm) {
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.resetSearchCount();
+    counter.resetAppOpens();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void resetCallCount(Context context, Realm realm) {
+  public static void resetBlockedTelemarketers(Context context, Realm realm) {
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.resetCallCount();
+    counter.resetBlockedTelemarketers();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void resetSmsCount(Context context, Realm realm) {
+  public static void resetIdentifiedCallers(Context context, Realm realm) {
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.resetSmsCount();
+    counter.resetIdentifiedCallers();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }
 
-  public static void resetReportCount(Context context, Realm realm) {
+  public static void resetSearches(Context context, Realm realm) {
     realm = ModelManager.refreshRealm(context, realm);
     realm.beginTransaction();
     UsageCounter counter = findOrCreateCounter(realm);
-    counter.resetReportCount();
+    counter.resetSearches();
     realm.insertOrUpdate(counter);
     realm.commitTransaction();
   }

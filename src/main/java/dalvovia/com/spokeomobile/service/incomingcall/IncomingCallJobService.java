@@ -489,11 +489,11 @@ public class IncomingCallJobService extends JobIntentService {
             // Show the phone number
             numberView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
         }
-        if (person == null || person.attributeList().size() <= 0) {
+        if (person == null || person.addressList().size() <= 0) {
             locationView.setText("");
         } else {
-            if (person.attributeList().get(0) != null) {
-                locationView.setText(Objects.requireNonNull(person.attributeList().get(0)).typeText());
+            if (person.addressList().get(0) != null) {
+                locationView.setText(Objects.requireNonNull(person.addressList().get(0)).typeText());
             }
         }
     }
@@ -550,8 +550,8 @@ public class IncomingCallJobService extends JobIntentService {
                                 nameView.setText(R.string.badge_unknown_number);
                                 numberView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
                             } else {
-                                if (person.hasLocation()) {
-                                    nameView.setText(person.formattedLocation().trim());
+                                if (person.hasDisplayName()) {
+                                    nameView.setText(person.formattedDisplayName().trim());
                                 } else if (person.hasAge()) {
                                     nameView.setText(person.ageText().trim());
                                 } else {
@@ -625,7 +625,7 @@ public class IncomingCallJobService extends JobIntentService {
         if (blockAll) {
             nameView.setText(R.string.badge_blocked_telemarketer);
             UserStatsDao.resetStats(this, null);
-            UsageCounters.incrementCallCount(this, null);
+            UsageCounters.incrementBlockedTelemarketers(this, null);
         } else {
             nameView.setText(R.string.badge_blocked_call);
             UserStatsDao.markStatsRead(this, null);
@@ -650,7 +650,7 @@ public class IncomingCallJobService extends JobIntentService {
             boolean telemarketer = response.optBoolean("is_telemarketer", false);
             if (telemarketer) {
                 UserStatsDao.markStatsViewed(this, null);
-                UsageCounters.incrementSmsCount(this, null);
+                UsageCounters.incrementIdentifiedCallers(this, null);
 
                 // Marks the stored contact as a telemarketer, so the next call from this number is
                 // decided in handleIntent without a lookup.
@@ -681,7 +681,7 @@ public class IncomingCallJobService extends JobIntentService {
                             locationView.setText(model.getLocations().get(0));
                         }
                         UserStatsDao.markStatsViewed(this, null);
-                        UsageCounters.incrementSmsCount(this, null);
+                        UsageCounters.incrementIdentifiedCallers(this, null);
                     } else {
                         nameView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
                         if (model.getLocations() != null && model.getLocations().size() > 0) {
