@@ -196,7 +196,7 @@ public class CallLogUtils {
                         // Only the first call from a number with no stored contact reaches here.
                         // Its new Contact is cached for the rest of the cursor.
                         if (stats == null) {
-                            Contact c = callLog.findStats();
+                            Contact c = callLog.findContact();
                             list.add(c);
                             list.add(c.getDetails());
                             hashContacts.put(number, c);

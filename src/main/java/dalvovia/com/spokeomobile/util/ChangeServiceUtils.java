@@ -134,28 +134,28 @@ public class ChangeServiceUtils {
                             // A call is relinked only when its primary contact has a real id,
                             // neither null nor "-1".
                             if (contact.getExternalId() != null && !contact.getExternalId().equals("-1")) {
-                                Contact stats = call.findStats();
+                                Contact stats = call.findContact();
                                 if (stats == null) {
-                                    call.removeStatsById(call.getStatsIdValue());
+                                    call.removeContactById(call.getContactIdValue());
                                     // reset ids
-                                    call.setLogIdValue(-1L);
-                                    call.setStatsIdValue(-1L);
+                                    call.setPrevContactIdValue(-1L);
+                                    call.setContactIdValue(-1L);
                                 } else if (stats.getExternalId().equals("-1")) {
                                     // A "-1" stats contact is a placeholder. It is queued once for
                                     // deletion, and the call's ids are reset before the real
                                     // contact is linked.
-                                    call.removeStatsById(stats.getLocalId());
+                                    call.removeContactById(stats.getLocalId());
                                     // reset ids
-                                    call.setLogIdValue(-1L);
-                                    call.setStatsIdValue(-1L);
+                                    call.setPrevContactIdValue(-1L);
+                                    call.setContactIdValue(-1L);
                                     if (!deleteList.contains(stats)) {
                                         Log.d(logTag, "deleting contact " + stats.getLocalId());
                                         deleteList.add(stats);
                                     }
                                 }
 
-                                call.addStats(contact);
-                                call.linkStats(contact);
+                                call.addContact(contact);
+                                call.linkContact(contact);
                             }
                             // needsSync receives the blocked result, matched either by connection
                             // or contact in the blocked list or by the number in the blocked set.
@@ -171,9 +171,9 @@ public class ChangeServiceUtils {
 
                             // Stats and details are saved only when this call set their connection
                             // id.
-                            if (call.findStats().assignConnectionIdIfUnset(connectionId)) {
-                                updateList.add(call.findStats());
-                                updateList.add(call.findStats().getDetails());
+                            if (call.findContact().assignConnectionIdIfUnset(connectionId)) {
+                                updateList.add(call.findContact());
+                                updateList.add(call.findContact().getDetails());
                             }
                         }
                     }

@@ -112,12 +112,12 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                         for (final LabeledValue detail : cousinContact.getDetails().phoneNumberList()) {
                             for (CallLog2 call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
                                 if (call != null) {
-                                    call.addStats(cousinContact);
+                                    call.addContact(cousinContact);
                                     // A call is relinked only when its current stats have external
                                     // id "-1" and this contact's id is not "-1". Only relinked
                                     // calls are queued for saving.
-                                    if (call.findStats().getExternalId().equals("-1") && !cousinContact.getExternalId().equals("-1")) {
-                                        call.linkStats(cousinContact);
+                                    if (call.findContact().getExternalId().equals("-1") && !cousinContact.getExternalId().equals("-1")) {
+                                        call.linkContact(cousinContact);
                                         saveOrUpdateObjects.add(call);
                                     }
                                 }

@@ -154,7 +154,7 @@ public class CallRulesTest {
     DeviceProviders.callLog(new Object[] {A, "1", now - 1000});
     CallLogUtils.syncCallLog(app);
     CallLog2 call = ModelManager.getCallByNumber(A, app, null);
-    assertEquals("-1", call.findStats().getExternalId());
+    assertEquals("-1", call.findContact().getExternalId());
 
     Contact older = contact("7", A, 0);
     older.setNotes("1001");
@@ -175,7 +175,7 @@ public class CallRulesTest {
     assertNull(ModelManager.getContactByPersonId("1001", app, null));
     Contact merged = ModelManager.getContactByConnectionId(21, app, null);
     assertTrue(merged.isNeedsSync());
-    assertSame(merged, ModelManager.getCallByNumber(A, app, null).findStats());
+    assertSame(merged, ModelManager.getCallByNumber(A, app, null).findContact());
   }
 
   /** A person left behind by a deleted contact (a replaced placeholder) gives no contact for its number. */

@@ -208,13 +208,13 @@ public class RecentCallsTest {
     // a check older than 30 days is asked again from the service before the profile opens
     CallLog2 call = ModelManager.getCallsByNumber(TELEMARKETER, activity, null).first();
     ModelManager.getInstance().realmFor(activity).executeTransaction(realm ->
-        call.findStats().setLastFetch(now - 40L * 24 * 3600 * 1000));
-    assertTrue(Contact.isStale(call.findStats()));
+        call.findContact().setLastFetch(now - 40L * 24 * 3600 * 1000));
+    assertTrue(Contact.isStale(call.findContact()));
     row(activity, "(800) 555-0199").performClick();
     TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     assertEquals(TelemarketerViewActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    assertFalse(Contact.isStale(call.findStats()));
+    assertFalse(Contact.isStale(call.findContact()));
   }
 
   @Test

@@ -252,7 +252,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void bind(CountedContact item) {
             CallLog2 callLog = item.getContact();
             final String number = callLog.getNumber();
-            Contact details = callLog.findStats();
+            Contact details = callLog.findContact();
 
             // early create contact if absent
             if (details == null) {
@@ -264,8 +264,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 RealmList<LabeledValue> phones = new RealmList<>();
                 phones.add(LabeledValue.createPrimary(number, callLog.getCallTypeString(), false));
                 details = Contact.create(null, "-1", true, phones);
-                callLog.addStats(details);
-                callLog.linkStats(details);
+                callLog.addContact(details);
+                callLog.linkContact(details);
                 // The contact and its details object are saved together.
                 List<RealmObject> rObjects = new ArrayList<>();
                 rObjects.add(details);
@@ -426,7 +426,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * exactly when the notes are empty.
          */
         private void blockContact(View v, CallLog2 callLog) {
-            Contact contact = callLog.findStats();
+            Contact contact = callLog.findContact();
             boolean isEmailNeeded = contact.getNotes().isEmpty();
 
             RestClient.createBlockedEntity2(context,
@@ -491,7 +491,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void addToBlockedList(CallLog2 callLog, int position) {
             Realm realm = ModelManager.getInstance().realmFor(context);
             realm.beginTransaction();
-            callLog.findStats().setEnabled(true);
+            callLog.findContact().setEnabled(true);
             realm.commitTransaction();
 
             Set<String> numbers = new HashSet<>(BlockListHelper.getTelemarketerPhoneNumbers(context));
@@ -534,7 +534,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private String buildDetailsText(CallLog2 callLog) {
             StringBuilder builder = new StringBuilder();
-            Contact details = callLog.findStats();
+            Contact details = callLog.findContact();
             builder.append(formatDate(new Date(Long.parseLong(callLog.getDate()))));
             if (details.isEnabled()) {
                 builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.badge_possible_telemarketer));

@@ -300,7 +300,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         if (callLog != null && !TextUtils.isEmpty(callLog.getNumber()) && !callLog.getNumber().equals( "-1")
                 && !callLog.getNumber().equals("-2")) {
 
-            Contact contact = callLog.findStats();
+            Contact contact = callLog.findContact();
             if (contact != null) {
                 if (getAnalytics() != null) {
                     getAnalytics().trackEvent("call_log_view");
@@ -327,7 +327,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
     public void checkTelemarketer(final CallLog2 callLog, final Context context) {
         // callLog must be non-null. A null number sends no request and shows nothing.
-        final Contact contact = callLog.findStats();
+        final Contact contact = callLog.findContact();
         final String number = callLog.getNumber();
         if (number != null) {
             Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -398,7 +398,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                 // whose stats exist and are stale. Otherwise the detail opens directly. callLog
                 // must be non-null here.
                 if (!BlockListHelper.containsNumber(callLog.getNumber(), BlockListHelper.getTelemarketerPhoneNumbers(getContext()))
-                        && callLog.findStats() != null && Contact.isStale(callLog.findStats())) {
+                        && callLog.findContact() != null && Contact.isStale(callLog.findContact())) {
                     checkTelemarketer(callLog, getContext());
                 } else {
                     showCallDetail(callLog);

@@ -161,7 +161,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                         default:
                             avatarView.showIncomingAvatar();
                     }
-                    Contact contact = suggestion.getCategory().findStats();
+                    Contact contact = suggestion.getCategory().findContact();
                     // A contact that needs sync overrides the avatar chosen above with the
                     // unwanted one.
                     if (contact != null && contact.isNeedsSync()) {

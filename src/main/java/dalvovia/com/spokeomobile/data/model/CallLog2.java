@@ -20,13 +20,13 @@ import org.json.JSONObject;
 import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
 
 /**
- * Call-log row stored in Realm. statEntries holds the Contacts attached to this call, and statsId
- * picks which of them findStats returns.
+ * Call-log row stored in Realm. contactRefs holds the Contacts attached to this call, and
+ * contactId picks which of them findContact returns.
  */
 @RealmClass(name = "CallLogObject")
 public class CallLog2 extends RealmObject {
     @RealmField("prevContactId")
-    private long logId;
+    private long prevContactId;
 
     private String phoneNumber;
     @PrimaryKey
@@ -37,19 +37,19 @@ public class CallLog2 extends RealmObject {
     private int phoneType;
     private int connectionId;
     @RealmField("contactId")
-    private long statsId;
+    private long contactId;
     @RealmField("contactRefs")
-    private RealmList<Contact> statEntries;
+    private RealmList<Contact> contactRefs;
 
     /**
      * -1 means an id is not assigned yet. toJson leaves out connection_id while it is -1, and
-     * linkStats treats statsId -1 as no earlier link.
+     * linkContact treats contactId -1 as no earlier link.
      */
     public CallLog2() {
-        logId = -1;
-        statsId = -1;
+        prevContactId = -1;
+        contactId = -1;
         connectionId = -1;
-        statEntries = new RealmList<>();
+        contactRefs = new RealmList<>();
     }
 
     /**
@@ -105,10 +105,10 @@ public class CallLog2 extends RealmObject {
             contact = Contact.create(date, String.valueOf(-1), true, rv);
         }
 
-        // The contact is added before it is linked, so the entry that statsId will point to is
-        // already in statEntries.
-        log.addStats(contact);
-        log.linkStats(contact);
+        // The contact is added before it is linked, so the entry that contactId will point to is
+        // already in contactRefs.
+        log.addContact(contact);
+        log.linkContact(contact);
 
         return log;
     }
@@ -137,20 +137,20 @@ public class CallLog2 extends RealmObject {
         return connectionId;
     }
 
-    public long getStatsIdValue() {
-        return statsId;
+    public long getContactIdValue() {
+        return contactId;
     }
 
     /**
-     * Any earlier statsId is moved into logId before it is overwritten. For example, statsId 5
-     * linked to contact 9 gives logId 5 and statsId 9. With no earlier link (-1), logId stays
-     * unchanged.
+     * Any earlier contactId is moved into prevContactId before it is overwritten. For example,
+     * contactId 5 linked to contact 9 gives prevContactId 5 and contactId 9. With no earlier link
+     * (-1), prevContactId stays unchanged.
      */
-    public void linkStats(Contact stats) {
-        if (getStatsIdValue() != -1) {
-            setLogIdValue(getStatsIdValue());
+    public void linkContact(Contact contact) {
+        if (getContactIdValue() != -1) {
+            setPrevContactIdValue(getContactIdValue());
         }
-        setStatsIdValue(stats.getLocalId());
+        setContactIdValue(contact.getLocalId());
     }
 
     /**
@@ -171,17 +171,17 @@ public class CallLog2 extends RealmObject {
         return phoneNumber;
     }
 
-    public long getLogIdValue() {
-        return logId;
+    public long getPrevContactIdValue() {
+        return prevContactId;
     }
 
     /**
-     * Linear scan that returns the first entry whose contact id equals statsId, or null when none
+     * Linear scan that returns the first entry whose contact id equals contactId, or null when none
      * matches.
      */
-    public Contact findStats() {
-        for (Contact cand: statEntries) {
-            if (getStatsIdValue() == cand.getLocalId())
+    public Contact findContact() {
+        for (Contact cand: contactRefs) {
+            if (getContactIdValue() == cand.getLocalId())
                 return cand;
         }
 
@@ -192,21 +192,21 @@ public class CallLog2 extends RealmObject {
      * Only the first matching entry is removed. A null element in the list throws
      * NullPointerException.
      */
-    public void removeStatsById(long id) {
-        for (int i = 0; i < statEntries.size(); i++) {
-            if (id == Objects.requireNonNull(statEntries.get(i)).getLocalId()) {
-                statEntries.remove(i);
+    public void removeContactById(long id) {
+        for (int i = 0; i < contactRefs.size(); i++) {
+            if (id == Objects.requireNonNull(contactRefs.get(i)).getLocalId()) {
+                contactRefs.remove(i);
                 return;
             }
         }
     }
 
-    public void setStatsIdValue(long id) {
-        statsId = id;
+    public void setContactIdValue(long id) {
+        contactId = id;
     }
 
-    public void setLogIdValue(long id) {
-        this.logId = id;
+    public void setPrevContactIdValue(long id) {
+        this.prevContactId = id;
     }
 
     public void setConnectionIdValue(int id) {
@@ -216,21 +216,21 @@ public class CallLog2 extends RealmObject {
     /**
      * Fallback order is the contact's formatted name, then the person's full name, then a
      * formatted number from the phone list. It returns "Unknown" when no contact is linked or the
-     * phone list is empty. Each findStats call rescans the list.
+     * phone list is empty. Each findContact call rescans the list.
      */
     public String getDisplayName(boolean allowEmpty) {
-        if (findStats() == null) {
+        if (findContact() == null) {
             return "Unknown";
         }
 
-        if (!present(findStats().getFormattedName(allowEmpty))) {
-            if (present(findStats().getDetails().nameText())) {
-                return findStats().getDetails().nameText();
+        if (!present(findContact().getFormattedName(allowEmpty))) {
+            if (present(findContact().getDetails().nameText())) {
+                return findContact().getDetails().nameText();
             }
             else {
                 RealmList<LabeledValue> entries;
 
-                entries = findStats().getDetails().phoneNumberList();
+                entries = findContact().getDetails().phoneNumberList();
 
                 if (entries.size() > 0 && entries.first() != null) {
                     return PhoneFormatUtils.formatPhoneNumber(Objects.requireNonNull(entries.first()).valueText());
@@ -240,7 +240,7 @@ public class CallLog2 extends RealmObject {
             }
         }
         else {
-            return findStats().getDisplayName();
+            return findContact().getDisplayName();
         }
     }
 
@@ -358,21 +358,21 @@ public class CallLog2 extends RealmObject {
      * A null contact is ignored. A contact whose id already appears in the list is not added
      * again.
      */
-    public void addStats(Contact stats) {
+    public void addContact(Contact contact) {
         boolean present = false;
 
-        if (stats == null) {
+        if (contact == null) {
             return;
         }
 
-        for (Contact cand: statEntries) {
-            if (stats.getLocalId() == cand.getLocalId()) {
+        for (Contact cand: contactRefs) {
+            if (contact.getLocalId() == cand.getLocalId()) {
                 present = true;
             }
         }
 
         if (!present) {
-            statEntries.add(stats);
+            contactRefs.add(contact);
         }
     }
 }

@@ -542,7 +542,7 @@ public class ModelManager {
         callLogs = ModelManager.filterCalls(context, callLogs);
         List<String> seenCalls = new LinkedList<>();
         for (CallLog2 log : callLogs) {
-            if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findStats())) {
+            if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findContact())) {
                 SuggestionItem item = new SuggestionItem();
                 item.setCategory(log);
                 item.setId(5);
