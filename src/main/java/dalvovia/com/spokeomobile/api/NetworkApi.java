@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
@@ -73,15 +73,15 @@ public class NetworkApi {
     Set<String> telemarketerNumbers = BlockListHelper.getTelemarketerPhoneNumbers(context);
 
     JSONArray calls = new JSONArray();
-    List<CallLog2> callLog = ModelManager.getCalls(context, CallLogUtils.CallType.All, Constants.FilterMode.NoFilter);
+    List<CallLogEntry> callLog = ModelManager.getCalls(context, CallLogUtils.CallType.All, Constants.FilterMode.NoFilter);
     try {
-      for (CallLog2 call : callLog) {
+      for (CallLogEntry call : callLog) {
         // Tells a rejected call blocked by the app (as unwanted or as a telemarketer) from one the
         // user rejected.
         JSONObject blockSettings = new JSONObject();
         blockSettings.put("block_unwanted", BlockListHelper.containsNumber(call.getNumber(), blockedNumbers));
         blockSettings.put("block_telemarketer", BlockListHelper.containsNumber(call.getNumber(), telemarketerNumbers));
-        calls.put(CallLog2.toJson(call, blockSettings));
+        calls.put(CallLogEntry.toJson(call, blockSettings));
       }
     } catch (JSONException e) {
       Log.e(TAG, "error building the call log: " + e);

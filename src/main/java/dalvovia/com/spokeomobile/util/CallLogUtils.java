@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -125,7 +125,7 @@ public class CallLogUtils {
 
     /**
      * Builds the Realm objects to save from the call log rows: each number's phone value once, a
-     * CallLog2 for each call not yet stored, and a new Contact with its details for numbers that
+     * CallLogEntry for each call not yet stored, and a new Contact with its details for numbers that
      * have none. All lookups run in one transaction on a realm opened and closed here.
      */
     public static List<RealmObject> buildContactsFromCursor(Context context, Cursor cursor) {
@@ -181,7 +181,7 @@ public class CallLogUtils {
                         list.add(labeledValue);
                     }
 
-                    CallLog2 callLog = null;
+                    CallLogEntry callLog = null;
                     // A call whose date already has a stored call is skipped, so a re-sync doesn't
                     // duplicate calls.
                     if (ModelManager.getCallByDate(context, calllogDateValue) == null) {
@@ -190,7 +190,7 @@ public class CallLogUtils {
                         if (stats == null) {
                             stats = hashContacts.get(number);
                         }
-                        callLog = CallLog2.createCallLog(number, callType, calllogDateValue, phoneType, labeledValue, stats);
+                        callLog = CallLogEntry.createCallLog(number, callType, calllogDateValue, phoneType, labeledValue, stats);
                         list.add(callLog);
 
                         // Only the first call from a number with no stored contact reaches here.

@@ -21,7 +21,7 @@ import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
 import dalvovia.com.spokeomobile.data.model.BlockedNumber;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.Person;
@@ -120,7 +120,7 @@ public class ChangeServiceUtils {
                     realm.beginTransaction();
                     while (list.hasNext()) {
                         String externalId = list.next();
-                        RealmResults<CallLog2> calls = ModelManager.getCallsByNumber(externalId, context, null);
+                        RealmResults<CallLogEntry> calls = ModelManager.getCallsByNumber(externalId, context, null);
 
                         int connectionId = externalIdToConnectionIds.optInt(externalId, 0);
                         // A missing or zero value skips the key, since optInt defaults to 0.
@@ -128,7 +128,7 @@ public class ChangeServiceUtils {
                             continue;
                         }
 
-                        for (CallLog2 call : calls) {
+                        for (CallLogEntry call : calls) {
                             Contact contact = ModelManager.getPrimaryContact(call.getNumber(), context, realm);
 
                             // A call is relinked only when its primary contact has a real id,

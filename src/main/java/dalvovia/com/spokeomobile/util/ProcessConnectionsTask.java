@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -110,7 +110,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
 
                     if (cousinContact != null) {
                         for (final LabeledValue detail : cousinContact.getDetails().phoneNumberList()) {
-                            for (CallLog2 call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
+                            for (CallLogEntry call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
                                 if (call != null) {
                                     call.addContact(cousinContact);
                                     // A call is relinked only when its current stats have external

@@ -31,7 +31,7 @@ import dalvovia.com.spokeomobile.activity.contacts.CountedContact;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
 import dalvovia.com.spokeomobile.data.model.BlockedNumber;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -63,9 +63,9 @@ public class CallRulesTest {
     return ModelManager.getInstance().realmFor(app);
   }
 
-  private static List<String> numbers(List<CallLog2> calls) {
+  private static List<String> numbers(List<CallLogEntry> calls) {
     List<String> numbers = new ArrayList<>();
-    for (CallLog2 call : calls) {
+    for (CallLogEntry call : calls) {
       numbers.add(call.getNumber() + "/" + call.getCallTypeString());
     }
     return numbers;
@@ -153,7 +153,7 @@ public class CallRulesTest {
   public void aConnectionsPersonMergesTheOlderContactForItAndTakesOverItsCalls() throws Exception {
     DeviceProviders.callLog(new Object[] {A, "1", now - 1000});
     CallLogUtils.syncCallLog(app);
-    CallLog2 call = ModelManager.getCallByNumber(A, app, null);
+    CallLogEntry call = ModelManager.getCallByNumber(A, app, null);
     assertEquals("-1", call.findContact().getExternalId());
 
     Contact older = contact("7", A, 0);

@@ -41,7 +41,7 @@ import dalvovia.com.spokeomobile.activity.contacts.RecentContactsFragment;
 import dalvovia.com.spokeomobile.activity.profile.TelemarketerViewActivity;
 import dalvovia.com.spokeomobile.activity.profile.WebViewActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
@@ -206,7 +206,7 @@ public class RecentCallsTest {
     assertFalse(person.hasExtra("failed_web_view"));
 
     // a check older than 30 days is asked again from the service before the profile opens
-    CallLog2 call = ModelManager.getCallsByNumber(TELEMARKETER, activity, null).first();
+    CallLogEntry call = ModelManager.getCallsByNumber(TELEMARKETER, activity, null).first();
     ModelManager.getInstance().realmFor(activity).executeTransaction(realm ->
         call.findContact().setLastFetch(now - 40L * 24 * 3600 * 1000));
     assertTrue(Contact.isStale(call.findContact()));

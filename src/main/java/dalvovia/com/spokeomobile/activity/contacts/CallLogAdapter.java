@@ -46,7 +46,7 @@ import dalvovia.com.spokeomobile.activity.settings.AddTelemarketersActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -250,7 +250,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * then picks the avatar, name, details and arrow.
          */
         void bind(CountedContact item) {
-            CallLog2 callLog = item.getContact();
+            CallLogEntry callLog = item.getContact();
             final String number = callLog.getNumber();
             Contact details = callLog.findContact();
 
@@ -368,7 +368,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onContactAction(1, "", "", getItem(getAdapterPosition()).getContact());
             } else if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                CallLog2 callLog = getItem(getAdapterPosition()).getContact();
+                CallLogEntry callLog = getItem(getAdapterPosition()).getContact();
                 // An empty number shows the generic error snackbar instead of starting a flow.
                 if (TextUtils.isEmpty(callLog.getNumber())) {
                     showSnackbar(v, "");
@@ -390,7 +390,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * The contact is flagged and the row removed before the dialog appears, so Cancel does not
          * undo them.
          */
-        private void showTelemarketerDialog(View v, CallLog2 callLog) {
+        private void showTelemarketerDialog(View v, CallLogEntry callLog) {
             addToBlockedList(callLog, getAdapterPosition());
 
             new AlertDialog.Builder(v.getContext())
@@ -425,7 +425,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * Sends the contact's notes when present, else the call's number. isEmailNeeded is true
          * exactly when the notes are empty.
          */
-        private void blockContact(View v, CallLog2 callLog) {
+        private void blockContact(View v, CallLogEntry callLog) {
             Contact contact = callLog.findContact();
             boolean isEmailNeeded = contact.getNotes().isEmpty();
 
@@ -488,7 +488,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * number to the saved telemarketer numbers, then drops the row at position if it is still
          * in range.
          */
-        private void addToBlockedList(CallLog2 callLog, int position) {
+        private void addToBlockedList(CallLogEntry callLog, int position) {
             Realm realm = ModelManager.getInstance().realmFor(context);
             realm.beginTransaction();
             callLog.findContact().setEnabled(true);
@@ -532,7 +532,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * comes a bullet with either the possible-telemarketer badge or, when the contact matches,
          * the matches label.
          */
-        private String buildDetailsText(CallLog2 callLog) {
+        private String buildDetailsText(CallLogEntry callLog) {
             StringBuilder builder = new StringBuilder();
             Contact details = callLog.findContact();
             builder.append(formatDate(new Date(Long.parseLong(callLog.getDate()))));

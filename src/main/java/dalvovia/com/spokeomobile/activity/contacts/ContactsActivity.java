@@ -65,7 +65,7 @@ import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.api.SfmcApi;
 import dalvovia.com.spokeomobile.base.BaseActivity;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -678,14 +678,14 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // observeSearchResult.
         final List<String> unknowns = new ArrayList<>();
         // all calls in the current sort order
-        List<CallLog2> callLogs = ModelManager.getCalls(this, settings.getSortOrder(), Constants.FilterMode.NoFilter);
+        List<CallLogEntry> callLogs = ModelManager.getCalls(this, settings.getSortOrder(), Constants.FilterMode.NoFilter);
 
         // save previously checked known telemarketers to a list and use that to filter
         //  out for the server query
         Map<String, String> knownTelemarketers = ModelManager.getTelemarketerNumbers(null, this);
 
         // create a list of unknown numbers from call-log
-        for(CallLog2 call : callLogs) {
+        for(CallLogEntry call : callLogs) {
             // ignore calls which aren't complete, domestic phones
             if(call.getNumber().length() != 10) continue;
             // skip numbers already known as telemarketers
@@ -729,12 +729,12 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     }
 
     private void checkRecentCallsForTelemarketers() {
-        List<CallLog2> callLogs = ModelManager.getCalls(this, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
+        List<CallLogEntry> callLogs = ModelManager.getCalls(this, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
         if(callLogs.size() > 0) {
             // Only the newest call in the Recent order is checked, and only when a stored phone
             // record exists that is not yet verified. Otherwise the call log is reloaded without a
             // request. If there are no calls or no phone record, nothing is reloaded.
-            CallLog2 newestCall = callLogs.get(0);
+            CallLogEntry newestCall = callLogs.get(0);
             LabeledValue phone = ModelManager.getPhoneWithNumber(newestCall.getNumber(), this, null);
             if (phone != null) {
                 // hit the api if not verified

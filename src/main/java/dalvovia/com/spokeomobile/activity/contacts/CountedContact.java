@@ -1,21 +1,21 @@
 package dalvovia.com.spokeomobile.activity.contacts;
 
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 
 /**
  * Pairs a call log entry with a count. The count starts at 1 for the entry given, and increment
  * adds one.
  */
 public class CountedContact {
-    private CallLog2 contact;
+    private CallLogEntry contact;
     private int count;
 
-    public CountedContact(CallLog2 contact) {
+    public CountedContact(CallLogEntry contact) {
         this.contact = contact;
         count = 1;
     }
 
-    public CallLog2 getContact() {
+    public CallLogEntry getContact() {
         return contact;
     }
 

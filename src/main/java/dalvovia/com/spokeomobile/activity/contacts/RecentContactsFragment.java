@@ -36,7 +36,7 @@ import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.ApiEndpoints;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
@@ -294,7 +294,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         }
     }
 
-    public void showCallDetail(CallLog2 callLog) {
+    public void showCallDetail(CallLogEntry callLog) {
         // Empty numbers and the values "-1" and "-2" open nothing, as does a call with no stats
         // contact.
         if (callLog != null && !TextUtils.isEmpty(callLog.getNumber()) && !callLog.getNumber().equals( "-1")
@@ -325,7 +325,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         }
     }
 
-    public void checkTelemarketer(final CallLog2 callLog, final Context context) {
+    public void checkTelemarketer(final CallLogEntry callLog, final Context context) {
         // callLog must be non-null. A null number sends no request and shows nothing.
         final Contact contact = callLog.findContact();
         final String number = callLog.getNumber();
@@ -385,7 +385,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     }
 
     @Override
-    public void onContactAction(int action, String query, String source, CallLog2 callLog) {
+    public void onContactAction(int action, String query, String source, CallLogEntry callLog) {
         switch (action) {
             // Action 0 opens search. Values other than 0 and 1 are ignored.
             case 0:

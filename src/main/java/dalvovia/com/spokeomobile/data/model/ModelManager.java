@@ -538,10 +538,10 @@ public class ModelManager {
                 sugList.add(new SuggestionItem(1, contact));
         }
 
-        List<CallLog2> callLogs = ModelManager.getCalls(context, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
+        List<CallLogEntry> callLogs = ModelManager.getCalls(context, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
         callLogs = ModelManager.filterCalls(context, callLogs);
         List<String> seenCalls = new LinkedList<>();
-        for (CallLog2 log : callLogs) {
+        for (CallLogEntry log : callLogs) {
             if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findContact())) {
                 SuggestionItem item = new SuggestionItem();
                 item.setCategory(log);
@@ -662,7 +662,7 @@ public class ModelManager {
 
     public static long countCalls(Context context) {
         Realm realm = resolveRealm(context, null);
-        return realm.where(CallLog2.class).count();
+        return realm.where(CallLogEntry.class).count();
     }
 
     public static void addRealmObjects(List<RealmObject> realmObjects, Context context, Realm realm) {
@@ -986,9 +986,9 @@ public class ModelManager {
      */
     public static List<CountedContact> getCallGroups(Context context, CallLogUtils.CallType type, Constants.FilterMode filterMode) {
         List<CountedContact> callLogs = new ArrayList<>();
-        List<CallLog2> calls = getCalls(context, type, filterMode);
+        List<CallLogEntry> calls = getCalls(context, type, filterMode);
 
-        for (CallLog2 call : calls) {
+        for (CallLogEntry call : calls) {
             if (callLogs.size() == 0) {
                 callLogs.add(new CountedContact(call));
             } else {
@@ -1004,7 +1004,7 @@ public class ModelManager {
         return callLogs;
     }
 
-    private static List<CallLog2> filterCalls(Context context, List<CallLog2> callLogs) {
+    private static List<CallLogEntry> filterCalls(Context context, List<CallLogEntry> callLogs) {
         Realm realm = resolveRealm(context, null);
         return realm.copyFromRealm(callLogs);
     }
@@ -1209,13 +1209,13 @@ public class ModelManager {
      * callType uses the Android call log codes "1" incoming, "2" outgoing and "3" missed. The
      * Incoming case puts both "1" and "3" into the query. Results are newest first.
      */
-    public static List<CallLog2> getCalls(Context context, CallLogUtils.CallType type, Constants.FilterMode filterMode) {
-        List<CallLog2> calls = new ArrayList<>();
+    public static List<CallLogEntry> getCalls(Context context, CallLogUtils.CallType type, Constants.FilterMode filterMode) {
+        List<CallLogEntry> calls = new ArrayList<>();
         Realm realm = null;
         try {
             ModelManager mgr = ModelManager.getInstance();
             realm = mgr.realmFor(context);
-            RealmQuery query = realm.where(CallLog2.class);
+            RealmQuery query = realm.where(CallLogEntry.class);
             switch (type) {
                 case Outgoing:
                     query.equalTo("callType", "2");
@@ -1235,10 +1235,10 @@ public class ModelManager {
                     break;
             }
 
-            RealmResults<CallLog2> tCalls = query.findAll();
-            RealmResults<CallLog2> results = tCalls.sort("callDate", Sort.DESCENDING);
+            RealmResults<CallLogEntry> tCalls = query.findAll();
+            RealmResults<CallLogEntry> results = tCalls.sort("callDate", Sort.DESCENDING);
             for (int index = 0; index < results.size(); index++) {
-                CallLog2 call = results.get(index);
+                CallLogEntry call = results.get(index);
                 String number = call.getNumber();
 
                 Contact contact = getContactForNumber(number, context, realm);
@@ -1285,11 +1285,11 @@ public class ModelManager {
     }
 
 
-    public static CallLog2 getCallByDate(Context context, String date) {
+    public static CallLogEntry getCallByDate(Context context, String date) {
         Realm realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.where(CallLog2.class);
+        RealmQuery query = realm.where(CallLogEntry.class);
         query.equalTo("callDate", date);
-        return (CallLog2) query.findFirst();
+        return (CallLogEntry) query.findFirst();
     }
 
     /**
@@ -1375,18 +1375,18 @@ public class ModelManager {
      * Exact phoneNumber match. A null realm is replaced with the cached one, but the isClosed() check in
      * resolveRealm is not applied.
      */
-    public static CallLog2 getCallByNumber(String number, Context context, Realm realm) {
+    public static CallLogEntry getCallByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.where(CallLog2.class);
+        RealmQuery query = realm.where(CallLogEntry.class);
         query.equalTo("phoneNumber", number);
-        return (CallLog2) query.findFirst();
+        return (CallLogEntry) query.findFirst();
     }
 
-    public static RealmResults<CallLog2> getCallsByNumber(String number, Context context, Realm realm) {
+    public static RealmResults<CallLogEntry> getCallsByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery queryC = realm.where(CallLog2.class);
+        RealmQuery queryC = realm.where(CallLogEntry.class);
         queryC.equalTo("phoneNumber", number);
         return queryC.findAll();
     }

@@ -30,13 +30,13 @@ public class SuggestionItem implements Comparable<SuggestionItem> {
   private int id;
   private String text;
   private Contact source;
-  private CallLog2 category;
+  private CallLogEntry category;
 
-  public CallLog2 getCategory() {
+  public CallLogEntry getCategory() {
     return category;
   }
 
-  public void setCategory(CallLog2 category) {
+  public void setCategory(CallLogEntry category) {
     this.category = category;
   }
 

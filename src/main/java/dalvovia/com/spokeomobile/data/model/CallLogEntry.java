@@ -24,7 +24,7 @@ import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
  * contactId picks which of them findContact returns.
  */
 @RealmClass(name = "CallLogObject")
-public class CallLog2 extends RealmObject {
+public class CallLogEntry extends RealmObject {
     @RealmField("prevContactId")
     private long prevContactId;
 
@@ -45,7 +45,7 @@ public class CallLog2 extends RealmObject {
      * -1 means an id is not assigned yet. toJson leaves out connection_id while it is -1, and
      * linkContact treats contactId -1 as no earlier link.
      */
-    public CallLog2() {
+    public CallLogEntry() {
         prevContactId = -1;
         contactId = -1;
         connectionId = -1;
@@ -72,12 +72,12 @@ public class CallLog2 extends RealmObject {
      * rawCallType must parse as an int or a NumberFormatException escapes. When contact is null, a
      * placeholder Contact is built with id text "-1" and the single rawPhone, if one was given.
      */
-    public static CallLog2 createCallLog(String number, String rawCallType, String date,
+    public static CallLogEntry createCallLog(String number, String rawCallType, String date,
                                          int numType, LabeledValue rawPhone, Contact contact) {
 
-        CallLog2 log;
+        CallLogEntry log;
 
-        log = new CallLog2();
+        log = new CallLogEntry();
         log.setDate(date);
         log.setPhoneNumber(LabeledValue.normalizeNumber(number, true));
 
@@ -248,7 +248,7 @@ public class CallLog2 extends RealmObject {
      * external_id and the phone value are both the normalized number. connection_id is sent as
      * text only when it is 0 or more, and call_type is added only when settings is given.
      */
-    public static JSONObject toJson(CallLog2 callLog, JSONObject settings) {
+    public static JSONObject toJson(CallLogEntry callLog, JSONObject settings) {
         Map<String, Object> userJson = new HashMap<>();
         userJson.put("external_id", callLog.getNumber());
 
@@ -296,7 +296,7 @@ public class CallLog2 extends RealmObject {
      * parseInt runs outside the try blocks, so non-numeric call type text throws. Types other than
      * the four listed add no call_type key.
      */
-    private static void addCallTypeToJson(CallLog2 log, Map<String, Object> mappedObject,
+    private static void addCallTypeToJson(CallLogEntry log, Map<String, Object> mappedObject,
                                    JSONObject permissionSettings) {
 
         String callTypeNumber = log.getCallTypeString();
