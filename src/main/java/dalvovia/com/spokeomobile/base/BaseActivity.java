@@ -78,10 +78,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void openPersonPage(Contact contact) {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("personId", contact.getNotes());
+        intent.putExtra("personId", contact.getPersonId());
         intent.putExtra("phone_number", contact.getPrimaryPhoneNumber());
         intent.putExtra("search_param", contact.getDisplayName());
-        intent.putExtra("source", contact.getUrl());
+        intent.putExtra("source", contact.getSource());
         startActivity(intent);
     }
 

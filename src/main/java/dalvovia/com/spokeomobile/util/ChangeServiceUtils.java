@@ -163,8 +163,8 @@ public class ChangeServiceUtils {
                             if (checkDate) {
                                 boolean isBlocked = BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
                                         BlockListHelper.containsNumber(externalId, blockedPhoneNumbers);
-                                contact.setNeedsSync(isBlocked);
-                                contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
+                                contact.setBlocked(isBlocked);
+                                contact.setTelemarketer(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
                             }
                             call.setConnectionIdValue(connectionId);
                             updateList.add(call);
@@ -244,9 +244,9 @@ public class ChangeServiceUtils {
                         if (checkDate) {
                             // The scan of details for blocked numbers is skipped when the blocked
                             // set is empty.
-                            contact.setNeedsSync(BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
+                            contact.setBlocked(BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
                                     (blockedPhoneNumbers.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(details, blockedPhoneNumbers)));
-                            contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
+                            contact.setTelemarketer(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
                         }
                         updateList.add(contact);
                         updateList.add(details);

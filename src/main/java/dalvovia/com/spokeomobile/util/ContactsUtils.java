@@ -85,7 +85,7 @@ public class ContactsUtils {
      * The contact's own photo URI (its stored avatar), or null when it has none.
      */
     public static Uri getPhotoUri(Contact contact) {
-        return TextUtils.isEmpty(contact.getAlias()) ? null : Uri.parse(contact.getAlias());
+        return TextUtils.isEmpty(contact.getAvatarUri()) ? null : Uri.parse(contact.getAvatarUri());
     }
 
     public static Bitmap loadContactPhoto(String contactId, Context context) {

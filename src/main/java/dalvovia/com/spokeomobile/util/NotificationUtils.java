@@ -224,8 +224,8 @@ public class NotificationUtils {
             ContactsActivity.selectedTabIndex = 0;
             final Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("search_param", contact.getDisplayName());
-            intent.putExtra("personId", contact.getNotes());
-            intent.putExtra("source", contact.getUrl());
+            intent.putExtra("personId", contact.getPersonId());
+            intent.putExtra("source", contact.getSource());
             intent.putExtra("phone_number", number);
             return intent;
         }

@@ -99,7 +99,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                             // The connection contact needs sync if the merged contact did, or if
                             // that contact's details include a blocked number. The size test skips
                             // the lookup when the block list is empty.
-                            cousinContact.setNeedsSync(personContact.isNeedsSync() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
+                            cousinContact.setBlocked(personContact.isBlocked() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
 
                             deleteObjects.add(personContact.getDetails());
                             deleteObjects.add(personContact);

@@ -48,11 +48,11 @@ public class ContactAvatarView extends FrameLayout {
             showInfoAvatar();
             return;
         }
-        if (contact.isActivePremium()) {
+        if (contact.isHiddenTelemarketer()) {
             showTelemarketerAvatar();
             return;
         }
-        if (contact.isNeedsSync()) {
+        if (contact.isBlocked()) {
             showUnwantedAvatar();
             return;
         }

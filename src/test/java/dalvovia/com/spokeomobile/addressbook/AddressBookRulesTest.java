@@ -98,10 +98,10 @@ public class AddressBookRulesTest {
 
     Contact avery = ModelManager.getContactById("11", app, null);
     assertEquals(41, avery.getConnectionId());
-    assertTrue(avery.isNeedsSync());
+    assertTrue(avery.isBlocked());
     Contact beth = ModelManager.getContactById("12", app, null);
     assertEquals(bethsConnection, beth.getConnectionId());
-    assertFalse(beth.isNeedsSync());
+    assertFalse(beth.isBlocked());
   }
 
   @Test

@@ -90,7 +90,7 @@ public class CallRulesTest {
 
     // A is found to be a telemarketer, B is blocked
     ModelManager.setContactsChecked(ModelManager.getContactsForNumber(A, app, null), true, app);
-    realm().executeTransaction(r -> ModelManager.getPrimaryContact(B, app, r).setNeedsSync(true));
+    realm().executeTransaction(r -> ModelManager.getPrimaryContact(B, app, r).setBlocked(true));
     assertEquals(List.of(A + "/3", A + "/3", A + "/3"),
         numbers(ModelManager.getCalls(app, CallType.Telemarketer, FilterMode.NoFilter)));
     assertEquals(List.of(B + "/2", B + "/1"), numbers(ModelManager.getCalls(app, CallType.All, FilterMode.FilterTelemarketers)));
@@ -119,10 +119,10 @@ public class CallRulesTest {
     ChangeServiceUtils.saveConnectionIds(new JSONObject().put("external_id_to_connection_ids",
         new JSONObject().put(A, 11).put(B, 12).put(c, 13)), app, true);
 
-    assertTrue(ModelManager.getPrimaryContact(A, app, null).isNeedsSync());
-    assertTrue(ModelManager.getPrimaryContact(B, app, null).isNeedsSync());
+    assertTrue(ModelManager.getPrimaryContact(A, app, null).isBlocked());
+    assertTrue(ModelManager.getPrimaryContact(B, app, null).isBlocked());
     assertEquals("-1", ModelManager.getPrimaryContact(c, app, null).getExternalId());
-    assertFalse(ModelManager.getPrimaryContact(c, app, null).isNeedsSync());
+    assertFalse(ModelManager.getPrimaryContact(c, app, null).isBlocked());
     assertEquals(13, ModelManager.getCallByNumber(c, app, null).getConnectionIdValue());
   }
 
@@ -157,8 +157,8 @@ public class CallRulesTest {
     assertEquals("-1", call.findContact().getExternalId());
 
     Contact older = contact("7", A, 0);
-    older.setNotes("1001");
-    older.setNeedsSync(true);
+    older.setPersonId("1001");
+    older.setBlocked(true);
     Contact connection = contact("8", A, 21);
     realm().executeTransaction(r -> {
       r.insertOrUpdate(older);
@@ -174,7 +174,7 @@ public class CallRulesTest {
 
     assertNull(ModelManager.getContactByPersonId("1001", app, null));
     Contact merged = ModelManager.getContactByConnectionId(21, app, null);
-    assertTrue(merged.isNeedsSync());
+    assertTrue(merged.isBlocked());
     assertSame(merged, ModelManager.getCallByNumber(A, app, null).findContact());
   }
 
@@ -196,11 +196,11 @@ public class CallRulesTest {
   @Test
   public void aMergeKeepsTheOlderContactsOwnNumbersAndPassesOverConnectionsWithoutAContact() throws Exception {
     Contact older = contact("7", A, 0);
-    older.setNotes("1001");
+    older.setPersonId("1001");
     older.getDetails().phoneNumberList().add(LabeledValue.createPrimary(B, "work", false));
     Contact connection = contact("8", A, 21);
     Contact tapped = contact("9", "3125550103", 22);
-    tapped.setNotes("1002");
+    tapped.setPersonId("1002");
     realm().executeTransaction(r -> {
       for (Contact c : List.of(older, connection, tapped)) {
         r.insertOrUpdate(c);

@@ -208,7 +208,7 @@ public class RecentCallsTest {
     // a check older than 30 days is asked again from the service before the profile opens
     CallLogEntry call = ModelManager.getCallsByNumber(TELEMARKETER, activity, null).first();
     ModelManager.getInstance().realmFor(activity).executeTransaction(realm ->
-        call.findContact().setLastFetch(now - 40L * 24 * 3600 * 1000));
+        call.findContact().setTelemarketerCheckDate(now - 40L * 24 * 3600 * 1000));
     assertTrue(Contact.isStale(call.findContact()));
     row(activity, "(800) 555-0199").performClick();
     TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -93,7 +93,7 @@ public class SettingsTabTest {
 
     Realm realm = ModelManager.getInstance().realmFor(app);
     realm.beginTransaction();
-    realm.where(Contact.class).findFirst().setNeedsSync(true);
+    realm.where(Contact.class).findFirst().setBlocked(true);
     realm.commitTransaction();
     host.pause().resume();
     assertTrue(Screens.texts(list).contains("1 blocked"));

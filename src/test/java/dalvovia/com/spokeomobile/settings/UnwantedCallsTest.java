@@ -108,7 +108,7 @@ public class UnwantedCallsTest {
   @Test
   public void aBlockedContactWithoutNameOrDetailsIsListedAsUnknown() {
     Contact contact = new Contact();
-    contact.setNeedsSync(true);
+    contact.setBlocked(true);
     ModelManager.getInstance().realmFor(app).executeTransaction(r -> r.insertOrUpdate(contact));
     ViewGroup list = Robolectric.buildActivity(UnwantedCallsActivity.class).setup().get()
         .findViewById(R.id.blocked_list);

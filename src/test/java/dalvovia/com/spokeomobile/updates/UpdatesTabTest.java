@@ -205,7 +205,7 @@ public class UpdatesTabTest {
     assertEquals("5035550142", page.getStringExtra("phone_number"));
     assertEquals("Avery Quinn", page.getStringExtra("search_param"));
     // The pid is kept on the stored contact (its notes), which keeps its device contact id.
-    assertEquals("1001", ModelManager.getContactById("11", app, null).getNotes());
+    assertEquals("1001", ModelManager.getContactById("11", app, null).getPersonId());
   }
 
   @Test

@@ -281,11 +281,11 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // displayName is filled from the external id, not from a name. It is what later
                 // marks the contact as a telemarketer.
                 cacheEntry.displayName = details.getExternalId();
-                cacheEntry.isTelemarketer = details.isEnabled();
+                cacheEntry.isTelemarketer = details.isTelemarketer();
                 String firstName = details.getName();
-                cacheEntry.isVerified = details.isPremium();
+                cacheEntry.isVerified = details.isHidden();
                 int viewCount = details.getViewCount();
-                cacheEntry.hasMatch = details.isNeedsSync() || isInBlockedList(details);
+                cacheEntry.hasMatch = details.isBlocked() || isInBlockedList(details);
 
                 callLog.getDisplayName(isFreeUser);
                 boolean hasName = !callLog.getDisplayName(isFreeUser).equals(PhoneFormatUtils.formatPhoneNumber(number));
@@ -427,15 +427,15 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void blockContact(View v, CallLogEntry callLog) {
             Contact contact = callLog.findContact();
-            boolean isEmailNeeded = contact.getNotes().isEmpty();
+            boolean isEmailNeeded = contact.getPersonId().isEmpty();
 
             RestClient.createBlockedEntity2(context,
-                    TextUtils.isEmpty(contact.getNotes()) ? callLog.getNumber() : contact.getNotes(),
+                    TextUtils.isEmpty(contact.getPersonId()) ? callLog.getNumber() : contact.getPersonId(),
                     isEmailNeeded, response -> {
                         Realm realm = ModelManager.getInstance().realmFor(context);
                         realm.beginTransaction();
-                        contact.setNeedsSync(true);
-                        contact.setUrl(isEmailNeeded ? Constants.thirdPartyLabel : "");
+                        contact.setBlocked(true);
+                        contact.setSource(isEmailNeeded ? Constants.thirdPartyLabel : "");
                         realm.commitTransaction();
 
                         // Works on a copy of the saved set, then saves the whole set back.
@@ -491,7 +491,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void addToBlockedList(CallLogEntry callLog, int position) {
             Realm realm = ModelManager.getInstance().realmFor(context);
             realm.beginTransaction();
-            callLog.findContact().setEnabled(true);
+            callLog.findContact().setTelemarketer(true);
             realm.commitTransaction();
 
             Set<String> numbers = new HashSet<>(BlockListHelper.getTelemarketerPhoneNumbers(context));
@@ -536,12 +536,12 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             StringBuilder builder = new StringBuilder();
             Contact details = callLog.findContact();
             builder.append(formatDate(new Date(Long.parseLong(callLog.getDate()))));
-            if (details.isEnabled()) {
+            if (details.isTelemarketer()) {
                 builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.badge_possible_telemarketer));
             } else {
                 // This is the same match rule the phone book rows use: a click count above zero or
                 // non-empty notes.
-                boolean hasMatch = details.getClickCount() > 0 || !TextUtils.isEmpty(details.getNotes());
+                boolean hasMatch = details.getClickCount() > 0 || !TextUtils.isEmpty(details.getPersonId());
                 if (hasMatch) {
                     builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.contacts_item_matches));
                 }

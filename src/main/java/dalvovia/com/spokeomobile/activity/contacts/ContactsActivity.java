@@ -716,8 +716,8 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         for(String number : syncedPhoneNumbers) {
             Contact contact = ModelManager.getPrimaryContact(number, this, realm);
             if(contact != null) {
-                contact.setEnabled(true);
-                contact.setLastFetch(new Date().getTime());
+                contact.setTelemarketer(true);
+                contact.setTelemarketerCheckDate(new Date().getTime());
             }
         }
         realm.commitTransaction();

@@ -102,7 +102,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int visibility = View.GONE;
             // The matches label shows when the click count is above zero or the notes are
             // non-empty.
-            boolean shouldBeVisible = contact.getClickCount() > 0 || !TextUtils.isEmpty(contact.getNotes());
+            boolean shouldBeVisible = contact.getClickCount() > 0 || !TextUtils.isEmpty(contact.getPersonId());
 
             if (shouldBeVisible) {
                 visibility = View.VISIBLE;

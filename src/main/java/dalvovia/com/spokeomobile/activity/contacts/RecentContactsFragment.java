@@ -308,15 +308,15 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
                 // Premium contacts open the telemarketer view with only the number. Others open
                 // the web view with the contact's notes as personId.
-                if (contact.isActivePremium()) {
+                if (contact.isHiddenTelemarketer()) {
                     Intent toMe = new Intent(getContext(), TelemarketerViewActivity.class);
                     toMe.putExtra("phone_number", callLog.getNumber());
                     startActivity(toMe);
 
                 } else {
                     Intent toMe = new Intent(getContext(), WebViewActivity.class);
-                    toMe.putExtra("personId", contact.getNotes());
-                    toMe.putExtra("source", contact.getUrl());
+                    toMe.putExtra("personId", contact.getPersonId());
+                    toMe.putExtra("source", contact.getSource());
                     toMe.putExtra("phone_number", callLog.getNumber());
 
                     startActivity(toMe);

@@ -164,7 +164,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                     Contact contact = suggestion.getCategory().findContact();
                     // A contact that needs sync overrides the avatar chosen above with the
                     // unwanted one.
-                    if (contact != null && contact.isNeedsSync()) {
+                    if (contact != null && contact.isBlocked()) {
                         avatarView.showUnwantedAvatar();
                     }
                     break;

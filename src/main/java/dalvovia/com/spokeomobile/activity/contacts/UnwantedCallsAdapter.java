@@ -148,17 +148,17 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                     }
 
                     Contact contact2 = items.get(position);
-                    boolean thirdParty = contact2.getUrl().equals(Constants.thirdPartyLabel);
+                    boolean thirdParty = contact2.getSource().equals(Constants.thirdPartyLabel);
 
                     // With no pid in notes and no third-party label there is nothing to send. An
                     // empty name makes the snackbar show the generic error text.
-                    if (contact2.getNotes().isEmpty() && !thirdParty) {
+                    if (contact2.getPersonId().isEmpty() && !thirdParty) {
                         showSnackbar(view, "");
                     } else {
                         // The pid comes from the notes when present; otherwise the formatted
                         // location text, which the blocked-list sync fills, else the contact's
                         // first number (a number blocked from the call log before that sync).
-                        String pid = !TextUtils.isEmpty(contact2.getNotes()) ? contact2.getNotes() : getPhoneNumber(contact2);
+                        String pid = !TextUtils.isEmpty(contact2.getPersonId()) ? contact2.getPersonId() : getPhoneNumber(contact2);
                         if (pid.isEmpty() && contact2.getDetails() != null && contact2.getDetails().phoneNumberList().size() > 0) {
                             pid = contact2.getDetails().phoneNumberList().get(0).valueText();
                         }
@@ -170,7 +170,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                                 // The needs-sync flag is changed inside a transaction on the realm
                                 // obtained from realmFor. closeRealm below pairs with that call.
                                 realm.beginTransaction();
-                                contact2.setNeedsSync(false);
+                                contact2.setBlocked(false);
                                 realm.commitTransaction();
 
                                 // remove this contact from our blocked set

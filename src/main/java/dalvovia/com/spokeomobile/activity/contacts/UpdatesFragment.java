@@ -86,9 +86,9 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
 
         // A pid already saved in the contact notes wins. Otherwise the update's pid is used and
         // also stored on the contact, so later taps find it there.
-        if (!TextUtils.isEmpty(contact.getNotes())) {
+        if (!TextUtils.isEmpty(contact.getPersonId())) {
             // Use saved pid if we have it
-            intent.putExtra("personId", contact.getNotes());
+            intent.putExtra("personId", contact.getPersonId());
 
         } else if(update != null && update.hasPid() && (!TextUtils.isEmpty(update.getPidText()))){
             intent.putExtra("personId", update.getPidText());

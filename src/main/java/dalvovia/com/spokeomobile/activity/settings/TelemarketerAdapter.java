@@ -125,7 +125,7 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
                 Realm realmInstance = ModelManager.getInstance().realmFor(v.getContext());
                 // Realm objects can only be changed inside a write transaction.
                 realmInstance.beginTransaction();
-                item.setEnabled(false);
+                item.setTelemarketer(false);
                 realmInstance.commitTransaction();
 
                 // The saved numbers are copied into a set, the contact's numbers are removed, and
@@ -166,10 +166,10 @@ public class TelemarketerAdapter extends RecyclerView.Adapter<TelemarketerAdapte
             Context context = numberView.getContext();
             // Exactly 1 uses the singular string. Any other count uses the multi string, e.g. 5
             // shows 5.
-            if (contact.getAttempts() == 1) {
+            if (contact.getBlockCount() == 1) {
                 blocksView.setText(context.getString(R.string.telemarketer_list_blocked, 1));
             } else {
-                blocksView.setText(context.getString(R.string.telemarketer_list_blocked_multi, contact.getAttempts()));
+                blocksView.setText(context.getString(R.string.telemarketer_list_blocked_multi, contact.getBlockCount()));
             }
         }
 

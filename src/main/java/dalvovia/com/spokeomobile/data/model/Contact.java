@@ -33,35 +33,35 @@ public class Contact extends RealmObject {
     @RealmField("id")
     private long localId;
     @RealmField("telemarketer")
-    private boolean enabled;
+    private boolean telemarketer;
     private int priority;
     private int status;
     @RealmField("content")
     private String name;
     @RealmField("avatarUri")
-    private String alias;
+    private String avatarUri;
     private String extra;
     @RealmField("personId")
-    private String notes;
+    private String personId;
     @RealmField("source")
-    private String url;
+    private String source;
     @RealmField("hidden")
-    private boolean premium;
+    private boolean hidden;
     @RealmField("profile")
     private Person details;
     @RealmField("telemarketerCheckDate")
-    private long lastFetch;
+    private long telemarketerCheckDate;
     @RealmField("isBlocked")
-    private boolean needsSync;
+    private boolean blocked;
     @RealmField("blockCount")
-    private int attempts;
+    private int blockCount;
     private long connectionId;
     private int viewCount;
     @RealmField("unread_count")
-    private int rank;
+    private int unreadCount;
     private int clickCount;
     @RealmField("saved")
-    private boolean synced;
+    private boolean saved;
 
     public String getName() { return name; }
     public Person getDetails(){
@@ -76,18 +76,18 @@ public class Contact extends RealmObject {
     public void setName(String name) {
         this.name = name;
     }
-    public void setUrl(String url) {
-        this.url = url;
+    public void setSource(String source) {
+        this.source = source;
     }
     public void setExternalId(String externalId) {
         this.externalId = externalId;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setAvatarUri(String avatarUri) {
+        this.avatarUri = avatarUri;
     }
-    public String getAlias() {
-        return alias;
+    public String getAvatarUri() {
+        return avatarUri;
     }
 
     public long getConnectionId() {
@@ -97,23 +97,23 @@ public class Contact extends RealmObject {
     public void setLocalId(long localId) {
         this.localId = localId;
     }
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setPersonId(String personId) {
+        this.personId = personId;
     }
     public void setExtra(String extra){
         this.extra = extra;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getPersonId() {
+        return personId;
     }
 
     public String getExtra() {
         return extra;
     }
 
-    public String getUrl() {
-        return url;
+    public String getSource() {
+        return source;
     }
 
     public static int instanceCount;
@@ -126,11 +126,11 @@ public class Contact extends RealmObject {
         this.externalId = null;
         this.name = "";
         this.status = 0;
-        this.synced = false;
-        this.enabled = false;
+        this.saved = false;
+        this.telemarketer = false;
         this.connectionId = -1;
-        this.notes = "";
-        this.url = "";
+        this.personId = "";
+        this.source = "";
     }
 
 
@@ -143,7 +143,7 @@ public class Contact extends RealmObject {
         return clickCount;
     }
 
-    // Without the flag the display name may fall back to the details' location
+    // Without the flag the display name may fall back to the details' display name
     public String getFormattedName(boolean abbreviated) {
         if (!abbreviated) {
             return getDisplayName();
@@ -159,7 +159,7 @@ public class Contact extends RealmObject {
      * A non-null id must be numeric, or parseLong throws NumberFormatException. A null id uses the
      * current time as the local id.
      */
-    public static Contact create(String id, String externalId, boolean premium, RealmList<LabeledValue> phoneNumberList) {
+    public static Contact create(String id, String externalId, boolean hidden, RealmList<LabeledValue> phoneNumberList) {
         Contact contact = new Contact();
 
         if(id != null) {
@@ -169,7 +169,7 @@ public class Contact extends RealmObject {
         }
 
         contact.setExternalId(externalId);
-        contact.setPremium(premium);
+        contact.setHidden(hidden);
         contact.setDetails(Person.createPerson(id, contact, phoneNumberList));
         return contact;
     }
@@ -257,9 +257,9 @@ public class Contact extends RealmObject {
         return new JSONObject(params);
     }
 
-    // Formatted name if present, otherwise the location from the details
+    // Formatted name if present, otherwise the display name from the details
     public String getDisplayName() {
-        // Stays null when the name is empty and the details have no location.
+        // Stays null when the name is empty and the details have no display name.
         String range = null;
 
         String name = this.getName();
@@ -293,10 +293,10 @@ public class Contact extends RealmObject {
         return number;
     }
 
-    // An enabled contact is stale if never fetched or last fetched 30 or more days ago
+    // A telemarketer contact is stale if never checked or last checked 30 or more days ago
     public static boolean isStale(Contact contact){
-        if(!contact.isEnabled()) return false;
-        long lastFetch = contact.getFetchTime();
+        if(!contact.isTelemarketer()) return false;
+        long lastFetch = contact.getTelemarketerCheckDate();
         if(lastFetch == 0) return true;
         long currentTimeInMillis = new Date().getTime();
 
@@ -332,21 +332,21 @@ public class Contact extends RealmObject {
         return false;
     }
 
-    public void incrementAttempts() {
-        attempts++;
+    public void incrementBlockCount() {
+        blockCount++;
     }
 
-    public int getAttempts() {
-        return attempts;
+    public int getBlockCount() {
+        return blockCount;
     }
 
-    private long getFetchTime() {
-        return lastFetch;
+    private long getTelemarketerCheckDate() {
+        return telemarketerCheckDate;
     }
-    public boolean isPremium(){return premium;}
+    public boolean isHidden(){return hidden;}
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isTelemarketer() {
+        return telemarketer;
     }
 
     // One of the details' phones is flagged as a telemarketer number
@@ -367,18 +367,18 @@ public class Contact extends RealmObject {
         return !hasDisplayName();
     }
 
-    public void setRank(int rank) { this.rank = rank; }
-    public int getRank() { return rank; }
-    public void setPremium(boolean premium){this.premium = premium;}
-    public void setLastFetch(long lastFetch) {this.lastFetch = lastFetch;}
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setUnreadCount(int unreadCount) { this.unreadCount = unreadCount; }
+    public int getUnreadCount() { return unreadCount; }
+    public void setHidden(boolean hidden){this.hidden = hidden;}
+    public void setTelemarketerCheckDate(long telemarketerCheckDate) {this.telemarketerCheckDate = telemarketerCheckDate;}
+    public void setTelemarketer(boolean telemarketer) { this.telemarketer = telemarketer; }
     public void setStatus(int status) { this.status = status; }
-    public void setNeedsSync(boolean needsSync) { this.needsSync = needsSync; }
-    public boolean isNeedsSync() { return needsSync; }
+    public void setBlocked(boolean blocked) { this.blocked = blocked; }
+    public boolean isBlocked() { return blocked; }
     public void setConnectionId(long connectionId) {this.connectionId = connectionId;}
 
-    public boolean isEnabledNotPremium(){ return enabled && !premium; }
-    public boolean isActivePremium(){ return enabled && premium; }
+    public boolean isTelemarketerNotHidden(){ return telemarketer && !hidden; }
+    public boolean isHiddenTelemarketer(){ return telemarketer && hidden; }
 
 
 

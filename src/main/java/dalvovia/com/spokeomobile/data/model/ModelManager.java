@@ -96,7 +96,7 @@ public class ModelManager {
 
     /**
      * Null or empty number returns null. A Contact whose contactId equals the number wins only if
-     * it is active premium. Otherwise each Person holding the number is mapped to the Contact
+     * it is a hidden telemarketer. Otherwise each Person holding the number is mapped to the Contact
      * whose id equals its contactIdValue(). If every such Contact is skipped, the first Person's
      * Contact is returned, and that may be null.
      */
@@ -113,7 +113,7 @@ public class ModelManager {
 
         if (contacts != null && contacts.size() > 0) {
             Contact contact = contacts.first();
-            if (Objects.requireNonNull(contact).isActivePremium()) {
+            if (Objects.requireNonNull(contact).isHiddenTelemarketer()) {
                 return contact;
             }
         }
@@ -385,7 +385,7 @@ public class ModelManager {
                 realm.commitTransaction();
             }
             realm.beginTransaction();
-            contact.setNotes(id);
+            contact.setPersonId(id);
             realm.insertOrUpdate(contact);
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -400,8 +400,8 @@ public class ModelManager {
     private static void clearBlockedFlags(Set<String> blockedNums, List<RealmObject> blockedContacts, Set<String> blockedEntityNumbers) {
         for (int i = 0; i < blockedContacts.size(); i++) {
             Contact contact = (Contact) blockedContacts.get(i);
-            contact.setNeedsSync(false);
-            contact.setUrl("");
+            contact.setBlocked(false);
+            contact.setSource("");
 
             if (contact.getDetails() != null) {
                 BlockListHelper.removeNumbersFromSet(contact.getDetails(), blockedNums);
@@ -430,8 +430,8 @@ public class ModelManager {
     private static void updateWebContact(Contact dalvoviaWebContact, JSONArray entityNumbers, String displayName, List<RealmObject> updateContacts, String product) {
         final Person p = dalvoviaWebContact.getDetails();
         final RealmList<LabeledValue> numbers = p.phoneNumberList();
-        dalvoviaWebContact.setNeedsSync(true);
-        dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
+        dalvoviaWebContact.setBlocked(true);
+        dalvoviaWebContact.setSource(product.equals("phone") ? Constants.thirdPartyLabel : "");
         List<RealmObject> objectList = buildPhoneNumbers(numbers, entityNumbers);
         updateContacts.addAll(objectList);
         p.assignDisplayName(displayName);
@@ -450,8 +450,8 @@ public class ModelManager {
             numbers.add(lv);
         }
         Contact dalvoviaWebContact = Contact.create(null, "-1", true, numbers);
-        dalvoviaWebContact.setNeedsSync(true);
-        dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
+        dalvoviaWebContact.setBlocked(true);
+        dalvoviaWebContact.setSource(product.equals("phone") ? Constants.thirdPartyLabel : "");
         // JSONObject.getString returns the text "null" for a JSON null, so that value and the
         // empty string leave externalId unset.
         if (entityId != null && !entityId.equals("null") && !entityId.equals(""))
@@ -932,7 +932,7 @@ public class ModelManager {
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + num);
                 } else {
-                    if (contact.isNeedsSync()) {
+                    if (contact.isBlocked()) {
                         return true;
                     }
                 }
@@ -1131,9 +1131,9 @@ public class ModelManager {
         realm.beginTransaction();
         for (Contact contact : contacts) {
             if (contact != null && !TextUtils.isEmpty(contact.getExternalId())) {
-                contact.setEnabled(checked);
+                contact.setTelemarketer(checked);
                 // Stamped in epoch milliseconds.
-                contact.setLastFetch(new Date().getTime());
+                contact.setTelemarketerCheckDate(new Date().getTime());
             }
         }
         realm.commitTransaction();
@@ -1146,8 +1146,8 @@ public class ModelManager {
                 queryC.equalTo("contactId", contactId);
                 Contact contact = (Contact) queryC.findFirst();
                 if (contact != null) {
-                    contact.setEnabled(telemarketer);
-                    contact.setLastFetch(new Date().getTime());
+                    contact.setTelemarketer(telemarketer);
+                    contact.setTelemarketerCheckDate(new Date().getTime());
                 }
             });
         } catch (Exception ex) {
@@ -1162,8 +1162,8 @@ public class ModelManager {
         }
         try {
             realm.beginTransaction();
-            contact.setEnabled(checked);
-            contact.setLastFetch(new Date().getTime());
+            contact.setTelemarketer(checked);
+            contact.setTelemarketerCheckDate(new Date().getTime());
             realm.insertOrUpdate(contact);
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -1246,15 +1246,15 @@ public class ModelManager {
                 // combined with the Telemarketer type returns no call whose contact is flagged
                 // telemarketer.
                 if (filterMode == Constants.FilterMode.FilterBlockedContacts) {
-                    if (contact != null && contact.isNeedsSync()) {
+                    if (contact != null && contact.isBlocked()) {
                         continue;
                     }
-                } else if (filterMode == Constants.FilterMode.FilterTelemarketers && contact != null && (contact.isLikelyTelemarketer() || contact.isEnabled())) {
+                } else if (filterMode == Constants.FilterMode.FilterTelemarketers && contact != null && (contact.isLikelyTelemarketer() || contact.isTelemarketer())) {
                     continue;
                 }
 
                 if (type == CallLogUtils.CallType.Telemarketer) {
-                    if (contact != null && contact.isEnabled()) {
+                    if (contact != null && contact.isTelemarketer()) {
                         calls.add(call);
                     }
                     continue;

@@ -80,7 +80,7 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
 
         final boolean isBlocked = ModelManager.isNumberBlocked(number, context);
 
-        return (contact == null || contact.isPremium() || contact.isEnabled() || isBlocked);
+        return (contact == null || contact.isHidden() || contact.isTelemarketer() || isBlocked);
 
     }
 
@@ -169,10 +169,10 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                                                     // rank 2 and unread 3, the overlay shows and rank
                                                     // becomes 3. Another 3 on the next call shows
                                                     // nothing.
-                                                    if (unreadCount > contact.getRank()) {
+                                                    if (unreadCount > contact.getUnreadCount()) {
                                                         try {
                                                             realm.beginTransaction();
-                                                            contact.setRank(unreadCount);
+                                                            contact.setUnreadCount(unreadCount);
                                                             realm.insertOrUpdate(contact);
                                                             realm.commitTransaction();
 

@@ -224,7 +224,7 @@ public class IncomingCallJobService extends JobIntentService {
             realm.beginTransaction();
             Contact contact = ModelManager.getPrimaryContact(phoneNumber, this, null);
             if (contact != null) {
-                contact.incrementAttempts();
+                contact.incrementBlockCount();
                 realm.insertOrUpdate(contact);
             }
             realm.commitTransaction();
@@ -540,10 +540,10 @@ public class IncomingCallJobService extends JobIntentService {
                     blockAllTelemarketers = settings.getFlag(Constants.PrefKey.BlockAllTelemarketers);
                     Contact contact = ModelManager.getPrimaryContact(phoneNumber, this, null);
                     if (contact != null) {
-                        if (blockAllTelemarketers && contact.isEnabled()) {
+                        if (blockAllTelemarketers && contact.isTelemarketer()) {
                             // The user has set the preference to block all telemarketers
                             showBlockedCall(true);
-                        } else if (contact.isEnabled()) {
+                        } else if (contact.isTelemarketer()) {
                             // Show that this contact or number is a telemarketer
                             Person person = contact.getDetails();
                             if (person == null) {
@@ -558,7 +558,7 @@ public class IncomingCallJobService extends JobIntentService {
                                     // The name row falls back from location, to age, to a
                                     // telemarketer label, which is "possible" when
                                     // isEnabledNotPremium.
-                                    if (contact.isEnabledNotPremium()) {
+                                    if (contact.isTelemarketerNotHidden()) {
                                         nameView.setText(R.string.badge_possible_telemarketer);
                                     } else {
                                         nameView.setText(R.string.badge_telemarketer);
@@ -568,7 +568,7 @@ public class IncomingCallJobService extends JobIntentService {
                             }
                             showTelemarketerStyle();
                             showOverlay(callView);
-                        } else if (!contact.isPremium()) {
+                        } else if (!contact.isHidden()) {
                             // Show caller info
                             Person person = contact.getDetails();
                             // A non-telemarketer, non-premium contact is shown from stored data
@@ -738,22 +738,22 @@ public class IncomingCallJobService extends JobIntentService {
                 switch (callOutcome) {
                     case Telemarketer:
                         // Mark this contact as a telemarketer
-                        if (!contact.isEnabled()) {
-                            contact.setEnabled(true);
+                        if (!contact.isTelemarketer()) {
+                            contact.setTelemarketer(true);
                             // Stamped only when the contact is first marked, so repeated
                             // telemarketer results leave lastFetch unchanged.
-                            contact.setLastFetch(new Date().getTime());
+                            contact.setTelemarketerCheckDate(new Date().getTime());
                         }
                         break;
                     case Blocked:
                         // Mark this contact as blocked
-                        boolean notesEmpty = contact.getNotes().isEmpty();
+                        boolean notesEmpty = contact.getPersonId().isEmpty();
                         // With no notes, the number itself joins the block list and url becomes
                         // thirdPartyLabel. With notes, the numbers from the contact's details are
                         // added instead and url is cleared. The HashSet collapses duplicates
                         // before saving.
-                        contact.setUrl(notesEmpty ? Constants.thirdPartyLabel : "");
-                        contact.setNeedsSync(true);
+                        contact.setSource(notesEmpty ? Constants.thirdPartyLabel : "");
+                        contact.setBlocked(true);
                         // Update the stored blocked numbers
                         Set<String> blockedSet = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(this));
                         if (notesEmpty) {

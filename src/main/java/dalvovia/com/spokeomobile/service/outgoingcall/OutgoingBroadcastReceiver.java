@@ -92,7 +92,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 							{
 								final long connectionId = contact.getConnectionId();
 								// Premium contacts never trigger a request.
-								if(!contact.isPremium())
+								if(!contact.isHidden())
 								{
 									Log.d(logTag, "starting notification service with connection ID: " + connectionId);
 									requestUpdates(connectionId, number);
@@ -210,7 +210,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 				final int updateCount = updates.length();
 				// The contact's rank holds the count last notified. With rank 2, three updates
 				// notify and set rank to 3, while two updates notify nothing.
-				if(updateCount > contact.getRank())
+				if(updateCount > contact.getUnreadCount())
 				{
 					String contactJSON = null;
 					// The entry JSON is passed only for a single update. Otherwise it stays null.
@@ -221,7 +221,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 					// The new rank is written before the job is enqueued, so the same count does
 					// not notify twice.
 					realm.beginTransaction();
-					contact.setRank(updateCount);
+					contact.setUnreadCount(updateCount);
 					realm.insertOrUpdate(contact);
 					realm.commitTransaction();
 					stateListener.receiver.outgoingIntent = OutgoingCallsJobService.createIntent(stateListener.receiver.context, number, updateCount, contactJSON);

@@ -196,14 +196,14 @@ public class IncomingCallTest {
 
   private void storedTelemarketer(String number) {
     Contact telemarketer = stored(number, number, false);
-    telemarketer.setEnabled(true);
+    telemarketer.setTelemarketer(true);
     save(telemarketer);
   }
 
   @Test
   public void blockedNumberIsEnded() {
     Contact blocked = stored("3035550124", "-1", true);
-    blocked.setNeedsSync(true);
+    blocked.setBlocked(true);
     save(blocked);
 
     rings("3035550124");
@@ -228,7 +228,7 @@ public class IncomingCallTest {
     TestSupport.waitFor(() -> DeviceTelephony.jobWork.size() == 1);
     View card = shownCard(runJob());
     assertEquals("Avery at work", text(card, R.id.name));
-    assertEquals(2, ModelManager.getPrimaryContact("5035550142", app, null).getRank());
+    assertEquals(2, ModelManager.getPrimaryContact("5035550142", app, null).getUnreadCount());
     hangsUp("5035550142");
     TestSupport.waitFor(() -> !job.isAlive());
 

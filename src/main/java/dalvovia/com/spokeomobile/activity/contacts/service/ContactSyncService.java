@@ -213,7 +213,7 @@ public class ContactSyncService extends IntentService {
                     contact.getDetails().assignPhoneNumbers(phones);
                 }
                 contact.setName(deviceContact.name == null ? "" : deviceContact.name);
-                contact.setAlias(deviceContact.photoUri);
+                contact.setAvatarUri(deviceContact.photoUri);
                 contact.getDetails().assignEmails(emails);
 
                 list.add(contact);
