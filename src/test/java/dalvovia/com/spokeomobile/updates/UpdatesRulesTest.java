@@ -66,9 +66,9 @@ public class UpdatesRulesTest {
   public void theLogIsFetchedOnceAWeekAndTheWeeksUsageBecomesEntries() {
     signUp();
     // During the week: two telemarketers blocked, one unknown caller identified.
-    UserStatsDao.resetStats(app, null);
-    UserStatsDao.resetStats(app, null);
-    UserStatsDao.markStatsViewed(app, null);
+    UserStatsDao.incrementBlockedTelemarketers(app, null);
+    UserStatsDao.incrementBlockedTelemarketers(app, null);
+    UserStatsDao.incrementUnknownCalls(app, null);
     assertEquals(false, fetchAsked());
 
     daysPass(7);
@@ -81,7 +81,7 @@ public class UpdatesRulesTest {
     // A new week starts with fresh counts.
     assertEquals(2, UserStatsDao.countStats(app, null));
     DailyUsage stats = UserStatsDao.getOrCreateStats(app, null);
-    assertEquals(0, stats.getSessionCount() + stats.getLookupCount());
+    assertEquals(0, stats.getBlockedTelemarketers() + stats.getUnknownCalls());
 
     daysPass(6);
     assertEquals(false, fetchAsked());
@@ -93,9 +93,9 @@ public class UpdatesRulesTest {
   @Test
   public void aCountWithNoStatsYetIsStored() {
     Realm realm = ModelManager.getInstance().realmFor(app);
-    realm.executeTransaction(r -> UserStatsDao.refreshStats(app, r));
+    realm.executeTransaction(r -> UserStatsDao.incrementNewContacts(app, r));
     assertEquals(1, UserStatsDao.countStats(app, null));
-    assertEquals(1, UserStatsDao.getOrCreateStats(app, null).getViewCount());
+    assertEquals(1, UserStatsDao.getOrCreateStats(app, null).getNewContacts());
   }
 
   @Test

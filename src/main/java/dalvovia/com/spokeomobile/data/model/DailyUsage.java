@@ -19,18 +19,18 @@ public class DailyUsage extends RealmObject {
   @RealmField("createdAt")
   private Date lastReset;
   @RealmField("blocked_telemarketers")
-  private int sessionCount;
+  private int blockedTelemarketers;
   @RealmField("new_contacts")
-  private int viewCount;
+  private int newContacts;
   @RealmField("unknown_calls")
-  private int lookupCount;
+  private int unknownCalls;
   @RealmField("blocked_unwanted_calls")
-  private int alertCount;
+  private int blockedUnwantedCalls;
   @PrimaryKey
   @RealmField("userStatsId")
   private long timestampMillis;
   @RealmField("expired")
-  private boolean dismissed;
+  private boolean expired;
 
   /**
    * timestampMillis and lastReset both take the construction time.
@@ -38,35 +38,35 @@ public class DailyUsage extends RealmObject {
   public DailyUsage() {
     timestampMillis = new java.util.Date().getTime();
     lastReset = new java.util.Date();
-    sessionCount = 0;
-    viewCount = 0;
-    lookupCount = 0;
-    alertCount = 0;
-    dismissed = false;
+    blockedTelemarketers = 0;
+    newContacts = 0;
+    unknownCalls = 0;
+    blockedUnwantedCalls = 0;
+    expired = false;
   }
 
-  public int getSessionCount() {
-    return sessionCount;
+  public int getBlockedTelemarketers() {
+    return blockedTelemarketers;
   }
-  public int getAlertCount() { return alertCount; }
+  public int getBlockedUnwantedCalls() { return blockedUnwantedCalls; }
 
   public Date getLastReset() {return lastReset; }
-  public int getViewCount() {
-    return viewCount;
+  public int getNewContacts() {
+    return newContacts;
   }
-  public int getLookupCount() {
-    return lookupCount;
+  public int getUnknownCalls() {
+    return unknownCalls;
   }
 
-  public void incrementSessionCount() { sessionCount++; }
-  public void incrementViewCount() { viewCount++; }
+  public void incrementBlockedTelemarketers() { blockedTelemarketers++; }
+  public void incrementNewContacts() { newContacts++; }
   public void setLastReset(Date lastReset) { this.lastReset = lastReset; }
-  public void incrementLookupCount() { lookupCount++; }
-  public void incrementAlertCount() { alertCount++; }
+  public void incrementUnknownCalls() { unknownCalls++; }
+  public void incrementBlockedUnwantedCalls() { blockedUnwantedCalls++; }
   /**
    * This is one-way; nothing here clears the flag.
    */
-  public void dismiss() { dismissed = true; }
+  public void expire() { expired = true; }
 
 
   /**

@@ -22,10 +22,10 @@ public class UpdatesDao {
      * less produce no entry.
      */
     public static void recordUserStats(Realm realm, DailyUsage dailyUsage) {
-        UpdatesDao.recordCategoryCount(dailyUsage.getSessionCount(), "telemarketer", realm);
-        UpdatesDao.recordCategoryCount(dailyUsage.getAlertCount(), "unwanted", realm);
-        UpdatesDao.recordCategoryCount(dailyUsage.getViewCount(), "contacts", realm);
-        UpdatesDao.recordCategoryCount(dailyUsage.getLookupCount(), "unknown", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getBlockedTelemarketers(), "telemarketer", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getBlockedUnwantedCalls(), "unwanted", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getNewContacts(), "contacts", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getUnknownCalls(), "unknown", realm);
     }
 
     public static RealmResults<UpdateEntry> queryUpdates(Context context, Realm threadRealm) {

@@ -63,7 +63,7 @@ public class UserStatsDao {
         return getOrCreateStats(context, resultRealm);
     }
 
-    public static void resetStats(Context context, Realm threadRealm) {
+    public static void incrementBlockedTelemarketers(Context context, Realm threadRealm) {
         Realm resultRealm;
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
@@ -71,7 +71,7 @@ public class UserStatsDao {
         DailyUsage stats = getOrCreateStats(context, resultRealm);
         resultRealm.beginTransaction();
 
-        stats.incrementSessionCount();
+        stats.incrementBlockedTelemarketers();
 
         resultRealm.insertOrUpdate(stats);
         resultRealm.commitTransaction();
@@ -81,11 +81,11 @@ public class UserStatsDao {
      * No transaction is opened here, and a managed Realm object can only change inside a write
      * transaction, so the caller must already hold one.
      */
-    public static void refreshStats(Context context, Realm threadRealm) {
-        getOrCreateStats(context, threadRealm).incrementViewCount();
+    public static void incrementNewContacts(Context context, Realm threadRealm) {
+        getOrCreateStats(context, threadRealm).incrementNewContacts();
     }
 
-    public static void markStatsViewed(Context context, Realm threadRealm) {
+    public static void incrementUnknownCalls(Context context, Realm threadRealm) {
         Realm resultRealm;
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
@@ -93,20 +93,20 @@ public class UserStatsDao {
         DailyUsage stats = getOrCreateStats(context, resultRealm);
         resultRealm.beginTransaction();
 
-        stats.incrementLookupCount();
+        stats.incrementUnknownCalls();
 
         resultRealm.insertOrUpdate(stats);
         resultRealm.commitTransaction();
     }
 
-    public static void markStatsRead(Context context, Realm threadRealm) {
+    public static void incrementBlockedUnwantedCalls(Context context, Realm threadRealm) {
         Realm resultRealm;
 
         resultRealm = ModelManager.refreshRealm(context, threadRealm);
 
         DailyUsage stats = getOrCreateStats(context, resultRealm);
         resultRealm.beginTransaction();
-        stats.incrementAlertCount();
+        stats.incrementBlockedUnwantedCalls();
 
         resultRealm.insertOrUpdate(stats);
         resultRealm.commitTransaction();
@@ -114,7 +114,7 @@ public class UserStatsDao {
 
     /**
      * The current row is fetched or created before the transaction. Inside that one transaction
-     * the old row is dismissed and a new DailyUsage is added.
+     * the old row is expired and a new DailyUsage is added.
      */
     public static void expireAndRenewStats(Context context, Realm threadRealm) {
         Realm resultRealm;
@@ -125,7 +125,7 @@ public class UserStatsDao {
 
         resultRealm.beginTransaction();
 
-        stats.dismiss();
+        stats.expire();
         resultRealm.insert(new DailyUsage());
 
         resultRealm.commitTransaction();

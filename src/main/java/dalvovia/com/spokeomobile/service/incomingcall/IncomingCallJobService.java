@@ -624,11 +624,11 @@ public class IncomingCallJobService extends JobIntentService {
         blocked = true;
         if (blockAll) {
             nameView.setText(R.string.badge_blocked_telemarketer);
-            UserStatsDao.resetStats(this, null);
+            UserStatsDao.incrementBlockedTelemarketers(this, null);
             UsageCounters.incrementBlockedTelemarketers(this, null);
         } else {
             nameView.setText(R.string.badge_blocked_call);
-            UserStatsDao.markStatsRead(this, null);
+            UserStatsDao.incrementBlockedUnwantedCalls(this, null);
         }
         numberView.setText(phoneNumber);
         locationView.setText("");
@@ -649,7 +649,7 @@ public class IncomingCallJobService extends JobIntentService {
             JSONArray people = response.optJSONArray("people");
             boolean telemarketer = response.optBoolean("is_telemarketer", false);
             if (telemarketer) {
-                UserStatsDao.markStatsViewed(this, null);
+                UserStatsDao.incrementUnknownCalls(this, null);
                 UsageCounters.incrementIdentifiedCallers(this, null);
 
                 // Marks the stored contact as a telemarketer, so the next call from this number is
@@ -680,7 +680,7 @@ public class IncomingCallJobService extends JobIntentService {
                         if (model.getLocations().size() > 0) {
                             locationView.setText(model.getLocations().get(0));
                         }
-                        UserStatsDao.markStatsViewed(this, null);
+                        UserStatsDao.incrementUnknownCalls(this, null);
                         UsageCounters.incrementIdentifiedCallers(this, null);
                     } else {
                         nameView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
