@@ -147,7 +147,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                     // The category's call type string must parse as an int, or NumberFormatException is
                     // thrown. 2, 3 and 6 select outgoing, missed and unwanted; anything else shows
                     // incoming.
-                    int type = Integer.parseInt(suggestion.getCategory().getCallTypeString());
+                    int type = Integer.parseInt(suggestion.getCallLog().getCallTypeString());
                     switch (type) {
                         case 2:
                             avatarView.showOutgoingAvatar();
@@ -161,7 +161,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                         default:
                             avatarView.showIncomingAvatar();
                     }
-                    Contact contact = suggestion.getCategory().findContact();
+                    Contact contact = suggestion.getCallLog().findContact();
                     // A contact that needs sync overrides the avatar chosen above with the
                     // unwanted one.
                     if (contact != null && contact.isBlocked()) {

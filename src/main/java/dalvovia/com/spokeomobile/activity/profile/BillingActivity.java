@@ -114,22 +114,22 @@ public class BillingActivity extends BaseActivity
 
     viewModel.isSubscribed().observe(this, info -> {
       try {
-        avatarView.setImageResource(info.a);
+        avatarView.setImageResource(info.avatarRes);
 
-        if (info.b != null) {
-          titleView.setText(info.b);
+        if (info.title != null) {
+          titleView.setText(info.title);
         }
         // nameInfoView is only ever made visible here and is never hidden again.
-        if (info.c != null) {
+        if (info.nameInfo != null) {
           nameInfoView.setVisibility(View.VISIBLE);
-          nameInfoView.setText(info.c);
+          nameInfoView.setText(info.nameInfo);
         }
-        nameView.setVisibility(info.d ? View.VISIBLE : View.GONE);
-        ownerView.setVisibility(info.e ? View.VISIBLE : View.GONE);
-        addressView.setVisibility(info.f ? View.VISIBLE : View.GONE);
+        nameView.setVisibility(info.showName ? View.VISIBLE : View.GONE);
+        ownerView.setVisibility(info.showOwner ? View.VISIBLE : View.GONE);
+        addressView.setVisibility(info.showAddress ? View.VISIBLE : View.GONE);
 
-        if (info.g != null) {
-          updatedView.setText(info.g);
+        if (info.updatedNotice != null) {
+          updatedView.setText(info.updatedNotice);
           updatedView.setVisibility(View.VISIBLE);
         } else {
           updatedView.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class BillingActivity extends BaseActivity
 
         // The array must hold at least six entries. With fewer, the catch stops at the first
         // missing index, so earlier rows are filled and later ones keep their previous text.
-        String[] items = getResources().getStringArray(info.h);
+        String[] items = getResources().getStringArray(info.resultsRes);
         result1View.setText(items[0]);
         result2View.setText(items[1]);
         result3View.setText(items[2]);

@@ -544,7 +544,7 @@ public class ModelManager {
         for (CallLogEntry log : callLogs) {
             if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findContact())) {
                 SuggestionItem item = new SuggestionItem();
-                item.setCategory(log);
+                item.setCallLog(log);
                 item.setId(5);
                 item.setText(log.getDisplayName(SettingsManager.isFreeUser(context)));
                 sugList.add(item);

@@ -30,14 +30,14 @@ public class SuggestionItem implements Comparable<SuggestionItem> {
   private int id;
   private String text;
   private Contact source;
-  private CallLogEntry category;
+  private CallLogEntry callLog;
 
-  public CallLogEntry getCategory() {
-    return category;
+  public CallLogEntry getCallLog() {
+    return callLog;
   }
 
-  public void setCategory(CallLogEntry category) {
-    this.category = category;
+  public void setCallLog(CallLogEntry callLog) {
+    this.callLog = callLog;
   }
 
   public void setId(int id) {
