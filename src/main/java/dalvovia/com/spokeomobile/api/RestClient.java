@@ -19,8 +19,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
@@ -219,11 +217,10 @@ public class RestClient {
       return;
     }
 
-    phoneNumber = PhoneFormatUtils.lastTenDigits((CharSequence) phoneNumber);
+    phoneNumber = PhoneFormatUtils.lastTenDigits(phoneNumber);
 
     StringBuilder sb = new StringBuilder();
-    String GET_TELEMARKETER = "query {";
-    sb.append(GET_TELEMARKETER);
+    sb.append("query {");
     sb.append(" caller_id(phone_number: \"" + phoneNumber + "\")");
     sb.append(" { is_telemarketer");
     sb.append(" person { display_name");
@@ -245,7 +242,7 @@ public class RestClient {
                                  final Response.Listener<JSONObject> listener,
                                  final Response.ErrorListener errorListener) {
     if(phoneNumbers == null || phoneNumbers.size() == 0) {
-      Log.e("RESTful API", "getTelemarketers called with empty phone number list...");
+      Log.e(TAG, "getTelemarketers called with empty phone number list...");
       return;
     }
 
@@ -281,7 +278,7 @@ public class RestClient {
       return;
     }
 
-    phoneNumber = PhoneFormatUtils.lastTenDigits((CharSequence) phoneNumber);
+    phoneNumber = PhoneFormatUtils.lastTenDigits(phoneNumber);
 
     // Uses buildUrl on the raw path plus the number, where the other calls use getUrl.
     String url = ApiEndpoints.buildUrl(ApiPath.get_telemarketer_info.getPath() + phoneNumber);
@@ -296,7 +293,7 @@ public class RestClient {
     params.put("comment", comment);
     params.put("caller_type", callerType);
     // The number is trimmed by lastTenDigits here without the 10-character check used elsewhere.
-    params.put("phone_number", PhoneFormatUtils.lastTenDigits((CharSequence) phoneNumber));
+    params.put("phone_number", PhoneFormatUtils.lastTenDigits(phoneNumber));
 
     String url = ApiEndpoints.getUrl(ApiPath.submit_telemarketer_comment);
     post(url, params, context, listener, errorListener);
@@ -310,7 +307,7 @@ public class RestClient {
   }
 
   /**
-   * Goes through postJson, which sends a PUT.
+   * Goes through putJson, which sends a PUT.
    */
   public static void setSearchHistoryState(Boolean status, Context context, Response.Listener<JSONObject> listener,
                                            Response.ErrorListener errorListener) {
@@ -319,10 +316,10 @@ public class RestClient {
     Map<String, Object> params = new HashMap<>();
     params.put("preference_value", status);
 
-    postJson(url, params, context, listener, errorListener);
+    putJson(url, params, context, listener, errorListener);
   }
 
-  public static void createBlockedEntity2(Context context, String id, boolean isPhone,
+  public static void createBlockedEntity(Context context, String id, boolean isPhone,
                                           Response.Listener<JSONObject> listener,
                                           Response.ErrorListener errorListener)
   {
@@ -332,9 +329,8 @@ public class RestClient {
     if (isPhone) {
       product = "phone";
     }
-    String CREATE_BLOCKED_ENTITY_QUERY = "mutation { createBlockedEntity(product: \"" + product + "\", id: \"" + escapeGraphqlString(id) + "\") {";
     StringBuilder sb = new StringBuilder();
-    sb.append(CREATE_BLOCKED_ENTITY_QUERY);
+    sb.append("mutation { createBlockedEntity(product: \"" + product + "\", id: \"" + escapeGraphqlString(id) + "\") {");
     sb.append(" id product");
     sb.append(" }}");
 
@@ -345,7 +341,7 @@ public class RestClient {
     post(url, params, context, listener, errorListener);
   }
 
-  public static void deleteBlockedEntity2(Context context,
+  public static void deleteBlockedEntity(Context context,
                                           String id, boolean isPhone,
                                           Response.Listener<JSONObject> listener,
                                           Response.ErrorListener errorListener)
@@ -355,10 +351,9 @@ public class RestClient {
       product = "phone";
     }
 
-    String DELETE_BLOCKED_ENTITY_QUERY = "mutation { deleteBlockedEntity(product: \"" + product +
-       "\", id: \"" + escapeGraphqlString(id) + "\") {";
     StringBuilder sb = new StringBuilder();
-    sb.append(DELETE_BLOCKED_ENTITY_QUERY);
+    sb.append("mutation { deleteBlockedEntity(product: \"" + product +
+       "\", id: \"" + escapeGraphqlString(id) + "\") {");
     sb.append(" id product");
     sb.append(" }}");
 
@@ -382,8 +377,7 @@ public class RestClient {
                                         final Response.ErrorListener errorListener)
   {
     StringBuilder sb = new StringBuilder();
-    String GET_BLOCKED_ENTITY_QUERY = "{blocked_entities{";
-    sb.append(GET_BLOCKED_ENTITY_QUERY);
+    sb.append("{blocked_entities{");
     sb.append("id product");
     sb.append(" display_name");
     sb.append(" blocked_phone_numbers");
@@ -458,7 +452,7 @@ public class RestClient {
     Map<String, Object> params = new HashMap<>();
     params.put("id", eventId);
 
-    postJson(url, params, context, listener, errorListener);
+    putJson(url, params, context, listener, errorListener);
   }
 
   public static void resetPassword(String email, final Context context,
@@ -594,7 +588,7 @@ public class RestClient {
 
   }
 
-  public static void get_fcra_options(final Context context,
+  public static void getFcraOptions(final Context context,
                                  final Response.Listener<JSONObject> listener,
                                  final Response.ErrorListener errorListener) {
 
@@ -630,7 +624,7 @@ public class RestClient {
         .getClient(context)
         .verifyWithRecaptcha(captchaApiKey);
 
-    captcha.addOnSuccessListener((OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>) response-> {
+    captcha.addOnSuccessListener(response-> {
       String userResponseToken = response.getTokenResult();
       // An empty token ends the flow silently, and neither listener is called.
       if (!userResponseToken.isEmpty()) {
@@ -655,7 +649,7 @@ public class RestClient {
 
     // A reCAPTCHA failure is only logged. The caller's error listener is never called on this
     // path.
-    captcha.addOnFailureListener((OnFailureListener) e -> {
+    captcha.addOnFailureListener(e -> {
       if (e instanceof ApiException) {
         ApiException apiException = (ApiException) e;
         Log.e(TAG,"Error: "+ CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()));
@@ -711,10 +705,9 @@ public class RestClient {
   }
 
   /**
-   * Despite its name, this sends a PUT with the params as the JSON body. A 301 repeats the PUT
-   * with the same params.
+   * Sends a PUT with the params as the JSON body. A 301 repeats the PUT with the same params.
    */
-  private static void postJson(String url, Map<String, Object> params, Context context, Response.Listener<JSONObject>
+  private static void putJson(String url, Map<String, Object> params, Context context, Response.Listener<JSONObject>
       listener, Response.ErrorListener errorListener) {
     Request<JSONObject> jsonRequest = new DalvoviaJsonObjectRequest(context, Request.Method.PUT, url,
         new JSONObject(params), listener,
@@ -723,7 +716,7 @@ public class RestClient {
           if(error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_PERM) {
             newUrl = error.networkResponse.headers.get("Location");
             Log.d(TAG, "Redirection for status code 301");
-            postJson(newUrl, params, context, listener, errorListener);
+            putJson(newUrl, params, context, listener, errorListener);
           }else {
             errorListener.onErrorResponse(error);
           }
@@ -855,11 +848,11 @@ public class RestClient {
     getRequestQueue().add(request);
   }
 
-  public static void get_teaser_profile(String profile_id, final Context context,
+  public static void getTeaserProfile(String profileId, final Context context,
                                         final Response.Listener<JSONObject> listener,
                                         final Response.ErrorListener errorListener) {
 
-    String url = ApiEndpoints.getUrl(ApiPath.teaser_profile) + profile_id;
+    String url = ApiEndpoints.getUrl(ApiPath.teaser_profile) + profileId;
 
     getJson(url, context, listener, errorListener);
   }
@@ -939,7 +932,7 @@ public class RestClient {
   /**
    * Two steps: a POST asks the server to generate the log, then a GET fetches it.
    */
-  public static void get_generate_update_log(Context context, Response.Listener<JSONObject> listener, Response.ErrorListener
+  public static void generateUpdateLog(Context context, Response.Listener<JSONObject> listener, Response.ErrorListener
       errorListener) {
 
     Map<String, Object> params = new HashMap<>();

@@ -80,7 +80,7 @@ public class UpdatesService {
     if (elapsedDays >= 7 || ApiEndpoints.isQaEnvironment()) {
       // With a null context no request is made, and the fallback below still reports no updates.
       if (context != null) {
-        RestClient.get_generate_update_log(
+        RestClient.generateUpdateLog(
             context,
             res1 -> {
                 Log.d("UpdatesService", "onResponse from get user updates");

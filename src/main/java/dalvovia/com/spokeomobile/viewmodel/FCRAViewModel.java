@@ -66,7 +66,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void loadOptions() {
-        RestClient.get_fcra_options(this.getApplication(), response -> {
+        RestClient.getFcraOptions(this.getApplication(), response -> {
             Log.d("getFCRA success! => ", response.toString());
             try {
                 // The failure flag is cleared before parsing. A JSONException then leaves it false

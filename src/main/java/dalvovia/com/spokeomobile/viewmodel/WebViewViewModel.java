@@ -363,7 +363,7 @@ public class WebViewViewModel extends BaseViewModel {
                     if (value.equals(lastProfileId) && previousName != null) {
                         nameInfo = previousName;
                     } else {
-                        RestClient.get_teaser_profile(value, getApplication(), response -> {
+                        RestClient.getTeaserProfile(value, getApplication(), response -> {
                             nameInfo = new PersonSummary(response);
                             lastProfileId = value;
                             freeUser = getSkuDetails().getBoolean(Constants.PrefKey.FreeUser);

@@ -429,7 +429,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Contact contact = callLog.findContact();
             boolean isEmailNeeded = contact.getPersonId().isEmpty();
 
-            RestClient.createBlockedEntity2(context,
+            RestClient.createBlockedEntity(context,
                     TextUtils.isEmpty(contact.getPersonId()) ? callLog.getNumber() : contact.getPersonId(),
                     isEmailNeeded, response -> {
                         Realm realm = ModelManager.getInstance().realmFor(context);

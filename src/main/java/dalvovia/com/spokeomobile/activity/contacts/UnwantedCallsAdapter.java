@@ -162,7 +162,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                         if (pid.isEmpty() && contact2.getDetails() != null && contact2.getDetails().phoneNumberList().size() > 0) {
                             pid = contact2.getDetails().phoneNumberList().get(0).valueText();
                         }
-                        RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
+                        RestClient.deleteBlockedEntity(context, pid, thirdParty, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 final Realm realm = ModelManager.getInstance().realmFor(context);
