@@ -114,7 +114,7 @@ public final class AppUtils {
      */
     public static void logOut(Context context) {
         try {
-            ModelManager.saveRealmObjectsDeleteAll(context, ModelManager.getInstance().openRealm(context));
+            ModelManager.deleteRealmDatabase(context, ModelManager.getInstance().openRealm(context));
         } catch (Exception e) {
             Log.e("doLogOut", e.toString());
         }

@@ -94,7 +94,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             intent.putExtra("personId", update.getPidText());
 
             // Call to set updated pid info to contact's "notes" field.
-            ModelManager.getInstance().updateContactId(getContext(), contact, update.getPidText());
+            ModelManager.getInstance().updatePersonId(getContext(), contact, update.getPidText());
 
             Log.d("UpdatesFragment", "pid info updated for contact");
 

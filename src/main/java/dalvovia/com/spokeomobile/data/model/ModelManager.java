@@ -124,9 +124,9 @@ public class ModelManager {
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.where(Contact.class);
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
                 queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
-                Contact contact = (Contact) queryC.findFirst();
+                Contact contact = queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + number);
                 } else {
@@ -142,9 +142,9 @@ public class ModelManager {
             }
 
             // No better match found: use the contact of the first matching person
-            RealmQuery queryCD = realm.where(Contact.class);
+            RealmQuery<Contact> queryCD = realm.where(Contact.class);
             queryCD.equalTo("id", Objects.requireNonNull(results.get(0)).contactIdValue());
-            return (Contact) queryCD.findFirst();
+            return queryCD.findFirst();
         }
 
         return null;
@@ -166,8 +166,7 @@ public class ModelManager {
         Realm realm = ModelManager.getInstance().realmFor(context);
         RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("isBlocked", true);
-        final long count = query.count();
-        return (int) count;
+        return (int) query.count();
     }
 
     /**
@@ -378,7 +377,7 @@ public class ModelManager {
      * check comes before beginTransaction, the edit is made, and commitTransaction() ends it.
      * Exceptions are only logged.
      */
-    public void updateContactId(Context context, Contact contact, String id) {
+    public void updatePersonId(Context context, Contact contact, String id) {
         Realm realm = ModelManager.getInstance().realmFor(context);
         try {
             if (realm.isInTransaction()) {
@@ -394,7 +393,7 @@ public class ModelManager {
     }
 
     /**
-     * Unblocks each leftover contact, clears its label and drops its numbers from blockedNums.
+     * Unblocks each leftover contact, clears its source and drops its numbers from blockedNums.
      * Then it removes the stored numbers that the server no longer returned as phone entities.
      */
     private static void clearBlockedFlags(Set<String> blockedNums, List<RealmObject> blockedContacts, Set<String> blockedEntityNumbers) {
@@ -555,7 +554,7 @@ public class ModelManager {
         return sugList;
     }
 
-    public static void saveRealmObjectsDeleteAll(Context context, Realm realm) {
+    public static void deleteRealmDatabase(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
         try {
             if (realm.isInTransaction()) {
@@ -613,7 +612,7 @@ public class ModelManager {
         return hiddenCount;
     }
 
-    public static void saveRealmObjectsDelete(List<RealmObject> realmObjects, Context context, Realm realm) {
+    public static void deleteRealmObjects(List<RealmObject> realmObjects, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
         try {
             if (realm.isInTransaction()) {
@@ -804,9 +803,9 @@ public class ModelManager {
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.where(Contact.class);
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
                 queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
-                Contact contact = (Contact) queryC.findFirst();
+                Contact contact = queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactsForPhoneObject contact ref was null for " + num);
                     RealmQuery queryCD = realm.where(Contact.class);
@@ -869,16 +868,16 @@ public class ModelManager {
 
     public static Contact getContactByLocalId(long id, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.where(Contact.class);
+        RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("id", id);
-        return (Contact) query.findFirst();
+        return query.findFirst();
     }
 
     public static Contact getContactByPersonId(String personId, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.where(Contact.class);
+        RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("personId", personId);
-        return (Contact) query.findFirst();
+        return query.findFirst();
     }
 
     /**
@@ -886,9 +885,9 @@ public class ModelManager {
      */
     public static Contact getContactByContactId(long contactId, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.where(Contact.class);
+        RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("contactId", String.valueOf(contactId));
-        return (Contact) query.findFirst();
+        return query.findFirst();
     }
 
     /**
@@ -898,11 +897,11 @@ public class ModelManager {
     public static void setPhoneTelemarketer(final String number, final boolean telemarketer, Context context) {
         try {
             ModelManager.getInstance().getRealm(context).executeTransaction(realm -> {
-                RealmQuery queryC = realm.where(LabeledValue.class);
+                RealmQuery<LabeledValue> queryC = realm.where(LabeledValue.class);
                 queryC.equalTo("value", number);
-                LabeledValue contact = (LabeledValue) queryC.findFirst();
-                if (contact != null) {
-                    contact.setTelemarketer(telemarketer);
+                LabeledValue phone = queryC.findFirst();
+                if (phone != null) {
+                    phone.setTelemarketer(telemarketer);
                 }
             });
         } catch (Exception ex) {
@@ -926,9 +925,9 @@ public class ModelManager {
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.where(Contact.class);
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
                 queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
-                Contact contact = (Contact) queryC.findFirst();
+                Contact contact = queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + num);
                 } else {
@@ -1113,9 +1112,9 @@ public class ModelManager {
 
     public static Contact getContactByConnectionId(final long id, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery queryC = realm.where(Contact.class);
+        RealmQuery<Contact> queryC = realm.where(Contact.class);
         queryC.equalTo("connectionId", id);
-        return (Contact) queryC.findFirst();
+        return queryC.findFirst();
     }
 
     /**
@@ -1142,9 +1141,9 @@ public class ModelManager {
     public static void setContactTelemarketer(final String contactId, final boolean telemarketer, Context context) {
         try {
             ModelManager.getInstance().realmFor(context).executeTransaction(realm -> {
-                RealmQuery queryC = realm.where(Contact.class);
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
                 queryC.equalTo("contactId", contactId);
-                Contact contact = (Contact) queryC.findFirst();
+                Contact contact = queryC.findFirst();
                 if (contact != null) {
                     contact.setTelemarketer(telemarketer);
                     contact.setTelemarketerCheckDate(new Date().getTime());
@@ -1189,7 +1188,7 @@ public class ModelManager {
 
     /**
      * Each matching contact's Person is queued before the contact itself, so both are deleted in
-     * one saveRealmObjectsDelete call.
+     * one deleteRealmObjects call.
      */
     public void removeDalvoviaBlocked(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
@@ -1202,7 +1201,7 @@ public class ModelManager {
             removeThese.add(contact);
         }
 
-        saveRealmObjectsDelete(removeThese, context, realm);
+        deleteRealmObjects(removeThese, context, realm);
     }
 
     /**
@@ -1287,9 +1286,9 @@ public class ModelManager {
 
     public static CallLogEntry getCallByDate(Context context, String date) {
         Realm realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.where(CallLogEntry.class);
+        RealmQuery<CallLogEntry> query = realm.where(CallLogEntry.class);
         query.equalTo("callDate", date);
-        return (CallLogEntry) query.findFirst();
+        return query.findFirst();
     }
 
     /**
@@ -1378,9 +1377,9 @@ public class ModelManager {
     public static CallLogEntry getCallByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.where(CallLogEntry.class);
+        RealmQuery<CallLogEntry> query = realm.where(CallLogEntry.class);
         query.equalTo("phoneNumber", number);
-        return (CallLogEntry) query.findFirst();
+        return query.findFirst();
     }
 
     public static RealmResults<CallLogEntry> getCallsByNumber(String number, Context context, Realm realm) {

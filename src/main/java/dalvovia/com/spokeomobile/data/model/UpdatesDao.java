@@ -83,7 +83,7 @@ public class UpdatesDao {
         List<RealmObject> items = new ArrayList<>();
         items.addAll(entries);
 
-        ModelManager.saveRealmObjectsDelete(items, context, resultRealm);
+        ModelManager.deleteRealmObjects(items, context, resultRealm);
     }
 
     /**
@@ -104,7 +104,7 @@ public class UpdatesDao {
         items = new ArrayList<>();
         items.add(entry);
 
-        ModelManager.saveRealmObjectsDelete(items, context, resultRealm);
+        ModelManager.deleteRealmObjects(items, context, resultRealm);
     }
 
     /**
