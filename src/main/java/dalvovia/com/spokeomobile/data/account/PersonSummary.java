@@ -11,10 +11,10 @@ public class PersonSummary {
     public final List<String> locations;
 
     public PersonSummary(JSONObject json) {
-        String full_name = "";
+        String fullName = "";
         // Treated as absent when the key is missing or holds JSON null.
         if (!json.isNull("full_name")) {
-            full_name = json.optString("full_name");
+            fullName = json.optString("full_name");
         }
         // age is null when missing or JSON null, so toDisplayString leaves it out.
         age = json.isNull("age") ? null : json.optString("age");

@@ -34,9 +34,7 @@ public class UpdatesDao {
         resultRealm = ModelManager.resolveRealm(context, threadRealm);
         RealmQuery<UpdateEntry> query = resultRealm.where(UpdateEntry.class);
         query.sort("updateId", Sort.DESCENDING);
-        RealmResults<UpdateEntry> rv = query.findAll();
-
-        return rv;
+        return query.findAll();
     }
 
     /**
