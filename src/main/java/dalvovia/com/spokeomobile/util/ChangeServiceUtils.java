@@ -21,7 +21,7 @@ import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
 import dalvovia.com.spokeomobile.data.model.BlockedNumber;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.data.model.Person;
@@ -120,7 +120,7 @@ public class ChangeServiceUtils {
                     realm.beginTransaction();
                     while (list.hasNext()) {
                         String externalId = list.next();
-                        RealmResults<CallLog2> calls = ModelManager.getCallsByNumber(externalId, context, null);
+                        RealmResults<CallLogEntry> calls = ModelManager.getCallsByNumber(externalId, context, null);
 
                         int connectionId = externalIdToConnectionIds.optInt(externalId, 0);
                         // A missing or zero value skips the key, since optInt defaults to 0.
@@ -128,34 +128,34 @@ public class ChangeServiceUtils {
                             continue;
                         }
 
-                        for (CallLog2 call : calls) {
+                        for (CallLogEntry call : calls) {
                             Contact contact = ModelManager.getPrimaryContact(call.getNumber(), context, realm);
 
                             // A call is relinked only when its primary contact has a real id,
                             // neither null nor "-1".
                             if (contact.getExternalId() != null && !contact.getExternalId().equals("-1")) {
-                                Contact stats = call.findStats();
+                                Contact stats = call.findContact();
                                 if (stats == null) {
-                                    call.removeStatsById(call.getStatsIdValue());
+                                    call.removeContactById(call.getContactIdValue());
                                     // reset ids
-                                    call.setLogIdValue(-1L);
-                                    call.setStatsIdValue(-1L);
+                                    call.setPrevContactIdValue(-1L);
+                                    call.setContactIdValue(-1L);
                                 } else if (stats.getExternalId().equals("-1")) {
                                     // A "-1" stats contact is a placeholder. It is queued once for
                                     // deletion, and the call's ids are reset before the real
                                     // contact is linked.
-                                    call.removeStatsById(stats.getLocalId());
+                                    call.removeContactById(stats.getLocalId());
                                     // reset ids
-                                    call.setLogIdValue(-1L);
-                                    call.setStatsIdValue(-1L);
+                                    call.setPrevContactIdValue(-1L);
+                                    call.setContactIdValue(-1L);
                                     if (!deleteList.contains(stats)) {
                                         Log.d(logTag, "deleting contact " + stats.getLocalId());
                                         deleteList.add(stats);
                                     }
                                 }
 
-                                call.addStats(contact);
-                                call.linkStats(contact);
+                                call.addContact(contact);
+                                call.linkContact(contact);
                             }
                             // needsSync receives the blocked result, matched either by connection
                             // or contact in the blocked list or by the number in the blocked set.
@@ -163,17 +163,17 @@ public class ChangeServiceUtils {
                             if (checkDate) {
                                 boolean isBlocked = BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
                                         BlockListHelper.containsNumber(externalId, blockedPhoneNumbers);
-                                contact.setNeedsSync(isBlocked);
-                                contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
+                                contact.setBlocked(isBlocked);
+                                contact.setTelemarketer(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
                             }
                             call.setConnectionIdValue(connectionId);
                             updateList.add(call);
 
                             // Stats and details are saved only when this call set their connection
                             // id.
-                            if (call.findStats().assignConnectionIdIfUnset(connectionId)) {
-                                updateList.add(call.findStats());
-                                updateList.add(call.findStats().getDetails());
+                            if (call.findContact().assignConnectionIdIfUnset(connectionId)) {
+                                updateList.add(call.findContact());
+                                updateList.add(call.findContact().getDetails());
                             }
                         }
                     }
@@ -239,14 +239,14 @@ public class ChangeServiceUtils {
 
                         Person details = contact.getDetails();
                         // The value passed here is the connection id.
-                        details.assignCreatedAt(connectionId);
+                        details.assignConnectionId(connectionId);
 
                         if (checkDate) {
                             // The scan of details for blocked numbers is skipped when the blocked
                             // set is empty.
-                            contact.setNeedsSync(BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
+                            contact.setBlocked(BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
                                     (blockedPhoneNumbers.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(details, blockedPhoneNumbers)));
-                            contact.setEnabled(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
+                            contact.setTelemarketer(BlockListHelper.isTelemarketerMatch(connectionId, contact.getExternalId(), telemarketerList));
                         }
                         updateList.add(contact);
                         updateList.add(details);

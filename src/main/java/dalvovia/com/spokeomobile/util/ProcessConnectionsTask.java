@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import dalvovia.com.spokeomobile.activity.contacts.ContactsActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -99,7 +99,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                             // The connection contact needs sync if the merged contact did, or if
                             // that contact's details include a blocked number. The size test skips
                             // the lookup when the block list is empty.
-                            cousinContact.setNeedsSync(personContact.isNeedsSync() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
+                            cousinContact.setBlocked(personContact.isBlocked() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
 
                             deleteObjects.add(personContact.getDetails());
                             deleteObjects.add(personContact);
@@ -110,14 +110,14 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
 
                     if (cousinContact != null) {
                         for (final LabeledValue detail : cousinContact.getDetails().phoneNumberList()) {
-                            for (CallLog2 call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
+                            for (CallLogEntry call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
                                 if (call != null) {
-                                    call.addStats(cousinContact);
+                                    call.addContact(cousinContact);
                                     // A call is relinked only when its current stats have external
                                     // id "-1" and this contact's id is not "-1". Only relinked
                                     // calls are queued for saving.
-                                    if (call.findStats().getExternalId().equals("-1") && !cousinContact.getExternalId().equals("-1")) {
-                                        call.linkStats(cousinContact);
+                                    if (call.findContact().getExternalId().equals("-1") && !cousinContact.getExternalId().equals("-1")) {
+                                        call.linkContact(cousinContact);
                                         saveOrUpdateObjects.add(call);
                                     }
                                 }

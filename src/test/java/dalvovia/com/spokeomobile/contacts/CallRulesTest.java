@@ -31,7 +31,7 @@ import dalvovia.com.spokeomobile.activity.contacts.CountedContact;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
 import dalvovia.com.spokeomobile.data.model.BlockedNumber;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -63,9 +63,9 @@ public class CallRulesTest {
     return ModelManager.getInstance().realmFor(app);
   }
 
-  private static List<String> numbers(List<CallLog2> calls) {
+  private static List<String> numbers(List<CallLogEntry> calls) {
     List<String> numbers = new ArrayList<>();
-    for (CallLog2 call : calls) {
+    for (CallLogEntry call : calls) {
       numbers.add(call.getNumber() + "/" + call.getCallTypeString());
     }
     return numbers;
@@ -90,7 +90,7 @@ public class CallRulesTest {
 
     // A is found to be a telemarketer, B is blocked
     ModelManager.setContactsChecked(ModelManager.getContactsForNumber(A, app, null), true, app);
-    realm().executeTransaction(r -> ModelManager.getPrimaryContact(B, app, r).setNeedsSync(true));
+    realm().executeTransaction(r -> ModelManager.getPrimaryContact(B, app, r).setBlocked(true));
     assertEquals(List.of(A + "/3", A + "/3", A + "/3"),
         numbers(ModelManager.getCalls(app, CallType.Telemarketer, FilterMode.NoFilter)));
     assertEquals(List.of(B + "/2", B + "/1"), numbers(ModelManager.getCalls(app, CallType.All, FilterMode.FilterTelemarketers)));
@@ -107,11 +107,11 @@ public class CallRulesTest {
     BlockListHelper.saveBlockedPhoneNumbers(app, new HashSet<>(Set.of(A)));
     realm().executeTransaction(r -> {
       BlockedNumber byConnection = new BlockedNumber();
-      byConnection.e("4242");
-      byConnection.a(12);
+      byConnection.setContactId("4242");
+      byConnection.setConnectionId(12);
       BlockedNumber placeholder = new BlockedNumber();
-      placeholder.e("-1");
-      placeholder.a(999);
+      placeholder.setContactId("-1");
+      placeholder.setConnectionId(999);
       r.insert(byConnection);
       r.insert(placeholder);
     });
@@ -119,10 +119,10 @@ public class CallRulesTest {
     ChangeServiceUtils.saveConnectionIds(new JSONObject().put("external_id_to_connection_ids",
         new JSONObject().put(A, 11).put(B, 12).put(c, 13)), app, true);
 
-    assertTrue(ModelManager.getPrimaryContact(A, app, null).isNeedsSync());
-    assertTrue(ModelManager.getPrimaryContact(B, app, null).isNeedsSync());
+    assertTrue(ModelManager.getPrimaryContact(A, app, null).isBlocked());
+    assertTrue(ModelManager.getPrimaryContact(B, app, null).isBlocked());
     assertEquals("-1", ModelManager.getPrimaryContact(c, app, null).getExternalId());
-    assertFalse(ModelManager.getPrimaryContact(c, app, null).isNeedsSync());
+    assertFalse(ModelManager.getPrimaryContact(c, app, null).isBlocked());
     assertEquals(13, ModelManager.getCallByNumber(c, app, null).getConnectionIdValue());
   }
 
@@ -153,12 +153,12 @@ public class CallRulesTest {
   public void aConnectionsPersonMergesTheOlderContactForItAndTakesOverItsCalls() throws Exception {
     DeviceProviders.callLog(new Object[] {A, "1", now - 1000});
     CallLogUtils.syncCallLog(app);
-    CallLog2 call = ModelManager.getCallByNumber(A, app, null);
-    assertEquals("-1", call.findStats().getExternalId());
+    CallLogEntry call = ModelManager.getCallByNumber(A, app, null);
+    assertEquals("-1", call.findContact().getExternalId());
 
     Contact older = contact("7", A, 0);
-    older.setNotes("1001");
-    older.setNeedsSync(true);
+    older.setPersonId("1001");
+    older.setBlocked(true);
     Contact connection = contact("8", A, 21);
     realm().executeTransaction(r -> {
       r.insertOrUpdate(older);
@@ -174,8 +174,8 @@ public class CallRulesTest {
 
     assertNull(ModelManager.getContactByPersonId("1001", app, null));
     Contact merged = ModelManager.getContactByConnectionId(21, app, null);
-    assertTrue(merged.isNeedsSync());
-    assertSame(merged, ModelManager.getCallByNumber(A, app, null).findStats());
+    assertTrue(merged.isBlocked());
+    assertSame(merged, ModelManager.getCallByNumber(A, app, null).findContact());
   }
 
   /** A person left behind by a deleted contact (a replaced placeholder) gives no contact for its number. */
@@ -196,11 +196,11 @@ public class CallRulesTest {
   @Test
   public void aMergeKeepsTheOlderContactsOwnNumbersAndPassesOverConnectionsWithoutAContact() throws Exception {
     Contact older = contact("7", A, 0);
-    older.setNotes("1001");
+    older.setPersonId("1001");
     older.getDetails().phoneNumberList().add(LabeledValue.createPrimary(B, "work", false));
     Contact connection = contact("8", A, 21);
     Contact tapped = contact("9", "3125550103", 22);
-    tapped.setNotes("1002");
+    tapped.setPersonId("1002");
     realm().executeTransaction(r -> {
       for (Contact c : List.of(older, connection, tapped)) {
         r.insertOrUpdate(c);

@@ -48,7 +48,7 @@ import dalvovia.com.spokeomobile.activity.settings.AddTelemarketersActivity;
 import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.LabeledValue;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
@@ -252,9 +252,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * then picks the avatar, name, details and arrow.
          */
         void bind(CountedContact item) {
-            CallLog2 callLog = item.getContact();
+            CallLogEntry callLog = item.getContact();
             final String number = callLog.getNumber();
-            Contact details = callLog.findStats();
+            Contact details = callLog.findContact();
 
             // early create contact if absent
             if (details == null) {
@@ -266,8 +266,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 RealmList<LabeledValue> phones = new RealmList<>();
                 phones.add(LabeledValue.createPrimary(number, callLog.getCallTypeString(), false));
                 details = Contact.create(null, "-1", true, phones);
-                callLog.addStats(details);
-                callLog.linkStats(details);
+                callLog.addContact(details);
+                callLog.linkContact(details);
                 // The contact and its details object are saved together.
                 List<RealmObject> rObjects = new ArrayList<>();
                 rObjects.add(details);
@@ -282,11 +282,11 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 cacheEntry = new CacheEntry();
                 // The external id is what later marks the contact as a telemarketer.
                 cacheEntry.externalId = details.getExternalId();
-                cacheEntry.isTelemarketer = details.isEnabled();
+                cacheEntry.isTelemarketer = details.isTelemarketer();
                 String firstName = details.getName();
-                cacheEntry.isVerified = details.isPremium();
+                cacheEntry.isVerified = details.isHidden();
                 int viewCount = details.getViewCount();
-                cacheEntry.hasMatch = details.isNeedsSync() || isInBlockedList(details);
+                cacheEntry.hasMatch = details.isBlocked() || isInBlockedList(details);
 
                 callLog.getDisplayName(isFreeUser);
                 boolean hasName = !callLog.getDisplayName(isFreeUser).equals(PhoneFormatUtils.formatPhoneNumber(number));
@@ -369,7 +369,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onContactAction(1, "", "", getItem(getAdapterPosition()).getContact());
             } else if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                CallLog2 callLog = getItem(getAdapterPosition()).getContact();
+                CallLogEntry callLog = getItem(getAdapterPosition()).getContact();
                 // An empty number shows the generic error snackbar instead of starting a flow.
                 if (TextUtils.isEmpty(callLog.getNumber())) {
                     showSnackbar(v, "");
@@ -391,7 +391,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * The contact is flagged and the row removed before the dialog appears, so Cancel does not
          * undo them.
          */
-        private void showTelemarketerDialog(View v, CallLog2 callLog) {
+        private void showTelemarketerDialog(View v, CallLogEntry callLog) {
             addToBlockedList(callLog, getAdapterPosition());
 
             new AlertDialog.Builder(v.getContext())
@@ -426,17 +426,17 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * Sends the contact's notes when present, else the call's number. isEmailNeeded is true
          * exactly when the notes are empty.
          */
-        private void blockContact(View v, CallLog2 callLog) {
-            Contact contact = callLog.findStats();
-            boolean isEmailNeeded = contact.getNotes().isEmpty();
+        private void blockContact(View v, CallLogEntry callLog) {
+            Contact contact = callLog.findContact();
+            boolean isEmailNeeded = contact.getPersonId().isEmpty();
 
-            RestClient.createBlockedEntity2(context,
-                    TextUtils.isEmpty(contact.getNotes()) ? callLog.getNumber() : contact.getNotes(),
+            RestClient.createBlockedEntity(context,
+                    TextUtils.isEmpty(contact.getPersonId()) ? callLog.getNumber() : contact.getPersonId(),
                     isEmailNeeded, response -> {
                         Realm realm = ModelManager.getInstance().realmFor(context);
                         realm.beginTransaction();
-                        contact.setNeedsSync(true);
-                        contact.setUrl(isEmailNeeded ? Constants.thirdPartyLabel : "");
+                        contact.setBlocked(true);
+                        contact.setSource(isEmailNeeded ? Constants.thirdPartyLabel : "");
                         realm.commitTransaction();
 
                         // Works on a copy of the saved set, then saves the whole set back.
@@ -489,10 +489,10 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * number to the saved telemarketer numbers, then drops the row at position if it is still
          * in range.
          */
-        private void addToBlockedList(CallLog2 callLog, int position) {
+        private void addToBlockedList(CallLogEntry callLog, int position) {
             Realm realm = ModelManager.getInstance().realmFor(context);
             realm.beginTransaction();
-            callLog.findStats().setEnabled(true);
+            callLog.findContact().setTelemarketer(true);
             realm.commitTransaction();
 
             Set<String> numbers = new HashSet<>(BlockListHelper.getTelemarketerPhoneNumbers(context));
@@ -533,16 +533,16 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * comes a bullet with either the possible-telemarketer badge or, when the contact matches,
          * the matches label.
          */
-        private String buildDetailsText(CallLog2 callLog) {
+        private String buildDetailsText(CallLogEntry callLog) {
             StringBuilder builder = new StringBuilder();
-            Contact details = callLog.findStats();
+            Contact details = callLog.findContact();
             builder.append(formatDate(new Date(Long.parseLong(callLog.getDate()))));
-            if (details.isEnabled()) {
+            if (details.isTelemarketer()) {
                 builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.badge_possible_telemarketer));
             } else {
                 // This is the same match rule the phone book rows use: a click count above zero or
                 // non-empty notes.
-                boolean hasMatch = details.getClickCount() > 0 || !TextUtils.isEmpty(details.getNotes());
+                boolean hasMatch = details.getClickCount() > 0 || !TextUtils.isEmpty(details.getPersonId());
                 if (hasMatch) {
                     builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.contacts_item_matches));
                 }

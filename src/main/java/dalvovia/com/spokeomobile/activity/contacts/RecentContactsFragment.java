@@ -36,7 +36,7 @@ import dalvovia.com.spokeomobile.activity.settings.SettingsManager;
 import dalvovia.com.spokeomobile.api.ApiEndpoints;
 import dalvovia.com.spokeomobile.api.RestClient;
 import dalvovia.com.spokeomobile.data.model.BlockListHelper;
-import dalvovia.com.spokeomobile.data.model.CallLog2;
+import dalvovia.com.spokeomobile.data.model.CallLogEntry;
 import dalvovia.com.spokeomobile.data.model.Contact;
 import dalvovia.com.spokeomobile.data.model.ModelManager;
 import dalvovia.com.spokeomobile.util.CallLogUtils;
@@ -294,13 +294,13 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         }
     }
 
-    public void showCallDetail(CallLog2 callLog) {
+    public void showCallDetail(CallLogEntry callLog) {
         // Empty numbers and the values "-1" and "-2" open nothing, as does a call with no stats
         // contact.
         if (callLog != null && !TextUtils.isEmpty(callLog.getNumber()) && !callLog.getNumber().equals( "-1")
                 && !callLog.getNumber().equals("-2")) {
 
-            Contact contact = callLog.findStats();
+            Contact contact = callLog.findContact();
             if (contact != null) {
                 if (getAnalytics() != null) {
                     getAnalytics().trackEvent("call_log_view");
@@ -308,15 +308,15 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
 
                 // Premium contacts open the telemarketer view with only the number. Others open
                 // the web view with the contact's notes as personId.
-                if (contact.isActivePremium()) {
+                if (contact.isHiddenTelemarketer()) {
                     Intent intent = new Intent(getContext(), TelemarketerViewActivity.class);
                     intent.putExtra("phone_number", callLog.getNumber());
                     startActivity(intent);
 
                 } else {
                     Intent intent = new Intent(getContext(), WebViewActivity.class);
-                    intent.putExtra("personId", contact.getNotes());
-                    intent.putExtra("source", contact.getUrl());
+                    intent.putExtra("personId", contact.getPersonId());
+                    intent.putExtra("source", contact.getSource());
                     intent.putExtra("phone_number", callLog.getNumber());
 
                     startActivity(intent);
@@ -325,9 +325,9 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
         }
     }
 
-    public void checkTelemarketer(final CallLog2 callLog, final Context context) {
+    public void checkTelemarketer(final CallLogEntry callLog, final Context context) {
         // callLog must be non-null. A null number sends no request and shows nothing.
-        final Contact contact = callLog.findStats();
+        final Contact contact = callLog.findContact();
         final String number = callLog.getNumber();
         if (number != null) {
             Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
@@ -385,7 +385,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     }
 
     @Override
-    public void onContactAction(int action, String query, String source, CallLog2 callLog) {
+    public void onContactAction(int action, String query, String source, CallLogEntry callLog) {
         switch (action) {
             // Action 0 opens search. Values other than 0 and 1 are ignored.
             case 0:
@@ -398,7 +398,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                 // whose stats exist and are stale. Otherwise the detail opens directly. callLog
                 // must be non-null here.
                 if (!BlockListHelper.containsNumber(callLog.getNumber(), BlockListHelper.getTelemarketerPhoneNumbers(getContext()))
-                        && callLog.findStats() != null && Contact.isStale(callLog.findStats())) {
+                        && callLog.findContact() != null && Contact.isStale(callLog.findContact())) {
                     checkTelemarketer(callLog, getContext());
                 } else {
                     showCallDetail(callLog);

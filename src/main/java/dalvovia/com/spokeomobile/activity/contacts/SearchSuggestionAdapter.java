@@ -148,7 +148,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                     // The category's call type string must parse as an int, or NumberFormatException is
                     // thrown. 2, 3 and 6 select outgoing, missed and unwanted; anything else shows
                     // incoming.
-                    int type = Integer.parseInt(suggestion.getCategory().getCallTypeString());
+                    int type = Integer.parseInt(suggestion.getCallLog().getCallTypeString());
                     switch (type) {
                         case CallLog.Calls.OUTGOING_TYPE:
                             avatarView.showOutgoingAvatar();
@@ -162,10 +162,10 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                         default:
                             avatarView.showIncomingAvatar();
                     }
-                    Contact contact = suggestion.getCategory().findStats();
+                    Contact contact = suggestion.getCallLog().findContact();
                     // A contact that needs sync overrides the avatar chosen above with the
                     // unwanted one.
-                    if (contact != null && contact.isNeedsSync()) {
+                    if (contact != null && contact.isBlocked()) {
                         avatarView.showUnwantedAvatar();
                     }
                     break;

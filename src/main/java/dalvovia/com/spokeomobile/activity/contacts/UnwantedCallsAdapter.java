@@ -107,9 +107,9 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
          * Returns the formatted location text, or "" when details are missing or the text is
          * empty. It never returns null.
          */
-        private String getLocationText(Contact contact) {
-            if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedLocation())) {
-                return contact.getDetails().formattedLocation();
+        private String getDisplayNameText(Contact contact) {
+            if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedDisplayName())) {
+                return contact.getDetails().formattedDisplayName();
             } else {
                 return "";
             }
@@ -148,21 +148,21 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                     }
 
                     Contact clickedContact = items.get(position);
-                    boolean thirdParty = clickedContact.getUrl().equals(Constants.thirdPartyLabel);
+                    boolean thirdParty = clickedContact.getSource().equals(Constants.thirdPartyLabel);
 
-                    // With no pid in notes and no third-party label there is nothing to send. An
+                    // With no person id and no third-party label there is nothing to send. An
                     // empty name makes the snackbar show the generic error text.
-                    if (clickedContact.getNotes().isEmpty() && !thirdParty) {
+                    if (clickedContact.getPersonId().isEmpty() && !thirdParty) {
                         showSnackbar(view, "");
                     } else {
                         // The pid comes from the notes when present; otherwise the formatted
                         // location text, which the blocked-list sync fills, else the contact's
                         // first number (a number blocked from the call log before that sync).
-                        String pid = !TextUtils.isEmpty(clickedContact.getNotes()) ? clickedContact.getNotes() : getLocationText(clickedContact);
+                        String pid = !TextUtils.isEmpty(clickedContact.getPersonId()) ? clickedContact.getPersonId() : getDisplayNameText(clickedContact);
                         if (pid.isEmpty() && clickedContact.getDetails() != null && clickedContact.getDetails().phoneNumberList().size() > 0) {
                             pid = clickedContact.getDetails().phoneNumberList().get(0).valueText();
                         }
-                        RestClient.deleteBlockedEntity2(context, pid, thirdParty, new Response.Listener<JSONObject>() {
+                        RestClient.deleteBlockedEntity(context, pid, thirdParty, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 final Realm realm = ModelManager.getInstance().realmFor(context);
@@ -170,7 +170,7 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                                 // The needs-sync flag is changed inside a transaction on the realm
                                 // obtained from realmFor. closeRealm below pairs with that call.
                                 realm.beginTransaction();
-                                clickedContact.setNeedsSync(false);
+                                clickedContact.setBlocked(false);
                                 realm.commitTransaction();
 
                                 // remove this contact from our blocked set

@@ -96,8 +96,8 @@ public class ModelManager {
 
     /**
      * Null or empty number returns null. A Contact whose contactId equals the number wins only if
-     * it is active premium. Otherwise each Person holding the number is mapped to the Contact
-     * whose id equals its updatedAtValue(). If every such Contact is skipped, the first Person's
+     * it is a hidden telemarketer. Otherwise each Person holding the number is mapped to the Contact
+     * whose id equals its contactIdValue(). If every such Contact is skipped, the first Person's
      * Contact is returned, and that may be null.
      */
     public static Contact getContactForNumber(final String number, Context context, Realm realm) {
@@ -113,7 +113,7 @@ public class ModelManager {
 
         if (contacts != null && contacts.size() > 0) {
             Contact contact = contacts.first();
-            if (Objects.requireNonNull(contact).isActivePremium()) {
+            if (Objects.requireNonNull(contact).isHiddenTelemarketer()) {
                 return contact;
             }
         }
@@ -124,9 +124,9 @@ public class ModelManager {
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.where(Contact.class);
-                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
-                Contact contact = (Contact) queryC.findFirst();
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
+                queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
+                Contact contact = queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + number);
                 } else {
@@ -142,9 +142,9 @@ public class ModelManager {
             }
 
             // No better match found: use the contact of the first matching person
-            RealmQuery queryCD = realm.where(Contact.class);
-            queryCD.equalTo("id", Objects.requireNonNull(results.get(0)).updatedAtValue());
-            return (Contact) queryCD.findFirst();
+            RealmQuery<Contact> queryCD = realm.where(Contact.class);
+            queryCD.equalTo("id", Objects.requireNonNull(results.get(0)).contactIdValue());
+            return queryCD.findFirst();
         }
 
         return null;
@@ -166,8 +166,7 @@ public class ModelManager {
         Realm realm = ModelManager.getInstance().realmFor(context);
         RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("isBlocked", true);
-        final long count = query.count();
-        return (int) count;
+        return (int) query.count();
     }
 
     /**
@@ -378,14 +377,14 @@ public class ModelManager {
      * check comes before beginTransaction, the edit is made, and commitTransaction() ends it.
      * Exceptions are only logged.
      */
-    public void updateContactId(Context context, Contact contact, String id) {
+    public void updatePersonId(Context context, Contact contact, String id) {
         Realm realm = ModelManager.getInstance().realmFor(context);
         try {
             if (realm.isInTransaction()) {
                 realm.commitTransaction();
             }
             realm.beginTransaction();
-            contact.setNotes(id);
+            contact.setPersonId(id);
             realm.insertOrUpdate(contact);
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -394,14 +393,14 @@ public class ModelManager {
     }
 
     /**
-     * Unblocks each leftover contact, clears its label and drops its numbers from blockedNums.
+     * Unblocks each leftover contact, clears its source and drops its numbers from blockedNums.
      * Then it removes the stored numbers that the server no longer returned as phone entities.
      */
     private static void clearBlockedFlags(Set<String> blockedNums, List<RealmObject> blockedContacts, Set<String> blockedEntityNumbers) {
         for (int i = 0; i < blockedContacts.size(); i++) {
             Contact contact = (Contact) blockedContacts.get(i);
-            contact.setNeedsSync(false);
-            contact.setUrl("");
+            contact.setBlocked(false);
+            contact.setSource("");
 
             if (contact.getDetails() != null) {
                 BlockListHelper.removeNumbersFromSet(contact.getDetails(), blockedNums);
@@ -430,11 +429,11 @@ public class ModelManager {
     private static void updateWebContact(Contact dalvoviaWebContact, JSONArray entityNumbers, String displayName, List<RealmObject> updateContacts, String product) {
         final Person p = dalvoviaWebContact.getDetails();
         final RealmList<LabeledValue> numbers = p.phoneNumberList();
-        dalvoviaWebContact.setNeedsSync(true);
-        dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
+        dalvoviaWebContact.setBlocked(true);
+        dalvoviaWebContact.setSource(product.equals("phone") ? Constants.thirdPartyLabel : "");
         List<RealmObject> objectList = buildPhoneNumbers(numbers, entityNumbers);
         updateContacts.addAll(objectList);
-        p.assignLocation(displayName);
+        p.assignDisplayName(displayName);
     }
 
     /**
@@ -450,14 +449,14 @@ public class ModelManager {
             numbers.add(lv);
         }
         Contact dalvoviaWebContact = Contact.create(null, "-1", true, numbers);
-        dalvoviaWebContact.setNeedsSync(true);
-        dalvoviaWebContact.setUrl(product.equals("phone") ? Constants.thirdPartyLabel : "");
+        dalvoviaWebContact.setBlocked(true);
+        dalvoviaWebContact.setSource(product.equals("phone") ? Constants.thirdPartyLabel : "");
         // JSONObject.getString returns the text "null" for a JSON null, so that value and the
         // empty string leave externalId unset.
         if (entityId != null && !entityId.equals("null") && !entityId.equals(""))
             dalvoviaWebContact.setExternalId(entityId);
         Person p = dalvoviaWebContact.getDetails();
-        p.assignLocation(displayName);
+        p.assignDisplayName(displayName);
         updateContacts.add(dalvoviaWebContact);
         updateContacts.add(p);
         updateContacts.addAll(numbers);
@@ -538,13 +537,13 @@ public class ModelManager {
                 sugList.add(new SuggestionItem(1, contact));
         }
 
-        List<CallLog2> callLogs = ModelManager.getCalls(context, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
+        List<CallLogEntry> callLogs = ModelManager.getCalls(context, CallLogUtils.CallType.Recent, Constants.FilterMode.NoFilter);
         callLogs = ModelManager.filterCalls(context, callLogs);
         List<String> seenCalls = new LinkedList<>();
-        for (CallLog2 log : callLogs) {
-            if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findStats())) {
+        for (CallLogEntry log : callLogs) {
+            if (!seenCalls.contains(log.getNumber()) && !contacts.contains(log.findContact())) {
                 SuggestionItem item = new SuggestionItem();
-                item.setCategory(log);
+                item.setCallLog(log);
                 item.setId(5);
                 item.setText(log.getDisplayName(SettingsManager.isFreeUser(context)));
                 sugList.add(item);
@@ -555,7 +554,7 @@ public class ModelManager {
         return sugList;
     }
 
-    public static void saveRealmObjectsDeleteAll(Context context, Realm realm) {
+    public static void deleteRealmDatabase(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
         try {
             if (realm.isInTransaction()) {
@@ -613,7 +612,7 @@ public class ModelManager {
         return hiddenCount;
     }
 
-    public static void saveRealmObjectsDelete(List<RealmObject> realmObjects, Context context, Realm realm) {
+    public static void deleteRealmObjects(List<RealmObject> realmObjects, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
         try {
             if (realm.isInTransaction()) {
@@ -662,7 +661,7 @@ public class ModelManager {
 
     public static long countCalls(Context context) {
         Realm realm = resolveRealm(context, null);
-        return realm.where(CallLog2.class).count();
+        return realm.where(CallLogEntry.class).count();
     }
 
     public static void addRealmObjects(List<RealmObject> realmObjects, Context context, Realm realm) {
@@ -788,7 +787,7 @@ public class ModelManager {
 
     /**
      * Null or empty input returns null, while no match returns an empty list. When a Person has no
-     * Contact with id equal to its updatedAtValue(), the contacts whose profile.id equals the
+     * Contact with id equal to its contactIdValue(), the contacts whose profile.id equals the
      * Person's idValue() are added instead.
      */
     public static List<Contact> getContactsForNumber(final String num, Context context, Realm realm) {
@@ -804,9 +803,9 @@ public class ModelManager {
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.where(Contact.class);
-                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
-                Contact contact = (Contact) queryC.findFirst();
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
+                queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
+                Contact contact = queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactsForPhoneObject contact ref was null for " + num);
                     RealmQuery queryCD = realm.where(Contact.class);
@@ -869,16 +868,16 @@ public class ModelManager {
 
     public static Contact getContactByLocalId(long id, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.where(Contact.class);
+        RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("id", id);
-        return (Contact) query.findFirst();
+        return query.findFirst();
     }
 
     public static Contact getContactByPersonId(String personId, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.where(Contact.class);
+        RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("personId", personId);
-        return (Contact) query.findFirst();
+        return query.findFirst();
     }
 
     /**
@@ -886,9 +885,9 @@ public class ModelManager {
      */
     public static Contact getContactByContactId(long contactId, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery query = realm.where(Contact.class);
+        RealmQuery<Contact> query = realm.where(Contact.class);
         query.equalTo("contactId", String.valueOf(contactId));
-        return (Contact) query.findFirst();
+        return query.findFirst();
     }
 
     /**
@@ -898,11 +897,11 @@ public class ModelManager {
     public static void setPhoneTelemarketer(final String number, final boolean telemarketer, Context context) {
         try {
             ModelManager.getInstance().getRealm(context).executeTransaction(realm -> {
-                RealmQuery queryC = realm.where(LabeledValue.class);
+                RealmQuery<LabeledValue> queryC = realm.where(LabeledValue.class);
                 queryC.equalTo("value", number);
-                LabeledValue contact = (LabeledValue) queryC.findFirst();
-                if (contact != null) {
-                    contact.g(telemarketer);
+                LabeledValue phone = queryC.findFirst();
+                if (phone != null) {
+                    phone.setTelemarketer(telemarketer);
                 }
             });
         } catch (Exception ex) {
@@ -926,13 +925,13 @@ public class ModelManager {
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
                 Person p = results.get(i);
-                RealmQuery queryC = realm.where(Contact.class);
-                queryC.equalTo("id", Objects.requireNonNull(p).updatedAtValue());
-                Contact contact = (Contact) queryC.findFirst();
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
+                queryC.equalTo("id", Objects.requireNonNull(p).contactIdValue());
+                Contact contact = queryC.findFirst();
                 if (contact == null) {
                     Log.d(TAG, "getContactForPhoneObject contact ref was null for " + num);
                 } else {
-                    if (contact.isNeedsSync()) {
+                    if (contact.isBlocked()) {
                         return true;
                     }
                 }
@@ -986,9 +985,9 @@ public class ModelManager {
      */
     public static List<CountedContact> getCallGroups(Context context, CallLogUtils.CallType type, Constants.FilterMode filterMode) {
         List<CountedContact> callLogs = new ArrayList<>();
-        List<CallLog2> calls = getCalls(context, type, filterMode);
+        List<CallLogEntry> calls = getCalls(context, type, filterMode);
 
-        for (CallLog2 call : calls) {
+        for (CallLogEntry call : calls) {
             if (callLogs.size() == 0) {
                 callLogs.add(new CountedContact(call));
             } else {
@@ -1004,7 +1003,7 @@ public class ModelManager {
         return callLogs;
     }
 
-    private static List<CallLog2> filterCalls(Context context, List<CallLog2> callLogs) {
+    private static List<CallLogEntry> filterCalls(Context context, List<CallLogEntry> callLogs) {
         Realm realm = resolveRealm(context, null);
         return realm.copyFromRealm(callLogs);
     }
@@ -1080,7 +1079,7 @@ public class ModelManager {
                     break;
                 }
 
-                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.locationText(), recent.searchDateText()));
+                recents.add(new RecentSearch(recent.idValue(), recent.nameText(), recent.queryText(), recent.urlText(), recent.searchDateText()));
                 index++;
             }
         } catch (Exception e) {
@@ -1113,9 +1112,9 @@ public class ModelManager {
 
     public static Contact getContactByConnectionId(final long id, Context context, Realm realm) {
         realm = resolveRealm(context, realm);
-        RealmQuery queryC = realm.where(Contact.class);
+        RealmQuery<Contact> queryC = realm.where(Contact.class);
         queryC.equalTo("connectionId", id);
-        return (Contact) queryC.findFirst();
+        return queryC.findFirst();
     }
 
     /**
@@ -1131,9 +1130,9 @@ public class ModelManager {
         realm.beginTransaction();
         for (Contact contact : contacts) {
             if (contact != null && !TextUtils.isEmpty(contact.getExternalId())) {
-                contact.setEnabled(checked);
+                contact.setTelemarketer(checked);
                 // Stamped in epoch milliseconds.
-                contact.setLastFetch(new Date().getTime());
+                contact.setTelemarketerCheckDate(new Date().getTime());
             }
         }
         realm.commitTransaction();
@@ -1142,12 +1141,12 @@ public class ModelManager {
     public static void setContactTelemarketer(final String contactId, final boolean telemarketer, Context context) {
         try {
             ModelManager.getInstance().realmFor(context).executeTransaction(realm -> {
-                RealmQuery queryC = realm.where(Contact.class);
+                RealmQuery<Contact> queryC = realm.where(Contact.class);
                 queryC.equalTo("contactId", contactId);
-                Contact contact = (Contact) queryC.findFirst();
+                Contact contact = queryC.findFirst();
                 if (contact != null) {
-                    contact.setEnabled(telemarketer);
-                    contact.setLastFetch(new Date().getTime());
+                    contact.setTelemarketer(telemarketer);
+                    contact.setTelemarketerCheckDate(new Date().getTime());
                 }
             });
         } catch (Exception ex) {
@@ -1162,8 +1161,8 @@ public class ModelManager {
         }
         try {
             realm.beginTransaction();
-            contact.setEnabled(checked);
-            contact.setLastFetch(new Date().getTime());
+            contact.setTelemarketer(checked);
+            contact.setTelemarketerCheckDate(new Date().getTime());
             realm.insertOrUpdate(contact);
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -1189,7 +1188,7 @@ public class ModelManager {
 
     /**
      * Each matching contact's Person is queued before the contact itself, so both are deleted in
-     * one saveRealmObjectsDelete call.
+     * one deleteRealmObjects call.
      */
     public void removeDalvoviaBlocked(Context context, Realm realm) {
         realm = resolveRealm(context, realm);
@@ -1202,20 +1201,20 @@ public class ModelManager {
             removeThese.add(contact);
         }
 
-        saveRealmObjectsDelete(removeThese, context, realm);
+        deleteRealmObjects(removeThese, context, realm);
     }
 
     /**
      * callType uses the Android call log codes "1" incoming, "2" outgoing and "3" missed. The
      * Incoming case puts both "1" and "3" into the query. Results are newest first.
      */
-    public static List<CallLog2> getCalls(Context context, CallLogUtils.CallType type, Constants.FilterMode filterMode) {
-        List<CallLog2> calls = new ArrayList<>();
+    public static List<CallLogEntry> getCalls(Context context, CallLogUtils.CallType type, Constants.FilterMode filterMode) {
+        List<CallLogEntry> calls = new ArrayList<>();
         Realm realm = null;
         try {
             ModelManager mgr = ModelManager.getInstance();
             realm = mgr.realmFor(context);
-            RealmQuery query = realm.where(CallLog2.class);
+            RealmQuery query = realm.where(CallLogEntry.class);
             switch (type) {
                 case Outgoing:
                     query.equalTo("callType", "2");
@@ -1235,10 +1234,10 @@ public class ModelManager {
                     break;
             }
 
-            RealmResults<CallLog2> tCalls = query.findAll();
-            RealmResults<CallLog2> results = tCalls.sort("callDate", Sort.DESCENDING);
+            RealmResults<CallLogEntry> tCalls = query.findAll();
+            RealmResults<CallLogEntry> results = tCalls.sort("callDate", Sort.DESCENDING);
             for (int index = 0; index < results.size(); index++) {
-                CallLog2 call = results.get(index);
+                CallLogEntry call = results.get(index);
                 String number = call.getNumber();
 
                 Contact contact = getContactForNumber(number, context, realm);
@@ -1246,15 +1245,15 @@ public class ModelManager {
                 // combined with the Telemarketer type returns no call whose contact is flagged
                 // telemarketer.
                 if (filterMode == Constants.FilterMode.FilterBlockedContacts) {
-                    if (contact != null && contact.isNeedsSync()) {
+                    if (contact != null && contact.isBlocked()) {
                         continue;
                     }
-                } else if (filterMode == Constants.FilterMode.FilterTelemarketers && contact != null && (contact.isLikelyTelemarketer() || contact.isEnabled())) {
+                } else if (filterMode == Constants.FilterMode.FilterTelemarketers && contact != null && (contact.isLikelyTelemarketer() || contact.isTelemarketer())) {
                     continue;
                 }
 
                 if (type == CallLogUtils.CallType.Telemarketer) {
-                    if (contact != null && contact.isEnabled()) {
+                    if (contact != null && contact.isTelemarketer()) {
                         calls.add(call);
                     }
                     continue;
@@ -1285,11 +1284,11 @@ public class ModelManager {
     }
 
 
-    public static CallLog2 getCallByDate(Context context, String date) {
+    public static CallLogEntry getCallByDate(Context context, String date) {
         Realm realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.where(CallLog2.class);
+        RealmQuery<CallLogEntry> query = realm.where(CallLogEntry.class);
         query.equalTo("callDate", date);
-        return (CallLog2) query.findFirst();
+        return query.findFirst();
     }
 
     /**
@@ -1375,18 +1374,18 @@ public class ModelManager {
      * Exact phoneNumber match. A null realm is replaced with the cached one, but the isClosed() check in
      * resolveRealm is not applied.
      */
-    public static CallLog2 getCallByNumber(String number, Context context, Realm realm) {
+    public static CallLogEntry getCallByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery query = realm.where(CallLog2.class);
+        RealmQuery<CallLogEntry> query = realm.where(CallLogEntry.class);
         query.equalTo("phoneNumber", number);
-        return (CallLog2) query.findFirst();
+        return query.findFirst();
     }
 
-    public static RealmResults<CallLog2> getCallsByNumber(String number, Context context, Realm realm) {
+    public static RealmResults<CallLogEntry> getCallsByNumber(String number, Context context, Realm realm) {
         if (realm == null)
             realm = ModelManager.getInstance().getRealm(context);
-        RealmQuery queryC = realm.where(CallLog2.class);
+        RealmQuery queryC = realm.where(CallLogEntry.class);
         queryC.equalTo("phoneNumber", number);
         return queryC.findAll();
     }

@@ -30,14 +30,14 @@ public class SuggestionItem implements Comparable<SuggestionItem> {
   private int id;
   private String text;
   private Contact source;
-  private CallLog2 category;
+  private CallLogEntry callLog;
 
-  public CallLog2 getCategory() {
-    return category;
+  public CallLogEntry getCallLog() {
+    return callLog;
   }
 
-  public void setCategory(CallLog2 category) {
-    this.category = category;
+  public void setCallLog(CallLogEntry callLog) {
+    this.callLog = callLog;
   }
 
   public void setId(int id) {

@@ -22,10 +22,10 @@ public class UpdatesDao {
      * less produce no entry.
      */
     public static void recordUserStats(Realm realm, DailyUsage dailyUsage) {
-        UpdatesDao.recordCategoryCount(dailyUsage.getSessionCount(), "telemarketer", realm);
-        UpdatesDao.recordCategoryCount(dailyUsage.getAlertCount(), "unwanted", realm);
-        UpdatesDao.recordCategoryCount(dailyUsage.getViewCount(), "contacts", realm);
-        UpdatesDao.recordCategoryCount(dailyUsage.getLookupCount(), "unknown", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getBlockedTelemarketers(), "telemarketer", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getBlockedUnwantedCalls(), "unwanted", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getNewContacts(), "contacts", realm);
+        UpdatesDao.recordCategoryCount(dailyUsage.getUnknownCalls(), "unknown", realm);
     }
 
     public static RealmResults<UpdateEntry> queryUpdates(Context context, Realm threadRealm) {
@@ -34,9 +34,7 @@ public class UpdatesDao {
         resultRealm = ModelManager.resolveRealm(context, threadRealm);
         RealmQuery<UpdateEntry> query = resultRealm.where(UpdateEntry.class);
         query.sort("updateId", Sort.DESCENDING);
-        RealmResults<UpdateEntry> rv = query.findAll();
-
-        return rv;
+        return query.findAll();
     }
 
     /**
@@ -83,7 +81,7 @@ public class UpdatesDao {
         List<RealmObject> items = new ArrayList<>();
         items.addAll(entries);
 
-        ModelManager.saveRealmObjectsDelete(items, context, resultRealm);
+        ModelManager.deleteRealmObjects(items, context, resultRealm);
     }
 
     /**
@@ -104,7 +102,7 @@ public class UpdatesDao {
         items = new ArrayList<>();
         items.add(entry);
 
-        ModelManager.saveRealmObjectsDelete(items, context, resultRealm);
+        ModelManager.deleteRealmObjects(items, context, resultRealm);
     }
 
     /**

@@ -224,7 +224,7 @@ public class IncomingCallJobService extends JobIntentService {
             realm.beginTransaction();
             Contact contact = ModelManager.getPrimaryContact(phoneNumber, this, null);
             if (contact != null) {
-                contact.incrementAttempts();
+                contact.incrementBlockCount();
                 realm.insertOrUpdate(contact);
             }
             realm.commitTransaction();
@@ -489,11 +489,11 @@ public class IncomingCallJobService extends JobIntentService {
             // Show the phone number
             numberView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
         }
-        if (person == null || person.attributeList().size() <= 0) {
+        if (person == null || person.addressList().size() <= 0) {
             locationView.setText("");
         } else {
-            if (person.attributeList().get(0) != null) {
-                locationView.setText(Objects.requireNonNull(person.attributeList().get(0)).typeText());
+            if (person.addressList().get(0) != null) {
+                locationView.setText(Objects.requireNonNull(person.addressList().get(0)).typeText());
             }
         }
     }
@@ -540,25 +540,25 @@ public class IncomingCallJobService extends JobIntentService {
                     blockAllTelemarketers = settings.getFlag(Constants.PrefKey.BlockAllTelemarketers);
                     Contact contact = ModelManager.getPrimaryContact(phoneNumber, this, null);
                     if (contact != null) {
-                        if (blockAllTelemarketers && contact.isEnabled()) {
+                        if (blockAllTelemarketers && contact.isTelemarketer()) {
                             // The user has set the preference to block all telemarketers
                             showBlockedCall(true);
-                        } else if (contact.isEnabled()) {
+                        } else if (contact.isTelemarketer()) {
                             // Show that this contact or number is a telemarketer
                             Person person = contact.getDetails();
                             if (person == null) {
                                 nameView.setText(R.string.badge_unknown_number);
                                 numberView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
                             } else {
-                                if (person.hasLocation()) {
-                                    nameView.setText(person.formattedLocation().trim());
+                                if (person.hasDisplayName()) {
+                                    nameView.setText(person.formattedDisplayName().trim());
                                 } else if (person.hasAge()) {
                                     nameView.setText(person.ageText().trim());
                                 } else {
                                     // The name row falls back from location, to age, to a
                                     // telemarketer label, which is "possible" when
                                     // isEnabledNotPremium.
-                                    if (contact.isEnabledNotPremium()) {
+                                    if (contact.isTelemarketerNotHidden()) {
                                         nameView.setText(R.string.badge_possible_telemarketer);
                                     } else {
                                         nameView.setText(R.string.badge_telemarketer);
@@ -568,7 +568,7 @@ public class IncomingCallJobService extends JobIntentService {
                             }
                             showTelemarketerStyle();
                             showOverlay(callView);
-                        } else if (!contact.isPremium()) {
+                        } else if (!contact.isHidden()) {
                             // Show caller info
                             Person person = contact.getDetails();
                             // A non-telemarketer, non-premium contact is shown from stored data
@@ -624,11 +624,11 @@ public class IncomingCallJobService extends JobIntentService {
         blocked = true;
         if (blockAll) {
             nameView.setText(R.string.badge_blocked_telemarketer);
-            UserStatsDao.resetStats(this, null);
-            UsageCounters.incrementCallCount(this, null);
+            UserStatsDao.incrementBlockedTelemarketers(this, null);
+            UsageCounters.incrementBlockedTelemarketers(this, null);
         } else {
             nameView.setText(R.string.badge_blocked_call);
-            UserStatsDao.markStatsRead(this, null);
+            UserStatsDao.incrementBlockedUnwantedCalls(this, null);
         }
         numberView.setText(phoneNumber);
         locationView.setText("");
@@ -649,8 +649,8 @@ public class IncomingCallJobService extends JobIntentService {
             JSONArray people = response.optJSONArray("people");
             boolean telemarketer = response.optBoolean("is_telemarketer", false);
             if (telemarketer) {
-                UserStatsDao.markStatsViewed(this, null);
-                UsageCounters.incrementSmsCount(this, null);
+                UserStatsDao.incrementUnknownCalls(this, null);
+                UsageCounters.incrementIdentifiedCallers(this, null);
 
                 // Marks the stored contact as a telemarketer, so the next call from this number is
                 // decided in handleIntent without a lookup.
@@ -680,8 +680,8 @@ public class IncomingCallJobService extends JobIntentService {
                         if (model.getLocations().size() > 0) {
                             locationView.setText(model.getLocations().get(0));
                         }
-                        UserStatsDao.markStatsViewed(this, null);
-                        UsageCounters.incrementSmsCount(this, null);
+                        UserStatsDao.incrementUnknownCalls(this, null);
+                        UsageCounters.incrementIdentifiedCallers(this, null);
                     } else {
                         nameView.setText(PhoneNumberUtils.formatNumber(phoneNumber));
                         if (model.getLocations() != null && model.getLocations().size() > 0) {
@@ -738,22 +738,22 @@ public class IncomingCallJobService extends JobIntentService {
                 switch (callOutcome) {
                     case Telemarketer:
                         // Mark this contact as a telemarketer
-                        if (!contact.isEnabled()) {
-                            contact.setEnabled(true);
+                        if (!contact.isTelemarketer()) {
+                            contact.setTelemarketer(true);
                             // Stamped only when the contact is first marked, so repeated
                             // telemarketer results leave lastFetch unchanged.
-                            contact.setLastFetch(new Date().getTime());
+                            contact.setTelemarketerCheckDate(new Date().getTime());
                         }
                         break;
                     case Blocked:
                         // Mark this contact as blocked
-                        boolean notesEmpty = contact.getNotes().isEmpty();
+                        boolean notesEmpty = contact.getPersonId().isEmpty();
                         // With no notes, the number itself joins the block list and url becomes
                         // thirdPartyLabel. With notes, the numbers from the contact's details are
                         // added instead and url is cleared. The HashSet collapses duplicates
                         // before saving.
-                        contact.setUrl(notesEmpty ? Constants.thirdPartyLabel : "");
-                        contact.setNeedsSync(true);
+                        contact.setSource(notesEmpty ? Constants.thirdPartyLabel : "");
+                        contact.setBlocked(true);
                         // Update the stored blocked numbers
                         Set<String> blockedSet = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(this));
                         if (notesEmpty) {
