@@ -31,15 +31,15 @@ public class AboutViewModel extends BaseViewModel {
 
     public List<SettingsItem> getAboutItems() {
         List<SettingsItem> aboutItems = new ArrayList<>();
-        aboutItems.add(new SettingsItem(getString2(R.string.about_us),
-                getString2(R.string.about_us_link) + AppUtils.getAnalyticsQuery(),
+        aboutItems.add(new SettingsItem(getString(R.string.about_us),
+                getString(R.string.about_us_link) + AppUtils.getAnalyticsQuery(),
                 SettingsItem.ItemType.link));
         aboutItems.add(new SettingsItem(SettingsItem.ItemType.divider));
-        aboutItems.add(new SettingsItem(getString2(R.string.about_version),
+        aboutItems.add(new SettingsItem(getString(R.string.about_version),
                 AppUtils.getAppVersion(getApplication()),
                 SettingsItem.ItemType.info));
         aboutItems.add(new SettingsItem(SettingsItem.ItemType.divider));
-        String text = getString2(R.string.about_terms);
+        String text = getString(R.string.about_terms);
         SpannableStringBuilder terms = new SpannableStringBuilder(text);
         // about_terms must contain "categories" and "Do Not Sell My Info" exactly. Otherwise
         // indexOf gives -1 and setSpan throws. Only the first occurrence is linked.
@@ -50,8 +50,8 @@ public class AboutViewModel extends BaseViewModel {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(getApplication(), WebViewActivity.class);
-                intent.putExtra("title_text", getString2(R.string.categories_title));
-                intent.putExtra("direct_url", getString2(R.string.categories_link) + AppUtils.getAnalyticsQuery());
+                intent.putExtra("title_text", getString(R.string.categories_title));
+                intent.putExtra("direct_url", getString(R.string.categories_link) + AppUtils.getAnalyticsQuery());
                 // NEW_TASK is required when starting an activity from a non-activity context.
                 // NEW_DOCUMENT opens the page as its own recents entry.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -72,8 +72,8 @@ public class AboutViewModel extends BaseViewModel {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(getApplication(), WebViewActivity.class);
-                intent.putExtra("title_text", getString2(R.string.control_title));
-                intent.putExtra("direct_url", getString2(R.string.control_link) + AppUtils.getAnalyticsQuery());
+                intent.putExtra("title_text", getString(R.string.control_title));
+                intent.putExtra("direct_url", getString(R.string.control_link) + AppUtils.getAnalyticsQuery());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 getApplication().startActivity(intent);

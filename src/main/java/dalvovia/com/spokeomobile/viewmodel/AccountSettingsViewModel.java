@@ -19,13 +19,13 @@ public class AccountSettingsViewModel extends BaseViewModel {
 
     public List<SettingsItem> getAccountItems(){
         List<SettingsItem> list = new ArrayList<>();
-        boolean isFreeUser = getSkuDetails().getFlag(Constants.PrefKey.FreeUser);
-        list.add(new SettingsItem(getString2(R.string.email_label), getSkuDetails().getString(Constants.PrefKey.Username), SettingsItem.ItemType.info));
-        list.add(new SettingsItem(getString2(R.string.settings_password), "", ChangePasswordActivity.class, SettingsItem.ItemType.activity));
+        boolean isFreeUser = getSettings().getFlag(Constants.PrefKey.FreeUser);
+        list.add(new SettingsItem(getString(R.string.email_label), getSettings().getString(Constants.PrefKey.Username), SettingsItem.ItemType.info));
+        list.add(new SettingsItem(getString(R.string.settings_password), "", ChangePasswordActivity.class, SettingsItem.ItemType.activity));
         list.add(new SettingsItem(SettingsItem.ItemType.divider));
-        list.add(new SettingsItem(getString2(R.string.subscription_label), isFreeUser ? getString2(R.string.free_label) : getString2(R.string.premium_label), SettingsItem.ItemType.info));
+        list.add(new SettingsItem(getString(R.string.subscription_label), isFreeUser ? getString(R.string.free_label) : getString(R.string.premium_label), SettingsItem.ItemType.info));
         if(isFreeUser){
-            list.add(new SettingsItem(getString2(R.string.premium_label), getString2(R.string.premium_description), SettingsItem.ItemType.upgradeLink));
+            list.add(new SettingsItem(getString(R.string.premium_label), getString(R.string.premium_description), SettingsItem.ItemType.upgradeLink));
         }
         return list;
     }

@@ -9,28 +9,28 @@ import dalvovia.com.spokeomobile.util.AnalyticsUtils;
 
 public abstract class BaseViewModel extends AndroidViewModel {
 
-    private final AnalyticsUtils preferences;
-    private final SettingsManager settingsHelper;
+    private final AnalyticsUtils analytics;
+    private final SettingsManager settings;
 
     public BaseViewModel(Application app) {
         super(app);
-        preferences = new AnalyticsUtils(app);
-        settingsHelper = new SettingsManager(app);
+        analytics = new AnalyticsUtils(app);
+        settings = new SettingsManager(app);
     }
 
     protected final String getFormattedString(int messageId, Object... formatArgs) {
         return getApplication().getString(messageId, formatArgs);
     }
 
-    protected final String getString2(int stringId) {
+    protected final String getString(int stringId) {
         return getApplication().getString(stringId);
     }
 
-    protected final AnalyticsUtils getPurchaseResults() {
-        return preferences;
+    protected final AnalyticsUtils getAnalytics() {
+        return analytics;
     }
 
-    protected final SettingsManager getSkuDetails() {
-        return settingsHelper;
+    protected final SettingsManager getSettings() {
+        return settings;
     }
 }

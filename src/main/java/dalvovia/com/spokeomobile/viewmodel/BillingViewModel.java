@@ -156,7 +156,7 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
         SkuDetails details = monthly ? monthlySku : quarterlySku;
         billingManager.launchPurchaseFlow(activity, details, extras);
         extras.putString("purchase_sku", details != null ? details.getSku() : "");
-        getPurchaseResults().logEvent("purchase_started", extras);
+        getAnalytics().logEvent("purchase_started", extras);
 
         return true;
     }

@@ -30,7 +30,7 @@ public class ClipboardSearchViewModel extends BaseViewModel {
             String pasteData = item.getText().toString();
 
             if(!TextUtils.isEmpty(pasteData) && pasteData.length() > 4 && pasteData.length() < 44) {
-                String lastSearch = getSkuDetails().getString(Constants.PrefKey.LastClippedSearch);
+                String lastSearch = getSettings().getString(Constants.PrefKey.LastClippedSearch);
                 if(TextUtils.isEmpty(lastSearch) || !pasteData.equals(lastSearch)) {
 
                     //allow some words but not domain urls
@@ -54,7 +54,7 @@ public class ClipboardSearchViewModel extends BaseViewModel {
                     } else if(PhoneFormatUtils.isValidPhoneNumber(pasteData)){
                         message = R.string.search_dialog_message_number;
                     }
-                    getSkuDetails().setString(Constants.PrefKey.LastClippedSearch, pasteData);
+                    getSettings().setString(Constants.PrefKey.LastClippedSearch, pasteData);
                     clipboardEvent.setValue(new Event<>(new ClipboardSearch(pasteData, message)));
                 }
             }

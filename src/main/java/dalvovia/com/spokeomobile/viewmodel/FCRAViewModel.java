@@ -71,7 +71,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
             try {
                 // The failure flag is cleared before parsing. A JSONException then leaves it false
                 // and raises neither options nor loadFailed.
-                getSkuDetails().a(Constants.PrefKey.GetFCRAOptionsFailed, false);
+                getSettings().a(Constants.PrefKey.GetFCRAOptionsFailed, false);
                 // A TreeMap keeps the options in ascending key order.
                 fcraOptions.setValue(JsonUtils.toSortedMap(response));
             } catch (JSONException e) {
@@ -79,7 +79,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
             }
         }, error -> {
             VolleyLog.e("getFCRA error! => ", "Error: " + error.getMessage());
-            getSkuDetails().a(Constants.PrefKey.GetFCRAOptionsFailed, true);
+            getSettings().a(Constants.PrefKey.GetFCRAOptionsFailed, true);
             loadFailed.setValue(true);
         });
     }
@@ -94,7 +94,7 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
                 // A missing "valid_fcra" throws here, before any navigation, so neither
                 // nextActivity nor submitFailed changes.
                 params.putString("valid_fcra", response.getString("valid_fcra"));
-                getPurchaseResults().logEvent("fcra_submit", params);
+                getAnalytics().logEvent("fcra_submit", params);
                 // parseBoolean gives true only for "true" in any letter case. Any other value
                 // routes to AccountTerminatedActivity.
                 this.handleFcraResult(Boolean.parseBoolean(response.getString("valid_fcra")));
@@ -107,14 +107,14 @@ public class FCRAViewModel extends BaseViewModel implements LifecycleObserver {
             params.putString("success", String.valueOf(false));
             params.putString("selections", selectedList.toString());
             params.putString("error", error.toString());
-            getPurchaseResults().logEvent("fcra_submit", params);
+            getAnalytics().logEvent("fcra_submit", params);
             submitFailed.setValue(true);
         });
     }
 
     void handleFcraResult(boolean valid) {
         // The violation flag is stored as the inverse of valid, before the next screen is chosen.
-        getSkuDetails().a(Constants.PrefKey.FCRAViolated, !valid);
+        getSettings().a(Constants.PrefKey.FCRAViolated, !valid);
         if (valid)
             nextActivity.setValue(ContactsActivity.class);
         else

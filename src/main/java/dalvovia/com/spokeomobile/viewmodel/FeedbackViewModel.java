@@ -22,7 +22,7 @@ public class FeedbackViewModel extends BaseViewModel {
         if (!TextUtils.isEmpty(reason)) {
             bundle.putString("reason", reason);
         }
-        getPurchaseResults().logEvent("feedback_submitted", bundle);
-        getSkuDetails().setBoolean(Constants.PrefKey.UserHasNotSubmittedFeedback, false);
+        getAnalytics().logEvent("feedback_submitted", bundle);
+        getSettings().setBoolean(Constants.PrefKey.UserHasNotSubmittedFeedback, false);
     }
 }

@@ -75,25 +75,25 @@ public class LoginViewModel extends BaseViewModel {
                         // Credentials are saved and FCRAViolated is cleared before parsing. They
                         // persist even when session_id or user_id is missing and the JSONException
                         // skips navigation.
-                        getSkuDetails().saveCredentials(email, password);
-                        getSkuDetails().setBoolean(Constants.PrefKey.FCRAViolated, false);
+                        getSettings().saveCredentials(email, password);
+                        getSettings().setBoolean(Constants.PrefKey.FCRAViolated, false);
 
                         try {
                             String sessionId = response.getString("session_id");
                             String userId = response.getString("user_id");
-                            getSkuDetails().setUserId(userId);
+                            getSettings().setUserId(userId);
                             // optBoolean yields false when fcra_required is absent.
                             // getNextActivity reads this flag to choose FCRAActivity over
                             // ContactsActivity.
-                            getSkuDetails().setBoolean(Constants.PrefKey.FCRARequired, response.optBoolean("fcra_required"));
-                            getPurchaseResults().setUserId(getSkuDetails().getUserId());
+                            getSettings().setBoolean(Constants.PrefKey.FCRARequired, response.optBoolean("fcra_required"));
+                            getAnalytics().setUserId(getSettings().getUserId());
 
                             // getString turns a JSON null into the text "null". In that case no
                             // session is stored, no event is logged and navigateEvent never fires.
                             if (!sessionId.equals("null")) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("Login", "Success");
-                                getPurchaseResults().logEvent("login", bundle);
+                                getAnalytics().logEvent("login", bundle);
                                 // The session id is stored before navigateEvent fires, so anything
                                 // reacting to navigation already has it.
                                 RestClient.getInstanceDefault(context).setSessionId(sessionId);
@@ -144,9 +144,9 @@ public class LoginViewModel extends BaseViewModel {
                                 // Spaces become underscores for the logged value: "Invalid
                                 // password" is logged as "Invalid_password".
                                 bundle.putString("Log", (errorMessage == null ? null : errorMessage.replace(' ', '_')));
-                                getPurchaseResults().logEvent("login", bundle);
+                                getAnalytics().logEvent("login", bundle);
                                 emailError.setValue(new Event<>(""));
-                                passwordError.setValue(new Event<>(getString2(R.string.login_error_throttle)));
+                                passwordError.setValue(new Event<>(getString(R.string.login_error_throttle)));
                                 return;
                             }
 
@@ -155,7 +155,7 @@ public class LoginViewModel extends BaseViewModel {
                                 // account-canceled message.
                                 if (TextUtils.isEmpty(errorMessage)) {
                                     fcraError.setValue(new Event<>(true));
-                                    passwordError.setValue(new Event<>(getString2(R.string.account_canceled_message)));
+                                    passwordError.setValue(new Event<>(getString(R.string.account_canceled_message)));
                                     return;
                                 }
 
@@ -175,13 +175,13 @@ public class LoginViewModel extends BaseViewModel {
                                     passwordError.setValue(new Event<>(errorMessage));
                                 }
                                 bundle.putString("Log", (errorMessage == null ? null : errorMessage.replace(' ', '_')));
-                                getPurchaseResults().logEvent("login", bundle);
+                                getAnalytics().logEvent("login", bundle);
                                 return;
                             }
                         } else {
                             // With no body there is no message, so the event is logged without a
                             // "Log" entry.
-                            getPurchaseResults().logEvent("login", bundle);
+                            getAnalytics().logEvent("login", bundle);
                         }
 
                         // show generic error message if we get here
@@ -196,12 +196,12 @@ public class LoginViewModel extends BaseViewModel {
      */
     public boolean validateEmail(String email, boolean showError) {
         if (TextUtils.isEmpty(email)) {
-            if (showError) emailError.setValue(new Event<>(getString2(R.string.email_error_empty)));
+            if (showError) emailError.setValue(new Event<>(getString(R.string.email_error_empty)));
             return false;
         }
 
         if (!PhoneFormatUtils.isValidEmail(email)) {
-            if (showError) emailError.setValue(new Event<>(getString2(R.string.email_error)));
+            if (showError) emailError.setValue(new Event<>(getString(R.string.email_error)));
             return false;
         }
 
@@ -214,7 +214,7 @@ public class LoginViewModel extends BaseViewModel {
      */
     public boolean validatePassword(String password, boolean showError) {
         if (TextUtils.isEmpty(password)) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_empty)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error_empty)));
             return false;
         }
 
@@ -242,7 +242,7 @@ public class LoginViewModel extends BaseViewModel {
      * This depends on the FCRARequired flag written by the last successful login.
      */
     public Class<? extends BaseActivity> getNextActivity() {
-        return getSkuDetails().getBoolean(Constants.PrefKey.FCRARequired) ? FCRAActivity.class : ContactsActivity.class;
+        return getSettings().getBoolean(Constants.PrefKey.FCRARequired) ? FCRAActivity.class : ContactsActivity.class;
     }
 
     public LiveData<Event<String>> getEmailError() {

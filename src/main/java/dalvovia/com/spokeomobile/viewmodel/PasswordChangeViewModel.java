@@ -55,7 +55,7 @@ public class PasswordChangeViewModel extends BaseViewModel {
         trackPasswordChange(changePasswordResponse.isSuccess());
 
         if(changePasswordResponse.isSuccess()) {
-            getSkuDetails().setString(Constants.PrefKey.Password, newPassword);
+            getSettings().setString(Constants.PrefKey.Password, newPassword);
             passwordEvent.setValue(new Event<>(true));
         } else if(!TextUtils.isEmpty(changePasswordResponse.getMessage())) {
             userEvent.setValue(new Event<>(changePasswordResponse));
@@ -67,11 +67,11 @@ public class PasswordChangeViewModel extends BaseViewModel {
     }
 
     void trackPasswordChange(boolean success){
-        if(getPurchaseResults() != null) {
+        if(getAnalytics() != null) {
             Bundle bundle = new Bundle();
             bundle.putString("success", String.valueOf(success));
 
-            getPurchaseResults().logEvent("change_password", bundle);
+            getAnalytics().logEvent("change_password", bundle);
         }
     }
 }

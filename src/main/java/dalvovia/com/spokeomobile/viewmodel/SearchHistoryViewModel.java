@@ -78,7 +78,7 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
 
     public void clearHistory() {
         historyStore.clearSearchHistory();
-        getPurchaseResults().trackEvent("search_history_clear");
+        getAnalytics().trackEvent("search_history_clear");
     }
 
     public LiveData<Boolean> getLoadError() {
@@ -140,7 +140,7 @@ public class SearchHistoryViewModel extends BaseViewModel implements Observer<Li
 
     public void deleteItem(UpdateKey key) {
         historyStore.deleteSearchHistory(key.getContact());
-        getPurchaseResults().trackEvent("search_history_delete");
+        getAnalytics().trackEvent("search_history_delete");
     }
 
     public void setHistoryEnabled(boolean enabled) {

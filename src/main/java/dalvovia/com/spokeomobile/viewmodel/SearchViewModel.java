@@ -169,7 +169,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
         Bundle args = new Bundle();
         args.putString("type", type);
 
-        getPurchaseResults().logEvent("search", args);
+        getAnalytics().logEvent("search", args);
 
         selectedSuggestion.setValue(new Event<>(item));
     }

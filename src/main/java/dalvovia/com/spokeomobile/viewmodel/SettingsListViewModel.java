@@ -77,11 +77,11 @@ public class SettingsListViewModel extends BaseViewModel implements LifecycleObs
 
     public void onSettingToggled(SettingsItem item, boolean isChecked) {
         item.setChecked(!item.isChecked());
-        getSkuDetails().a(item.getKey(), isChecked);
+        getSettings().a(item.getKey(), isChecked);
         Bundle params = new Bundle();
         // Spaces and hyphens become underscores in the analytics key, e.g. "Wi-Fi only" becomes
         // "Wi_Fi_only".
         params.putString(item.getTitle().replaceAll("[ -]", "_"), String.valueOf(isChecked));
-        getPurchaseResults().logEvent("SettingsChanged", params);
+        getAnalytics().logEvent("SettingsChanged", params);
     }
 }

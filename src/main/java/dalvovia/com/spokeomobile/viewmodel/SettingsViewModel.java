@@ -47,26 +47,26 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
     private void buildSettings() {
         List<SettingsItem> items = new ArrayList<>();
 
-        items.add(new SettingsItem(this.getString2(R.string.settings_header), "", SettingsItem.ItemType.header));
+        items.add(new SettingsItem(this.getString(R.string.settings_header), "", SettingsItem.ItemType.header));
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
 
-        SettingsItem accountItem = new SettingsItem(this.getString2(R.string.account_title), "", AccountActivity.class, SettingsItem.ItemType.activity);
+        SettingsItem accountItem = new SettingsItem(this.getString(R.string.account_title), "", AccountActivity.class, SettingsItem.ItemType.activity);
         accountItem.showArrow();
         items.add(accountItem);
 
         SettingsItem unknownItem = new SettingsItem(
-                this.getString2(R.string.settings_unknown),
-                this.getString2(R.string.settings_unknown_show),
+                this.getString(R.string.settings_unknown),
+                this.getString(R.string.settings_unknown_show),
                 SettingsItem.ItemType.toggle);
         // Checked states are read from stored preferences at construction only, not on resume.
-        unknownItem.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.UnknownCalls));
+        unknownItem.setCheckedFlag(this.getSettings().a(Constants.PrefKey.UnknownCalls));
         unknownItem.setKey(Constants.PrefKey.UnknownCalls);
-        unknownItem.setOffText(this.getString2(R.string.settings_unknown_dont));
+        unknownItem.setOffText(this.getString(R.string.settings_unknown_dont));
         items.add(unknownItem);
 
         SettingsItem telemarketerItem = new SettingsItem(
-                this.getString2(R.string.telemarketer_settings_title),
-                this.getString2(R.string.telemarketer_settings_review),
+                this.getString(R.string.telemarketer_settings_title),
+                this.getString(R.string.telemarketer_settings_review),
                 TelemarketerSettingsActivity.class,
                 SettingsItem.ItemType.activity);
         telemarketerItem.showArrow();
@@ -75,7 +75,7 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
         // Kept in a field so updateCount can rewrite its subtitle with a fresh blocked-contact
         // count.
         unwantedCallsItem = new SettingsItem(
-                this.getString2(R.string.settings_unwanted),
+                this.getString(R.string.settings_unwanted),
                 getFormattedString(R.string.settings_unwanted_count, ModelManager.countBlockedContacts(getApplication())),
                 SettingsItem.ItemType.activity);
         unwantedCallsItem.setActivityClass(UnwantedCallsActivity.class);
@@ -83,30 +83,30 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
         items.add(unwantedCallsItem);
 
         SettingsItem contactUpdatesItem = new SettingsItem(
-                this.getString2(R.string.settings_update_option),
-                this.getString2(R.string.settings_update_contact),
+                this.getString(R.string.settings_update_option),
+                this.getString(R.string.settings_update_contact),
                 SettingsItem.ItemType.toggle);
-        contactUpdatesItem.setOffText(this.getString2(R.string.settings_update_all));
-        contactUpdatesItem.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.ContactsUpdatesOnly));
+        contactUpdatesItem.setOffText(this.getString(R.string.settings_update_all));
+        contactUpdatesItem.setCheckedFlag(this.getSettings().a(Constants.PrefKey.ContactsUpdatesOnly));
         contactUpdatesItem.setKey(Constants.PrefKey.ContactsUpdatesOnly);
         items.add(contactUpdatesItem);
 
         SettingsItem wifiState = new SettingsItem(
-                this.getString2(R.string.settings_update),
-                this.getString2(R.string.settings_update_wifi),
+                this.getString(R.string.settings_update),
+                this.getString(R.string.settings_update_wifi),
                 SettingsItem.ItemType.toggle);
-        wifiState.setOffText(this.getString2(R.string.settings_update_any));
-        wifiState.setCheckedFlag(this.getSkuDetails().a(Constants.PrefKey.WifiOnly));
+        wifiState.setOffText(this.getString(R.string.settings_update_any));
+        wifiState.setCheckedFlag(this.getSettings().a(Constants.PrefKey.WifiOnly));
         wifiState.setKey(Constants.PrefKey.WifiOnly);
         items.add(wifiState);
 
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
 
-        items.add(new SettingsItem(this.getString2(R.string.about_title), "", AboutActivity.class, SettingsItem.ItemType.activity));
-        items.add(new SettingsItem(this.getString2(R.string.legal_title), "", LegalActivity.class, SettingsItem.ItemType.activity));
+        items.add(new SettingsItem(this.getString(R.string.about_title), "", AboutActivity.class, SettingsItem.ItemType.activity));
+        items.add(new SettingsItem(this.getString(R.string.legal_title), "", LegalActivity.class, SettingsItem.ItemType.activity));
         // The help URL is the link resource with the analytics query appended as is.
-        items.add(new SettingsItem(this.getString2(R.string.settings_help),
-                        this.getString2(R.string.settings_help_link) + AppUtils.getAnalyticsQuery(),
+        items.add(new SettingsItem(this.getString(R.string.settings_help),
+                        this.getString(R.string.settings_help_link) + AppUtils.getAnalyticsQuery(),
                         SettingsItem.ItemType.link));
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
         // The logout row has an empty title and text, and onSettingClicked does not handle it.
@@ -163,18 +163,18 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
 
     public void onSettingToggled(SettingsItem item, boolean isChecked) {
         item.setChecked(!item.isChecked());
-        getSkuDetails().a(item.getKey(), isChecked);
+        getSettings().a(item.getKey(), isChecked);
         Bundle params = null;
 
-        // When getPurchaseResults is null, the preference is still written and only the analytics
+        // When getAnalytics is null, the preference is still written and only the analytics
         // event is skipped.
-        if (getPurchaseResults() != null) {
+        if (getAnalytics() != null) {
             params = new Bundle();
             params.putString(
                     item.getTitle().replaceAll("[ -]", "_"),
                     String.valueOf(isChecked)
             );
-            getPurchaseResults().logEvent("SettingsChanged", params);
+            getAnalytics().logEvent("SettingsChanged", params);
         }
     }
 }

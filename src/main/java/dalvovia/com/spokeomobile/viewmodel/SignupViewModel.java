@@ -63,17 +63,17 @@ public class SignupViewModel extends BaseViewModel {
 
     public boolean validatePassword(String password, boolean showError) {
         if (TextUtils.isEmpty(password)) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_empty)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error_empty)));
             return false;
         }
         // Checks run in order and only the first failure is reported. A password needs at least 8
         // characters and must not be "password" in any case, so "PASSWORD" is rejected.
         if (password.length() < 8) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error)));
             return false;
         }
         if (password.equalsIgnoreCase("password")) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_password)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error_password)));
             return false;
         }
 
@@ -105,7 +105,7 @@ public class SignupViewModel extends BaseViewModel {
                         emailValid.setValue(new Event<>(true));
                         passwordValid.setValue(new Event<>(true));
 
-                        getSkuDetails().saveCredentials(email, password);
+                        getSettings().saveCredentials(email, password);
 
                         try {
                             String sessionId = response.getString("session_id");
@@ -113,8 +113,8 @@ public class SignupViewModel extends BaseViewModel {
                             // still leaves the session set but skips the success event.
                             RestClient.getInstanceDefault(context).setSessionId(sessionId);
                             String userId = response.getString("user_id");
-                            getSkuDetails().setUserId(userId);
-                            getPurchaseResults().setUserId(userId);
+                            getSettings().setUserId(userId);
+                            getAnalytics().setUserId(userId);
                             recordSignupEvent(true, null);
                         } catch (JSONException e) {
                             Log.w("SignupViewModel", e);
@@ -145,7 +145,7 @@ public class SignupViewModel extends BaseViewModel {
                             if (ApiEndpoints.isUpgradeRequiredResponse(networkResponse)) {
                                 serverError.setValue(new Event<>(true));
                                 throttled.setValue(new Event<>(true));
-                                recordSignupEvent(false, getString2(R.string.signup_error_throttle));
+                                recordSignupEvent(false, getString(R.string.signup_error_throttle));
                                 return;
                             }
 
@@ -219,6 +219,6 @@ public class SignupViewModel extends BaseViewModel {
         Bundle bundle = new Bundle();
         bundle.putString("success", String.valueOf(success));
         if (error != null) bundle.putString("error", error);
-        getPurchaseResults().logEvent("sign_up", bundle);
+        getAnalytics().logEvent("sign_up", bundle);
     }
 }

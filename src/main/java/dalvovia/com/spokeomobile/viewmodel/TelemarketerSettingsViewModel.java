@@ -38,14 +38,14 @@ public class TelemarketerSettingsViewModel extends BaseViewModel implements Life
 
     public List<SettingsItem> getSettingsItems(){
         List<SettingsItem> list = new ArrayList<>();
-        SettingsItem telemarketerSettingsItem = new SettingsItem(getString2(R.string.telemarketer_settings_block), getString2(R.string.telemarketer_settings_block_on), SettingsItem.ItemType.toggle);
-        telemarketerSettingsItem.setCheckedFlag(getSkuDetails().getFlag(Constants.PrefKey.BlockAllTelemarketers));
+        SettingsItem telemarketerSettingsItem = new SettingsItem(getString(R.string.telemarketer_settings_block), getString(R.string.telemarketer_settings_block_on), SettingsItem.ItemType.toggle);
+        telemarketerSettingsItem.setCheckedFlag(getSettings().getFlag(Constants.PrefKey.BlockAllTelemarketers));
         telemarketerSettingsItem.setKey(Constants.PrefKey.BlockAllTelemarketers);
-        telemarketerSettingsItem.setOffText(getString2(R.string.telemarketer_settings_block_off));
+        telemarketerSettingsItem.setOffText(getString(R.string.telemarketer_settings_block_off));
         list.add(telemarketerSettingsItem);
 
         long telemarketerCount = ModelManager.countTelemarketers(getApplication());
-        telemarketerItem = new SettingsItem(getString2(R.string.telemarketer_settings_list), getFormattedString(R.string.telemarketer_settings_list_count, telemarketerCount), SettingsItem.ItemType.activity);
+        telemarketerItem = new SettingsItem(getString(R.string.telemarketer_settings_list), getFormattedString(R.string.telemarketer_settings_list_count, telemarketerCount), SettingsItem.ItemType.activity);
         telemarketerItem.showArrow();
         telemarketerItem.setActivityClass(TelemarketerListActivity.class);
         list.add(telemarketerItem);

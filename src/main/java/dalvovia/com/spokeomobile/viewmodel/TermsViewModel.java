@@ -19,11 +19,11 @@ public class TermsViewModel extends BaseViewModel {
 
     public List<SettingsItem> getTermsItems(){
         List<SettingsItem> list = new ArrayList<>();
-        SettingsItem termsItem = new SettingsItem(getString2(R.string.terms_text), getString2(R.string.terms_link)+ AppUtils.getAnalyticsQuery(), SettingsItem.ItemType.link);
+        SettingsItem termsItem = new SettingsItem(getString(R.string.terms_text), getString(R.string.terms_link)+ AppUtils.getAnalyticsQuery(), SettingsItem.ItemType.link);
         termsItem.showArrow();
         list.add(termsItem);
         list.add(new SettingsItem(SettingsItem.ItemType.divider));
-        SettingsItem privacyItem = new SettingsItem(getString2(R.string.privacy_text), getString2(R.string.privacy_link)+ AppUtils.getAnalyticsQuery(), SettingsItem.ItemType.link);
+        SettingsItem privacyItem = new SettingsItem(getString(R.string.privacy_text), getString(R.string.privacy_link)+ AppUtils.getAnalyticsQuery(), SettingsItem.ItemType.link);
         privacyItem.showArrow();
         list.add(privacyItem);
         list.add(new SettingsItem(SettingsItem.ItemType.divider));

@@ -286,7 +286,7 @@ public class WebViewViewModel extends BaseViewModel {
                     handled = true;
                 } else if (url.endsWith("/optout")) {
                     handled = true;
-                    getPurchaseResults().trackEvent("optout_redirect");
+                    getAnalytics().trackEvent("optout_redirect");
                     optOutEvents.setValue(new Event<>(url + AppUtils.getAnalyticsQuery()));
                 } else {
                     // One-shot flag: the next URL is left to the WebView itself, without the
@@ -339,7 +339,7 @@ public class WebViewViewModel extends BaseViewModel {
                 RestClient.decryptEmail(uri.getQueryParameter("q"), getApplication(), response -> {
                         email = response.optString("email", null);
                         // Callbacks also refresh freeUser from the stored SKU flag.
-                        freeUser = getSkuDetails().getBoolean(Constants.PrefKey.FreeUser);
+                        freeUser = getSettings().getBoolean(Constants.PrefKey.FreeUser);
                 }, error -> {
                     Log.d("WebViewViewModel", error.toString());
                 });
@@ -366,7 +366,7 @@ public class WebViewViewModel extends BaseViewModel {
                         RestClient.get_teaser_profile(value, getApplication(), response -> {
                             nameInfo = new PersonSummary(response);
                             lastProfileId = value;
-                            freeUser = getSkuDetails().getBoolean(Constants.PrefKey.FreeUser);
+                            freeUser = getSettings().getBoolean(Constants.PrefKey.FreeUser);
                         }, error -> {
                             Log.d("WebViewViewModel", error.toString());
                         });
