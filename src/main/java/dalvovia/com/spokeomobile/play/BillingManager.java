@@ -138,10 +138,10 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     }
 
     private void queryPurchases() {
-        Purchase.PurchasesResult queryBuilder = billingClient.queryPurchases("subs");
+        Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
         // On any nonzero result, the store error is posted and entitlement is left unchanged.
-        if (queryBuilder.getResponseCode() == 0) {
-            handlePurchases(queryBuilder.getPurchasesList());
+        if (purchasesResult.getResponseCode() == 0) {
+            handlePurchases(purchasesResult.getPurchasesList());
         } else {
             storeErrors.setValue(new Event<>(application.getString(R.string.billing_error_store)));
         }

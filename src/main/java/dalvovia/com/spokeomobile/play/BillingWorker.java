@@ -20,7 +20,7 @@ public class BillingWorker extends ListenableWorker {
 
     private Observer<Event<String>> errorObserver;
     private Observer<Event<Boolean>> purchaseObserver;
-    private Observer<Boolean> connectedObserver;
+    private Observer<Boolean> entitlementObserver;
     private final BillingManager billingManager;
     private SettableFuture<ListenableWorker.Result> resultFuture;
 
@@ -47,7 +47,7 @@ public class BillingWorker extends ListenableWorker {
     }
 
     private void removeObservers() {
-        billingManager.getEntitlementData().removeObserver(connectedObserver);
+        billingManager.getEntitlementData().removeObserver(entitlementObserver);
         billingManager.getPurchaseResults().removeObserver(purchaseObserver);
         billingManager.getMessages().removeObserver(errorObserver);
         billingManager.getStoreErrors().removeObserver(errorObserver);
@@ -56,7 +56,7 @@ public class BillingWorker extends ListenableWorker {
 
     private void observeBilling() {
         billingManager.getEntitlementData().observeForever(
-                connectedObserver = isSubscribed -> {
+                entitlementObserver = isSubscribed -> {
                     if (isSubscribed) {
                         resultFuture.set(ListenableWorker.Result.success());
                         removeObservers();

@@ -18,7 +18,7 @@ public class InstallReferrerFetcher implements InstallReferrerStateListener {
 
     private static InstallReferrerFetcher instance;
     private InstallReferrerClient client;
-    private SettingsManager callback;
+    private SettingsManager settings;
 
     private InstallReferrerFetcher() {
     }
@@ -30,11 +30,11 @@ public class InstallReferrerFetcher implements InstallReferrerStateListener {
         return instance;
     }
 
-    public void startReferrerFetch(Context context, SettingsManager callback) {
+    public void startReferrerFetch(Context context, SettingsManager settings) {
         // Runs only while no referrer is stored; because "not supported" is also stored, that
         // outcome is never retried.
-        if (TextUtils.isEmpty(callback.getString(PrefKey.InstallReferrer))) {
-            this.callback = callback;
+        if (TextUtils.isEmpty(settings.getString(PrefKey.InstallReferrer))) {
+            this.settings = settings;
             client = InstallReferrerClient.newBuilder(context).build();
             client.startConnection(this);
         }
@@ -43,18 +43,19 @@ public class InstallReferrerFetcher implements InstallReferrerStateListener {
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
         // Both fields are cleared on disconnect, so a response that arrives after that is ignored.
-        if (callback != null && client != null) {
-            // Codes other than 0 and 2 store nothing, so the next start tries again.
+        if (settings != null && client != null) {
+            // Codes other than OK and FEATURE_NOT_SUPPORTED store nothing, so the next start tries
+            // again.
             switch (responseCode) {
-                case 2:
-                    callback.setString(PrefKey.InstallReferrer, "not supported");
+                case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                    settings.setString(PrefKey.InstallReferrer, "not supported");
                     break;
-                case 0:
+                case InstallReferrerClient.InstallReferrerResponse.OK:
                     try {
-                        callback.setString(PrefKey.InstallReferrer, client.getInstallReferrer().getInstallReferrer());
+                        settings.setString(PrefKey.InstallReferrer, client.getInstallReferrer().getInstallReferrer());
                     } catch (RemoteException e) {
                         Log.w("InstallReferrer", e);
-                        callback.setString(PrefKey.InstallReferrer, "not supported");
+                        settings.setString(PrefKey.InstallReferrer, "not supported");
                     }
                     break;
             }
@@ -66,6 +67,6 @@ public class InstallReferrerFetcher implements InstallReferrerStateListener {
     @Override
     public void onInstallReferrerServiceDisconnected() {
         client = null;
-        callback = null;
+        settings = null;
     }
 }

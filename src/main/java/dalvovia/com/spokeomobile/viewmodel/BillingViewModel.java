@@ -27,9 +27,9 @@ import dalvovia.com.spokeomobile.util.PhoneFormatUtils;
 public class BillingViewModel extends BaseViewModel implements Observer<List<SkuDetails>> {
 
     private BillingManager billingManager;
-    private final LiveData<Event<Boolean>> purchaseEnabled;
-    private final LiveData<Event<String>> purchaseMessage;
-    private final LiveData<Event<String>> billingStatus;
+    private final LiveData<Event<Boolean>> purchaseResults;
+    private final LiveData<Event<String>> purchaseMessages;
+    private final LiveData<Event<String>> storeErrors;
     private SkuDetails monthlySku;
     private SkuDetails quarterlySku;
 
@@ -42,9 +42,9 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
     public BillingViewModel(Application application){
         super(application);
         billingManager = BillingManager.getInstance(application);
-        purchaseEnabled = billingManager.getPurchaseResults();
-        purchaseMessage = billingManager.getMessages();
-        billingStatus = billingManager.getStoreErrors();
+        purchaseResults = billingManager.getPurchaseResults();
+        purchaseMessages = billingManager.getMessages();
+        storeErrors = billingManager.getStoreErrors();
     }
 
     private SpannableString buildUpdatedNotice(){
@@ -65,31 +65,31 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
         billingManager.getSkuDetails().removeObserver(this);
     }
 
-    public Bundle getMessages(){
+    public Bundle getExtras(){
         return extras;
     }
 
-    public LiveData<Event<String>> canPurchase(){
-        return purchaseMessage;
+    public LiveData<Event<String>> getPurchaseMessages(){
+        return purchaseMessages;
     }
 
-    public LiveData<SearchPage> isSubscribed(){
+    public LiveData<SearchPage> getDialogState(){
         return dialogState;
     }
 
-    public LiveData<String> initialize(){
+    public LiveData<String> getMonthlyPrice(){
         return monthlyPrice;
     }
 
-    public LiveData<Event<Boolean>> queryPurchases(){
-        return purchaseEnabled;
+    public LiveData<Event<Boolean>> getPurchaseResults(){
+        return purchaseResults;
     }
 
-    public LiveData<Event<String>> querySkus(){
-        return billingStatus;
+    public LiveData<Event<String>> getStoreErrors(){
+        return storeErrors;
     }
 
-    public LiveData<String> startConnection(){
+    public LiveData<String> getQuarterlyPrice(){
         return quarterlyPrice;
     }
 
@@ -105,34 +105,34 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
         }
         SearchPage item = new SearchPage();
         SpannableString updatedText = buildUpdatedNotice();
-        String purchaseType = arguments.getString("purchase_criteria");
-        String purchaseData = arguments.getString("purchase_type");
+        String criteria = arguments.getString("purchase_criteria");
+        String purchaseType = arguments.getString("purchase_type");
         //if we have data to use
-        if(purchaseData != null && purchaseType != null) {
+        if(purchaseType != null && criteria != null) {
 
-            switch (purchaseData) {
+            switch (purchaseType) {
                 case "address":
-                    item = new SearchPage(R.drawable.billing_avatar, purchaseType, true, false, false, updatedText, R.array.billing_results_address);
+                    item = new SearchPage(R.drawable.billing_avatar, criteria, true, false, false, updatedText, R.array.billing_results_address);
                     break;
                 case "court":
-                    item = new SearchPage(R.drawable.billing_avatar, getApplication().getString(R.string.billing_title_court, purchaseType), false, false, false, updatedText, R.array.billing_results_court);
+                    item = new SearchPage(R.drawable.billing_avatar, getApplication().getString(R.string.billing_title_court, criteria), false, false, false, updatedText, R.array.billing_results_court);
                     break;
                 case "email":
                     //if this is a "social search"
-                    if(purchaseType.startsWith("sw-")) {
-                        purchaseType = arguments.getString("email");
+                    if(criteria.startsWith("sw-")) {
+                        criteria = arguments.getString("email");
                         //if for some reason we don't have an email address
-                        if(purchaseType == null){
+                        if(criteria == null){
                             break;
                         }
                     }
-                    item = new SearchPage(R.drawable.billing_avatar, purchaseType, false, false, false, updatedText, R.array.billing_results_social);
+                    item = new SearchPage(R.drawable.billing_avatar, criteria, false, false, false, updatedText, R.array.billing_results_social);
                     break;
                 case "name":
-                    item = new SearchPage(R.drawable.billing_avatar, purchaseType, arguments.getString("name_info"), false, false, false, updatedText, R.array.billing_results_default);
+                    item = new SearchPage(R.drawable.billing_avatar, criteria, arguments.getString("name_info"), false, false, false, updatedText, R.array.billing_results_default);
                     break;
                 case "phone":
-                    item = new SearchPage(R.drawable.billing_avatar, PhoneFormatUtils.formatPhoneNumber(purchaseType), false, true, true, updatedText, R.array.billing_results_phone);
+                    item = new SearchPage(R.drawable.billing_avatar, PhoneFormatUtils.formatPhoneNumber(criteria), false, true, true, updatedText, R.array.billing_results_phone);
                     break;
             }
         }
@@ -163,8 +163,8 @@ public class BillingViewModel extends BaseViewModel implements Observer<List<Sku
 
 
     @Override
-    public void onChanged(List<SkuDetails> param) {
-        for(SkuDetails item : param) {
+    public void onChanged(List<SkuDetails> skuDetailsList) {
+        for(SkuDetails item : skuDetailsList) {
             if(item.getSubscriptionPeriod().equals("P1M")) {
                 monthlySku = item;
             } else if(item.getSubscriptionPeriod().equals("P3M")) {

@@ -112,7 +112,7 @@ public class BillingActivity extends BaseActivity
     oneMonthView.setSelectListener(this);
     threeMonthiew.setSelectListener(this);
 
-    viewModel.isSubscribed().observe(this, info -> {
+    viewModel.getDialogState().observe(this, info -> {
       try {
         avatarView.setImageResource(info.a);
 
@@ -149,7 +149,7 @@ public class BillingActivity extends BaseActivity
       }
     });
 
-    viewModel.initialize().observe(this, price -> {
+    viewModel.getMonthlyPrice().observe(this, price -> {
       oneMonthView.showOneMonthPlan(getString(R.string.billing_per_month, price));
       // The label always updates, but the terms text changes only while this plan is selected. The
       // price is stored for a later switch to this plan.
@@ -159,7 +159,7 @@ public class BillingActivity extends BaseActivity
       monthlyPrice = price;
     });
 
-    viewModel.startConnection().observe(this, threePrice -> {
+    viewModel.getQuarterlyPrice().observe(this, threePrice -> {
       threeMonthiew.showThreeMonthPlan(getString(R.string.billing_per_3month, threePrice));
       if (threeMonthiew.isSelected()) {
         setTermsText(getString(R.string.billing_terms_three, threePrice));
@@ -167,13 +167,13 @@ public class BillingActivity extends BaseActivity
       threeMonthPrice = threePrice;
     });
 
-    viewModel.queryPurchases().observe(this, event -> {
+    viewModel.getPurchaseResults().observe(this, event -> {
       // Null events, null content and false results are ignored. Only a true result counts as
       // success.
       if (event != null) {
         Boolean success = event.getContentIfNotHandled();
         if (success != null && success) {
-          getAnalytics().logEvent("purchase_success", viewModel.getMessages());
+          getAnalytics().logEvent("purchase_success", viewModel.getExtras());
           // Cleared before finishing, so the stored flag already reflects the purchase when this
           // screen closes.
           new SettingsManager(this).setFlag(Constants.PrefKey.FreeUser, false);
@@ -183,7 +183,7 @@ public class BillingActivity extends BaseActivity
       }
     });
 
-    viewModel.canPurchase().observe(this, event -> {
+    viewModel.getPurchaseMessages().observe(this, event -> {
       if (event != null) {
         String message = event.getContentIfNotHandled();
         if (message != null) {
@@ -192,7 +192,7 @@ public class BillingActivity extends BaseActivity
       }
     });
 
-    viewModel.querySkus().observe(this, event -> {
+    viewModel.getStoreErrors().observe(this, event -> {
       if (event != null) {
         String message = event.getContentIfNotHandled();
         if (message != null) {
