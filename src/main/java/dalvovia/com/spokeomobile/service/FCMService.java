@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -38,7 +37,7 @@ public class FCMService extends FirebaseMessagingService {
                 }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_news_id));
-                builder.setDefaults(Color.WHITE);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setSmallIcon(R.drawable.small_logo);
                 builder.setContentTitle(notification.getTitle());
@@ -54,7 +53,7 @@ public class FCMService extends FirebaseMessagingService {
                 Intent intent = NotificationUtils.getIntent(this, message.getData());
                 // A null intent means the payload gave nothing to open, so the message is dropped.
                 if (intent != null) {
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
                 break;

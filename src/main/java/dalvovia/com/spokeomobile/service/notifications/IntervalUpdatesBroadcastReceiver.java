@@ -232,17 +232,17 @@ public class IntervalUpdatesBroadcastReceiver extends BroadcastReceiver
 				}
 
 				builder = new NotificationCompat.Builder(receiver.context, CHANNEL_ID);
-				builder.setDefaults(-1);
+				builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 				builder.setSmallIcon(R.drawable.small_logo);
 				builder.setAutoCancel(true);
 				builder.setWhen(0L);
 			}
 			else
 			{
-				// Before O there are no channels. This branch differs only by the extra setPriority(2) call.
+				// Before O there are no channels. This branch differs only by the extra setPriority call.
 				builder = new NotificationCompat.Builder(receiver.context, CHANNEL_ID);
-				builder.setDefaults(-1);
-				builder.setPriority(2);
+				builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 				builder.setSmallIcon(R.drawable.small_logo);
 				builder.setAutoCancel(true);
 				builder.setWhen(0L);

@@ -64,7 +64,7 @@ public class OutgoingCallsJobService extends JobIntentService
 					}
 
 					builder = new NotificationCompat.Builder(OutgoingCallsJobService.this, CHANNEL_ID);
-					builder.setDefaults(-1);
+					builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 					builder.setSmallIcon(R.drawable.small_logo);
 					int color = ContextCompat.getColor(OutgoingCallsJobService.this, R.color.blue);
 					builder.setColor(color);
@@ -72,8 +72,8 @@ public class OutgoingCallsJobService extends JobIntentService
 					builder.setWhen(0L);
 				} else {
 					builder = new NotificationCompat.Builder(OutgoingCallsJobService.this, CHANNEL_ID);
-					builder.setDefaults(-1);
-					builder.setPriority(2);
+					builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setSmallIcon(R.drawable.small_logo);
 					builder.setColor(getResources().getColor(R.color.blue));
 					builder.setAutoCancel(true);
