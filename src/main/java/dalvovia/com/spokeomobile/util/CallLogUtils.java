@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.util.Log;
 
@@ -58,10 +57,8 @@ public class CallLogUtils {
                 SettingsManager settings = new SettingsManager(context);
                 settings.setFlag(Constants.PrefKey.FirstTimeCallLogImport, true);
             }
-            Uri allCalls;
-            allCalls = CallLog.Calls.CONTENT_URI;
             // Newest calls come first.
-            Cursor allCallsCursor = context.getContentResolver().query(allCalls, null, null, null, CallLog.Calls.DATE + " DESC");
+            Cursor allCallsCursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
             if (allCallsCursor != null) {
                 totalCalls = allCallsCursor.getCount();
             }
@@ -147,7 +144,7 @@ public class CallLogUtils {
             while (cursor.moveToNext()) {
                 final int callDateColumn = cursor.getColumnIndex(CallLog.Calls.DATE);
 
-                String rawNumber = PhoneFormatUtils.lastTenDigits((CharSequence) cursor.getString(phoneNumberColumn));// callNumber
+                String rawNumber = PhoneFormatUtils.lastTenDigits(cursor.getString(phoneNumberColumn));
                 String callType = cursor.getString(callTypeColumn);
                 String calllogDateValue = cursor.getString(callDateColumn);
                 // Rows whose lastTenDigits result is not exactly 10 characters are neither counted
@@ -210,8 +207,6 @@ public class CallLogUtils {
             realm.close();
         }
 
-        int size2 = enabledPhones.size();
-
         return list;
     }
 
@@ -220,8 +215,8 @@ public class CallLogUtils {
      * example 6503 becomes 3), a missed call counts as both missed and incoming. Any other type is
      * ignored.
      */
-    public static void countCallType(Cursor cursor2, int callTypeColumn) {
-        int callType = Integer.parseInt(cursor2.getString(callTypeColumn));
+    public static void countCallType(Cursor cursor, int callTypeColumn) {
+        int callType = Integer.parseInt(cursor.getString(callTypeColumn));
 
         // strip the offset that some call types carry
         if (callType > 6500) {
@@ -229,18 +224,15 @@ public class CallLogUtils {
         }
 
         switch (callType) {
-            //INCOMING_TYPE = 1;
-            case 1:
+            case CallLog.Calls.INCOMING_TYPE:
                 incomingCalls += 1;
                 break;
 
-            //OUTGOING_TYPE = 2;
-            case 2:
+            case CallLog.Calls.OUTGOING_TYPE:
                 outboundCalls += 1;
                 break;
 
-            //MISSED_TYPE = 3;
-            case 3:
+            case CallLog.Calls.MISSED_TYPE:
                 missedCalls += 1;
                 incomingCalls += 1;
                 break;

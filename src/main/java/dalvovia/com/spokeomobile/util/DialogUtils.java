@@ -50,19 +50,18 @@ public class DialogUtils {
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
 
-        OpenSansTextView messageView = (OpenSansTextView) dialogView.findViewById(R.id.permission_message);
+        OpenSansTextView messageView = dialogView.findViewById(R.id.permission_message);
         if (messageView != null) {
             // Shows the call log disclaimer when requestCallLogsPermission is true, and the
             // contacts disclaimer otherwise.
-            String call_logs_message = context.getString(R.string.grant_call_log_disclaimer);
             if (requestCallLogsPermission) {
-                messageView.setText(call_logs_message);
+                messageView.setText(context.getString(R.string.grant_call_log_disclaimer));
             } else {
                 messageView.setText(context.getString(R.string.contacts_disclaimer));
             }
         }
 
-        CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.permission_check_box);
+        CheckBox checkBox = dialogView.findViewById(R.id.permission_check_box);
         if (checkBox != null) {
             // The font is loaded from assets on every call. createFromAsset throws if the file is
             // missing from assets.

@@ -36,7 +36,7 @@ public class JsonUtils {
         });
         Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = (String) json.get(key);
             result.put(key, value);
         }

@@ -55,7 +55,7 @@ public class NotificationUtils {
         final String text = buildMessage(changeCount, update);
         final Bitmap croppedImage = ImageUtils.getCroppedBitmap(picture);
         notificationBuilder.setContentTitle(contact.getDisplayName());
-        notificationBuilder.setContentText((CharSequence) text);
+        notificationBuilder.setContentText(text);
         notificationBuilder.setLargeIcon(croppedImage);
         notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.build());
     }
@@ -92,7 +92,7 @@ public class NotificationUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         notificationBuilder.setContentTitle(title);
-        notificationBuilder.setContentText((CharSequence) message);
+        notificationBuilder.setContentText(message);
         notificationBuilder.setContentIntent(resultPendingIntent);
         // The random id in [0, 999999) lets simple notifications stack. If an id repeats, the
         // earlier notification with that id is replaced.
@@ -136,7 +136,7 @@ public class NotificationUtils {
                                          final String message,
                                          final NotificationManager notificationManager) {
         notificationBuilder.setContentTitle(contact.getDisplayName());
-        notificationBuilder.setContentText((CharSequence) message);
+        notificationBuilder.setContentText(message);
         notificationManager.notify(Integer.parseInt(contact.getExternalId()), notificationBuilder.build());
     }
 

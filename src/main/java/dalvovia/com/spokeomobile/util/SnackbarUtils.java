@@ -32,12 +32,12 @@ public class SnackbarUtils {
 
         // These lookups are not null-checked, so if the snackbar layout lacks either id, the next
         // call throws NullPointerException.
-        TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        TextView textView = snackView.findViewById(R.id.snackbar_text);
         textView.setTypeface(font);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-        TextView actionView = (TextView) snackView.findViewById(R.id.snackbar_action);
+        TextView actionView = snackView.findViewById(R.id.snackbar_action);
         actionView.setTypeface(font);
         snackbar.setActionTextColor(Color.WHITE);
         actionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
