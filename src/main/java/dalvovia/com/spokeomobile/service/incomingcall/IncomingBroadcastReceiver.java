@@ -42,10 +42,10 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
-    public void onReceive(Context context2, Intent intent) {
-        this.context = context2;
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
         // The request URLs need the host setting, even when no screen has run in this process.
-        ApiEndpoints.init(context2);
+        ApiEndpoints.init(context);
         this.serviceIntent = new Intent(context, IncomingCallJobService.class);
         this.settings = new SettingsManager(context);
 
@@ -55,7 +55,7 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
             phoneListener = createListener();
         }
 
-        TelephonyManager tm = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -189,14 +189,14 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                                             }
                                         }
                                     }, error -> {
-                                        boolean showToast = true;
+                                        boolean showError = true;
                                         // A rate-limit error only changes which log line is
                                         // written.
                                         if (error.networkResponse != null && ApiEndpoints.isRateLimited(error.networkResponse.statusCode)) {
                                             Log.e(TAG, "Throttling limit was hit.  Updates requests denied.  " + error);
-                                            showToast = false;
+                                            showError = false;
                                         }
-                                        if (showToast) {
+                                        if (showError) {
                                             Log.e(TAG, "Incoming broadcast receiver retrieve updates error: " + error);
                                         }
                                     });

@@ -105,8 +105,8 @@ public class IncomingCallJobService extends JobIntentService {
     /**
      * Writes the static flag, so it affects an instance that is already looping in onHandleWork.
      */
-    static void setOverlayEnabled(boolean b) {
-        overlayEnabled = b;
+    static void setOverlayEnabled(boolean enabled) {
+        overlayEnabled = enabled;
     }
 
 
@@ -119,7 +119,7 @@ public class IncomingCallJobService extends JobIntentService {
      * Creates a contact for phoneNumber with a single labeled value. Failures are only logged, so
      * no contact is stored and the lookup still runs.
      */
-    private void logUnknownCall() {
+    private void storeUnknownCaller() {
         // No contact exists for this number yet; store a new contact for it.
         Realm realm = ModelManager.getInstance().realmFor(this);
         try {
@@ -160,7 +160,7 @@ public class IncomingCallJobService extends JobIntentService {
      * does nothing when the service, permission or method is unavailable.
      */
     private void endCall() {
-        deleteCallRecord();
+        incrementCallAttempts();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.d(logTag, "SDK version >= 28 .. lets fly with the new convenient method");
             // endCall() introduced in API 28 Android P
@@ -214,7 +214,7 @@ public class IncomingCallJobService extends JobIntentService {
      * Increments the attempt count of the primary contact for phoneNumber and writes it back;
      * nothing changes when there is no contact. Exceptions are only logged.
      */
-    private void deleteCallRecord() {
+    private void incrementCallAttempts() {
         // Update the stored contact for this number before the call is ended.
         Realm realm = ModelManager.getInstance().realmFor(this);
         try {
@@ -605,7 +605,7 @@ public class IncomingCallJobService extends JobIntentService {
                         }
                     } else {
                         // Store the unknown number as a new contact
-                        logUnknownCall();
+                        storeUnknownCaller();
                         // Show the caller's name and location after doing a third party lookup
                         ensureLoginThenLookup(phoneNumber);
                     }
