@@ -125,7 +125,7 @@ public final class AppUtils {
         CallLogUtils.resetCallCounts();
         CallLogUtils.callLogLoaded = false;
         NetworkApi.contactsImported = false;
-        ContactsUtils.flag = false;
+        ContactsUtils.lookupKeysLoaded = false;
         context.stopService(new Intent(context, ContactSyncService.class));
         ModelManager.cancelSync();
         ContactsActivity.pendingFlagO = false;

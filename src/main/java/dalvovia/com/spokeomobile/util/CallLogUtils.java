@@ -50,7 +50,7 @@ public class CallLogUtils {
         // This is set before the permission check, so a run that imports nothing still marks the
         // log as loaded.
         callLogLoaded = true;
-        ContactsUtils.initLabels(context);
+        ContactsUtils.loadLookupKeys(context);
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             // An empty call store means this is the first import, and the flag records that.
             if (ModelManager.countCalls(context) == 0) {
@@ -95,7 +95,7 @@ public class CallLogUtils {
             return;
         }
         callLogLoaded = true;
-        ContactsUtils.initLabels(context);
+        ContactsUtils.loadLookupKeys(context);
 
         totalCalls = cursor.getCount();
         Log.d("CallLogUtils", "number of calls in cursor: " + totalCalls);

@@ -109,7 +109,7 @@ public class ChangeServiceUtils {
             if (externalIdToConnectionIds != null) {
                 try {
                     ContactsActivity.clearPendingCallLogRefresh();
-                    Iterator<String> list = externalIdToConnectionIds.keys();
+                    Iterator<String> keys = externalIdToConnectionIds.keys();
                     List<RealmObject> deleteList = new ArrayList<RealmObject>();
                     List<RealmObject> updateList = new ArrayList<RealmObject>();
 
@@ -118,8 +118,8 @@ public class ChangeServiceUtils {
                         realm.commitTransaction();
                     }
                     realm.beginTransaction();
-                    while (list.hasNext()) {
-                        String externalId = list.next();
+                    while (keys.hasNext()) {
+                        String externalId = keys.next();
                         RealmResults<CallLog2> calls = ModelManager.getCallsByNumber(externalId, context, null);
 
                         int connectionId = externalIdToConnectionIds.optInt(externalId, 0);
@@ -216,7 +216,7 @@ public class ChangeServiceUtils {
             if (externalIdToConnectionIds != null) {
                 try {
                     ContactsActivity.onPermissionsChangedP();
-                    Iterator<String> list = externalIdToConnectionIds.keys();
+                    Iterator<String> keys = externalIdToConnectionIds.keys();
                     List<RealmObject> updateList = new ArrayList<>();
 
                     Set<String> blockedPhoneNumbers = BlockListHelper.getBlockedPhoneNumbers(context);
@@ -224,8 +224,8 @@ public class ChangeServiceUtils {
                         realm.commitTransaction();
                     }
                     realm.beginTransaction();
-                    while (list.hasNext()) {
-                        String contactId = list.next();
+                    while (keys.hasNext()) {
+                        String contactId = keys.next();
 
                         Contact contact = ModelManager.getContactByContactId(Long.parseLong(contactId), context, null);
 

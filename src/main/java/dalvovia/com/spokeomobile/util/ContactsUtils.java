@@ -29,19 +29,19 @@ public class ContactsUtils {
     public static final String[] VERSION_PROJECTION = {ContactsContract.RawContacts.VERSION};
 
     /**
-     * True once initLabels has read the device's numbers; logging out clears it so the next sync
-     * reads them again.
+     * True once loadLookupKeys has read the device's numbers; logging out clears it so the next
+     * sync reads them again.
      */
-    public static boolean flag = false;
+    public static boolean lookupKeysLoaded = false;
 
     // last ten digits of a device number -> lookup key of its device contact
-    private static final Map<String, String> labels = new HashMap<>();
+    private static final Map<String, String> lookupKeys = new HashMap<>();
 
-    public static void initLabels(Context context) {
-        if (flag || !DeviceIdUtils.isPermissionGranted(context, Manifest.permission.READ_CONTACTS)) {
+    public static void loadLookupKeys(Context context) {
+        if (lookupKeysLoaded || !DeviceIdUtils.isPermissionGranted(context, Manifest.permission.READ_CONTACTS)) {
             return;
         }
-        labels.clear();
+        lookupKeys.clear();
         Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY},
                 null, null, null);
@@ -55,10 +55,10 @@ public class ContactsUtils {
                 String number = cursor.getString(numberColumn);
                 String lookupKey = cursor.getString(lookupColumn);
                 if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(lookupKey)) {
-                    labels.put(PhoneFormatUtils.lastTenDigits(number), lookupKey);
+                    lookupKeys.put(PhoneFormatUtils.lastTenDigits(number), lookupKey);
                 }
             }
-            flag = true;
+            lookupKeysLoaded = true;
         } finally {
             cursor.close();
         }
@@ -110,10 +110,10 @@ public class ContactsUtils {
      * takes. Numbers without a device contact add nothing.
      */
     public static String buildLookupKey(String lookupKey, List<String> numbers, Context context) {
-        initLabels(context);
+        loadLookupKeys(context);
         StringBuilder builder = new StringBuilder(lookupKey == null ? "" : lookupKey);
         for (String number : numbers) {
-            String key = labels.get(PhoneFormatUtils.lastTenDigits(number));
+            String key = lookupKeys.get(PhoneFormatUtils.lastTenDigits(number));
             if (key != null) {
                 if (builder.length() > 0) {
                     builder.append(':');

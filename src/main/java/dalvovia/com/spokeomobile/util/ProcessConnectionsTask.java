@@ -76,7 +76,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
             if (connections != null) {
                 for (int i = 0; i < connections.length(); i++) {
                     final JSONObject connection = connections.optJSONObject(i);
-                    final Contact cousinContact = ModelManager.getContactByConnectionId(
+                    final Contact connectionContact = ModelManager.getContactByConnectionId(
                             Integer.parseInt(connection.optString("id")), contextRef.get(), realm);
 
                     // getString returns JSON null as the text "null", hence that check. A missing
@@ -85,10 +85,10 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                     if (personId != null && !personId.equals("null") && !personId.equals("")) {
 
                         final Contact personContact = ModelManager.getContactByPersonId(personId, contextRef.get(), realm);
-                        if (personContact != null && cousinContact != null && personContact.getLocalId() != cousinContact.getLocalId()) {
+                        if (personContact != null && connectionContact != null && personContact.getLocalId() != connectionContact.getLocalId()) {
                             final List<RealmObject> saveDetails = new ArrayList<>();
                             final List<RealmObject> deleteObjects = new ArrayList<>();
-                            final RealmList<LabeledValue> connectionDetails = cousinContact.getDetails().phoneNumberList();
+                            final RealmList<LabeledValue> connectionDetails = connectionContact.getDetails().phoneNumberList();
                             final RealmList<LabeledValue> personDetails = personContact.getDetails().phoneNumberList();
                             for (final LabeledValue details : personDetails) {
                                 if (!ModelManager.containsPhoneNumber(connectionDetails, details)) {
@@ -99,7 +99,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                             // The connection contact needs sync if the merged contact did, or if
                             // that contact's details include a blocked number. The size test skips
                             // the lookup when the block list is empty.
-                            cousinContact.setNeedsSync(personContact.isNeedsSync() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
+                            connectionContact.setNeedsSync(personContact.isNeedsSync() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));
 
                             deleteObjects.add(personContact.getDetails());
                             deleteObjects.add(personContact);
@@ -108,16 +108,16 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
 
-                    if (cousinContact != null) {
-                        for (final LabeledValue detail : cousinContact.getDetails().phoneNumberList()) {
+                    if (connectionContact != null) {
+                        for (final LabeledValue detail : connectionContact.getDetails().phoneNumberList()) {
                             for (CallLog2 call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
                                 if (call != null) {
-                                    call.addStats(cousinContact);
+                                    call.addStats(connectionContact);
                                     // A call is relinked only when its current stats have external
                                     // id "-1" and this contact's id is not "-1". Only relinked
                                     // calls are queued for saving.
-                                    if (call.findStats().getExternalId().equals("-1") && !cousinContact.getExternalId().equals("-1")) {
-                                        call.linkStats(cousinContact);
+                                    if (call.findStats().getExternalId().equals("-1") && !connectionContact.getExternalId().equals("-1")) {
+                                        call.linkStats(connectionContact);
                                         saveOrUpdateObjects.add(call);
                                     }
                                 }
