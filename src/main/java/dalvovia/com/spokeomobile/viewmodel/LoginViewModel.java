@@ -33,7 +33,7 @@ import dalvovia.com.spokeomobile.util.UpgradeHelper;
  */
 public class LoginViewModel extends BaseViewModel {
 
-    private final MutableLiveData<Boolean> loginSuccess = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> loginEnabled = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> navigateEvent = new MutableLiveData<>();
     private final MutableLiveData<Event<String>> emailError = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> fcraError = new MutableLiveData<>();
@@ -50,14 +50,14 @@ public class LoginViewModel extends BaseViewModel {
 
     /**
      * Both validators run before the check, so empty email and empty password errors are both
-     * shown together. If either fails, no request is sent. loginSuccess gets false here and true
+     * shown together. If either fails, no request is sent. loginEnabled gets false here and true
      * when a callback finishes, except when the upgrade helper takes the error.
      */
     public void login(String email, String password) {
         boolean isEmailValid = validateEmail(email, true);
         boolean isPasswordValid = validatePassword(password, true);
         if (isEmailValid && isPasswordValid) {
-            loginSuccess.setValue(false);
+            loginEnabled.setValue(false);
             Context context = getApplication();
             String deviceId = DeviceIdUtils.getGuid(context);
             RestClient.loginWithCaptcha(
@@ -68,7 +68,7 @@ public class LoginViewModel extends BaseViewModel {
                     context, response -> {
                         Log.d("doLogin success! => ", "response received");
 
-                        loginSuccess.setValue(true);
+                        loginEnabled.setValue(true);
                         emailValid.setValue(new Event<>(true));
                         passwordValid.setValue(new Event<>(true));
 
@@ -107,12 +107,12 @@ public class LoginViewModel extends BaseViewModel {
 
                         VolleyLog.e("doLogin error! => ", "Error: " + error.getMessage());
                         NetworkResponse networkResponse = error.networkResponse;
-                        // When the helper takes the response, the handler stops here. loginSuccess
+                        // When the helper takes the response, the handler stops here. loginEnabled
                         // stays false and no error is shown.
                         if (UpgradeHelper.applyUpgradeResponse(context, networkResponse)) {
                             return;
                         }
-                        loginSuccess.setValue(true);
+                        loginEnabled.setValue(true);
                         error.printStackTrace();
                         String errorMessage = "";
                         boolean fcraViolated = false;
@@ -230,8 +230,8 @@ public class LoginViewModel extends BaseViewModel {
         return passwordValid;
     }
 
-    public LiveData<Boolean> getLoginSuccess() {
-        return loginSuccess;
+    public LiveData<Boolean> getLoginEnabled() {
+        return loginEnabled;
     }
 
     public LiveData<Event<Boolean>> getNavigateEvent() {

@@ -13,32 +13,32 @@ import dalvovia.com.spokeomobile.util.Constants;
 
 public class PasswordChangeViewModel extends BaseViewModel {
 
-    private final MutableLiveData<Event<Boolean>> successEvent = new MutableLiveData<>();
-    private final MutableLiveData<Event<ChangePasswordResponse>> userEvent = new MutableLiveData<>();
+    private final MutableLiveData<Event<Boolean>> errorEvent = new MutableLiveData<>();
+    private final MutableLiveData<Event<ChangePasswordResponse>> responseErrorEvent = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> passwordEvent = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> buttonEnabled = new MutableLiveData<>();
 
     public PasswordChangeViewModel(Application application){
         super(application);
     }
 
     public void changePassword(String oldPassword, String newPassword, String verifyPassword){
-        loadingState.setValue(false);
+        buttonEnabled.setValue(false);
 
         RestClient.changePassword(oldPassword, newPassword, verifyPassword, getApplication(),
                 response -> handleResponse(new ChangePasswordResponse(response), newPassword), error -> onChangePasswordError());
     }
 
 
-    public LiveData<Boolean> getLoading(){
-        return loadingState;
+    public LiveData<Boolean> getButtonEnabled(){
+        return buttonEnabled;
     }
 
-    public LiveData<Event<Boolean>> getSuccess() {
-        return successEvent;
+    public LiveData<Event<Boolean>> getError() {
+        return errorEvent;
     }
-    public LiveData<Event<ChangePasswordResponse>> getUser() {
-        return userEvent;
+    public LiveData<Event<ChangePasswordResponse>> getResponseError() {
+        return responseErrorEvent;
     }
     public LiveData<Event<Boolean>> getPasswordResult(){
         return passwordEvent;
@@ -47,8 +47,8 @@ public class PasswordChangeViewModel extends BaseViewModel {
     void onChangePasswordError(){
         trackPasswordChange(false);
 
-        successEvent.setValue(new Event<>(true));
-        loadingState.setValue(true);
+        errorEvent.setValue(new Event<>(true));
+        buttonEnabled.setValue(true);
     }
 
     void handleResponse(ChangePasswordResponse changePasswordResponse, String newPassword){
@@ -58,12 +58,12 @@ public class PasswordChangeViewModel extends BaseViewModel {
             getSettings().setString(Constants.PrefKey.Password, newPassword);
             passwordEvent.setValue(new Event<>(true));
         } else if(!TextUtils.isEmpty(changePasswordResponse.getMessage())) {
-            userEvent.setValue(new Event<>(changePasswordResponse));
+            responseErrorEvent.setValue(new Event<>(changePasswordResponse));
         } else {
-            successEvent.setValue(new Event<>(true));
+            errorEvent.setValue(new Event<>(true));
         }
 
-        loadingState.setValue(true);
+        buttonEnabled.setValue(true);
     }
 
     void trackPasswordChange(boolean success){

@@ -27,7 +27,7 @@ import dalvovia.com.spokeomobile.util.UpgradeHelper;
  */
 public class SignupViewModel extends BaseViewModel {
 
-    private final MutableLiveData<Boolean> signupSuccess = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> signupEnabled = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> navigateEvent = new MutableLiveData<>();
     /**
      * This carries string resource ids, not text, unlike LoginViewModel's emailError.
@@ -90,7 +90,7 @@ public class SignupViewModel extends BaseViewModel {
         boolean isPasswordValid = validatePassword(password, true);
 
         if (isEmailValid && isPasswordValid && termsOfUseAccepted) {
-            signupSuccess.setValue(false);
+            signupEnabled.setValue(false);
             Context context = getApplication();
 
             // Unlike login, no device id is sent.
@@ -101,7 +101,7 @@ public class SignupViewModel extends BaseViewModel {
                     context,
                     response -> {
                         Log.d("doSignup success! => ", "response received");
-                        signupSuccess.setValue(true);
+                        signupEnabled.setValue(true);
                         emailValid.setValue(new Event<>(true));
                         passwordValid.setValue(new Event<>(true));
 
@@ -127,13 +127,13 @@ public class SignupViewModel extends BaseViewModel {
 
                         VolleyLog.e("doSignup error! => ", "Error: " + error.getMessage());
                         NetworkResponse networkResponse = error.networkResponse;
-                        // When the helper takes the response, signupSuccess stays false and
+                        // When the helper takes the response, signupEnabled stays false and
                         // nothing else is posted.
                         if (UpgradeHelper.applyUpgradeResponse(context, networkResponse)) {
                             return;
                         }
 
-                        signupSuccess.setValue(true);
+                        signupEnabled.setValue(true);
 
                         if (networkResponse != null && networkResponse.data != null) {
                             String jsonStr = new String(networkResponse.data);
@@ -171,8 +171,8 @@ public class SignupViewModel extends BaseViewModel {
     }
 
 
-    public LiveData<Boolean> getSignupSuccess() {
-        return signupSuccess;
+    public LiveData<Boolean> getSignupEnabled() {
+        return signupEnabled;
     }
 
     public LiveData<Event<Boolean>> getNavigateEvent() {

@@ -53,14 +53,14 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             }
         });
 
-        viewModel8.getSuccess().observe(this, f -> {
+        viewModel8.getError().observe(this, f -> {
             Boolean success = f.getContentIfNotHandled();
             if (success != null && success) {
                 Snackbar.make(layout, R.string.web_view_error_text_one, 0).show();
             }
         });
 
-        viewModel8.getUser().observe(this, f -> {
+        viewModel8.getResponseError().observe(this, f -> {
             ChangePasswordResponse response = f.getContentIfNotHandled();
             if (response == null) {
                 return;
@@ -77,7 +77,7 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             }
         });
 
-        viewModel8.getLoading().observe(this, b -> {
+        viewModel8.getButtonEnabled().observe(this, b -> {
             // A null loading value leaves the button state unchanged.
             if (b != null) {
                 button.setEnabled(b);

@@ -70,7 +70,7 @@ public class SigninActivity extends BaseActivity implements NetworkChangeReceive
 
     private void observeViewModel() {
         // The login button's enabled state follows each emitted value.
-        signinViewModel.getLoginSuccess().observe(this, success-> {
+        signinViewModel.getLoginEnabled().observe(this, success-> {
             loginButton.setEnabled(success);
         });
 

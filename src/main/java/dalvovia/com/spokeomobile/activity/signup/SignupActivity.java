@@ -259,7 +259,7 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
    */
   private void observeViewModel() {
     // The create button's enabled state follows the signup-success value.
-    mViewModel.getSignupSuccess().observe(this, success -> createView.setEnabled(success));
+    mViewModel.getSignupEnabled().observe(this, success -> createView.setEnabled(success));
     mViewModel.getNavigateEvent().observe(this, event -> {
       Boolean next = event.getContentIfNotHandled();
       if (next != null && next) {
