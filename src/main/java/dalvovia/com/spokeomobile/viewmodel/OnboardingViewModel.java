@@ -16,7 +16,7 @@ import dalvovia.com.spokeomobile.views.NonSwipeableViewPager;
 
 public class OnboardingViewModel extends BaseViewModel implements ViewPager.OnPageChangeListener {
 
-    private View[] pages;
+    private View[] indicators;
     private final MutableLiveData<String> currentPageTitle = new MutableLiveData<>();
     private NonSwipeableViewPager pager;
     private Handler handler = new Handler();
@@ -50,7 +50,7 @@ public class OnboardingViewModel extends BaseViewModel implements ViewPager.OnPa
         // advance to the next page, wrapping around after the last one
         handler.postDelayed(() -> {
             int nextItem = pager.getCurrentItem() + 1;
-            if (nextItem >= pages.length) nextItem = 0;
+            if (nextItem >= indicators.length) nextItem = 0;
             pager.setCurrentItem(nextItem, true);
         }, 4000);
     }
@@ -79,13 +79,13 @@ public class OnboardingViewModel extends BaseViewModel implements ViewPager.OnPa
     }
 
     void updateIndicators(){
-        for(View v : pages){
+        for(View v : indicators){
             v.setSelected(false);
         }
-        pages[pager.getCurrentItem()].setSelected(true);
+        indicators[pager.getCurrentItem()].setSelected(true);
     }
 
     public void setIndicators(View[] progressIndicators){
-        pages = progressIndicators;
+        indicators = progressIndicators;
     }
 }

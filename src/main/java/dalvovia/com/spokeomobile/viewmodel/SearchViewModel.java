@@ -29,16 +29,16 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
     private final MutableLiveData<Event<RecentSearch>> selectedSuggestion = new MutableLiveData<>();
     private final MutableLiveData<Boolean> speechAvailable = new MutableLiveData<>();
     private final MutableLiveData<Boolean> hasResults = new MutableLiveData<>(false);
-    private final SearchHistoryRepository speechRecognizer;
+    private final SearchHistoryRepository searchHistory;
     private SearchSuggestionAdapter suggestionAdapter;
 
     public SearchViewModel(Application application){
         super(application);
         speechAvailable.setValue(buildSpeechIntent().resolveActivity(application.getPackageManager()) != null);
-        speechRecognizer = new SearchHistoryRepository(application);
+        searchHistory = new SearchHistoryRepository(application);
 
-        speechRecognizer.getSearchHistories().observeForever(this);
-        speechRecognizer.fetchSearchHistory(5);
+        searchHistory.getSearchHistories().observeForever(this);
+        searchHistory.fetchSearchHistory(5);
     }
 
     public void searchByVoice(String text){
@@ -48,7 +48,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
     @Override
     public void onCleared(){
         super.onCleared();
-        speechRecognizer.getSearchHistories().removeObserver(this);
+        searchHistory.getSearchHistories().removeObserver(this);
     }
 
 
@@ -91,8 +91,8 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
     }
 
 
-    public void restartSpeechRecognition(){
-        speechRecognizer.loadCachedSearchHistory(5);
+    public void reloadSearchHistory(){
+        searchHistory.loadCachedSearchHistory(5);
     }
 
     public void setAdapter(SearchSuggestionAdapter adapter){
@@ -101,8 +101,8 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
     }
 
     @Override
-    public void onChanged(List<RecentSearch> param) {
-        suggestions.setValue(param);
+    public void onChanged(List<RecentSearch> recentSearches) {
+        suggestions.setValue(recentSearches);
     }
 
 
@@ -144,7 +144,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
     }
 
 
-    public void search(SuggestionItem item, String logonMessage, String query){
+    public void search(SuggestionItem item, String searchType, String query){
         Context context = getApplication().getApplicationContext();
         if(item == null || context == null){
             return;
@@ -162,7 +162,7 @@ public class SearchViewModel extends BaseViewModel implements SearchSuggestionAd
 
         UsageCounters.incrementReportCount(context, null);
 
-        trackSearch(logonMessage, search);
+        trackSearch(searchType, search);
     }
 
     void trackSearch(String type, RecentSearch item){

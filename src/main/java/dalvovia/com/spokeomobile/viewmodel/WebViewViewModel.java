@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -116,17 +115,17 @@ public class WebViewViewModel extends BaseViewModel {
     }
 
     private String buildHideScript() {
-        String s = "";
+        String script = "";
         // A known title wins over searchMode. Other titles add nothing.
         if (!TextUtils.isEmpty(titleText)) {
             switch (titleText) {
                 case "Terms of Use":
                 case "Privacy Policy":
-                    s = "var navBar = document.getElementsByClassName('static-nav-bar');"
+                    script = "var navBar = document.getElementsByClassName('static-nav-bar');"
                     + " navBar && navBar.length > 0 && (navBar[0].style.display='none'); ";
                     break;
                 case "About Us":
-                    s = "var aboutUsElement1 = document.getElementsByClassName('css-y5pjuw');"
+                    script = "var aboutUsElement1 = document.getElementsByClassName('css-y5pjuw');"
                         + " var aboutUsElement2 = document.getElementsByClassName('css-itwqiu');"
                         + " aboutUsElement1 && aboutUsElement1.length > 0 && (aboutUsElement1[0].style.display='none');"
                         + " aboutUsElement2 && aboutUsElement2.length > 0 && (aboutUsElement2[0].style.display='none'); ";
@@ -134,13 +133,13 @@ public class WebViewViewModel extends BaseViewModel {
                 default:
             }
         } else if (searchMode) {
-            s = "var scrollWrapper = document.getElementsByClassName('scroll-wrapper');"
+            script = "var scrollWrapper = document.getElementsByClassName('scroll-wrapper');"
                     + "  var briefSummary = document.getElementsByClassName('brief-summary');"
                     + " scrollWrapper && scrollWrapper.length > 0 && (scrollWrapper[0].style.display='none');"
                     + " briefSummary && briefSummary.length > 0 && (briefSummary[0].style.display='none'); ";
         }
 
-        return s;
+        return script;
     }
 
     public void close() {
@@ -236,9 +235,9 @@ public class WebViewViewModel extends BaseViewModel {
             public void onReceivedError(
                     WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Failures of the page's parts, error code -2 and these three descriptions are
+                // Failures of the page's parts, ERROR_HOST_LOOKUP and these three descriptions are
                 // ignored. Every other failure of the page itself reports "local".
-                if (request.isForMainFrame() && error.getErrorCode() != -2 && !error.getDescription().equals("net::ERR_INSUFFICIENT_RESOURCES") &&
+                if (request.isForMainFrame() && error.getErrorCode() != WebViewClient.ERROR_HOST_LOOKUP && !error.getDescription().equals("net::ERR_INSUFFICIENT_RESOURCES") &&
                         !error.getDescription().equals("net::ERR_CACHE_MISS") && !error.getDescription().equals("net::ERR_FAILED")) {
                     errorEvents.setValue(new Event<>("local"));
                 }
@@ -321,7 +320,6 @@ public class WebViewViewModel extends BaseViewModel {
                 }
             }
         });
-        int sdkInt = Build.VERSION.SDK_INT;
     }
 
     /**

@@ -256,7 +256,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener,
     public void onResume() {
         super.onResume();
 
-        viewModel.restartSpeechRecognition();
+        viewModel.reloadSearchHistory();
     }
 
     @Override
