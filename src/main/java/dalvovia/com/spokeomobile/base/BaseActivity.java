@@ -186,10 +186,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      *
      * @param number number.
      */
-    public void openSearch(String number, String search_type) {
+    public void openSearch(String number, String searchType) {
         Intent intent = new Intent(getBaseContext(), WebViewActivity.class);
         intent.putExtra("search_param", number);
-        intent.putExtra("suggest_param", search_type);
+        intent.putExtra("suggest_param", searchType);
         startActivity(intent);
     }
 

@@ -37,7 +37,7 @@ public class RatingsDialogFragment extends DialogFragment {
   View ratingsPopup;
   View ratingsGoodPopup;
 
-  private SettingsManager preferences;
+  private SettingsManager settings;
   private AnalyticsUtils analytics;
 
   public RatingsDialogFragment() {
@@ -67,8 +67,8 @@ public class RatingsDialogFragment extends DialogFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // preferences and analytics are set only here, and onRate relies on both being non-null.
-    preferences = new SettingsManager(requireContext());
+    // settings and analytics are set only here, and onRate relies on both being non-null.
+    settings = new SettingsManager(requireContext());
     analytics = new AnalyticsUtils(requireContext());
     analytics.trackEvent("feedback_requested");
   }
@@ -106,7 +106,7 @@ public class RatingsDialogFragment extends DialogFragment {
     analytics.trackEvent("feedback_rated");
     // Cleared before the store opens, so the user counts as having rated even if no store or
     // browser can be opened.
-    preferences.setBoolean(Constants.PrefKey.UserHasNotRatedApp, false);
+    settings.setBoolean(Constants.PrefKey.UserHasNotRatedApp, false);
     Uri uri = Uri.parse("market://details?id=" + requireContext().getPackageName());
     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
     // FLAG_ACTIVITY_NEW_DOCUMENT only exists from Lollipop on, so older versions get the other two

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import io.realm.Realm;
@@ -82,9 +83,9 @@ public class UpdatesService {
       if (context != null) {
         RestClient.get_generate_update_log(
             context,
-            res1 -> {
+            response -> {
                 Log.d("UpdatesService", "onResponse from get user updates");
-                (new UpdatesTask(res1, callback, activity)).execute();
+                (new UpdatesTask(response, callback, activity)).execute();
             },
             error -> {
                 Log.e("UpdatesService", "get user updates error: " + error);
@@ -100,8 +101,7 @@ public class UpdatesService {
   private long daysSince (DailyUsage stats) {
     Date now = new Date();
     Date lastReset = stats.getLastReset();
-    // 86400000 ms per day
-    return (now.getTime() - lastReset.getTime())/86400000L;
+    return (now.getTime() - lastReset.getTime())/DateUtils.DAY_IN_MILLIS;
   }
 
   @SuppressLint("StaticFieldLeak")
@@ -126,23 +126,23 @@ public class UpdatesService {
 
     @SafeVarargs
     @Override
-    protected final Long doInBackground (List<String>... arg0) {
+    protected final Long doInBackground (List<String>... params) {
 
       // try-with-resources closes the Realm even if a step throws.
-      try (Realm mRealm = ModelManager.getInstance().openRealm(context)) {
+      try (Realm realm = ModelManager.getInstance().openRealm(context)) {
         // Old updates are deleted first, so a response without an "updates" array leaves none
         // stored.
-        UpdatesDao.deleteContactUpdates(null, mRealm);
+        UpdatesDao.deleteContactUpdates(null, realm);
         JSONArray updates = JsonUtils.getJsonArray("updates", response);
         if (updates != null) {
-          UpdatesDao.saveUpdates(updates, mRealm);
+          UpdatesDao.saveUpdates(updates, realm);
         }
         // The stats are recorded as they stand before expireAndRenewStats runs on them.
-        UpdatesDao.recordUserStats(mRealm, UserStatsDao.getOrCreateStats(null, mRealm));
-        UserStatsDao.expireAndRenewStats(null, mRealm);
+        UpdatesDao.recordUserStats(realm, UserStatsDao.getOrCreateStats(null, realm));
+        UserStatsDao.expireAndRenewStats(null, realm);
       }
 
-      return (long) 0;
+      return 0L;
     }
 
   }

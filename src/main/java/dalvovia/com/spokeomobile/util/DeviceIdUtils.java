@@ -21,8 +21,7 @@ public class DeviceIdUtils {
 
     public static String getInstallReferrer(Context context) {
         SettingsManager settingsManager = new SettingsManager(context);
-        String storedReferrer = settingsManager.getString(Constants.PrefKey.InstallReferrer);
-        return storedReferrer;
+        return settingsManager.getString(Constants.PrefKey.InstallReferrer);
     }
 
     /**

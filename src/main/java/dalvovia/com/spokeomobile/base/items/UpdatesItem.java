@@ -20,23 +20,23 @@ import dalvovia.com.spokeomobile.views.ContactAvatarView;
  * List row that sums up a count of updates in one category, with an avatar chosen by category.
  */
 public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.UpdateItemViewHolder> {
-    private UpdateEntry contact;
+    private UpdateEntry entry;
 
-    public UpdatesItem(UpdateEntry updatepayload) {
+    public UpdatesItem(UpdateEntry entry) {
         Log.d("ActionUpdateItem", "ActionUpdateItem constructor");
         setSwipeable(true);
-        contact = updatepayload;
+        this.entry = entry;
     }
 
 
     @Override
     public boolean equals(Object o) {
         // Equality goes by the wrapped UpdateEntry.
-        return (o instanceof UpdatesItem) && ((UpdatesItem) o).contact.equals(contact);
+        return (o instanceof UpdatesItem) && ((UpdatesItem) o).entry.equals(entry);
     }
 
     public long getContactId() {
-        return contact.getUpdateIdValue();
+        return entry.getUpdateIdValue();
     }
 
     @Override
@@ -44,35 +44,35 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.UpdateItemView
         Log.d("ActionUpdateItem", "ActionUpdateItem bindViewHolder");
 
         ContactAvatarView avatarView = holder.avatarView;
-        TextView updatetext = holder.textView;
-        int updateCount = contact.getUpdateCountValue();
+        TextView textView = holder.textView;
+        int updateCount = entry.getUpdateCountValue();
 
         String resultString = "";
         // Only counts above one add "s": 3 gives "3 Contacts", while 1 and 0 stay singular.
         String plural = (updateCount > 1 ? "s" : "");
 
-        String singular = contact.getDisplayCategory();
+        String category = entry.getDisplayCategory();
         String action = "";
         // A null category throws NullPointerException here. An unlisted one leaves the count text
         // and action empty and the avatar as it was.
-        switch (singular) {
+        switch (category) {
             case "contacts":
-                resultString = (contact.getUpdateCountValue() + " Contact");
-                avatarView.showInitials(contact.getNameText());
+                resultString = (entry.getUpdateCountValue() + " Contact");
+                avatarView.showInitials(entry.getNameText());
                 action = "created";
                 break;
             case "telemarketer":
-                resultString = (contact.getUpdateCountValue() + " Telemarketer");
+                resultString = (entry.getUpdateCountValue() + " Telemarketer");
                 avatarView.showTelemarketerAvatar();
                 action = "blocked";
                 break;
             case "unwanted":
-                resultString = (contact.getUpdateCountValue() + " Unwanted Call");
+                resultString = (entry.getUpdateCountValue() + " Unwanted Call");
                 avatarView.showUnwantedAvatar();
                 action = "blocked";
                 break;
             case "unknown":
-                resultString = (contact.getUpdateCountValue() + " Unknown Caller");
+                resultString = (entry.getUpdateCountValue() + " Unknown Caller");
                 avatarView.showInfoAvatar();
                 action = "identified";
                 break;
@@ -83,7 +83,7 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.UpdateItemView
                 (resultString) + plural + "</b> " +
                 action +
                 " by Acme." );
-        updatetext.setText(Html.fromHtml(text));
+        textView.setText(Html.fromHtml(text));
     }
 
     @Override
