@@ -91,14 +91,14 @@ public class SettingsViewModel extends BaseViewModel implements LifecycleObserve
         contactUpdatesItem.setKey(Constants.PrefKey.ContactsUpdatesOnly);
         items.add(contactUpdatesItem);
 
-        SettingsItem wifiState = new SettingsItem(
+        SettingsItem wifiItem = new SettingsItem(
                 this.getString(R.string.settings_update),
                 this.getString(R.string.settings_update_wifi),
                 SettingsItem.ItemType.toggle);
-        wifiState.setOffText(this.getString(R.string.settings_update_any));
-        wifiState.setCheckedFlag(this.getSettings().a(Constants.PrefKey.WifiOnly));
-        wifiState.setKey(Constants.PrefKey.WifiOnly);
-        items.add(wifiState);
+        wifiItem.setOffText(this.getString(R.string.settings_update_any));
+        wifiItem.setCheckedFlag(this.getSettings().a(Constants.PrefKey.WifiOnly));
+        wifiItem.setKey(Constants.PrefKey.WifiOnly);
+        items.add(wifiItem);
 
         items.add(new SettingsItem(SettingsItem.ItemType.divider));
 

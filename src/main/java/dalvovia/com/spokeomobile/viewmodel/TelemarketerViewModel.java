@@ -125,10 +125,10 @@ public class TelemarketerViewModel extends BaseViewModel {
                     if (similarTelemarketerJsonArray != null && similarTelemarketerJsonArray.length() > 0) {
                         for (int i = 0; i < similarTelemarketerJsonArray.length(); i++) {
                             try {
-                                JSONObject tempJson = similarTelemarketerJsonArray.getJSONObject(i);
+                                JSONObject similarJson = similarTelemarketerJsonArray.getJSONObject(i);
                                 // complaint_count is kept as text. A bad entry is skipped like the
                                 // comments.
-                                similarList.add(new StringPair(PhoneNumberUtils.formatNumber(tempJson.getString("phone_number")), tempJson.getString("complaint_count")));
+                                similarList.add(new StringPair(PhoneNumberUtils.formatNumber(similarJson.getString("phone_number")), similarJson.getString("complaint_count")));
                             } catch (Exception e) {
                                 Log.e("TelemarketerViewModel", "error processing similar telemarketer #" + i);
                                 e.printStackTrace();
