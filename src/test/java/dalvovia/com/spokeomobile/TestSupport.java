@@ -83,7 +83,7 @@ public final class TestSupport {
         {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
         {"activity.contacts.UpdatesFragment", "showAll"},
         {"activity.signup.FcraListAdapter", "keys", "selectedIds"},
-        {"util.ContactsUtils", "flag"},
+        {"util.ContactsUtils", "lookupKeysLoaded"},
         {"util.CallLogUtils", "callLogLoaded", "totalCalls", "outboundCalls", "incomingCalls", "missedCalls"},
         {"service.incomingcall.IncomingBroadcastReceiver", "phoneListener"},
         {"service.incomingcall.IncomingCallJobService", "overlayEnabled"},
