@@ -27,7 +27,7 @@ import dalvovia.com.spokeomobile.util.UpgradeHelper;
  */
 public class SignupViewModel extends BaseViewModel {
 
-    private final MutableLiveData<Boolean> signupSuccess = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> signupEnabled = new MutableLiveData<>();
     private final MutableLiveData<Event<Boolean>> navigateEvent = new MutableLiveData<>();
     /**
      * This carries string resource ids, not text, unlike LoginViewModel's emailError.
@@ -63,17 +63,17 @@ public class SignupViewModel extends BaseViewModel {
 
     public boolean validatePassword(String password, boolean showError) {
         if (TextUtils.isEmpty(password)) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_empty)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error_empty)));
             return false;
         }
         // Checks run in order and only the first failure is reported. A password needs at least 8
         // characters and must not be "password" in any case, so "PASSWORD" is rejected.
         if (password.length() < 8) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error)));
             return false;
         }
         if (password.equalsIgnoreCase("password")) {
-            if (showError) passwordError.setValue(new Event<>(getString2(R.string.password_error_password)));
+            if (showError) passwordError.setValue(new Event<>(getString(R.string.password_error_password)));
             return false;
         }
 
@@ -90,7 +90,7 @@ public class SignupViewModel extends BaseViewModel {
         boolean isPasswordValid = validatePassword(password, true);
 
         if (isEmailValid && isPasswordValid && termsOfUseAccepted) {
-            signupSuccess.setValue(false);
+            signupEnabled.setValue(false);
             Context context = getApplication();
 
             // Unlike login, no device id is sent.
@@ -101,11 +101,11 @@ public class SignupViewModel extends BaseViewModel {
                     context,
                     response -> {
                         Log.d("doSignup success! => ", "response received");
-                        signupSuccess.setValue(true);
+                        signupEnabled.setValue(true);
                         emailValid.setValue(new Event<>(true));
                         passwordValid.setValue(new Event<>(true));
 
-                        getSkuDetails().saveCredentials(email, password);
+                        getSettings().saveCredentials(email, password);
 
                         try {
                             String sessionId = response.getString("session_id");
@@ -113,8 +113,8 @@ public class SignupViewModel extends BaseViewModel {
                             // still leaves the session set but skips the success event.
                             RestClient.getInstanceDefault(context).setSessionId(sessionId);
                             String userId = response.getString("user_id");
-                            getSkuDetails().setUserId(userId);
-                            getPurchaseResults().setUserId(userId);
+                            getSettings().setUserId(userId);
+                            getAnalytics().setUserId(userId);
                             recordSignupEvent(true, null);
                         } catch (JSONException e) {
                             Log.w("SignupViewModel", e);
@@ -127,13 +127,13 @@ public class SignupViewModel extends BaseViewModel {
 
                         VolleyLog.e("doSignup error! => ", "Error: " + error.getMessage());
                         NetworkResponse networkResponse = error.networkResponse;
-                        // When the helper takes the response, signupSuccess stays false and
+                        // When the helper takes the response, signupEnabled stays false and
                         // nothing else is posted.
                         if (UpgradeHelper.applyUpgradeResponse(context, networkResponse)) {
                             return;
                         }
 
-                        signupSuccess.setValue(true);
+                        signupEnabled.setValue(true);
 
                         if (networkResponse != null && networkResponse.data != null) {
                             String jsonStr = new String(networkResponse.data);
@@ -145,7 +145,7 @@ public class SignupViewModel extends BaseViewModel {
                             if (ApiEndpoints.isUpgradeRequiredResponse(networkResponse)) {
                                 serverError.setValue(new Event<>(true));
                                 throttled.setValue(new Event<>(true));
-                                recordSignupEvent(false, getString2(R.string.signup_error_throttle));
+                                recordSignupEvent(false, getString(R.string.signup_error_throttle));
                                 return;
                             }
 
@@ -171,8 +171,8 @@ public class SignupViewModel extends BaseViewModel {
     }
 
 
-    public LiveData<Boolean> getSignupSuccess() {
-        return signupSuccess;
+    public LiveData<Boolean> getSignupEnabled() {
+        return signupEnabled;
     }
 
     public LiveData<Event<Boolean>> getNavigateEvent() {
@@ -219,6 +219,6 @@ public class SignupViewModel extends BaseViewModel {
         Bundle bundle = new Bundle();
         bundle.putString("success", String.valueOf(success));
         if (error != null) bundle.putString("error", error);
-        getPurchaseResults().logEvent("sign_up", bundle);
+        getAnalytics().logEvent("sign_up", bundle);
     }
 }

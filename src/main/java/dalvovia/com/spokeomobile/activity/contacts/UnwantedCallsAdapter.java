@@ -104,10 +104,10 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
         }
 
         /**
-         * Returns the formatted location text, or "" when details are missing or the text is
+         * Returns the details' formatted display name, or "" when details are missing or the text is
          * empty. It never returns null.
          */
-        private String getDisplayNameText(Contact contact) {
+        private String getDetailsDisplayName(Contact contact) {
             if (contact.getDetails() != null && !TextUtils.isEmpty(contact.getDetails().formattedDisplayName())) {
                 return contact.getDetails().formattedDisplayName();
             } else {
@@ -155,10 +155,10 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
                     if (clickedContact.getPersonId().isEmpty() && !thirdParty) {
                         showSnackbar(view, "");
                     } else {
-                        // The pid comes from the notes when present; otherwise the formatted
-                        // location text, which the blocked-list sync fills, else the contact's
+                        // The pid is the person id when present; otherwise the formatted
+                        // display name, which the blocked-list sync fills, else the contact's
                         // first number (a number blocked from the call log before that sync).
-                        String pid = !TextUtils.isEmpty(clickedContact.getPersonId()) ? clickedContact.getPersonId() : getDisplayNameText(clickedContact);
+                        String pid = !TextUtils.isEmpty(clickedContact.getPersonId()) ? clickedContact.getPersonId() : getDetailsDisplayName(clickedContact);
                         if (pid.isEmpty() && clickedContact.getDetails() != null && clickedContact.getDetails().phoneNumberList().size() > 0) {
                             pid = clickedContact.getDetails().phoneNumberList().get(0).valueText();
                         }
@@ -205,13 +205,13 @@ public class UnwantedCallsAdapter extends RecyclerView.Adapter<UnwantedCallsAdap
 
 
         /**
-         * Fallback order: name, display name, formatted location, first phone number formatted,
+         * Fallback order: name, display name, formatted details display name, first phone number formatted,
          * then "UNKNOWN".
          */
         private String getDisplayName(Contact contact) {
             return !TextUtils.isEmpty(contact.getName()) ? contact.getName() :
                     !TextUtils.isEmpty(contact.getDisplayName()) ? contact.getDisplayName() :
-                            !TextUtils.isEmpty(getLocationText(contact)) ? getLocationText(contact) :
+                            !TextUtils.isEmpty(getDetailsDisplayName(contact)) ? getDetailsDisplayName(contact) :
                                     contact.getDetails() != null && contact.getDetails().phoneNumberList().size() > 0 ? PhoneFormatUtils.formatPhoneNumber(contact.getDetails().phoneNumberList().get(0).valueText()) : "UNKNOWN";
         }
 

@@ -53,14 +53,14 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             }
         });
 
-        viewModel.getSuccess().observe(this, event -> {
+        viewModel.getError().observe(this, event -> {
             Boolean success = event.getContentIfNotHandled();
             if (success != null && success) {
                 Snackbar.make(layout, R.string.web_view_error_text_one, Snackbar.LENGTH_LONG).show();
             }
         });
 
-        viewModel.getUser().observe(this, event -> {
+        viewModel.getResponseError().observe(this, event -> {
             ChangePasswordResponse response = event.getContentIfNotHandled();
             if (response == null) {
                 return;
@@ -77,7 +77,7 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             }
         });
 
-        viewModel.getLoading().observe(this, b -> {
+        viewModel.getButtonEnabled().observe(this, b -> {
             // A null loading value leaves the button state unchanged.
             if (b != null) {
                 button.setEnabled(b);
