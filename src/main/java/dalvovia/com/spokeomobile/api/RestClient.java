@@ -1018,8 +1018,8 @@ public class RestClient {
   }
 
   private static void logDebug(String msg) {
-    // Logs only when Constants.enabled is set.
-    if(Constants.enabled) {
+    // Logs only when Constants.debugLogging is set.
+    if(Constants.debugLogging) {
       Log.d("RestfulAPI", msg);
     }
   }

@@ -85,8 +85,8 @@ public class Constants {
 	/**
 	 * These fields are not final, so any code can reassign them while the app runs.
 	 */
-	public static boolean enabled = true; 
-	public static int defaultVersion = 1;
+	public static boolean debugLogging = true; 
+	public static int blockedListRefreshDays = 1;
 	public static String thirdPartyLabel = "thirdParty";
 
     public enum FilterMode {

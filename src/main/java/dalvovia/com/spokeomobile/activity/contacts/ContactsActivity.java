@@ -658,10 +658,10 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
         // Nothing happens while no timestamp has been stored and the flag is clear. The first
         // timestamp is written by updateBlockedListTimestamp, which onCallLogImported calls.
         if(lastTime != 0 || settings.getFlag(Constants.PrefKey.UserHasViewedProfile))  {
-            // A refresh runs when at least Constants.defaultVersion days have passed since the
+            // A refresh runs when at least Constants.blockedListRefreshDays days have passed since the
             // last one, or when the flag is set. The refresh clears the flag and stores the
             // current time.
-            if(DateHelper.daysBetween(new Date(), new Date(lastTime)) >= Constants.defaultVersion ||
+            if(DateHelper.daysBetween(new Date(), new Date(lastTime)) >= Constants.blockedListRefreshDays ||
                     settings.getFlag(Constants.PrefKey.UserHasViewedProfile))
                 updateBlockedListTimestamp();
         }

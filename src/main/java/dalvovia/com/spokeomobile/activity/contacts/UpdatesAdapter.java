@@ -133,12 +133,12 @@ public class UpdatesAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
         if (fragment.getContext() == null) {
             return;
         }
-        long contactId = it.getContactId();
+        long updateId = it.getUpdateId();
         if (updateStore == null) {
             updateStore = new SettingsManager(fragment.getContext());
         }
         Log.d(logTag, "UpdatesAdapter onItemSwiped delete success");
-        UpdatesDao.deleteUpdateById(fragment.getContext(), null, contactId);
+        UpdatesDao.deleteUpdateById(fragment.getContext(), null, updateId);
         int updateCount = updateStore.getUpdatesLogCount() - 1;
         updateStore.setUpdatesLogCount(updateCount);
         removeItem(position);

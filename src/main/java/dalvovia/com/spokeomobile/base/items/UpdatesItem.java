@@ -35,7 +35,7 @@ public class UpdatesItem extends AbstractFlexibleItem<UpdatesItem.UpdateItemView
         return (o instanceof UpdatesItem) && ((UpdatesItem) o).entry.equals(entry);
     }
 
-    public long getContactId() {
+    public long getUpdateId() {
         return entry.getUpdateIdValue();
     }
 
