@@ -157,9 +157,9 @@ public class ChangeServiceUtils {
                                 call.addContact(contact);
                                 call.linkContact(contact);
                             }
-                            // needsSync receives the blocked result, matched either by connection
+                            // blocked receives the blocked result, matched either by connection
                             // or contact in the blocked list or by the number in the blocked set.
-                            // enabled receives the telemarketer match.
+                            // telemarketer receives the telemarketer match.
                             if (checkDate) {
                                 boolean isBlocked = BlockListHelper.isBlockedContact(connectionId, contact.getExternalId(), blockedList) ||
                                         BlockListHelper.containsNumber(externalId, blockedPhoneNumbers);

@@ -96,7 +96,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                                     connectionDetails.add(details);
                                 }
                             }
-                            // The connection contact needs sync if the merged contact did, or if
+                            // The connection contact is blocked if the merged contact was, or if
                             // that contact's details include a blocked number. The size test skips
                             // the lookup when the block list is empty.
                             connectionContact.setBlocked(personContact.isBlocked() || (blockedPhones.size() > 0 && BlockListHelper.hasBlockedPhoneNumber(personContact.getDetails(), blockedPhones)));

@@ -13,7 +13,8 @@ public class RatingPopupUtils {
 
     /**
      * Eligible while fewer than 2 attempts are recorded and any one counter reaches its threshold:
-     * 5 calls, 10 SMS, 7 searches or 11 reports. For example, 4 calls with 10 SMS qualifies.
+     * 5 blocked telemarketers, 10 identified callers, 7 app opens or 11 searches. For example, 4
+     * blocked telemarketers with 10 identified callers qualifies.
      */
     public static boolean shouldShowRatingPopup(Context context) {
         UsageCounter usageCounter = UsageCounters.getUsageCounter(context, null);
@@ -35,8 +36,9 @@ public class RatingPopupUtils {
 
         // reset usage counter.
         UsageCounter usageCounter = UsageCounters.getUsageCounter(context, null);
-        // Only the first counter at its threshold is reset, checked in the order calls, SMS,
-        // searches, reports. With 5 calls and 12 SMS, only calls reset, so SMS still qualifies on
+        // Only the first counter at its threshold is reset, checked in the order blocked
+        // telemarketers, identified callers, app opens, searches. With 5 blocked telemarketers and
+        // 12 identified callers, only the first resets, so identified callers still qualify on
         // the next check.
         if (usageCounter.getBlockedTelemarketersValue() >= 5) {
             UsageCounters.resetBlockedTelemarketers(context, null);

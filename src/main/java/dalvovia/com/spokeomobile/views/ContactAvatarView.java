@@ -40,8 +40,8 @@ public class ContactAvatarView extends FrameLayout {
     }
 
     /**
-     * The checks run in priority order; the first match decides the avatar. Premium gives the
-     * telemarketer image, then a pending sync gives the unwanted image.
+     * The checks run in priority order; the first match decides the avatar. A hidden telemarketer
+     * gives the telemarketer image, then a blocked contact gives the unwanted image.
      */
     public void setContact(Contact contact) {
         if (contact == null || !contact.isValid()) {

@@ -423,8 +423,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         /**
-         * Sends the contact's notes when present, else the call's number. isEmailNeeded is true
-         * exactly when the notes are empty.
+         * Sends the contact's person id when present, else the call's number. isEmailNeeded is true
+         * exactly when the person id is empty.
          */
         private void blockContact(View v, CallLogEntry callLog) {
             Contact contact = callLog.findContact();
@@ -541,7 +541,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.badge_possible_telemarketer));
             } else {
                 // This is the same match rule the phone book rows use: a click count above zero or
-                // non-empty notes.
+                // a non-empty person id.
                 boolean hasMatch = details.getClickCount() > 0 || !TextUtils.isEmpty(details.getPersonId());
                 if (hasMatch) {
                     builder.append(" \u2022 ").append(detailsView.getContext().getString(R.string.contacts_item_matches));

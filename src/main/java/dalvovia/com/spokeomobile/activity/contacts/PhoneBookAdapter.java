@@ -100,7 +100,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             nameView.setText(contact.getDisplayName());
 
             int visibility = View.GONE;
-            // The matches label shows when the click count is above zero or the notes are
+            // The matches label shows when the click count is above zero or the person id is
             // non-empty.
             boolean shouldBeVisible = contact.getClickCount() > 0 || !TextUtils.isEmpty(contact.getPersonId());
 

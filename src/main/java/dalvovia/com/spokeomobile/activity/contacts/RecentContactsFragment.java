@@ -306,8 +306,8 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                     getAnalytics().trackEvent("call_log_view");
                 }
 
-                // Premium contacts open the telemarketer view with only the number. Others open
-                // the web view with the contact's notes as personId.
+                // Hidden telemarketer contacts open the telemarketer view with only the number. Others
+                // open the web view with the contact's person id as personId.
                 if (contact.isHiddenTelemarketer()) {
                     Intent intent = new Intent(getContext(), TelemarketerViewActivity.class);
                     intent.putExtra("phone_number", callLog.getNumber());

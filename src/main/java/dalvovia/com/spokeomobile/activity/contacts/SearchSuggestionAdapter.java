@@ -163,7 +163,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<SuggestionItem> implem
                             avatarView.showIncomingAvatar();
                     }
                     Contact contact = suggestion.getCallLog().findContact();
-                    // A contact that needs sync overrides the avatar chosen above with the
+                    // A blocked contact overrides the avatar chosen above with the
                     // unwanted one.
                     if (contact != null && contact.isBlocked()) {
                         avatarView.showUnwantedAvatar();

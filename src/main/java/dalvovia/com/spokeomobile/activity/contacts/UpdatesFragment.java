@@ -85,7 +85,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
             }
         }
 
-        // A pid already saved in the contact notes wins. Otherwise the update's pid is used and
+        // A pid already saved as the contact's person id wins. Otherwise the update's pid is used and
         // also stored on the contact, so later taps find it there.
         if (!TextUtils.isEmpty(contact.getPersonId())) {
             // Use saved pid if we have it
@@ -94,7 +94,7 @@ public class UpdatesFragment extends ContactsTabRecyclerFragment implements Upda
         } else if(update != null && update.hasPid() && (!TextUtils.isEmpty(update.getPidText()))){
             intent.putExtra("personId", update.getPidText());
 
-            // Call to set updated pid info to contact's "notes" field.
+            // Call to set updated pid info to contact's person id.
             ModelManager.getInstance().updatePersonId(getContext(), contact, update.getPidText());
 
             Log.d("UpdatesFragment", "pid info updated for contact");

@@ -74,7 +74,7 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Unknown numbers (null contact) always notify, as do premium, enabled or blocked ones.
+     * Unknown numbers (null contact) always notify, as do hidden, telemarketer or blocked ones.
      */
     boolean shouldNotify(String number, Contact contact){
 
@@ -164,10 +164,10 @@ public class IncomingBroadcastReceiver extends BroadcastReceiver {
                                                     final Contact contact = ModelManager.getContactForNumber(phoneNumber, context, realm);
                                                     int unreadCount = resp.getInt("unread_count");
 
-                                                    // Storing unreadCount as the rank means the same
+                                                    // Storing unreadCount on the contact means the same
                                                     // count will not trigger the overlay again. With
-                                                    // rank 2 and unread 3, the overlay shows and rank
-                                                    // becomes 3. Another 3 on the next call shows
+                                                    // stored 2 and unread 3, the overlay shows and the
+                                                    // stored count becomes 3. Another 3 on the next call shows
                                                     // nothing.
                                                     if (unreadCount > contact.getUnreadCount()) {
                                                         try {

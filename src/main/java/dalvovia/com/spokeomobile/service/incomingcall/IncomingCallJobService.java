@@ -502,7 +502,7 @@ public class IncomingCallJobService extends JobIntentService {
      * All view and decision work is posted to the handler so views are touched on their own
      * thread. Order of checks: no number → unknown; blocked number → end call; telemarketer
      * contact with block-all on → end call; telemarketer contact → telemarketer card; other
-     * non-premium contact → stored details; premium contact or no contact → login if needed, then
+     * non-hidden contact → stored details; hidden contact or no contact → login if needed, then
      * remote lookup.
      */
     private void handleIntent(final Intent work) {
@@ -557,7 +557,7 @@ public class IncomingCallJobService extends JobIntentService {
                                 } else {
                                     // The name row falls back from location, to age, to a
                                     // telemarketer label, which is "possible" when
-                                    // isEnabledNotPremium.
+                                    // isTelemarketerNotHidden.
                                     if (contact.isTelemarketerNotHidden()) {
                                         nameView.setText(R.string.badge_possible_telemarketer);
                                     } else {
@@ -571,7 +571,7 @@ public class IncomingCallJobService extends JobIntentService {
                         } else if (!contact.isHidden()) {
                             // Show caller info
                             Person person = contact.getDetails();
-                            // A non-telemarketer, non-premium contact is shown from stored data
+                            // A non-telemarketer, non-hidden contact is shown from stored data
                             // without a lookup. The display name wins over age text, and the card
                             // is shown even when there are no details.
                             if (person == null) {
@@ -741,22 +741,22 @@ public class IncomingCallJobService extends JobIntentService {
                         if (!contact.isTelemarketer()) {
                             contact.setTelemarketer(true);
                             // Stamped only when the contact is first marked, so repeated
-                            // telemarketer results leave lastFetch unchanged.
+                            // telemarketer results leave the check date unchanged.
                             contact.setTelemarketerCheckDate(new Date().getTime());
                         }
                         break;
                     case Blocked:
                         // Mark this contact as blocked
-                        boolean notesEmpty = contact.getPersonId().isEmpty();
-                        // With no notes, the number itself joins the block list and url becomes
-                        // thirdPartyLabel. With notes, the numbers from the contact's details are
-                        // added instead and url is cleared. The HashSet collapses duplicates
+                        boolean personIdEmpty = contact.getPersonId().isEmpty();
+                        // With no person id, the number itself joins the block list and source becomes
+                        // thirdPartyLabel. With one, the numbers from the contact's details are
+                        // added instead and source is cleared. The HashSet collapses duplicates
                         // before saving.
-                        contact.setSource(notesEmpty ? Constants.thirdPartyLabel : "");
+                        contact.setSource(personIdEmpty ? Constants.thirdPartyLabel : "");
                         contact.setBlocked(true);
                         // Update the stored blocked numbers
                         Set<String> blockedSet = new HashSet<>(BlockListHelper.getBlockedPhoneNumbers(this));
-                        if (notesEmpty) {
+                        if (personIdEmpty) {
                             blockedSet.add(phoneNumber);
                         } else {
                             BlockListHelper.addNumbersToSet(contact.getDetails(), blockedSet);

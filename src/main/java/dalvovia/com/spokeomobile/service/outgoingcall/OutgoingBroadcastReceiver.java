@@ -91,7 +91,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 							if(contact != null)
 							{
 								final long connectionId = contact.getConnectionId();
-								// Premium contacts never trigger a request.
+								// Hidden contacts never trigger a request.
 								if(!contact.isHidden())
 								{
 									Log.d(logTag, "starting notification service with connection ID: " + connectionId);
@@ -208,8 +208,8 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 			{
 				final Contact contact = ModelManager.getContactByConnectionId(connectionId, stateListener.receiver.context, realm);
 				final int updateCount = updates.length();
-				// The contact's rank holds the count last notified. With rank 2, three updates
-				// notify and set rank to 3, while two updates notify nothing.
+				// The contact's unread count holds the count last notified. With 2, three updates
+				// notify and set it to 3, while two updates notify nothing.
 				if(updateCount > contact.getUnreadCount())
 				{
 					String contactJSON = null;
@@ -218,7 +218,7 @@ public class OutgoingBroadcastReceiver extends BroadcastReceiver
 					{
 						contactJSON = updates.getJSONObject(0).toString();
 					}
-					// The new rank is written before the job is enqueued, so the same count does
+					// The new count is written before the job is enqueued, so the same count does
 					// not notify twice.
 					realm.beginTransaction();
 					contact.setUnreadCount(updateCount);
