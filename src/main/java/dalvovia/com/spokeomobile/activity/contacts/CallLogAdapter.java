@@ -197,8 +197,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final static class CacheEntry {
         String externalId;
         boolean isTelemarketer;
-        boolean isVerified;
-        boolean hasMatch;
+        boolean isHidden;
+        boolean isBlocked;
     }
 
     /**
@@ -283,10 +283,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The external id is what later marks the contact as a telemarketer.
                 cacheEntry.externalId = details.getExternalId();
                 cacheEntry.isTelemarketer = details.isTelemarketer();
-                String firstName = details.getName();
-                cacheEntry.isVerified = details.isHidden();
-                int viewCount = details.getViewCount();
-                cacheEntry.hasMatch = details.isBlocked() || isInBlockedList(details);
+                cacheEntry.isHidden = details.isHidden();
+                cacheEntry.isBlocked = details.isBlocked() || isInBlockedList(details);
 
                 callLog.getDisplayName(isFreeUser);
                 boolean hasName = !callLog.getDisplayName(isFreeUser).equals(PhoneFormatUtils.formatPhoneNumber(number));
@@ -321,7 +319,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The telemarketer avatar needs both flags. Otherwise a real name gives the contact
             // avatar, and a name that is empty or matches a phone pattern falls back to the
             // unwanted or call type avatars.
-            if (cacheEntry.isTelemarketer && cacheEntry.isVerified) {
+            if (cacheEntry.isTelemarketer && cacheEntry.isHidden) {
                 avatarView.showTelemarketerAvatar();
             } else {
                 String name = TextUtils.isEmpty(details.getName()) ? details.getDisplayName() : details.getName();
@@ -329,7 +327,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     avatarView.setContact(details);
                 } else {
                     // call log item
-                    if (cacheEntry.hasMatch) {
+                    if (cacheEntry.isBlocked) {
                         avatarView.showUnwantedAvatar();
                     } else {
                         // no details

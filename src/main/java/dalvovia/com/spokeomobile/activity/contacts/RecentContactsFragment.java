@@ -295,7 +295,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
     }
 
     public void showCallDetail(CallLogEntry callLog) {
-        // Empty numbers and the values "-1" and "-2" open nothing, as does a call with no stats
+        // Empty numbers and the values "-1" and "-2" open nothing, as does a call with no
         // contact.
         if (callLog != null && !TextUtils.isEmpty(callLog.getNumber()) && !callLog.getNumber().equals( "-1")
                 && !callLog.getNumber().equals("-2")) {
@@ -395,7 +395,7 @@ public class RecentContactsFragment extends ContactsTabRecyclerFragment implemen
                 break;
             case 1:
                 // Fetches telemarketer status only for numbers outside the telemarketer block list
-                // whose stats exist and are stale. Otherwise the detail opens directly. callLog
+                // whose contact exists and is stale. Otherwise the detail opens directly. callLog
                 // must be non-null here.
                 if (!BlockListHelper.containsNumber(callLog.getNumber(), BlockListHelper.getTelemarketerPhoneNumbers(getContext()))
                         && callLog.findContact() != null && Contact.isStale(callLog.findContact())) {
