@@ -34,11 +34,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   private List<Comment> comments;
   private boolean expanded = false;
-  private String telemarketerName;
+  private String phoneNumber;
 
-  CommentsAdapter(List<Comment> comments, String name) {
+  CommentsAdapter(List<Comment> comments, String phoneNumber) {
     this.comments = comments;
-    this.telemarketerName = name;
+    this.phoneNumber = phoneNumber;
   }
 
   private Comment getComment(int position) {
@@ -180,12 +180,12 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     void bindHeader() {
       // The header counts all comments, even while the list is collapsed.
       titleText.setText(context.getString(R.string.comment_info_str, comments.size() + ""));
-      SpannableString phoneNumber = new SpannableString(context.getString(R.string.telemarketer_comment_str, telemarketerName));
-      // Bolds the last telemarketerName.length() characters, which assumes the formatted text ends
-      // with the name. Example: text of length 20 ending in a 3-character name bolds characters 17
-      // to 20.
-      phoneNumber.setSpan(new StyleSpan(Typeface.BOLD), phoneNumber.length() - telemarketerName.length(), phoneNumber.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-      subText.setText(phoneNumber);
+      SpannableString subtitle = new SpannableString(context.getString(R.string.telemarketer_comment_str, phoneNumber));
+      // Bolds the last phoneNumber.length() characters, which assumes the formatted text ends
+      // with the number. Example: text of length 20 ending in a 3-character number bolds characters
+      // 17 to 20.
+      subtitle.setSpan(new StyleSpan(Typeface.BOLD), subtitle.length() - phoneNumber.length(), subtitle.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+      subText.setText(subtitle);
     }
   }
 }

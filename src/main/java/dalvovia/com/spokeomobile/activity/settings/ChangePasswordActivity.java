@@ -54,8 +54,8 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
         });
 
         viewModel.getError().observe(this, event -> {
-            Boolean success = event.getContentIfNotHandled();
-            if (success != null && success) {
+            Boolean error = event.getContentIfNotHandled();
+            if (error != null && error) {
                 Snackbar.make(layout, R.string.web_view_error_text_one, Snackbar.LENGTH_LONG).show();
             }
         });
@@ -77,10 +77,10 @@ public class ChangePasswordActivity extends BaseActivity implements NetworkChang
             }
         });
 
-        viewModel.getButtonEnabled().observe(this, b -> {
-            // A null loading value leaves the button state unchanged.
-            if (b != null) {
-                button.setEnabled(b);
+        viewModel.getButtonEnabled().observe(this, enabled -> {
+            // A null value leaves the button state unchanged.
+            if (enabled != null) {
+                button.setEnabled(enabled);
             }
         });
     }

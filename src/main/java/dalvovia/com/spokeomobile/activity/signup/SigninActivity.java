@@ -70,8 +70,8 @@ public class SigninActivity extends BaseActivity implements NetworkChangeReceive
 
     private void observeViewModel() {
         // The login button's enabled state follows each emitted value.
-        signinViewModel.getLoginEnabled().observe(this, success-> {
-            loginButton.setEnabled(success);
+        signinViewModel.getLoginEnabled().observe(this, enabled-> {
+            loginButton.setEnabled(enabled);
         });
 
         signinViewModel.getNavigateEvent().observe(this, event -> {

@@ -258,8 +258,8 @@ public class SignupActivity extends BaseActivity implements NetworkChangeReceive
    * Every event handler ignores null content, and the Boolean ones also ignore false.
    */
   private void observeViewModel() {
-    // The create button's enabled state follows the signup-success value.
-    mViewModel.getSignupEnabled().observe(this, success -> createView.setEnabled(success));
+    // The create button's enabled state follows the signup-enabled value.
+    mViewModel.getSignupEnabled().observe(this, enabled -> createView.setEnabled(enabled));
     mViewModel.getNavigateEvent().observe(this, event -> {
       Boolean next = event.getContentIfNotHandled();
       if (next != null && next) {
