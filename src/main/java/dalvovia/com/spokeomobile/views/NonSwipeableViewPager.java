@@ -37,10 +37,10 @@ public class NonSwipeableViewPager extends ViewPager {
   public void setScrollDuration(int duration) {
     try {
       // replace the pager's internal scroller with one using a fixed duration
-      Field scroller = ViewPager.class.getDeclaredField("mScroller");
-      scroller.setAccessible(true);
-      this.scroller = new FixedDurationScroller(getContext(), duration);
-      scroller.set(this, this.scroller);
+      Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+      scrollerField.setAccessible(true);
+      scroller = new FixedDurationScroller(getContext(), duration);
+      scrollerField.set(this, scroller);
     } catch (Exception ex) {
       Log.w("NonSwipeableViewPager", "Error enabling smooth scroll", ex);
     }

@@ -42,18 +42,17 @@ public class WebViewLoader extends RelativeLayout {
       return;
     }
 
-    Bitmap oldBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_animation_lines);
-    Drawable rotatedDrawable = new BitmapDrawable(getResources(), oldBitmap) {
+    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_animation_lines);
+    Drawable repeatedDrawable = new BitmapDrawable(getResources(), bitmap) {
       @Override
       public void draw(Canvas canvas) {
         super.draw(canvas);
-        Bitmap b = getBitmap();
         // A second copy of the bitmap is drawn directly below the first. Shifting up by one full
         // height then restarting therefore looks continuous.
-        canvas.drawBitmap(b, 0, getIntrinsicHeight(), null);
+        canvas.drawBitmap(getBitmap(), 0, getIntrinsicHeight(), null);
       }
     };
-    animatedView.setImageDrawable(rotatedDrawable);
+    animatedView.setImageDrawable(repeatedDrawable);
     animatedView.setScaleType(ImageView.ScaleType.MATRIX);
 
   }
@@ -80,9 +79,9 @@ public class WebViewLoader extends RelativeLayout {
         // Because the translation is applied before the scale, the on-screen offset is scaled too.
         // For example, with height 200, fraction 0.5 and scale 3, the offset is -100, which
         // becomes -300 px.
-        float height = -animatedView.getDrawable().getIntrinsicHeight() *
+        float offset = -animatedView.getDrawable().getIntrinsicHeight() *
             valueAnimator.getAnimatedFraction();
-        matrix.postTranslate(0, height);
+        matrix.postTranslate(0, offset);
         float imageWidth = animatedView.getDrawable().getIntrinsicWidth();
         float windowWidth = animatedView.getWidth();
         // The scale makes the image fill the view width. For example, a view 1080 wide and an

@@ -99,8 +99,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE.
-        isDragging = state !=0;
+        isDragging = state != ViewPager.SCROLL_STATE_IDLE;
     }
 
     @Override
