@@ -195,7 +195,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Order of preference: a linked person opens their page, a positive id opens the stored
-     * location URL, and anything else is searched again.
+     * URL, and anything else is searched again.
      */
     public void openResult(RecentSearch result) {
         if (result.getPerson() != null) {

@@ -131,7 +131,6 @@ public class CallLogUtils {
         // phones keeps one phone value per number so later rows reuse it. hashContacts lets every
         // call from a number with no stored contact share the Contact made for its first call.
         Map<String, LabeledValue> phones = new HashMap<>();
-        Map<String, String> enabledPhones = new HashMap<>();
         Map<String, Contact> hashContacts = new HashMap<>();
 
         final int phoneNumberColumn = cursor.getColumnIndex(CallLog.Calls.NUMBER);
@@ -158,9 +157,6 @@ public class CallLogUtils {
 
                     String number = LabeledValue.normalizeNumber(rawNumber, true);
 
-                    if (!enabledPhones.containsKey(number)) {
-                        enabledPhones.put(number, number);
-                    }
                     LabeledValue labeledValue = phones.get(number);
 
                     if (labeledValue == null) {
@@ -183,20 +179,20 @@ public class CallLogUtils {
                     // duplicate calls.
                     if (ModelManager.getCallByDate(context, calllogDateValue) == null) {
 
-                        Contact stats = ModelManager.getPrimaryContact(number, context, null);
-                        if (stats == null) {
-                            stats = hashContacts.get(number);
+                        Contact contact = ModelManager.getPrimaryContact(number, context, null);
+                        if (contact == null) {
+                            contact = hashContacts.get(number);
                         }
-                        callLog = CallLogEntry.createCallLog(number, callType, calllogDateValue, phoneType, labeledValue, stats);
+                        callLog = CallLogEntry.createCallLog(number, callType, calllogDateValue, phoneType, labeledValue, contact);
                         list.add(callLog);
 
                         // Only the first call from a number with no stored contact reaches here.
                         // Its new Contact is cached for the rest of the cursor.
-                        if (stats == null) {
-                            Contact c = callLog.findContact();
-                            list.add(c);
-                            list.add(c.getDetails());
-                            hashContacts.put(number, c);
+                        if (contact == null) {
+                            Contact newContact = callLog.findContact();
+                            list.add(newContact);
+                            list.add(newContact.getDetails());
+                            hashContacts.put(number, newContact);
                         }
                     }
                 }

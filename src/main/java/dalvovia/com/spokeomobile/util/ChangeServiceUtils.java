@@ -134,23 +134,23 @@ public class ChangeServiceUtils {
                             // A call is relinked only when its primary contact has a real id,
                             // neither null nor "-1".
                             if (contact.getExternalId() != null && !contact.getExternalId().equals("-1")) {
-                                Contact stats = call.findContact();
-                                if (stats == null) {
+                                Contact callContact = call.findContact();
+                                if (callContact == null) {
                                     call.removeContactById(call.getContactIdValue());
                                     // reset ids
                                     call.setPrevContactIdValue(-1L);
                                     call.setContactIdValue(-1L);
-                                } else if (stats.getExternalId().equals("-1")) {
-                                    // A "-1" stats contact is a placeholder. It is queued once for
+                                } else if (callContact.getExternalId().equals("-1")) {
+                                    // A "-1" call contact is a placeholder. It is queued once for
                                     // deletion, and the call's ids are reset before the real
                                     // contact is linked.
-                                    call.removeContactById(stats.getLocalId());
+                                    call.removeContactById(callContact.getLocalId());
                                     // reset ids
                                     call.setPrevContactIdValue(-1L);
                                     call.setContactIdValue(-1L);
-                                    if (!deleteList.contains(stats)) {
-                                        Log.d(logTag, "deleting contact " + stats.getLocalId());
-                                        deleteList.add(stats);
+                                    if (!deleteList.contains(callContact)) {
+                                        Log.d(logTag, "deleting contact " + callContact.getLocalId());
+                                        deleteList.add(callContact);
                                     }
                                 }
 
@@ -169,8 +169,8 @@ public class ChangeServiceUtils {
                             call.setConnectionIdValue(connectionId);
                             updateList.add(call);
 
-                            // Stats and details are saved only when this call set their connection
-                            // id.
+                            // The call's contact and its details are saved only when this call set
+                            // their connection id.
                             if (call.findContact().assignConnectionIdIfUnset(connectionId)) {
                                 updateList.add(call.findContact());
                                 updateList.add(call.findContact().getDetails());
@@ -238,7 +238,6 @@ public class ChangeServiceUtils {
                         contact.setConnectionId(connectionId);
 
                         Person details = contact.getDetails();
-                        // The value passed here is the connection id.
                         details.assignConnectionId(connectionId);
 
                         if (checkDate) {

@@ -113,7 +113,7 @@ public class ProcessConnectionsTask extends AsyncTask<Void, Integer, Void> {
                             for (CallLogEntry call : ModelManager.getCallsByNumber(detail.valueText(), contextRef.get(), realm)) {
                                 if (call != null) {
                                     call.addContact(connectionContact);
-                                    // A call is relinked only when its current stats have external
+                                    // A call is relinked only when its current contact has external
                                     // id "-1" and this contact's id is not "-1". Only relinked
                                     // calls are queued for saving.
                                     if (call.findContact().getExternalId().equals("-1") && !connectionContact.getExternalId().equals("-1")) {

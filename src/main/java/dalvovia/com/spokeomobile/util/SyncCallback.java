@@ -4,7 +4,7 @@ public interface SyncCallback {
 
     void onSyncFinished();
 
-    void onStateChanged(boolean z);
+    void onStateChanged(boolean isAddressBookImport);
 
     void onRefresh();
 }

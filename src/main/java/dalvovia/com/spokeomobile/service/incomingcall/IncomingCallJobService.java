@@ -155,12 +155,12 @@ public class IncomingCallJobService extends JobIntentService {
     }
 
     /**
-     * Ends the active call with whatever the API level offers. The contact's attempt count is
+     * Ends the active call with whatever the API level offers. The contact's block count is
      * updated first, so it is recorded even if ending the call fails. Each branch only logs or
      * does nothing when the service, permission or method is unavailable.
      */
     private void endCall() {
-        incrementCallAttempts();
+        incrementBlockCount();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.d(logTag, "SDK version >= 28 .. lets fly with the new convenient method");
             // endCall() introduced in API 28 Android P
@@ -211,10 +211,10 @@ public class IncomingCallJobService extends JobIntentService {
     }
 
     /**
-     * Increments the attempt count of the primary contact for phoneNumber and writes it back;
+     * Increments the block count of the primary contact for phoneNumber and writes it back;
      * nothing changes when there is no contact. Exceptions are only logged.
      */
-    private void incrementCallAttempts() {
+    private void incrementBlockCount() {
         // Update the stored contact for this number before the call is ended.
         Realm realm = ModelManager.getInstance().realmFor(this);
         try {
@@ -477,8 +477,8 @@ public class IncomingCallJobService extends JobIntentService {
     }
 
     /**
-     * Always shows the formatted number. The location is the type name of the first attribute, or
-     * blank when person is null or has no attributes.
+     * Always shows the formatted number. The location is the type name of the first address, or
+     * blank when person is null or has no addresses.
      */
     private void showCallerDetails(Person person) {
         if (TextUtils.isEmpty(nameView.getText())) {
@@ -555,7 +555,7 @@ public class IncomingCallJobService extends JobIntentService {
                                 } else if (person.hasAge()) {
                                     nameView.setText(person.ageText().trim());
                                 } else {
-                                    // The name row falls back from location, to age, to a
+                                    // The name row falls back from display name, to age, to a
                                     // telemarketer label, which is "possible" when
                                     // isTelemarketerNotHidden.
                                     if (contact.isTelemarketerNotHidden()) {
