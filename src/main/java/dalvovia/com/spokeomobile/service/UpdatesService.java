@@ -24,6 +24,7 @@ import dalvovia.com.spokeomobile.data.model.UpdatesDao;
 import dalvovia.com.spokeomobile.data.model.UserStatsDao;
 import dalvovia.com.spokeomobile.api.ApiEndpoints;
 import dalvovia.com.spokeomobile.api.RestClient;
+import dalvovia.com.spokeomobile.util.DateHelper;
 import dalvovia.com.spokeomobile.util.JsonUtils;
 
 /**
@@ -76,9 +77,9 @@ public class UpdatesService {
   public void fetchUserUpdates (final UpdatesCallback callback, final Activity activity) {
     DailyUsage stats = UserStatsDao.getOrCreateStats(context, null);
     long elapsedDays = daysSince(stats);
-    // Needs 7 whole days since the last reset. For example, 6 days 23 hours truncates to 6 and
-    // skips the request.
-    if (elapsedDays >= 7 || ApiEndpoints.isQaEnvironment()) {
+    // Needs DateHelper.defaultDays (7) whole days since the last reset. For example, 6 days 23
+    // hours truncates to 6 and skips the request.
+    if (elapsedDays >= DateHelper.defaultDays || ApiEndpoints.isQaEnvironment()) {
       // With a null context no request is made, and the fallback below still reports no updates.
       if (context != null) {
         RestClient.generateUpdateLog(
