@@ -1025,8 +1025,8 @@ public class ContactsActivity extends BaseActivity implements NetworkChangeRecei
     }
 
     @Override
-    public void onStateChanged(boolean isActivityVisible) {
-        if(isActivityVisible) showFirstTimeTip();
+    public void onStateChanged(boolean isAddressBookImport) {
+        if(isAddressBookImport) showFirstTimeTip();
     }
 
     private void showFirstTimeTip() {
