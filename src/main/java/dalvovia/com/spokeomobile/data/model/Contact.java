@@ -260,18 +260,18 @@ public class Contact extends RealmObject {
     // Formatted name if present, otherwise the display name from the details
     public String getDisplayName() {
         // Stays null when the name is empty and the details have no display name.
-        String range = null;
+        String displayName = null;
 
         String name = this.getName();
         if (!TextUtils.isEmpty(name)) {
-            range = PhoneFormatUtils.formatIfPhoneNumber(name);
+            displayName = PhoneFormatUtils.formatIfPhoneNumber(name);
         } else {
             Person details = this.getDetails();
             if (details != null && !TextUtils.isEmpty(details.formattedDisplayName())) {
-                range = details.formattedDisplayName();
+                displayName = details.formattedDisplayName();
             }
         }
-        return range;
+        return displayName;
     }
 
     public boolean hasDisplayName() {
@@ -296,14 +296,14 @@ public class Contact extends RealmObject {
     // A telemarketer contact is stale if never checked or last checked 30 or more days ago
     public static boolean isStale(Contact contact){
         if(!contact.isTelemarketer()) return false;
-        long lastFetch = contact.getTelemarketerCheckDate();
-        if(lastFetch == 0) return true;
+        long checkDate = contact.getTelemarketerCheckDate();
+        if(checkDate == 0) return true;
         long currentTimeInMillis = new Date().getTime();
 
-        long differenceInMillis = currentTimeInMillis - lastFetch;
+        long differenceInMillis = currentTimeInMillis - checkDate;
 
         // toDays truncates, so 29 days and 23 hours counts as 29 days and is not stale. A
-        // lastFetch in the future gives a negative difference, which is also not stale.
+        // checkDate in the future gives a negative difference, which is also not stale.
         long differenceInDays = TimeUnit.MILLISECONDS.toDays(differenceInMillis);
 
         return (differenceInDays < 30 ? false : true);
@@ -314,19 +314,19 @@ public class Contact extends RealmObject {
         return getDetails() != null;
     }
 
-    public void setDetails(Person details2){
-        this.details = details2;
+    public void setDetails(Person details){
+        this.details = details;
     }
 
     /**
      * A null externalId or "-1" counts as unset. Any other non-numeric externalId throws
      * NumberFormatException. Details must be set before this is called, because the connection id
-     * is passed to them as the creation time.
+     * is passed on to them.
      */
-    public boolean assignConnectionIdIfUnset(int timestamp) {
+    public boolean assignConnectionIdIfUnset(int connectionId) {
         if (externalId == null || Integer.parseInt(externalId) == -1) {
-            connectionId = timestamp;
-            getDetails().assignConnectionId(connectionId);
+            this.connectionId = connectionId;
+            getDetails().assignConnectionId(this.connectionId);
             return true;
         }
         return false;

@@ -13,8 +13,8 @@ public class Labeled extends RealmObject {
         return text;
     }
 
-    public void setText(String str) {
-        text = str;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public String getLabel() {

@@ -15,12 +15,12 @@ public class StatsBucket extends RealmObject {
         return id;
     }
 
-    public void setId(int i) {
-        id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setConnections(RealmList realmList) {
-        connections = realmList;
+    public void setConnections(RealmList connections) {
+        this.connections = connections;
     }
 
     public RealmList getConnections() {

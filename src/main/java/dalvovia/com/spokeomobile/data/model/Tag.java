@@ -6,8 +6,8 @@ import io.realm.RealmObject;
  * Realm-stored single string.
  */
 public class Tag extends RealmObject {
-    public void setValue(String str) {
-        value = str;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     public String getValue() {

@@ -150,12 +150,12 @@ public class UpdateEntry extends RealmObject {
         return link;
     }
 
-    public void assignPid(String str) {
-        pid = str;
+    public void assignPid(String pid) {
+        this.pid = pid;
     }
 
-    public void assignName(String str) {
-        name = str;
+    public void assignName(String name) {
+        this.name = name;
     }
 
     public int getUpdateCount() {
@@ -174,40 +174,40 @@ public class UpdateEntry extends RealmObject {
         return cid;
     }
 
-    public void setCid(long l) {
-        cid = l;
+    public void setCid(long cid) {
+        this.cid = cid;
     }
 
-    public void assignContent(String str) {
-        content = str;
+    public void assignContent(String content) {
+        this.content = content;
     }
 
-    public void setUpdateId(long l) {
-        updateId = l;
+    public void setUpdateId(long updateId) {
+        this.updateId = updateId;
     }
 
-    public void assignCategory(String str) {
-        category = str;
+    public void assignCategory(String category) {
+        this.category = category;
     }
 
     public String getContent() {
         return content;
     }
 
-    public void setServerId(long l) {
-        serverId = l;
+    public void setServerId(long serverId) {
+        this.serverId = serverId;
     }
 
-    public void setUpdateCount(int i) {
-        updateCount = i;
+    public void setUpdateCount(int updateCount) {
+        this.updateCount = updateCount;
     }
 
     public String getCategory() {
         return category;
     }
 
-    public void assignLink(String str) {
-        link = str;
+    public void assignLink(String link) {
+        this.link = link;
     }
 
     public long getServerId() {

@@ -93,7 +93,7 @@ public class UsageCounters {
   }
 
   /**
-   * Builds a fresh counter (version 1, all counts 0) when the query yields null. Callers then pass
+   * Builds a fresh counter (id 1, all counts 0) when the query yields null. Callers then pass
    * a found counter and a new one to the realm the same way.
    */
   private static UsageCounter findOrCreateCounter(Realm realm) {
