@@ -320,7 +320,7 @@ public class ModelManager {
                             for (int count = 0; count < blockedEntities.length(); count = count + 1) {
                                 Contact contact = null;
                                 final JSONObject entity = blockedEntities.getJSONObject(count);
-                                final String productId = entity.getString("id");
+                                final String entityId = entity.getString("id");
                                 final String displayName = ModelManager.capitalizeWords(entity.getString("display_name"));
                                 final JSONArray entityNumbers = entity.getJSONArray("blocked_phone_numbers");
                                 final String product = entity.getString("product");
@@ -328,18 +328,18 @@ public class ModelManager {
                                 // the first contact for its number. Any other product leaves
                                 // contact null, so a new web contact is created for it.
                                 if (product.equals("name")) {
-                                    contact = ModelManager.getContactByPersonId(productId, context, realm);
+                                    contact = ModelManager.getContactByPersonId(entityId, context, realm);
 
                                 } else if (product.equals("phone")) {
-                                    Log.d(TAG, "this should be a phone entity with phone number: " + productId);
+                                    Log.d(TAG, "this should be a phone entity with phone number: " + entityId);
 
-                                    contact = findFirstContact(productId, context, realm);
-                                    blockedEntityNumbers.remove(productId);
+                                    contact = findFirstContact(entityId, context, realm);
+                                    blockedEntityNumbers.remove(entityId);
                                     ModelManager.addPhoneNumbers(entityNumbers, blockedNums);
                                 }
 
                                 if (contact == null) {
-                                    ModelManager.createWebContact(entityNumbers, productId, displayName, updateContacts, product);
+                                    ModelManager.createWebContact(entityNumbers, entityId, displayName, updateContacts, product);
                                     Log.d(TAG, "created dalvovia web contact " + displayName);
                                 } else {
                                     blockedContacts.remove(contact);
@@ -424,7 +424,7 @@ public class ModelManager {
 
     /**
      * Re-blocks a matched contact. Only numbers not already on its Person are appended and queued
-     * for saving, and the label is thirdPartyLabel only for "phone" entities.
+     * for saving, and the source is thirdPartyLabel only for "phone" entities.
      */
     private static void updateWebContact(Contact dalvoviaWebContact, JSONArray entityNumbers, String displayName, List<RealmObject> updateContacts, String product) {
         final Person p = dalvoviaWebContact.getDetails();
@@ -467,18 +467,18 @@ public class ModelManager {
      * in entityNumbers is added once, because the second copy finds the first already in the list.
      */
     private static List<RealmObject> buildPhoneNumbers(RealmList<LabeledValue> phoneNumbers, JSONArray entityNumbers) {
-        List<RealmObject> phoneNumbers2 = new ArrayList<>();
+        List<RealmObject> addedNumbers = new ArrayList<>();
         for (int index = 0; index < entityNumbers.length(); index = index + 1) {
             final String number = PhoneFormatUtils.lastTenDigits(entityNumbers.optString(index));
             LabeledValue lv = LabeledValue.createPrimary(number, "OTHER", false);
             if (!containsPhoneNumber(phoneNumbers, lv)) {
-                phoneNumbers2.add(lv);
+                addedNumbers.add(lv);
                 phoneNumbers.add(lv);
             }
 
         }
 
-        return phoneNumbers2;
+        return addedNumbers;
     }
 
     public static boolean containsPhoneNumber(RealmList<LabeledValue> phoneNumbers, LabeledValue lv) {
@@ -511,8 +511,7 @@ public class ModelManager {
     }
 
     public Realm realmFor(Context context) {
-        Realm realm = getRealm(context);
-        return realm;
+        return getRealm(context);
     }
 
     public static void initModelManager() {
@@ -946,7 +945,7 @@ public class ModelManager {
      * stay. The result is a new list sorted by content ascending.
      */
     public static List<Contact> getAllContactObjects(Context context, Realm realm, boolean includeTelemarketers) {
-        List<Contact> contactNumbers = new ArrayList<>();
+        List<Contact> allContacts = new ArrayList<>();
         realm = resolveRealm(context, realm);
         try {
             if (realm.isInTransaction()) {
@@ -968,14 +967,14 @@ public class ModelManager {
 
             RealmResults<Contact> results = contacts.sort("content", Sort.ASCENDING);
             if (results != null && results.size() != 0) {
-                contactNumbers.addAll(results);
+                allContacts.addAll(results);
             }
         } catch (Exception ex) {
             Log.e(TAG, "getAllContactObjectsFromDB: => " + ex.toString());
             ex.printStackTrace();
         }
 
-        return contactNumbers;
+        return allContacts;
     }
 
     /**
@@ -1177,9 +1176,9 @@ public class ModelManager {
      */
     public static LabeledValue getPhoneByNumber(String number, Context context) {
         if (phoneCache.size() == 0 || phoneCache.get(number) == null) {
-            RealmResults<LabeledValue> contacts = ModelManager.getInstance().getRealm(context).where(LabeledValue.class).findAll();
-            for (LabeledValue contact : contacts) {
-                phoneCache.put(contact.valueText(), contact);
+            RealmResults<LabeledValue> phones = ModelManager.getInstance().getRealm(context).where(LabeledValue.class).findAll();
+            for (LabeledValue phone : phones) {
+                phoneCache.put(phone.valueText(), phone);
             }
         }
 
@@ -1212,8 +1211,7 @@ public class ModelManager {
         List<CallLogEntry> calls = new ArrayList<>();
         Realm realm = null;
         try {
-            ModelManager mgr = ModelManager.getInstance();
-            realm = mgr.realmFor(context);
+            realm = ModelManager.getInstance().realmFor(context);
             RealmQuery query = realm.where(CallLogEntry.class);
             switch (type) {
                 case Outgoing:
@@ -1334,8 +1332,8 @@ public class ModelManager {
         query.equalTo("telemarketer", true);
         RealmResults<LabeledValue> results = query.findAll();
         for (int index = 0; index < results.size(); index++) {
-            LabeledValue telemarketerContact = results.get(index);
-            telemarketerNumCache.put(Objects.requireNonNull(telemarketerContact).valueText(), telemarketerContact.valueText());
+            LabeledValue telemarketerPhone = results.get(index);
+            telemarketerNumCache.put(Objects.requireNonNull(telemarketerPhone).valueText(), telemarketerPhone.valueText());
         }
 
         return telemarketerNumCache;
