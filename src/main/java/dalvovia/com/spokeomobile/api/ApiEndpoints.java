@@ -105,7 +105,7 @@ public class ApiEndpoints {
   /**
    * Login and sign-up take true as a throttled answer (UpgradeHelper has already taken a 426).
    */
-  public static boolean isUpgradeRequiredResponse(NetworkResponse response) {
+  public static boolean isRateLimitedResponse(NetworkResponse response) {
     return response != null && isRateLimited(response.statusCode);
   }
 

@@ -140,7 +140,7 @@ public class LoginViewModel extends BaseViewModel {
                             // This is checked after parsing so the message can be logged. The
                             // email field gets an empty error and the password field shows the
                             // throttle text.
-                            if (ApiEndpoints.isUpgradeRequiredResponse(networkResponse)) {
+                            if (ApiEndpoints.isRateLimitedResponse(networkResponse)) {
                                 // Spaces become underscores for the logged value: "Invalid
                                 // password" is logged as "Invalid_password".
                                 bundle.putString("Log", (errorMessage == null ? null : errorMessage.replace(' ', '_')));

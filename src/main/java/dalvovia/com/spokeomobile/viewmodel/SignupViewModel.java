@@ -142,7 +142,7 @@ public class SignupViewModel extends BaseViewModel {
 
                             // A throttled response posts both serverError and throttled. The local
                             // throttle text is logged, not the server message.
-                            if (ApiEndpoints.isUpgradeRequiredResponse(networkResponse)) {
+                            if (ApiEndpoints.isRateLimitedResponse(networkResponse)) {
                                 serverError.setValue(new Event<>(true));
                                 throttled.setValue(new Event<>(true));
                                 recordSignupEvent(false, getString(R.string.signup_error_throttle));
