@@ -16,7 +16,7 @@ import dalvovia.com.spokeomobile.activity.contacts.ScrollPositionListener;
 public class ContactsTabViewModel extends BaseViewModel implements LifecycleObserver {
     private final MutableLiveData<ScrollPositionListener.ScrollPosition> scrollState = new MutableLiveData<>(ScrollPositionListener.ScrollPosition.Top);
     private boolean mResumed;
-    private int mItemCount;
+    private int mListScrollState;
     private int mScrollOffset;
 
     public ContactsTabViewModel(Application app) {
@@ -24,9 +24,10 @@ public class ContactsTabViewModel extends BaseViewModel implements LifecycleObse
     }
 
     private void updateScrollState() {
-        // Nothing changes while paused or with exactly one item. The offset still sums meanwhile,
-        // so the state catches up on the next call after resume.
-        if (!mResumed || mItemCount == 1) return;
+        // Nothing changes while paused or while the list is dragged (scroll state 1 in both
+        // RecyclerView and ListView). The offset still sums meanwhile, so the state catches up on
+        // the next call.
+        if (!mResumed || mListScrollState == 1) return;
 
         switch (scrollState.getValue()) {
             case Top:
@@ -44,8 +45,8 @@ public class ContactsTabViewModel extends BaseViewModel implements LifecycleObse
         }
     }
 
-    public void setItemCount(int itemCount) {
-        this.mItemCount = itemCount;
+    public void setListScrollState(int listScrollState) {
+        this.mListScrollState = listScrollState;
         updateScrollState();
     }
 

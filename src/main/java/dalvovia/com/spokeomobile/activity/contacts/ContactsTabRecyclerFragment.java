@@ -80,7 +80,7 @@ public abstract class ContactsTabRecyclerFragment extends Fragment
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    viewModel.setItemCount(newState);
+                    viewModel.setListScrollState(newState);
                 }
 
                 @Override
