@@ -16,7 +16,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private List<String> titles = new ArrayList<>();
 
     TabPagerAdapter(FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class SyncStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // With no listener or no intent, the broadcast does nothing.
         if (listener == null || intent == null) return;
-        if ("dalvovia.com.spokeomobile.contacts.sync.service.ACTION".equals(intent.getAction())) {
-            ContactSyncService.SyncStatus status = (ContactSyncService.SyncStatus) intent.getSerializableExtra("dalvovia.com.spokeomobile.contacts.sync.service.STATUS");
+        if (ContactSyncService.ACTION.equals(intent.getAction())) {
+            ContactSyncService.SyncStatus status = (ContactSyncService.SyncStatus) intent.getSerializableExtra(ContactSyncService.EXTRA_STATUS);
             // Only Started, Progress and Finished reach the listener; any other status is dropped.
             switch (status) {
                 case Started: {
@@ -30,7 +30,7 @@ public class SyncStatusReceiver extends BroadcastReceiver {
                 }
                 case Progress: {
                     // Progress is 0 when the extra is absent.
-                    int progress = intent.getIntExtra("dalvovia.com.spokeomobile.contacts.sync.service.PROGRESS", 0);
+                    int progress = intent.getIntExtra(ContactSyncService.EXTRA_PROGRESS, 0);
                     listener.onProgress(progress);
                     break;
                 }
