@@ -112,9 +112,9 @@ public class AddressBookFragment extends ContactsTabRecyclerFragment implements 
     }
 
     @Override
-    public void onItemClick(int position, Contact details) {
-        if (getActivity() instanceof BaseActivity && details != null) {
-            ((BaseActivity) getActivity()).openPersonPage(details);
+    public void onItemClick(int position, Contact contact) {
+        if (getActivity() instanceof BaseActivity && contact != null) {
+            ((BaseActivity) getActivity()).openPersonPage(contact);
         }
     }
 

@@ -45,7 +45,7 @@ public class FcraListAdapter extends RecyclerView.Adapter<FcraListAdapter.FcraVi
   }
 
   @Override
-  public FcraViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public FcraViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fcra_list_row,
         viewGroup, false);
     return new FcraViewHolder(view);
