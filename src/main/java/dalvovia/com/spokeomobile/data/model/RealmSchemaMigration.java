@@ -12,9 +12,9 @@ import java.util.Objects;
 
 public class RealmSchemaMigration implements RealmMigration {
     @Override
-    public void migrate(DynamicRealm realmKeys, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         // DynamicRealm exposes an editable schema
-        RealmSchema schema = realmKeys.getSchema();
+        RealmSchema schema = realm.getSchema();
         // Every later step matches one exact version and bumps this counter, so a single call
         // walks each step in turn up to the latest.
         long oldSchemaVersion = oldVersion;
@@ -26,7 +26,7 @@ public class RealmSchemaMigration implements RealmMigration {
             // is missing, instead of letting a null call fail later.
             Objects.requireNonNull(schema.get("ProfileObject"))
             .addField("new_id", long.class)
-            .transform(realmObject -> realmObject.setLong("new_id", Long.valueOf(realmObject.getInt("id")).longValue()))
+            .transform(realmObject -> realmObject.setLong("new_id", realmObject.getInt("id")))
             .removeField("id")
             .addPrimaryKey("new_id")
             .renameField("new_id", "id");
@@ -157,14 +157,14 @@ public class RealmSchemaMigration implements RealmMigration {
                         // A contact that is both blocked and a telemarketer goes only into
                         // BlockedCallsList.
                         if(realmObject.getBoolean("isBlocked")) {
-                            DynamicRealmObject list = realmKeys.createObject("BlockedCallsList");
-                            list.setString("contactId",realmObject.getString("contactId"));
-                            list.setLong("connectionId",realmObject.getLong("id"));
+                            DynamicRealmObject entry = realm.createObject("BlockedCallsList");
+                            entry.setString("contactId",realmObject.getString("contactId"));
+                            entry.setLong("connectionId",realmObject.getLong("id"));
                         }
                         else if(realmObject.getBoolean("telemarketer")) {
-                            DynamicRealmObject list = realmKeys.createObject("ExistingTelemarketersList");
-                            list.setString("contactId",realmObject.getString("contactId"));
-                            list.setLong("connectionId",realmObject.getLong("id"));
+                            DynamicRealmObject entry = realm.createObject("ExistingTelemarketersList");
+                            entry.setString("contactId",realmObject.getString("contactId"));
+                            entry.setLong("connectionId",realmObject.getLong("id"));
                         }
                     });
 
@@ -340,20 +340,20 @@ public class RealmSchemaMigration implements RealmMigration {
         }
         if(oldSchemaVersion == 14){
 
-            RealmObjectSchema contactSchema = schema.get("DalvoviaSearch");
-            if(contactSchema != null && contactSchema.hasPrimaryKey())
-                contactSchema.removePrimaryKey();
+            RealmObjectSchema searchSchema = schema.get("DalvoviaSearch");
+            if(searchSchema != null && searchSchema.hasPrimaryKey())
+                searchSchema.removePrimaryKey();
 
             oldSchemaVersion++;
         }
 
         if(oldSchemaVersion == 15){
 
-            RealmObjectSchema contactSchema = schema.get("DalvoviaSearch");
+            RealmObjectSchema searchSchema = schema.get("DalvoviaSearch");
             // The contact link is added only if DalvoviaSearch exists. The version 16 step below
             // removes the whole class again.
-            if(contactSchema != null && !contactSchema.hasField("contact")) {
-                contactSchema.addRealmObjectField("contact", Objects.requireNonNull(schema.get("ContactObject")));
+            if(searchSchema != null && !searchSchema.hasField("contact")) {
+                searchSchema.addRealmObjectField("contact", Objects.requireNonNull(schema.get("ContactObject")));
             }
 
             oldSchemaVersion++;
@@ -380,22 +380,22 @@ public class RealmSchemaMigration implements RealmMigration {
         // passes through unchanged.
         if(oldSchemaVersion == 17){
 
-            RealmObjectSchema contactSchema = schema.get("RatingPopupStats");
-            if(contactSchema != null) {
-                if(contactSchema.hasField("newContactInfosAppended")) {
-                    contactSchema.removeField("newContactInfosAppended");
+            RealmObjectSchema ratingStatsSchema = schema.get("RatingPopupStats");
+            if(ratingStatsSchema != null) {
+                if(ratingStatsSchema.hasField("newContactInfosAppended")) {
+                    ratingStatsSchema.removeField("newContactInfosAppended");
                 }
 
-                if(contactSchema.hasField("newContactInfosAppendedDate")) {
-                    contactSchema.removeField("newContactInfosAppendedDate");
+                if(ratingStatsSchema.hasField("newContactInfosAppendedDate")) {
+                    ratingStatsSchema.removeField("newContactInfosAppendedDate");
                 }
 
-                if(!contactSchema.hasField("appOpens")) {
-                    contactSchema.addField("appOpens", int.class);
+                if(!ratingStatsSchema.hasField("appOpens")) {
+                    ratingStatsSchema.addField("appOpens", int.class);
                 }
 
-                if(!contactSchema.hasField("searches")) {
-                    contactSchema.addField("searches", int.class);
+                if(!ratingStatsSchema.hasField("searches")) {
+                    ratingStatsSchema.addField("searches", int.class);
                 }
             }
         }
