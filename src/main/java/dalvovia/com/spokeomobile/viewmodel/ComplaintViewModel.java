@@ -9,6 +9,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.NetworkResponse;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,7 +99,7 @@ public class ComplaintViewModel extends BaseViewModel {
                     if (response != null && response.data != null) {
                         try {
                             // A 412 is handled before parsing, so its body is never read.
-                            if (response.statusCode == 412) {
+                            if (response.statusCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                                 errorMessage.setValue(new Event<>(R.string.web_view_error_text_one));
                                 return;
                             }

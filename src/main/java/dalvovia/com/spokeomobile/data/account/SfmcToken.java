@@ -1,5 +1,6 @@
 package dalvovia.com.spokeomobile.data.account;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -15,7 +16,7 @@ public class SfmcToken {
             accessToken = json.getString("accessToken");
             int expiresIn = json.getInt("expiresIn");
             // expiresIn is in seconds: 3600 gives now plus 3,600,000 ms.
-            expiresAt = System.currentTimeMillis() + expiresIn * 1000L;
+            expiresAt = System.currentTimeMillis() + expiresIn * DateUtils.SECOND_IN_MILLIS;
         } catch (JSONException e) {
             Log.w("SFMCToken", e);
         }
