@@ -58,7 +58,6 @@ public class AddUnwantedCallsViewModel extends BaseViewModel implements Lifecycl
         // The adapter cache is cleared before fresh groups are fetched, on every resume, so rows
         // match the new list.
         CallLogAdapter.clearCache();
-        List<CountedContact> items = ModelManager.getCallGroups(getApplication(), CallLogUtils.CallType.All, Constants.FilterMode.FilterBlockedContacts);
-        callLogs.setValue(items);
+        callLogs.setValue(ModelManager.getCallGroups(getApplication(), CallLogUtils.CallType.All, Constants.FilterMode.FilterBlockedContacts));
     }
 }

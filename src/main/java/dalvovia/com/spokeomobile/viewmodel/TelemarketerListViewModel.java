@@ -37,14 +37,14 @@ public class TelemarketerListViewModel extends BaseViewModel implements Lifecycl
             LabeledValue phone = details.phoneNumberList().get(0);
 
             if (phone != null && !TextUtils.isEmpty(phone.valueText())) {
-                Intent i = new Intent(getApplication(), TelemarketerViewActivity.class);
-                i.putExtra("phone_number", phone.valueText());
+                Intent intent = new Intent(getApplication(), TelemarketerViewActivity.class);
+                intent.putExtra("phone_number", phone.valueText());
                 // The activity is started from the application context, which Android allows only
                 // with FLAG_ACTIVITY_NEW_TASK. NEW_DOCUMENT opens the profile as its own document
                 // task.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                getApplication().startActivity(i);
+                getApplication().startActivity(intent);
             }
         }
     }
