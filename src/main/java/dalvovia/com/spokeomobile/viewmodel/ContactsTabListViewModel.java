@@ -16,7 +16,7 @@ import dalvovia.com.spokeomobile.activity.contacts.ScrollPositionListener;
 public class ContactsTabListViewModel extends BaseViewModel implements LifecycleObserver {
     private final MutableLiveData<ScrollPositionListener.ScrollPosition> scrollState = new MutableLiveData<>(ScrollPositionListener.ScrollPosition.Top);
     private boolean resumed;
-    private int itemCount;
+    private int listScrollState;
     private int scrollOffset;
 
     public ContactsTabListViewModel(Application app) {
@@ -24,9 +24,9 @@ public class ContactsTabListViewModel extends BaseViewModel implements Lifecycle
     }
 
     private void updateScrollState() {
-        // Nothing changes while paused or with exactly one item. The offset still sums meanwhile,
-        // so the state catches up on the next call after resume.
-        if (!resumed || itemCount == 1) {
+        // Nothing changes while paused or while the list is dragged (scroll state 1). The offset
+        // still sums meanwhile, so the state catches up on the next call.
+        if (!resumed || listScrollState == 1) {
             return;
         }
         switch (scrollState.getValue()) {
@@ -44,8 +44,8 @@ public class ContactsTabListViewModel extends BaseViewModel implements Lifecycle
         }
     }
 
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
+    public void setListScrollState(int listScrollState) {
+        this.listScrollState = listScrollState;
         updateScrollState();
     }
 

@@ -66,7 +66,7 @@ public abstract class ContactsTabListFragment extends ListFragment implements Ab
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState)
     {
-        viewModel.setItemCount(scrollState);
+        viewModel.setListScrollState(scrollState);
     }
 
     /**
